@@ -1,0 +1,36 @@
+package com.lanvavio.sh.webservice.endpoint;
+
+import android.content.Context;
+
+import com.lanvavio.app.constant.AppConst;
+import com.lanvavio.app.constant.LesConst;
+import com.lanvavio.util.UrlLinker;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.message.BasicNameValuePair;
+import org.xmlpull.v1.XmlPullParserException;
+
+public class AppNavsWS {	
+	/**
+	 * Asks PNTAR_SERVICE_ROOT for the navigation list of app "sh" on behalf of the signed-in user.
+	 * Returns null on any caught exception.
+	 */
+	public String request(Context context){
+		try {
+			List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
+			params.add(new BasicNameValuePair("app", "sh"));
+			params.add(new BasicNameValuePair("log_ui", AppConst.userState.getUserId() + ""));
+			return UrlLinker.doPost(context, LesConst.PNTAR_SERVICE_ROOT + "/ws/hchain/app_navs", params, LesConst.UTF_8);
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (XmlPullParserException e) {
+			e.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+}

@@ -1,0 +1,42 @@
+package com.lanvavio.sh.webservice.endpoint.user;
+
+import android.content.Context;
+
+import com.lanvavio.app.constant.AppConst;
+import com.lanvavio.app.constant.LesConst;
+import com.lanvavio.util.UrlLinker;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.xmlpull.v1.XmlPullParserException;
+
+public class ShowUserInfoWS {
+
+	public String request(Context pContext, String userId, int start, int limit) {
+		String xmlString = null;
+		try {
+			List <NameValuePair> nvps = new ArrayList <NameValuePair>();
+			// String concatenation turns a null userId into the text "null" instead of omitting
+			// the field.
+			nvps.add(new BasicNameValuePair("user_id", "" + userId));
+			nvps.add(new BasicNameValuePair("s", "" + start));
+			nvps.add(new BasicNameValuePair("l", "" + limit));
+			nvps.add(new BasicNameValuePair("log_ui", "" + AppConst.userState.getUserId()));
+			// Uses PNTAR_SERVICE_ROOT, not WEB_SERVICE_ROOT.
+			xmlString = UrlLinker.doPost(pContext,
+					LesConst.PNTAR_SERVICE_ROOT + "/ws/user_info", nvps, LesConst.UTF_8);
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (XmlPullParserException e) {
+			e.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		// Null if any exception was caught.
+		return xmlString;
+	}
+}

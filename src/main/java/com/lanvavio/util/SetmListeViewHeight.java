@@ -1,0 +1,32 @@
+package com.lanvavio.util;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+public class SetmListeViewHeight {
+
+	/**
+	 * Sets the list height to the sum of its rows plus dividers; measure(0, 0) gives each row its
+	 * unconstrained height.
+	 */
+	public void setHegiht(ListView listView) {
+		ListAdapter listAdapter = listView.getAdapter();
+		if (listAdapter == null) {
+			return;
+		}
+
+		int totalHeight = 0;
+		for (int i = 0; i < listAdapter.getCount(); i++) {
+			View listItem = listAdapter.getView(i, null, listView);
+			listItem.measure(0, 0);
+			totalHeight += listItem.getMeasuredHeight();
+		}
+		ViewGroup.LayoutParams staproolsist = (ViewGroup.LayoutParams) listView
+				.getLayoutParams();
+		staproolsist.height = totalHeight
+				+ (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+		listView.setLayoutParams(staproolsist);
+	}
+}
