@@ -25,7 +25,7 @@ import com.lanvavio.activity.base.ActivityBase;
 import com.lanvavio.app.constant.LesConst;
 import com.lanvavio.assistant.MsgWrapper;
 import com.lanvavio.assistant.Utils;
-import com.lanvavio.sh.webservice.endpoint.profile.ShowProfileWS;
+import com.lanvavio.sh.webservice.endpoint.profile.ShowUserWS;
 import com.lanvavio.util.ImageUtil;
 import com.lanvavio.util.MessageHelper;
 import com.lanvavio.util.PictureUtil;
@@ -272,7 +272,7 @@ public class BizVerify1Activity extends ActivityBase {
 	private void pullData(Message msg) {
 
 		try {
-			String result = new ShowProfileWS().request(context, 0,
+			String result = new ShowUserWS().request(context, 0,
 					LesConst.TOP_10);
 			MsgWrapper.wrap(result, msg);
 		} catch (Exception e) {

@@ -20,7 +20,7 @@ import com.lanvavio.app.constant.LesConst;
 import com.lanvavio.assistant.MsgWrapper;
 import com.lanvavio.assistant.Utils;
 import com.lanvavio.sh.webservice.endpoint.AddInterestWS;
-import com.lanvavio.sh.webservice.endpoint.profile.ShowProfileWS;
+import com.lanvavio.sh.webservice.endpoint.profile.ShowUserWS;
 
 /**
  * Second step of business verification. It loads the saved interest text and posts the edited
@@ -192,7 +192,7 @@ public class BizVerify2Activity extends ActivityBase {
 	private void pullData(Message msg) {
 
 		try {
-			String result = new ShowProfileWS().request(context, 0,
+			String result = new ShowUserWS().request(context, 0,
 					LesConst.TOP_10);
 			MsgWrapper.wrap(result, msg);
 		} catch (Exception e) {

@@ -19,7 +19,7 @@ import com.lanvavio.app.constant.LesConst;
 import com.lanvavio.assistant.MsgWrapper;
 import com.lanvavio.assistant.Utils;
 import com.lanvavio.sh.webservice.endpoint.AddProfessionWS;
-import com.lanvavio.sh.webservice.endpoint.profile.ShowProfileWS;
+import com.lanvavio.sh.webservice.endpoint.profile.ShowUserWS;
 
 /**
  * Third verification step. It loads the profile to prefill the profession, posts the entered
@@ -161,7 +161,7 @@ public class BizVerify3Activity extends ActivityBase {
 
 	private void pullData(Message msg) {
 		try { 
-			String respMsg = new ShowProfileWS().request(context, 0, LesConst.TOP_10);
+			String respMsg = new ShowUserWS().request(context, 0, LesConst.TOP_10);
 			// If the request throws, msg is still sent unfilled, so the handler sees Message
 			// defaults.
 			MsgWrapper.wrap(respMsg, msg);

@@ -22,7 +22,7 @@ import com.lanvavio.assistant.Utils;
 import com.lanvavio.box.CommonDialog;
 import com.lanvavio.sh.webservice.endpoint.AddSkillWS;
 import com.lanvavio.sh.webservice.endpoint.profile.AddUserVerifyWS;
-import com.lanvavio.sh.webservice.endpoint.profile.ShowProfileWS;
+import com.lanvavio.sh.webservice.endpoint.profile.ShowUserWS;
 
 /**
  * Last verification step. It prefills the skill from the profile, posts it, files the verification
@@ -176,7 +176,7 @@ public class BizVerify4Activity extends ActivityBase {
 	 */
 	private void pullData(Message msg) {
 		try {
-			String respMsg = new ShowProfileWS().request(context, 0, LesConst.TOP_10);
+			String respMsg = new ShowUserWS().request(context, 0, LesConst.TOP_10);
 			MsgWrapper.wrap(respMsg, msg);
 		} catch (Exception e) {
 			e.printStackTrace();

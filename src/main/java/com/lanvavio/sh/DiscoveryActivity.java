@@ -19,7 +19,6 @@ import com.lanvavio.app.constant.LesConst;
 import com.lanvavio.assistant.MsgWrapper;
 import com.lanvavio.assistant.Utils;
 import com.lanvavio.sh.circle.CircleNavActivity;
-import com.lanvavio.sh.community.HomeActivity;
 import com.lanvavio.sh.product.SearchActivity;
 import com.lanvavio.sh.product.SearchHintActivity;
 import com.lanvavio.sh.profile.MyMsgsActivity;
@@ -106,7 +105,7 @@ public class DiscoveryActivity extends ActivityBase {
 				startActivity(intent);
 				
 			} else if (R.id.communityBox == v.getId()) {
-				Intent intent = new Intent(DiscoveryActivity.this, HomeActivity.class);
+				Intent intent = new Intent(DiscoveryActivity.this, com.lanvavio.sh.community.SearchActivity.class);
 				startActivity(intent);
 				
 			} else if (R.id.shoppingBox == v.getId()) { // EXTERNAL APP

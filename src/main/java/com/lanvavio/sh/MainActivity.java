@@ -93,6 +93,7 @@ public class MainActivity extends ListActivityBase implements
     private RelativeLayout searchBoxView;
     private EditText searchInpView;
     private LinearLayout catsBoxView;
+    private LinearLayout slidesBoxView;
     private FrameLayout tabsBoxWrapperView;
 
     private ViewFlipper highlightsBoxView;

@@ -17,7 +17,6 @@ import android.widget.ViewFlipper;
 
 import com.lanvavio.activity.base.ActivityBase;
 import com.lanvavio.adapter.AdsProductListAdapter;
-import com.lanvavio.adapter.AppCircleAdapter;
 import com.lanvavio.adapter.AppNavAdapter;
 import com.lanvavio.adapter.BchainAdsProductListAdapter;
 import com.lanvavio.adapter.JsonRowProductListAdapter;
@@ -67,7 +66,7 @@ public class SubjectsNavActivity extends ActivityBase {
 	private RelativeLayout searchBtnBoxView;
 	
 	private AppNavAdapter appNavAdapter;
-	private AppCircleAdapter appCircleAdapter;
+	private AppNavAdapter appCircleAdapter;
 	
 	private Handler appNavsHandler;
 	private Handler appCirclesHandler;
@@ -337,7 +336,7 @@ public class SubjectsNavActivity extends ActivityBase {
 					circleItems.add(navItem);
 				}
 				
-				this.appCircleAdapter = new AppCircleAdapter
+				this.appCircleAdapter = new AppNavAdapter
 						(SubjectsNavActivity.this, circleItems);
 				this.appCirclesBoxView.setAdapter(appCircleAdapter);
 				this.appCirclesBoxView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -1,5 +1,6 @@
 package com.lanvavio.util;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Point;
@@ -13,7 +14,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lanvavio.sh.R;
-import com.lanvavio.sh.shop.LogoUploadDirPhotosActivity;
 import com.nineoldandroids.animation.AnimatorSet;
 import com.nineoldandroids.animation.ObjectAnimator;
 
@@ -186,9 +186,9 @@ public class ShopLogoChildAdapter extends BaseAdapter {
 	}
 
 	private void changeSelectItems() {
-		// context must be a LogoUploadDirPhotosActivity, otherwise the cast throws
+		// context must be an Activity (a LogoUploadDirPhotosActivity), otherwise the cast throws
 		// ClassCastException.
-		TextView photoTipView = (TextView) ((LogoUploadDirPhotosActivity) context)
+		TextView photoTipView = (TextView) ((Activity) context)
 				.findViewById(R.id.photoTip);
 		photoTipView.setText(getSelectItems().size() + "/" + MAX_PHOTO_COUNT);
 	}

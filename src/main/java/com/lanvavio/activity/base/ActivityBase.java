@@ -2327,6 +2327,33 @@ public class ActivityBase extends Activity{
 		bv.loadAD();
 	}
 	
+	/**
+	 * The bottom tab bar, as ListActivityBase makes it: the tabs open their screens through
+	 * rootActivityListener, and the tab navOn shows its "on" picture.
+	 */
+	protected View inflateBottomNavBar(int navOn, ViewGroup homeRootView) {
+		View homeView = LayoutInflater.from(this).inflate(R.layout.bottom_nav_bar, homeRootView);
+		AppConst.userState.setNavOn(navOn);
+		int[] tabs = {R.id.homeTab1, R.id.homeTab2, R.id.homeTab3, R.id.homeTab4, R.id.homeTab5};
+		for (int tab : tabs) {
+			homeView.findViewById(tab).setOnClickListener(rootActivityListener);
+		}
+		discoveryCountView = (TextView) homeView.findViewById(R.id.discoveryCount);
+		newMsgCountView = (TextView) homeView.findViewById(R.id.newMsgCount);
+		homeBtnView = (ImageView) homeView.findViewById(R.id.homeBtn);
+		catsBtnView = (ImageView) homeView.findViewById(R.id.catsBtn);
+		msgBtnView = (ImageView) homeView.findViewById(R.id.msgBtn);
+		meBtnView = (ImageView) homeView.findViewById(R.id.meBtn);
+		ImageView[] onViews = {homeBtnView, catsBtnView, null, msgBtnView, meBtnView};
+		int[] onPics = {R.drawable.home_on, R.drawable.cats_on, 0, R.drawable.msg_on, R.drawable.mine_on};
+		for (int i = 0; i < tabs.length; i++) {
+			if (onViews[i] != null && navOn == Utils.toIntValue(homeView.findViewById(tabs[i]).getTag())) {
+				onViews[i].setImageResource(onPics[i]);
+			}
+		}
+		return homeView;
+	}
+
 	protected View.OnClickListener rootActivityListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {

@@ -187,7 +187,7 @@ public class BizPayAccountSettingsActivity extends ActivityBase {
 	private void pullData(Message m){
 		try{
 			MyBizWS lesws = new MyBizWS();
-			Map<String, String> retMap = lesws.request(context, bizId);
+			String retMap = lesws.request(context, bizId);
 			MsgWrapper.wrap(retMap, m);
 		}catch(Exception ex){
 			ex.printStackTrace();
@@ -276,7 +276,7 @@ public class BizPayAccountSettingsActivity extends ActivityBase {
 	private void pushData(Message m, Map<String, String> p){
 		try{
 			SavePayAccountWS lesws = new SavePayAccountWS();
-			Map<String, String> retMap = lesws.request(context, p);
+			String retMap = lesws.request(context, p);
 			MsgWrapper.wrap(retMap, m);
 		}catch(Exception ex){
 			ex.printStackTrace();

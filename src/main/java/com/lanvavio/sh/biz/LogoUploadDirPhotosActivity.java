@@ -15,7 +15,7 @@ import com.lanvavio.activity.base.ActivityBase;
 import com.lanvavio.app.constant.LesConst;
 import com.lanvavio.assistant.Utils;
 import com.lanvavio.sh.R;
-import com.lanvavio.util.BizLogoChildAdapter;
+import com.lanvavio.util.ShopLogoChildAdapter;
 import com.lanvavio.util.MessageHelper;
 
 import java.io.File;
@@ -33,7 +33,7 @@ public class LogoUploadDirPhotosActivity extends ActivityBase {
      */
     private List<String> list = new ArrayList<String>();
     private GridView mGridView;
-    private BizLogoChildAdapter adapter;
+    private ShopLogoChildAdapter adapter;
     private ImageView backBtnView;
     private TextView finishBtnView;
     private long bizId;
@@ -71,7 +71,7 @@ public class LogoUploadDirPhotosActivity extends ActivityBase {
         }
         
         
-        adapter = new BizLogoChildAdapter(this, list, mGridView);
+        adapter = new ShopLogoChildAdapter(this, list, mGridView);
         mGridView.setAdapter(adapter);
     }
     

@@ -229,7 +229,7 @@ public class CircleNavActivity extends ListActivityBase implements
 	private void pullProfileData(Message msg) {
 		try {
 			MyV3ProfileWS myProfile = new MyV3ProfileWS();
-			Bundle bundle = myProfile
+			String bundle = myProfile
 					.request(context);
 			MsgWrapper.wrap(bundle, msg);
 		} catch (Exception e) {
@@ -244,7 +244,7 @@ public class CircleNavActivity extends ListActivityBase implements
 	private void pullData(Message msg, int fromNum) {
 		try {
 			SearchCirclesWS circles = new SearchCirclesWS();
-			Bundle bundle = circles.request(context, null, null, 0L, keyword, null, fromNum, LesConst.DEFAULT_LIST_SIZE);
+			String bundle = circles.request(context, null, null, 0L, keyword, null, fromNum, LesConst.DEFAULT_LIST_SIZE);
 			MsgWrapper.wrap(bundle, msg);
 		} catch (Exception e) {
 			e.printStackTrace();

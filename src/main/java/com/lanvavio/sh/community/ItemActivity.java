@@ -70,7 +70,7 @@ import com.lanvavio.sh.webservice.endpoint.ads.LoadBchainAdsWS;
 import com.lanvavio.sh.webservice.endpoint.ads.LoadPntarAdsWS;
 import com.lanvavio.sh.webservice.endpoint.ads.LoadRelativeItemsWS;
 import com.lanvavio.sh.webservice.endpoint.community.FavItemWS;
-import com.lanvavio.sh.webservice.endpoint.community.FlagWS;
+import com.lanvavio.sh.webservice.endpoint.product.FlagWS;
 import com.lanvavio.sh.webservice.endpoint.community.LikeItemWS;
 import com.lanvavio.sh.webservice.endpoint.community.RemoveItemReplyWS;
 import com.lanvavio.sh.webservice.endpoint.community.ShowItemRepliesWS;

@@ -108,7 +108,7 @@ public class ItemAddedActivity extends ActivityBase {
 	private View.OnClickListener activityListener = new View.OnClickListener() {
 		public void onClick (View v) {
 			if (R.id.closeBtn == v.getId()) {
-  				Intent activity = new Intent(ItemAddedActivity.this, HomeActivity.class);
+  				Intent activity = new Intent(ItemAddedActivity.this, SearchActivity.class);
   				startActivity(activity);
 			} else if (R.id.postBtn == v.getId()) {
   				AppConst.communityItemEditState.clear();

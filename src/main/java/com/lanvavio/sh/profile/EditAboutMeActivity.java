@@ -25,7 +25,7 @@ import com.lanvavio.sh.LoginActivity;
 import com.lanvavio.sh.R;
 import com.lanvavio.sh.webservice.endpoint.profile.MyV3ProfileWS;
 import com.lanvavio.sh.webservice.endpoint.profile.SaveUserStoryWS;
-import com.lanvavio.sh.webservice.endpoint.profile.ShowProfileWS;
+import com.lanvavio.sh.webservice.endpoint.profile.ShowUserWS;
 
 import org.json.JSONObject;
 
@@ -251,7 +251,7 @@ public class EditAboutMeActivity extends ActivityBase {
 		//get details of the specific user
 		String jsonResult = null;
 		try {
-			ShowProfileWS pModel = new ShowProfileWS();
+			ShowUserWS pModel = new ShowUserWS();
 			jsonResult = pModel.request(context, 0, 0);
 			
 			MsgWrapper.wrap(jsonResult, ret);

@@ -27,7 +27,7 @@ import com.lanvavio.assistant.Utils;
 import com.lanvavio.box.CommonDialog;
 import com.lanvavio.sh.LoginActivity;
 import com.lanvavio.sh.R;
-import com.lanvavio.sh.community.HomeActivity;
+import com.lanvavio.sh.community.SearchActivity;
 import com.lanvavio.sh.community.ItemActivity;
 import com.lanvavio.sh.user.UserHomeActivity;
 import com.lanvavio.sh.webservice.endpoint.community.FavItemWS;
@@ -509,7 +509,7 @@ public class MyCommunityItemFavsActivity extends ListActivityBase implements Abs
 			}else if(R.id.exploreBtn == v.getId()){
 				
 				//go to community home
-				Intent intent = new Intent(MyCommunityItemFavsActivity.this, HomeActivity.class);
+				Intent intent = new Intent(MyCommunityItemFavsActivity.this, SearchActivity.class);
 	    		startActivity(intent);
 				
 			}else if(R.id.prevBtn == v.getId()){

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lanvavio.activity.base.ActivityBase;
-import com.lanvavio.adapter.FanOfListAdapter;
+import com.lanvavio.adapter.FanListAdapter;
 import com.lanvavio.app.constant.AppConst;
 import com.lanvavio.app.constant.LesConst;
 import com.lanvavio.assistant.MsgWrapper;
@@ -52,7 +52,7 @@ public class MyFansOfActivity extends ActivityBase {
   private LinearLayout loadFailedBoxView;
   private LinearLayout resultsPagerBoxView;
   private ScrollView resultsInfoBoxView;
-  private FanOfListAdapter adapter;
+  private FanListAdapter adapter;
   private TextView loadFailedTextView;
   private Handler msgHandler;
   private Handler respHandler;
@@ -399,7 +399,7 @@ public class MyFansOfActivity extends ActivityBase {
     loadFailedBoxView.setVisibility(View.GONE);
     try {
       JSONArray list = new JSONArray(resultList);
-      adapter = new FanOfListAdapter(context, activityListener, list, true);
+      adapter = new FanListAdapter(context, activityListener, list, true);
       adapter.addViews();
       List<View> views = adapter.getItems();
       if (views != null && views.size() > 0) {

@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.lanvavio.activity.base.ActivityBase;
-import com.lanvavio.adapter.AppCircleAdapter;
+import com.lanvavio.adapter.AppNavAdapter;
 import com.lanvavio.app.constant.LesConst;
 import com.lanvavio.assistant.MsgWrapper;
 import com.lanvavio.assistant.Utils;
@@ -57,7 +57,7 @@ public class MyJoinedPublicCirclesActivity extends ActivityBase {
 	private RelativeLayout searchBtnBoxView;
 	
 	private Handler appCirclesHandler;
-	private AppCircleAdapter appCircleAdapter;
+	private AppNavAdapter appCircleAdapter;
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -154,7 +154,7 @@ public class MyJoinedPublicCirclesActivity extends ActivityBase {
 					listitem.add(map);
 				}
 
-				appCircleAdapter = new AppCircleAdapter(this, listitem);
+				appCircleAdapter = new AppNavAdapter(this, listitem);
 				appCirclesBoxView.setAdapter(appCircleAdapter);
 				
 				appCirclesBoxView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -37,7 +37,7 @@ import com.lanvavio.sh.webservice.endpoint.pay.CheckoutPrepayWS;
 import com.lanvavio.sh.webservice.endpoint.pay.ali.CheckoutAlipaySignWS;
 import com.lanvavio.sh.webservice.endpoint.pay.ali.CheckoutAlipaySynNoticeWS;
 import com.lanvavio.sh.webservice.endpoint.pay.wechat.CheckoutWechatpaySynNoticeWS;
-import com.lanvavio.sh.webservice.endpoint.profile.MyShopsWS;
+import com.lanvavio.sh.webservice.endpoint.profile.MyBizsWS;
 
 import java.util.HashMap;
 import java.util.List;
@@ -55,6 +55,7 @@ public class MyShopsActivity extends ActivityBase {
     private static final int SDK_PAY_FLAG = 1;
     private static final int SDK_CHECK_FLAG = 2;
     private final Context context = this;
+    private JsonBizListAdapter adapter;
     /**
      * Payment status polls run on this fixed pool of 10 threads, off the main thread.
      */
@@ -716,7 +717,7 @@ public class MyShopsActivity extends ActivityBase {
 
     private void pullData(Message msg) {
         try{
-            String packedRespValue = new MyShopsWS()
+            String packedRespValue = new MyBizsWS()
                     .request(context, bizType, null, start, pageSize);
             MsgWrapper.wrap(packedRespValue, msg);
 

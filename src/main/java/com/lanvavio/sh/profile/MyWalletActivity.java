@@ -18,7 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lanvavio.activity.base.ListActivityBase;
-import com.lanvavio.adapter.DigestOrderListAdapter;
+import com.lanvavio.adapter.OrderListAdapterV2;
 import com.lanvavio.app.constant.AppConst;
 import com.lanvavio.app.constant.LesConst;
 import com.lanvavio.assistant.MsgWrapper;
@@ -55,7 +55,7 @@ public class MyWalletActivity extends ListActivityBase implements AbsListView.On
     private int visibleLastIndex = 0;
     private int visibleItemCount;
     
-    private DigestOrderListAdapter adapter;
+    private OrderListAdapterV2 adapter;
     private Handler respHandler;
     private Handler moreResultsHandler;
     
@@ -284,7 +284,7 @@ public class MyWalletActivity extends ListActivityBase implements AbsListView.On
     private void initAdapter(Bundle bundle) {
         try
         {
-            adapter = new DigestOrderListAdapter(context, activityListener, bundle, false);
+            adapter = new OrderListAdapterV2(context, activityListener, bundle, false);
             adapter.addViews();
         }
         catch(Exception e){}

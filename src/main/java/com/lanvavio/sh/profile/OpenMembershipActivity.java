@@ -32,7 +32,7 @@ import com.lanvavio.sh.webservice.endpoint.pay.CheckoutPrepayWS;
 import com.lanvavio.sh.webservice.endpoint.pay.ali.CheckoutAlipaySignWS;
 import com.lanvavio.sh.webservice.endpoint.pay.ali.CheckoutAlipaySynNoticeWS;
 import com.lanvavio.sh.webservice.endpoint.pay.wechat.CheckoutWechatpaySynNoticeWS;
-import com.lanvavio.sh.webservice.endpoint.profile.ShowProfileWS;
+import com.lanvavio.sh.webservice.endpoint.profile.ShowUserWS;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -407,7 +407,7 @@ public class OpenMembershipActivity extends ActivityBase {
      */
     private void pullData(Message msg) {
         try {
-            ShowProfileWS convos = new ShowProfileWS();
+            ShowUserWS convos = new ShowUserWS();
             String resp = convos.request(context, 0, 0);
 
             MsgWrapper.wrap(resp, msg);

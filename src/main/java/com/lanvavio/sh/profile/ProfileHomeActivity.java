@@ -43,7 +43,7 @@ import com.lanvavio.sh.WebPageActivity;
 import com.lanvavio.sh.product.AddProductActivity;
 import com.lanvavio.sh.product.SearchHintActivity;
 import com.lanvavio.sh.webservice.endpoint.profile.AddUserVerifyWS;
-import com.lanvavio.sh.webservice.endpoint.profile.ShowProfileWS;
+import com.lanvavio.sh.webservice.endpoint.profile.ShowUserWS;
 import com.lanvavio.sh.webservice.endpoint.profile.UpdateUserPhotoInfoWS;
 import com.lanvavio.util.MessageHelper;
 
@@ -686,7 +686,7 @@ public class ProfileHomeActivity extends ActivityBase {
 	 */
 	private void pullData(Message msg) {
 		try {
-			MsgWrapper.wrap(new ShowProfileWS().request(context, 0, LesConst.TOP_10), msg);
+			MsgWrapper.wrap(new ShowUserWS().request(context, 0, LesConst.TOP_10), msg);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -882,7 +882,7 @@ public class ProfileHomeActivity extends ActivityBase {
 					files.add(file);
 				}
 			}
-			Map<String, Object> formDataMap = new HashMap<String, Object>();
+			Map<String, String> formDataMap = new HashMap<String, String>();
 			addLoggedUser(formDataMap);
 			// 执行操作并返回结果
 			MessageHelper messageHelper = new MessageHelper(ProfileHomeActivity.this);

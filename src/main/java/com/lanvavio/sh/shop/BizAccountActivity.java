@@ -25,6 +25,7 @@ import com.lanvavio.assistant.Utils;
 import com.lanvavio.box.CommonDialog;
 import com.lanvavio.sh.LoginActivity;
 import com.lanvavio.sh.R;
+import com.lanvavio.sh.biz.BizDepositSettingsActivity;
 import com.lanvavio.sh.webservice.endpoint.shop.ShowBizWS;
 
 public class BizAccountActivity extends ActivityBase {

@@ -292,7 +292,7 @@ public class ShopPayAccountSettingsActivity extends ActivityBase {
 		try{
 
            	MyBizWS ws = new MyBizWS();
-           	Bundle bundle = ws.request(context, bizId);
+           	String bundle = ws.request(context, bizId);
     		
            	MsgWrapper.wrap(bundle, msg);
            	
@@ -406,7 +406,7 @@ public class ShopPayAccountSettingsActivity extends ActivityBase {
    		try{
 			
 		 	SavePayAccountWS ws = new SavePayAccountWS();
-		 	Bundle bundle = ws.request(context, params);
+		 	String bundle = ws.request(context, params);
 		 	
    			// If the request throws, msg is left unfilled and postHandler treats it as a failure.
    			MsgWrapper.wrap(bundle, msg);

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lanvavio.activity.base.ActivityBase;
-import com.lanvavio.adapter.FanOfListAdapter;
+import com.lanvavio.adapter.FanListAdapter;
 import com.lanvavio.app.constant.AppConst;
 import com.lanvavio.app.constant.LesConst;
 import com.lanvavio.assistant.MsgWrapper;
@@ -48,7 +48,7 @@ public class FanOfListActivity extends ActivityBase
 	private LinearLayout resultsPagerBoxView;
 	private Button prevBtnView;
 	private Button nextBtnView;
-	private FanOfListAdapter adapter;
+	private FanListAdapter adapter;
 	private Handler respHandler;
 	private Handler pagerHandler;
 	private Handler msgHandler;
@@ -498,7 +498,7 @@ public class FanOfListActivity extends ActivityBase
 			// Parse errors are swallowed. The list stays empty, but loadFailedBox has already been
 			// hidden.
 			JSONArray myJsonArray = new JSONArray(queryResult);
-			adapter = new FanOfListAdapter(context, activityListener, myJsonArray, false);
+			adapter = new FanListAdapter(context, activityListener, myJsonArray, false);
 			adapter.addViews();
 			List<View> resultItems = adapter.getItems();
 			if (null != resultItems && resultItems.size() > 0)

@@ -1,0 +1,76 @@
+package com.lanvavio.adapter;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.lanvavio.base.adapter.ImageLoader;
+import com.lanvavio.sh.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/** Friend rows from the JSON array text of the friends reply, each tagged with the friend id. */
+public class FriendListSimpleAdapter extends ImageLoader {
+	private Context context;
+	private String[] friendArr;
+	private List<View> items;
+
+	public FriendListSimpleAdapter(Context context, String[] friendArr) {
+		this.context = context;
+		this.friendArr = friendArr;
+	}
+
+	@Override
+	public int getCount() {
+		return items != null ? items.size() : 0;
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return position;
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		return items.get(position);
+	}
+
+	public void addViews() {
+		addViews(friendArr);
+	}
+
+	public void addViews(String[] arr) {
+		if (arr == null) {
+			return;
+		}
+		if (items == null) {
+			items = new ArrayList<View>();
+		}
+		for (int i = 0; i < arr.length; i++) {
+			try {
+				JSONArray friends = new JSONArray(arr[i]);
+				for (int j = 0; j < friends.length(); j++) {
+					JSONObject obj = friends.getJSONObject(j);
+					View friendView = View.inflate(context, R.layout.friend_simple_item, null);
+					friendView.setTag(obj.getString("id"));
+					loadImage((ImageView) friendView.findViewById(R.id.userPhoto), obj.getString("photo"));
+					((TextView) friendView.findViewById(R.id.userName)).setText(obj.getString("name"));
+					items.add(friendView);
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+}

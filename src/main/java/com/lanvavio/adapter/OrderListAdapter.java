@@ -1,0 +1,78 @@
+package com.lanvavio.adapter;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.lanvavio.app.constant.LesConst;
+import com.lanvavio.assistant.Utils;
+import com.lanvavio.sh.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Order rows from the VALUE_SP order records that MyOrderActivity reads, tagged with the order id. */
+public class OrderListAdapter extends BaseAdapter {
+	private Context context;
+	private String[] orderArr;
+	private List<View> items;
+
+	public OrderListAdapter(Context context, String[] orderArr) {
+		this.context = context;
+		this.orderArr = orderArr;
+	}
+
+	@Override
+	public int getCount() {
+		return items != null ? items.size() : 0;
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return position;
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		return items.get(position);
+	}
+
+	public void addViews() {
+		addViews(orderArr);
+	}
+
+	public void addViews(String[] arr) {
+		if (arr == null || arr.length <= 0) {
+			return;
+		}
+		if (items == null) {
+			items = new ArrayList<View>();
+		}
+		for (int i = 0; i < arr.length; i++) {
+			try {
+				String[] fields = arr[i].split(LesConst.VALUE_SP);
+				View order = View.inflate(context, R.layout.v2order_result_details, null);
+				order.setTag(fields[0]);
+				((TextView) order.findViewById(R.id.orderNo)).setText(fields[1]);
+				((TextView) order.findViewById(R.id.orderStatus)).setText(Utils.decodeUTF8(fields[3]));
+				((TextView) order.findViewById(R.id.orderTime)).setText(fields[4]);
+				TextView totalAmount = (TextView) order.findViewById(R.id.totalAmount);
+				totalAmount.setText(totalAmount.getText() + fields[5]);
+				items.add(order);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	public void removeAllViews() {
+		items = null;
+	}
+}

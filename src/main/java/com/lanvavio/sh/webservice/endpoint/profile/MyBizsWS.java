@@ -1,0 +1,40 @@
+package com.lanvavio.sh.webservice.endpoint.profile;
+
+import android.content.Context;
+
+import com.lanvavio.app.constant.AppConst;
+import com.lanvavio.app.constant.LesConst;
+import com.lanvavio.assistant.Utils;
+import com.lanvavio.util.UrlLinker;
+import com.lanvavio.webservice.UniqueParams;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.message.BasicNameValuePair;
+import org.xmlpull.v1.XmlPullParserException;
+
+/** One page of the logged-in user's businesses of a type; empty filters are left out. */
+public class MyBizsWS {
+	public String request(Context context, String bizType, String bizSubtype, int start, int limit) {
+		try {
+			List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
+			if (!Utils.isNullOrEmpty(bizType))
+				params.add(new BasicNameValuePair("biz_type", bizType));
+			if (!Utils.isNullOrEmpty(bizSubtype))
+				params.add(new BasicNameValuePair("biz_subtype", bizSubtype));
+			params.add(new BasicNameValuePair("s", start + ""));
+			params.add(new BasicNameValuePair("l", limit + ""));
+			params.add(new BasicNameValuePair("log_ui", AppConst.userState.getUserId() + ""));
+			return UrlLinker.doPost(context, LesConst.WEB_SERVICE_ROOT + UniqueParams.V2_MY_BIZ_LIST, params, LesConst.UTF_8);
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (XmlPullParserException e) {
+			e.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+}

@@ -1,0 +1,39 @@
+package com.lanvavio.sh.webservice.endpoint.profile;
+
+import android.content.Context;
+
+import com.lanvavio.app.constant.AppConst;
+import com.lanvavio.app.constant.LesConst;
+import com.lanvavio.assistant.Utils;
+import com.lanvavio.util.UrlLinker;
+import com.lanvavio.webservice.UniqueParams;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.message.BasicNameValuePair;
+import org.xmlpull.v1.XmlPullParserException;
+
+/** Sends a message to toId, answering msgId when one is given. */
+public class SendMsgWS {
+	public String request(Context context, String msgId, String msgType, String toId, String content) {
+		try {
+			List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
+			if (!Utils.isNullOrEmpty(msgId))
+				params.add(new BasicNameValuePair("msg_id", msgId));
+			params.add(new BasicNameValuePair("msg_type", msgType));
+			params.add(new BasicNameValuePair("to_id", toId));
+			params.add(new BasicNameValuePair("content", content));
+			params.add(new BasicNameValuePair("log_ui", AppConst.userState.getUserId() + ""));
+			return UrlLinker.doPost(context, LesConst.WEB_SERVICE_ROOT + UniqueParams.ANSWER_MSG, params, LesConst.UTF_8);
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (XmlPullParserException e) {
+			e.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+}

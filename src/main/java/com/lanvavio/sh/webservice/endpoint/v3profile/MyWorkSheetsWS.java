@@ -1,0 +1,40 @@
+package com.lanvavio.sh.webservice.endpoint.v3profile;
+
+import android.content.Context;
+
+import com.lanvavio.app.constant.AppConst;
+import com.lanvavio.app.constant.LesConst;
+import com.lanvavio.assistant.Utils;
+import com.lanvavio.util.UrlLinker;
+import com.lanvavio.webservice.UniqueParams;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.message.BasicNameValuePair;
+import org.xmlpull.v1.XmlPullParserException;
+
+/** One page of the logged-in user's work sheets; empty filters are left out. */
+public class MyWorkSheetsWS {
+	public String request(Context context, String itemType, String itemSubtype, int start, int limit) {
+		try {
+			List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
+			if (!Utils.isNullOrEmpty(itemType))
+				params.add(new BasicNameValuePair("item_type", itemType));
+			if (!Utils.isNullOrEmpty(itemSubtype))
+				params.add(new BasicNameValuePair("item_subtype", itemSubtype));
+			params.add(new BasicNameValuePair("s", start + ""));
+			params.add(new BasicNameValuePair("l", limit + ""));
+			params.add(new BasicNameValuePair("log_ui", AppConst.userState.getUserId() + ""));
+			return UrlLinker.doPost(context, LesConst.WEB_SERVICE_ROOT + UniqueParams.V3_MY_WORKSHEET_LIST, params, LesConst.UTF_8);
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (XmlPullParserException e) {
+			e.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+}

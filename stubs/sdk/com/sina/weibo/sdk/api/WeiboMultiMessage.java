@@ -1,0 +1,6 @@
+// Stand-in for the Sina Weibo SDK: sign-in never succeeds, shares are not sent.
+package com.sina.weibo.sdk.api;
+
+public class WeiboMultiMessage {
+	public Object mediaObject;
+}
