@@ -47,6 +47,7 @@ public class StubServer {
 	private final Map<String, String> sessions = new HashMap<>();
 	private final Path files = Files.createTempDirectory("stubserver");
 	private final HttpServer http;
+	private final List<Area> areas = List.of(new HomePaths(), new ShopPaths());
 	private byte[] png;
 
 	private StubServer(int port) throws IOException {
@@ -239,6 +240,12 @@ public class StubServer {
 			return "1".equals(pay.get("paid")) ? reply(1, "payment", String.join(VSP, pay.get("id"), ACCOUNT, pay.get("amount"), ACCOUNT)) : reply(1);
 		}
 		default:
+			for (Area area : areas) {
+				String r = area.handle(this, path, p, me);
+				if (r != null) {
+					return r;
+				}
+			}
 			System.err.println("stubserver: unknown path " + path);
 			return reply(0, "e404", "unknown path");
 		}
@@ -347,15 +354,36 @@ public class StubServer {
 		return r.append("</r>").toString();
 	}
 
+	/** The rows as a JSON array of objects with the given columns (all as strings), as the app's lists read them. */
+	static String json(List<Map<String, String>> rows, String... cols) {
+		StringBuilder j = new StringBuilder("[");
+		for (Map<String, String> r : rows) {
+			j.append(j.length() > 1 ? ",{" : "{");
+			for (int i = 0; i < cols.length; i++) {
+				j.append(i > 0 ? "," : "").append('"').append(cols[i]).append("\":\"").append(jsonText(r.get(cols[i]))).append('"');
+			}
+			j.append('}');
+		}
+		return j.append(']').toString();
+	}
+
+	private static String jsonText(String s) {
+		StringBuilder j = new StringBuilder();
+		for (char c : (s == null ? "" : s).toCharArray()) {
+			j.append(c == '"' || c == '\\' ? "\\" + c : c < 0x20 ? String.format("\\u%04x", (int) c) : String.valueOf(c));
+		}
+		return j.toString();
+	}
+
 	private static String xml(String s) {
 		return s == null ? "" : s.replaceAll("[\\x00-\\x08\\x0B\\x0C\\x0E-\\x1F]", "").replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
-	private List<Map<String, String>> table(String name) {
+	List<Map<String, String>> table(String name) {
 		return db.computeIfAbsent(name, k -> new ArrayList<>());
 	}
 
-	private Map<String, String> find(String table, String col, String value) {
+	Map<String, String> find(String table, String col, String value) {
 		for (Map<String, String> r : table(table)) {
 			if (value != null && value.equals(r.get(col))) {
 				return r;
@@ -364,11 +392,11 @@ public class StubServer {
 		return null;
 	}
 
-	private String nextId(String table) {
+	String nextId(String table) {
 		return "" + (table(table).stream().mapToLong(r -> Long.parseLong(r.get("id"))).max().orElse(0) + 1);
 	}
 
-	private static Map<String, String> row(String... kv) {
+	static Map<String, String> row(String... kv) {
 		Map<String, String> r = new LinkedHashMap<>();
 		for (int i = 0; i + 1 < kv.length; i += 2) {
 			r.put(kv[i], kv[i + 1]);
@@ -376,11 +404,11 @@ public class StubServer {
 		return r;
 	}
 
-	private static void add(Map<String, String> r, String col, int n) {
+	static void add(Map<String, String> r, String col, int n) {
 		r.put(col, "" + Math.max(0, Integer.parseInt(r.get(col)) + n));
 	}
 
-	private static String now() {
+	static String now() {
 		return LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"));
 	}
 

@@ -32,15 +32,6 @@ public class BizListAdapter extends ImageLoader {
 		return items != null ? items.size() : 0;
 	}
 
-	@Override
-	public Object getItem(int position) {
-		return position;
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {

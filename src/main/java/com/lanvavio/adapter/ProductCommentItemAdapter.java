@@ -31,15 +31,6 @@ public class ProductCommentItemAdapter extends ImageLoader {
 		return commentArr != null ? commentArr.length : 0;
 	}
 
-	@Override
-	public Object getItem(int position) {
-		return position;
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {

@@ -2,11 +2,18 @@ package com.lanvavio.sh;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Message;
 
 import com.lanvavio.app.constant.AppConst;
+import com.lanvavio.app.constant.LesConst;
+import com.lanvavio.assistant.MsgWrapper;
+import com.lanvavio.assistant.Utils;
+import com.lanvavio.sh.webservice.endpoint.LoginWS;
 import com.lanvavio.state.UserState;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -39,11 +46,20 @@ public abstract class AppTestBase {
 	protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(25);
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		}
 		if (!condition.getAsBoolean()) {
 			throw new AssertionError("timed out");
 		}
+	}
+
+	/** Signs in through the app's LoginWS and keeps the user as LoginActivity does. */
+	protected static void signIn(String userName, String password) {
+		Message msg = new Message();
+		MsgWrapper.wrap(new LoginWS().request(userName, password), msg);
+		Bundle b = msg.getData();
+		AppConst.userState.setLoggedIn(msg.what == LesConst.YES, Utils.toLongValue(b.getString("uid")), b.getString("uname"),
+				b.getString("uphoto"), Utils.toIntValue(b.getString("hasuphoto")), b.getString("uphone"));
 	}
 
 	protected static String lastToast() {

@@ -27,15 +27,6 @@ public class UserFriendListAdapter extends ImageLoader {
 		return items != null ? items.size() : 0;
 	}
 
-	@Override
-	public Object getItem(int position) {
-		return position;
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {

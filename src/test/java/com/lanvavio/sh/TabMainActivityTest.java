@@ -1,0 +1,76 @@
+package com.lanvavio.sh;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.widget.TextView;
+
+import com.lanvavio.sh.profile.AddUserPhotoActivity;
+import com.lanvavio.sh.profile.MyMsgsActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class TabMainActivityTest extends AppTestBase {
+
+	private static String dialogText(int id) {
+		return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void tabButtonsSwitchTheTabs() {
+		TabMainActivity tabs = Robolectric.buildActivity(TabMainActivity.class).setup().get();
+		assertEquals("tab0", tabs.getTabHost().getCurrentTabTag());
+		tabs.findViewById(R.id.mineTab).performClick();
+		assertEquals("tab4", tabs.getTabHost().getCurrentTabTag());
+		tabs.findViewById(R.id.bizTab).performClick();
+		assertEquals("tab1", tabs.getTabHost().getCurrentTabTag());
+	}
+
+	@Test
+	public void newerVersionOnTheServerIsOffered() throws Exception {
+		Robolectric.buildActivity(TabMainActivity.class).setup();
+		waitFor(() -> ShadowDialog.getLatestDialog() != null);
+		assertTrue(dialogText(R.id.pageTitle).endsWith("新版本V1.1"));
+	}
+
+	@Test
+	public void unreadMessagesAreAnnouncedOnTheHomeTab() throws Exception {
+		signIn("zhangsan", "zs123456");
+		TabMainActivity tabs = Robolectric.buildActivity(TabMainActivity.class).setup().get();
+		waitFor(() -> ShadowDialog.getLatestDialog() != null
+				&& tabs.getString(R.string.new_msg_notice).equals(dialogText(R.id.tipText)));
+		ShadowDialog.getLatestDialog().findViewById(R.id.actConfirm).performClick();
+		assertEquals(MyMsgsActivity.class.getName(), shadowOf(tabs).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void pendingUserPhotoIsUploadedAndShownOnTheProfileTab() throws Exception {
+		signIn("wangwu", "ww123456");
+		File photo = File.createTempFile("photo", ".png");
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		AddUserPhotoActivity.userPhotos.put(photo.getPath(), "");
+		TabMainActivity tabs = Robolectric.buildActivity(TabMainActivity.class,
+				new Intent().putExtra("add_photo", "1")).setup().get();
+		waitFor(() -> shadowOf(tabs).peekNextStartedActivity() != null);
+		Intent next = shadowOf(tabs).getNextStartedActivity();
+		assertEquals(TabMainActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("tab4", next.getStringExtra("tab"));
+		assertTrue(AddUserPhotoActivity.userPhotos.isEmpty());
+		assertEquals(tabs.getString(R.string.DATA_SAVED), lastToast());
+	}
+}

@@ -1,0 +1,8 @@
+package stubserver;
+
+import java.util.Map;
+
+/** The paths of one area of the app: the reply for a path it serves, else null. */
+interface Area {
+	String handle(StubServer s, String path, Map<String, String> p, Map<String, String> me);
+}

@@ -1,0 +1,92 @@
+package stubserver;
+
+import java.net.InetAddress;
+import java.net.URLEncoder;
+import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+
+/** The paths of the app's shop screens: the shop list, following shops, the profile and its verification request. */
+class ShopPaths implements Area {
+	private static final String[] BIZ_COLS = {"id", "name", "desc", "photo_normal", "biz_cat_name", "status", "open_time", "items_count", "followed"};
+
+	public String handle(StubServer s, String path, Map<String, String> p, Map<String, String> me) {
+		boolean mine = path.equals("/sh/v2profile/myfollowingbizs");
+		if (mine || path.equals("/sh/v2bizlist") || path.equals("/sh/tblist")) {
+			if (mine && me == null) {
+				return StubServer.reply(0, "login", "请先登录");
+			}
+			List<Map<String, String>> rows = new ArrayList<>();
+			String kw = p.getOrDefault("keyword", "");
+			for (Map<String, String> b : s.table("shops")) {
+				Map<String, String> owner = s.find("users", "id", b.get("owner_id"));
+				boolean followed = me != null && s.table("follows").stream().anyMatch(f -> f.get("user_id").equals(me.get("id")) && f.get("biz_id").equals(b.get("id")));
+				if ((!mine || followed) && (!"1".equals(p.get("is_member")) || member(owner)) && match(p, "cat_id", b.get("cat_id"))
+						&& match(p, "biz_type", b.get("biz_type")) && match(p, "biz_subtype", b.get("biz_subtype"))
+						&& (b.get("name").contains(kw) || b.get("desc").contains(kw))) {
+					Map<String, String> cat = s.find("categories", "id", b.get("cat_id"));
+					Map<String, String> r = StubServer.row("photo_normal", site(s) + b.get("logo"), "biz_cat_name", cat == null ? "" : cat.get("name"),
+							"items_count", "" + s.table("products").stream().filter(x -> x.get("owner_id").equals(b.get("owner_id")) && "1".equals(x.get("onshelf"))).count(),
+							"followed", followed ? "1" : "0");
+					b.forEach(r::putIfAbsent);
+					rows.add(r);
+				}
+			}
+			int from = Math.min(rows.size(), Integer.parseInt(p.getOrDefault("s", "0"))), to = Math.min(rows.size(), from + Integer.parseInt(p.getOrDefault("l", "20")));
+			return StubServer.reply(1, "rc", "" + rows.size(), "rl", StubServer.json(rows.subList(from, to), BIZ_COLS));
+		}
+		if (path.equals("/sh/followunfollowbiz") || path.equals("/sh/vprofile") || path.equals("/ws/add_user_verify")) {
+			if (me == null) {
+				return StubServer.reply(0, "login", "请先登录");
+			}
+			String uid = me.get("id");
+			if (path.equals("/ws/add_user_verify")) {
+				String id = s.nextId("verifies");
+				s.table("verifies").add(StubServer.row("id", id, "user_id", uid, "detail", p.getOrDefault("detail", ""), "status", "待审核", "created", StubServer.now()));
+				return StubServer.reply(1, "inserted", id);
+			}
+			if (path.equals("/sh/followunfollowbiz")) {
+				if (s.find("shops", "id", p.get("biz_id")) == null) {
+					return StubServer.reply(0, "e404", "店铺不存在");
+				}
+				boolean had = s.table("follows").removeIf(f -> f.get("user_id").equals(uid) && f.get("biz_id").equals(p.get("biz_id")));
+				if (!had) {
+					s.table("follows").add(StubServer.row("user_id", uid, "biz_id", p.get("biz_id")));
+				}
+				return StubServer.reply(1, "biz_id", p.get("biz_id"), "followed", had ? "0" : "1");
+			}
+			Map<String, String> shop = s.find("shops", "owner_id", uid), verify = null;
+			for (Map<String, String> v : s.table("verifies")) {
+				verify = v.get("user_id").equals(uid) ? v : verify;
+			}
+			String photo = me.get("photo"), until = me.get("member_until");
+			String user = String.join("~v~", uid, enc(me.get("nickname")), photo, me.get("created"), me.get("gender"), me.get("phone"), enc(me.get("story")),
+					shop == null ? "0" : shop.get("id"), "0", "0", "", "", member(me) ? "1" : "0", "", enc(until), photo.isEmpty() ? "" : site(s) + photo,
+					photo.isEmpty() ? "0" : "1", verify == null ? "" : enc(verify.get("status")), "0", "0", "0",
+					"" + ChronoUnit.DAYS.between(LocalDate.parse(me.get("created").substring(0, 10)), LocalDate.now()));
+			return shop == null ? StubServer.reply(1, "user_info", user) : StubServer.reply(1, "user_info", user, "biz_info", String.join("~v~", shop.get("id"),
+					enc(shop.get("name")), shop.get("logo"), shop.get("open_time"), "", "", "", "", "", "", "", "", "", "", "", "", "", "", "0", "0"));
+		}
+		return null;
+	}
+
+	private static boolean match(Map<String, String> p, String key, String value) {
+		return !p.containsKey(key) || p.get(key).equals(value);
+	}
+
+	private static boolean member(Map<String, String> u) {
+		return u != null && !u.get("member_until").isEmpty() && u.get("member_until").compareTo(LocalDate.now().toString()) >= 0;
+	}
+
+	private static String site(StubServer s) {
+		return "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + s.port() + "/site/";
+	}
+
+	private static String enc(String v) {
+		return URLEncoder.encode(v, UTF_8);
+	}
+}
