@@ -1,7 +1,6 @@
 package com.lanvavio.sh;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,8 +24,15 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class TabMainActivityTest extends AppTestBase {
 
-	private static String dialogText(int id) {
-		return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+	/** The shown dialog whose view id holds the text, or null. */
+	private static Dialog dialogWith(int id, String text) {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			TextView v = (TextView) d.findViewById(id);
+			if (v != null && v.getText().toString().contains(text)) {
+				return d;
+			}
+		}
+		return null;
 	}
 
 	@Test
@@ -42,17 +48,15 @@ public class TabMainActivityTest extends AppTestBase {
 	@Test
 	public void newerVersionOnTheServerIsOffered() throws Exception {
 		Robolectric.buildActivity(TabMainActivity.class).setup();
-		waitFor(() -> ShadowDialog.getLatestDialog() != null);
-		assertTrue(dialogText(R.id.pageTitle).endsWith("新版本V1.1"));
+		waitFor(() -> dialogWith(R.id.pageTitle, "新版本V1.1") != null);
 	}
 
 	@Test
 	public void unreadMessagesAreAnnouncedOnTheHomeTab() throws Exception {
 		signIn("zhangsan", "zs123456");
 		TabMainActivity tabs = Robolectric.buildActivity(TabMainActivity.class).setup().get();
-		waitFor(() -> ShadowDialog.getLatestDialog() != null
-				&& tabs.getString(R.string.new_msg_notice).equals(dialogText(R.id.tipText)));
-		ShadowDialog.getLatestDialog().findViewById(R.id.actConfirm).performClick();
+		waitFor(() -> dialogWith(R.id.tipText, tabs.getString(R.string.new_msg_notice)) != null);
+		dialogWith(R.id.tipText, tabs.getString(R.string.new_msg_notice)).findViewById(R.id.actConfirm).performClick();
 		assertEquals(MyMsgsActivity.class.getName(), shadowOf(tabs).getNextStartedActivity().getComponent().getClassName());
 	}
 
