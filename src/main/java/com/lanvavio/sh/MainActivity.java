@@ -401,6 +401,19 @@ public class MainActivity extends ListActivityBase implements
                 Intent intent = new Intent(MainActivity.this, SearchActivity.class);
                 intent.putExtras(bundle);
                 startActivity(intent);
+            } else if (R.id.optsBtnBox == v.getId()) {
+                if (settingsWindow == null) {
+                    View popUpView = LayoutInflater.from(context).inflate(R.layout.home_popup_opts, null);
+                    popUpView.findViewById(R.id.popupOpt1).setOnClickListener(this);
+                    popUpView.findViewById(R.id.popupOpt3).setOnClickListener(this);
+                    popUpView.findViewById(R.id.popupOpt4).setOnClickListener(this);
+                    popUpView.findViewById(R.id.popupOpt5).setOnClickListener(this);
+                    settingsWindow = new PopupWindow(popUpView, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                    settingsWindow.setBackgroundDrawable(new BitmapDrawable());
+                    settingsWindow.setFocusable(true);
+                    settingsWindow.setOutsideTouchable(true);
+                }
+                settingsWindow.showAsDropDown(v, -160, 0);
             } else if (R.id.popupOpt1 == v.getId()) { // 分享给朋友
                 settingsWindow.dismiss();
 
@@ -1162,10 +1175,10 @@ public class MainActivity extends ListActivityBase implements
         if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && visibleLastIndex == lastIndex) {
             // 如果是自动加载,可以在这里放置异步加载数据的代码
             if (!loading) {
-                // The request offset is twice the footer position, so 11 becomes 22. loading is
+                // The request offset is the count of items already listed. loading is
                 // set after the call so that further idle events do not start another request
                 // while one is pending.
-                loadMore(lastIndex * 2);
+                loadMore(adapter.getProArr().length());
                 loading = true;
             }
         }
@@ -1317,6 +1330,8 @@ public class MainActivity extends ListActivityBase implements
             // order.
             loadAppRares();
             loadAppPromotions();
+            loadPntarAds(1);
+            loadBchainAds();
             silentLogin();
         }
     }
@@ -1341,6 +1356,7 @@ public class MainActivity extends ListActivityBase implements
 
         searchInpView = (EditText) findViewById(R.id.searchInp);
         searchInpView.setOnClickListener(activityListener);
+        findViewById(R.id.optsBtnBox).setOnClickListener(activityListener);
 
         catsBoxView = (LinearLayout) findViewById(R.id.catsBox);
         catsBoxView.setOnClickListener(activityListener);
@@ -1362,6 +1378,7 @@ public class MainActivity extends ListActivityBase implements
         fixedRecommendTabView.setOnClickListener(activityListener);
         fixedNearbyTabView = (TextView) findViewById(R.id.fixedNearbyTab);
         fixedNearbyTabView.setOnClickListener(activityListener);
+        findViewById(R.id.homeBrowseTabFixed).setOnClickListener(activityListener);
 
         memberNoticeBoxView = (LinearLayout) findViewById(R.id.memberNoticeBox);
         memberNoticeBoxView.setOnClickListener(activityListener);
@@ -1402,6 +1419,7 @@ public class MainActivity extends ListActivityBase implements
         floatRecommendTabView.setOnClickListener(activityListener);
         floatNearbyTabView = (TextView) headerView.findViewById(R.id.floatNearbyTab);
         floatNearbyTabView.setOnClickListener(activityListener);
+        headerView.findViewById(R.id.homeBrowseTabFloat).setOnClickListener(activityListener);
 
         floatBrowseBySubjectsBoxView = (LinearLayout) headerView.findViewById(R.id.floatBrowseBySubjectsBox);
         floatBrowseBySubjectsBoxView.setOnClickListener(activityListener);

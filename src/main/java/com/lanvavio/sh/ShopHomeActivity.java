@@ -1190,6 +1190,8 @@ public class ShopHomeActivity extends ListActivityBase implements
 			if (AppConst.userState.isLoggedIn()) {
 				loadTopBizs();
 			}
+			loadPntarAds(1);
+			loadBchainAds();
 		}
 	}
 

@@ -2,9 +2,15 @@ package com.lanvavio.sh;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Message;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lanvavio.app.constant.AppConst;
 import com.lanvavio.app.constant.LesConst;
@@ -14,10 +20,13 @@ import com.lanvavio.sh.webservice.endpoint.LoginWS;
 import com.lanvavio.state.UserState;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -64,5 +73,34 @@ public abstract class AppTestBase {
 
 	protected static String lastToast() {
 		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** The activity of tab index, as the tab host would start it. */
+	protected static Activity openTab(int index) {
+		TabMainActivity tabs = Robolectric.buildActivity(TabMainActivity.class).setup().get();
+		Intent intent = shadowOf(shadowOf(tabs.getTabHost()).getSpecByTag("tab" + index)).getContentAsIntent();
+		try {
+			return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Every text under the view, all rows of its lists included. */
+	protected static List<String> texts(View v) {
+		List<String> out = new ArrayList<String>();
+		if (v instanceof ListView) {
+			// Laid out tall enough that the list makes every row itself.
+			v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+			v.layout(0, 0, 480, 20000);
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+			}
+		} else if (v instanceof TextView) {
+			out.add(((TextView) v).getText().toString());
+		}
+		return out;
 	}
 }

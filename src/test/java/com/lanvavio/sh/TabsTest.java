@@ -6,18 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import com.lanvavio.sh.webservice.endpoint.v2profile.MyFollowingBizsWS;
@@ -27,35 +21,6 @@ import stubserver.StubServer;
 /** The launcher's five tabs, each started from the intent TabMainActivity gives its tab. */
 @RunWith(RobolectricTestRunner.class)
 public class TabsTest extends AppTestBase {
-
-	/** The activity of tab index, as the tab host would start it. */
-	private Activity openTab(int index) {
-		TabMainActivity tabs = Robolectric.buildActivity(TabMainActivity.class).setup().get();
-		Intent intent = shadowOf(shadowOf(tabs.getTabHost()).getSpecByTag("tab" + index)).getContentAsIntent();
-		try {
-			return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-		} catch (ClassNotFoundException e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	/** Every text under the view, all rows of its lists included. */
-	static List<String> texts(View v) {
-		List<String> out = new ArrayList<String>();
-		if (v instanceof ListView) {
-			// Laid out tall enough that the list makes every row itself.
-			v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-			v.layout(0, 0, 480, 20000);
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				out.addAll(texts(((ViewGroup) v).getChildAt(i)));
-			}
-		} else if (v instanceof TextView) {
-			out.add(((TextView) v).getText().toString());
-		}
-		return out;
-	}
 
 	@Test
 	public void homeFeedListsSeededProductsAndTabChangeReloads() throws Exception {
