@@ -1,6 +1,7 @@
 package stubserver;
 
-import java.net.InetAddress;
+import com.sun.net.httpserver.HttpExchange;
+
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -21,7 +22,7 @@ class HomePaths implements Area {
 			"new_percentage", "item_new", "inventory", "item_type", "stars", "before_after", "before_after_text"};
 	private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm");
 
-	public String handle(StubServer s, String path, Map<String, String> p, Map<String, String> me) {
+	public String handle(StubServer s, String path, Map<String, String> p, Map<String, String> me, HttpExchange ex) {
 		String itype = p.getOrDefault("itype", ""), cat = p.getOrDefault("cat_id", ""), kw = p.getOrDefault("keyword", "");
 		switch (path) {
 		case "/ws/hchain/appupdate": {
@@ -32,7 +33,7 @@ class HomePaths implements Area {
 			if (v == null) {
 				return reply(0, "e404", "无此应用");
 			}
-			String info = String.join("~v~", v.get("version"), site(s) + v.get("url"), v.get("desc"), v.get("interval")), o = StubServer.json(List.of(row("versionUdpInfo", info)), "versionUdpInfo");
+			String info = String.join("~v~", v.get("version"), s.site() + v.get("url"), v.get("desc"), v.get("interval")), o = StubServer.json(List.of(row("versionUdpInfo", info)), "versionUdpInfo");
 			return reply(1, "app_version_info", o.substring(1, o.length() - 1));
 		}
 		case "/ws/community_cats":
@@ -75,7 +76,7 @@ class HomePaths implements Area {
 			List<Map<String, String>> ads = new ArrayList<>();
 			for (Map<String, String> a : s.table("ads")) {
 				if (a.get("kind").equals(kind) && a.get("type").equals(p.get("t")) && ads.size() < num(p, "l", 99)) {
-					ads.add(row("id", a.get("id"), "title", a.get("title"), "photo", site(s) + a.get("photo"), "url", site(s) + a.get("url"), "price", a.get("price")));
+					ads.add(row("id", a.get("id"), "title", a.get("title"), "photo", s.site() + a.get("photo"), "url", s.site() + a.get("url"), "price", a.get("price")));
 				}
 			}
 			return reply(1, "rl", StubServer.json(ads, "id", "title", "photo", "url", "price"));
@@ -125,7 +126,7 @@ class HomePaths implements Area {
 		for (Map<String, String> x : pros) {
 			Map<String, String> u = s.find("users", "id", x.get("owner_id")), reg = s.find("regions", "id", x.get("region_id")), auc = s.find("auctions", "pro_id", x.get("id"));
 			String ori = x.getOrDefault("price_ori", "");
-			Map<String, String> r = row("adder_id", u.get("id"), "adder_name", u.get("nickname"), "adder_photo", u.get("photo").isEmpty() ? "" : site(s) + u.get("photo"),
+			Map<String, String> r = row("adder_id", u.get("id"), "adder_name", u.get("nickname"), "adder_photo", u.get("photo").isEmpty() ? "" : s.site() + u.get("photo"),
 					"add_time", x.get("created"), "city", reg == null ? "" : reg.get("name"), "is_top", x.get("top"), "is_hot", x.get("hot"), "is_rare", x.get("rare"),
 					"discount", ori.isEmpty() ? "" : "" + Math.round(Double.parseDouble(x.get("price")) * 100 / Double.parseDouble(ori)) / 10.0,
 					"isShop", s.find("shops", "owner_id", u.get("id")) == null ? "0" : "1", "phone", u.get("phone"), "favs_count", x.get("fav_count"),
@@ -141,7 +142,7 @@ class HomePaths implements Area {
 			List<Map<String, String>> photos = new ArrayList<>();
 			for (String ph : x.get("photos").split(",")) {
 				if (!ph.isEmpty()) {
-					photos.add(row("url", site(s) + ph));
+					photos.add(row("url", s.site() + ph));
 				}
 			}
 			String o = StubServer.json(List.of(r), PRO_COLS);
@@ -168,9 +169,5 @@ class HomePaths implements Area {
 	private static int num(Map<String, String> p, String key, int dflt) {
 		String v = p.getOrDefault(key, "");
 		return v.matches("\\d+") ? Integer.parseInt(v) : dflt;
-	}
-
-	private static String site(StubServer s) {
-		return "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + s.port() + "/site/";
 	}
 }

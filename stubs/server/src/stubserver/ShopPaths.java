@@ -1,6 +1,7 @@
 package stubserver;
 
-import java.net.InetAddress;
+import com.sun.net.httpserver.HttpExchange;
+
 import java.net.URLEncoder;
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
@@ -14,7 +15,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 class ShopPaths implements Area {
 	private static final String[] BIZ_COLS = {"id", "name", "desc", "photo_normal", "biz_cat_name", "status", "open_time", "items_count", "followed"};
 
-	public String handle(StubServer s, String path, Map<String, String> p, Map<String, String> me) {
+	public String handle(StubServer s, String path, Map<String, String> p, Map<String, String> me, HttpExchange ex) {
 		boolean mine = path.equals("/sh/v2profile/myfollowingbizs");
 		if (mine || path.equals("/sh/v2bizlist") || path.equals("/sh/tblist")) {
 			if (mine && me == null) {
@@ -29,7 +30,7 @@ class ShopPaths implements Area {
 						&& match(p, "biz_type", b.get("biz_type")) && match(p, "biz_subtype", b.get("biz_subtype"))
 						&& (b.get("name").contains(kw) || b.get("desc").contains(kw))) {
 					Map<String, String> cat = s.find("categories", "id", b.get("cat_id"));
-					Map<String, String> r = StubServer.row("photo_normal", site(s) + b.get("logo"), "biz_cat_name", cat == null ? "" : cat.get("name"),
+					Map<String, String> r = StubServer.row("photo_normal", s.site() + b.get("logo"), "biz_cat_name", cat == null ? "" : cat.get("name"),
 							"items_count", "" + s.table("products").stream().filter(x -> x.get("owner_id").equals(b.get("owner_id")) && "1".equals(x.get("onshelf"))).count(),
 							"followed", followed ? "1" : "0");
 					b.forEach(r::putIfAbsent);
@@ -65,7 +66,7 @@ class ShopPaths implements Area {
 			}
 			String photo = me.get("photo"), until = me.get("member_until");
 			String user = String.join("~v~", uid, enc(me.get("nickname")), photo, me.get("created"), me.get("gender"), me.get("phone"), enc(me.get("story")),
-					shop == null ? "0" : shop.get("id"), "0", "0", "", "", member(me) ? "1" : "0", "", enc(until), photo.isEmpty() ? "" : site(s) + photo,
+					shop == null ? "0" : shop.get("id"), "0", "0", "", "", member(me) ? "1" : "0", "", enc(until), photo.isEmpty() ? "" : s.site() + photo,
 					photo.isEmpty() ? "0" : "1", verify == null ? "" : enc(verify.get("status")), "0", "0", "0",
 					"" + ChronoUnit.DAYS.between(LocalDate.parse(me.get("created").substring(0, 10)), LocalDate.now()));
 			return shop == null ? StubServer.reply(1, "user_info", user) : StubServer.reply(1, "user_info", user, "biz_info", String.join("~v~", shop.get("id"),
@@ -82,9 +83,6 @@ class ShopPaths implements Area {
 		return u != null && !u.get("member_until").isEmpty() && u.get("member_until").compareTo(LocalDate.now().toString()) >= 0;
 	}
 
-	private static String site(StubServer s) {
-		return "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + s.port() + "/site/";
-	}
 
 	private static String enc(String v) {
 		return URLEncoder.encode(v, UTF_8);

@@ -47,7 +47,7 @@ public class StubServer {
 	private final Map<String, String> sessions = new HashMap<>();
 	private final Path files = Files.createTempDirectory("stubserver");
 	private final HttpServer http;
-	private final List<Area> areas = List.of(new HomePaths(), new ShopPaths());
+	private final List<Area> areas = List.of(new HomePaths(), new ShopPaths(), new AccountPaths(), new PasswordPaths());
 	private byte[] png;
 
 	private StubServer(int port) throws IOException {
@@ -63,6 +63,11 @@ public class StubServer {
 
 	public int port() {
 		return http.getAddress().getPort();
+	}
+
+	/** The address under which the server serves pictures and pages (the app's WEBSITE_ROOT). */
+	String site() {
+		return "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + port() + "/site/";
 	}
 
 	public void stop() {
@@ -241,7 +246,7 @@ public class StubServer {
 		}
 		default:
 			for (Area area : areas) {
-				String r = area.handle(this, path, p, me);
+				String r = area.handle(this, path, p, me, ex);
 				if (r != null) {
 					return r;
 				}
@@ -262,7 +267,7 @@ public class StubServer {
 		return u != null && (logUi.isEmpty() || logUi.equals("0") || logUi.equals(u.get("id"))) ? u : null;
 	}
 
-	private String signIn(Map<String, String> u, HttpExchange ex) {
+	String signIn(Map<String, String> u, HttpExchange ex) {
 		sessions.remove(cookie(ex));
 		String sid = UUID.randomUUID().toString();
 		sessions.put(sid, u.get("id"));

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.lanvavio.app.constant.AppConst;
 import com.lanvavio.app.constant.LesConst;
 import com.lanvavio.util.UrlLinker;
+import com.lanvavio.webservice.UniqueParams;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -24,7 +25,7 @@ public class FindPassCodeWS {
 			params.add(new BasicNameValuePair("user_name", userName));
 			params.add(new BasicNameValuePair("code", code));
 			params.add(new BasicNameValuePair("log_ui", AppConst.userState.getUserId() + ""));
-			return UrlLinker.doPost(context, LesConst.PNTAR_SERVICE_ROOT + "/ws/f_pass_code", params, LesConst.UTF_8);
+			return UrlLinker.doPost(context, LesConst.PNTAR_SERVICE_ROOT + UniqueParams.FIND_PASS_CODE, params, LesConst.UTF_8);
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (XmlPullParserException e) {

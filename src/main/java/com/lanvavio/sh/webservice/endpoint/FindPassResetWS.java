@@ -5,6 +5,7 @@ import android.content.Context;
 import com.lanvavio.app.constant.AppConst;
 import com.lanvavio.app.constant.LesConst;
 import com.lanvavio.util.UrlLinker;
+import com.lanvavio.webservice.UniqueParams;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -27,7 +28,7 @@ public class FindPassResetWS {
 			// Both passwords are sent as given, and nothing here compares them.
 			params.add(new BasicNameValuePair("repassword", repassword));
 			params.add(new BasicNameValuePair("log_ui", AppConst.userState.getUserId() + ""));
-			return UrlLinker.doPost(context, LesConst.PNTAR_SERVICE_ROOT + "/ws/f_pass_reset", params, LesConst.UTF_8);
+			return UrlLinker.doPost(context, LesConst.PNTAR_SERVICE_ROOT + UniqueParams.FIND_PASS_RESET, params, LesConst.UTF_8);
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (XmlPullParserException e) {

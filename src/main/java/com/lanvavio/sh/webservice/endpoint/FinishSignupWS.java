@@ -5,6 +5,7 @@ import android.content.Context;
 import com.lanvavio.app.constant.AppConst;
 import com.lanvavio.app.constant.LesConst;
 import com.lanvavio.util.UrlLinker;
+import com.lanvavio.webservice.UniqueParams;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -31,7 +32,7 @@ public class FinishSignupWS {
 			params.add(new BasicNameValuePair("ucs", ucs));
 			params.add(new BasicNameValuePair("ccs", ccs));
 			params.add(new BasicNameValuePair("log_ui", AppConst.userState.getUserId() + ""));
-			return UrlLinker.doPost(context, LesConst.WEB_SERVICE_ROOT + "/ws/sh/finish_signup", params, LesConst.UTF_8);
+			return UrlLinker.doPost(context, LesConst.WEB_SERVICE_ROOT + UniqueParams.FINISH_SIGNUP, params, LesConst.UTF_8);
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (XmlPullParserException e) {
