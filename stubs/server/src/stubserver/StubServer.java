@@ -47,7 +47,8 @@ public class StubServer {
 	private final Map<String, String> sessions = new HashMap<>();
 	private final Path files = Files.createTempDirectory("stubserver");
 	private final HttpServer http;
-	private final List<Area> areas = List.of(new HomePaths(), new ShopPaths(), new AccountPaths(), new PasswordPaths());
+	private final List<Area> areas = List.of(new HomePaths(), new ShopPaths(), new AccountPaths(), new PasswordPaths(),
+			new ProductPaths(), new ReviewPaths(), new SearchPaths(), new CategoryPaths(), new MailPaths());
 	private byte[] png;
 
 	private StubServer(int port) throws IOException {
