@@ -56,10 +56,18 @@ class HomePaths implements Area {
 			return reply(1, "rl", items(s, me, rows.subList(0, Math.min(rows.size(), num(p, "l", 5)))));
 		}
 		case "/sh/v3search": {
-			String type = p.getOrDefault("type", ""), itemType = p.getOrDefault("item_type", "");
-			return page(s, p, me, products(s, x -> inCat(s, x, cat) && has(x, kw) && (itemType.isEmpty() || itemType.equals(x.get("item_type")))
+			String type = p.getOrDefault("type", ""), itemType = p.getOrDefault("item_type", ""), sort = p.getOrDefault("sort", "");
+			if (!kw.isEmpty() && num(p, "s", 0) == 0) {
+				SearchPaths.record(s, kw);
+			}
+			List<Map<String, String>> rows = products(s, x -> inCat(s, x, cat) && has(x, kw) && (itemType.isEmpty() || itemType.equals(x.get("item_type")))
 					&& (!"1".equals(p.get("rare")) || "1".equals(x.get("rare"))) && (!"1".equals(p.get("top")) && !type.equals("top") || "1".equals(x.get("top")))
-					&& (!type.equals("hot") || "1".equals(x.get("hot"))), "1".equals(p.get("recommends"))));
+					&& (!type.equals("hot") || "1".equals(x.get("hot"))) && inPrice(x, p.getOrDefault("price", "")), "1".equals(p.get("recommends")) || sort.equals("popular"));
+			if (sort.startsWith("price_")) {
+				Comparator<Map<String, String>> byPrice = Comparator.comparing(x -> Double.parseDouble(x.get("price")));
+				rows = rows.stream().sorted(sort.equals("price_desc") ? byPrice.reversed() : byPrice).toList();
+			}
+			return rows.isEmpty() ? reply(1, "rc", "0") : page(s, p, me, rows);
 		}
 		case "/sh/my_browsed_items": {
 			if (me == null) {
@@ -121,7 +129,7 @@ class HomePaths implements Area {
 	}
 
 	/** The products as the app's product lists read them, photos as an array of {url}. */
-	private static String items(StubServer s, Map<String, String> me, List<Map<String, String>> pros) {
+	static String items(StubServer s, Map<String, String> me, List<Map<String, String>> pros) {
 		StringJoiner j = new StringJoiner(",", "[", "]");
 		for (Map<String, String> x : pros) {
 			Map<String, String> u = s.find("users", "id", x.get("owner_id")), reg = s.find("regions", "id", x.get("region_id")), auc = s.find("auctions", "pro_id", x.get("id"));
@@ -151,10 +159,19 @@ class HomePaths implements Area {
 		return j.toString();
 	}
 
-	/** Whether the product is in the category or in one of its subcategories; an empty category holds all. */
+	/** Whether the product is in one of the comma-separated categories or in a subcategory of one; an empty category holds all. */
 	private static boolean inCat(StubServer s, Map<String, String> x, String cat) {
 		Map<String, String> c = s.find("categories", "id", x.get("cat_id"));
-		return cat.isEmpty() || cat.equals(x.get("cat_id")) || c != null && cat.equals(c.get("parent_id"));
+		return cat.isEmpty() || List.of(cat.split(",")).stream().anyMatch(k -> k.equals(x.get("cat_id")) || c != null && k.equals(c.get("parent_id")));
+	}
+
+	/** Whether the price lies in one of the "|"-separated ranges "low-high" (high open when empty); no range holds all. */
+	private static boolean inPrice(Map<String, String> x, String ranges) {
+		double v = Double.parseDouble(x.get("price"));
+		return ranges.isEmpty() || List.of(ranges.split("\\|")).stream().anyMatch(r -> {
+			String[] b = r.split("-", -1);
+			return v >= Double.parseDouble(b[0]) && (b[1].isEmpty() || v < Double.parseDouble(b[1]));
+		});
 	}
 
 	private static boolean has(Map<String, String> x, String kw) {

@@ -17,7 +17,7 @@ class ShopPaths implements Area {
 
 	public String handle(StubServer s, String path, Map<String, String> p, Map<String, String> me, HttpExchange ex) {
 		boolean mine = path.equals("/sh/v2profile/myfollowingbizs");
-		if (mine || path.equals("/sh/v2bizlist") || path.equals("/sh/tblist")) {
+		if (mine || path.equals("/sh/v2bizlist")) {
 			if (mine && me == null) {
 				return StubServer.reply(0, "login", "请先登录");
 			}

@@ -10,6 +10,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLConnection;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -218,7 +219,8 @@ public class StubServer {
 			table("comments").add(c);
 			add(pro, "comment_count", 1);
 			return reply(1, "sh_id", id, "reply_count", pro.get("comment_count"), "pro_comments",
-					String.join(VSP, c.get("id"), me.get("id"), me.get("nickname"), me.get("photo"), text, c.get("created")));
+					String.join(VSP, c.get("id"), me.get("id"), URLEncoder.encode(me.get("nickname"), UTF_8),
+							me.get("photo").isEmpty() ? "" : site() + me.get("photo"), URLEncoder.encode(text, UTF_8), c.get("created")));
 		}
 		case "/sh/udp_sh":
 			if (p.containsKey("detail")) {

@@ -56,6 +56,7 @@ public class BizListAdapter extends ImageLoader {
 				String tag = Utils.decodeUTF8(rowData[12]).trim();
 
 				View rowView = View.inflate(context, R.layout.biz_list_item_1_photo, null);
+				rowView.setId(R.id.shBiz);
 				rowView.setTag(rowData[1] + "," + rowData[3]);
 				rowView.setOnClickListener(activityListener);
 

@@ -230,7 +230,7 @@ public class CategoryListActivity extends ListActivityBase implements AbsListVie
 		//scrolling stopped with the load more footer visible
 		if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE 
 				&& visibleLastIndex == lastIndex){
-			loadMore(lastIndex);
+			loadMore(lastIndex - 1);
 		}
 	}
 	

@@ -137,8 +137,6 @@ public class ChannelsActivity extends ListActivityBase implements android.widget
 		listViewView.setOnScrollListener(this);
 
 		listViewView.setOnItemClickListener(itemClickListener);
-		PullThread thread = new PullThread();
-		thread.start();
 
 		respHandler = new MessageHandler() {
 			@Override
@@ -236,6 +234,8 @@ public class ChannelsActivity extends ListActivityBase implements android.widget
                 }
             }
         };
+		PullThread thread = new PullThread();
+		thread.start();
 	}
 
     View.OnClickListener activityListener = new View.OnClickListener() {

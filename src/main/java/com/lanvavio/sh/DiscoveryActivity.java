@@ -168,13 +168,6 @@ public class DiscoveryActivity extends ActivityBase {
 		tourBoxView = (RelativeLayout) findViewById(R.id.tourBox);
 		tourBoxView.setOnClickListener(activityListener);
 		
-		// The unread-message count is requested only for a logged-in user, while promotions load
-		// either way.
-		if (AppConst.userState.isLoggedIn()) {
-			new MessageThread().start();
-		}
-		new PromotionsThread().start();
-		
 		msgHandler = new TabMainActivity.MessageHandler() {
 			@Override
 			public void handleMessage (Message msg) {
@@ -208,6 +201,13 @@ public class DiscoveryActivity extends ActivityBase {
 				} catch (Exception e) {}
 			}
 		};
+		
+		// The unread-message count is requested only for a logged-in user, while promotions load
+		// either way.
+		if (AppConst.userState.isLoggedIn()) {
+			new MessageThread().start();
+		}
+		new PromotionsThread().start();
 		
 	}
 	

@@ -14,7 +14,7 @@ import javax.mail.internet.MimeMessage;
 
 /**
  * Sends one mail over SMTP with JavaMail; the server and sender are the mail.* settings
- * (mail.smtp.host, mail.from, mail.user, mail.password) of the system properties.
+ * (mail.smtp.host, mail.smtp.port, mail.from, mail.user, mail.password) of the system properties.
  */
 public class MailSender {
 	private String emailType;

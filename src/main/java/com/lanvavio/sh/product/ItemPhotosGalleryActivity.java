@@ -104,6 +104,7 @@ public class ItemPhotosGalleryActivity extends ActivityBase {
 		if (intent != null) {
 			proId = Utils.toLongValue(intent.getStringExtra("pro_id"), 0);
 			start = Utils.toIntValue(intent.getStringExtra("start"), 0);
+			pos = start;
 		}
 
 		//加载组件

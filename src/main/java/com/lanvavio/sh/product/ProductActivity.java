@@ -1187,7 +1187,9 @@ public class ProductActivity extends ActivityBase {
 						}
 						
 						String proComments = Utils.toStringValue(data.getString("pro_comments"));
-						insertCommentView(proComments);
+						for(View view : new ProductCommentItemAdapter(context, activityListener, proComments.split(LesConst.OBJECT_SP)).getViews()) {
+							commentListBoxView.addView(view);
+						}
 					}
 					else {
 						Toast.makeText(ProductActivity.this, getResources().getString(R.string.CONN_NOT_AVAILABLE), Toast.LENGTH_SHORT).show();

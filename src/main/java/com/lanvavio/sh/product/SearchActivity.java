@@ -978,8 +978,8 @@ public class SearchActivity extends ListActivityBase implements AbsListView.OnSc
 		int itemsLastIndex = adapter.getCount()-1+(hasHeader==0?0:1);
 		int lastIndex = itemsLastIndex + 1;
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && visibleLastIndex == lastIndex && !loading) {
-			// each list row holds two products
-			loadMore(lastIndex*2); 
+			// the offset is the count of products already listed
+			loadMore(adapter.getProArr().length()); 
 			loading = true;
 		}
 	}
