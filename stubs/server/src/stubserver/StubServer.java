@@ -49,7 +49,8 @@ public class StubServer {
 	private final Path files = Files.createTempDirectory("stubserver");
 	private final HttpServer http;
 	private final List<Area> areas = List.of(new HomePaths(), new ShopPaths(), new AccountPaths(), new PasswordPaths(),
-			new ProductPaths(), new ReviewPaths(), new SearchPaths(), new CategoryPaths(), new MailPaths());
+			new ProductPaths(), new ReviewPaths(), new SearchPaths(), new CategoryPaths(), new MailPaths(),
+			new PostPaths(), new SubmitPaths(), new MediaPaths());
 	private byte[] png;
 
 	private StubServer(int port) throws IOException {
