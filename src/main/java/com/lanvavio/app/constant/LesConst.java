@@ -20,7 +20,7 @@ public class LesConst {
 
 	public static final String OBJECT_SP = "~o~";
 	public static final String VALUE_SP = "~v~";
-	public static final String PAIR_SP = "~p~";
+	public static final String PAIR_SP = ",";
 
 	public static final String ERROR_500 = "e500";
 	public static final String ERROR_404 = "e404";

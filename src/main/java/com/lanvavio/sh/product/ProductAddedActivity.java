@@ -756,8 +756,6 @@ public class ProductAddedActivity extends ActivityBase {
         viewItemBtnView = (Button) findViewById(R.id.viewItemBtn);
         viewItemBtnView.setOnClickListener(activityListener);
 
-        new PullPrepayThread().start();
-
         popupAddItemContactsDialog();
 
         prepayRespHandler = new MessageHandler() {
@@ -800,6 +798,7 @@ public class ProductAddedActivity extends ActivityBase {
                 }
             }
         };
+        new PullPrepayThread().start();
 
         hotProHandler = new MessageHandler() {
             @Override

@@ -89,6 +89,7 @@ public class ProductBaseInfoSetActivity extends ActivityBase {
 		addPriceView = (Button) this.findViewById(R.id.addPrice);
 		addPriceView.setOnClickListener(activityListener);
 		pricesWrapView = (LinearLayout) this.findViewById(R.id.pricesWrap);
+		this.findViewById(R.id.priceInpUnitPickerWrap).setOnClickListener(activityListener);
 
 		priceOriInpView = (EditText) this.findViewById(R.id.priceOriInp);
 		String priceOri = proEditState.getPriceOri();

@@ -162,7 +162,7 @@ public class ProductExchangeSetActivity extends ActivityBase {
 
 	private void addCat(String catName) {
 		String catPairs = catInpView.getText().toString().trim();
-		String[] catPairArr = catPairs.split(LesConst.PAIR_SP);
+		String[] catPairArr = catPairs.isEmpty() ? new String[0] : catPairs.split(LesConst.PAIR_SP);
 
 		int catCount = catPairArr.length;
 		// Counts only the entries already in the field before catName is added, so three existing

@@ -146,21 +146,6 @@ public class ProductLocSetActivity extends ActivityBase {
 			countryId = LesConst.DEFAULT_COUNTRY_ID + "";
 			proEditState.setCountryId(countryId);
 		}
-		// The saved selection is rebuilt top-down. Countries and provinces always load, cities
-		// only when a province was saved, and counties only when a city was saved.
-		initCountries();
-		initProvinces(countryId);
-
-		String provId = proEditState.getProvinceId();
-		if (!Utils.isNullOrEmpty(provId)) {
-			initCities(provId);
-		}
-
-		String cityId = proEditState.getCityId();
-		if (!Utils.isNullOrEmpty(cityId)) {
-			initCounties(cityId);
-		}
-
 		countryInitHandler = new MessageHandler() {
 			@Override
 			public void handleMessage(Message msg) {
@@ -377,6 +362,21 @@ public class ProductLocSetActivity extends ActivityBase {
 				}
 			}
 		};
+
+		// The saved selection is rebuilt top-down. Countries and provinces always load, cities
+		// only when a province was saved, and counties only when a city was saved.
+		initCountries();
+		initProvinces(countryId);
+
+		String provId = proEditState.getProvinceId();
+		if (!Utils.isNullOrEmpty(provId)) {
+			initCities(provId);
+		}
+
+		String cityId = proEditState.getCityId();
+		if (!Utils.isNullOrEmpty(cityId)) {
+			initCounties(cityId);
+		}
 	}
 
 	private void initCountries() {
