@@ -2127,7 +2127,9 @@ public class ItemActivity extends ActivityBase
 					
 					// insert comment html
         			String comments = Utils.toStringValue(bundle.getString("pro_comments"));
-        			insertCommentView(comments);    			
+        			for(View view : new CommunityCommentItemAdapter(context, activityListener, new JSONArray(comments)).getViews()) {
+        				commentListBoxView.addView(view);
+        			}
 				}
 				else
 				{					

@@ -51,6 +51,9 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+
 /**
  * Full-screen gallery for one item's photos. The photo list is fetched on a worker thread and
  * handed to respHandler. Swipes flip the ViewFlipper, and pos tracks the index shown. The options
@@ -100,6 +103,7 @@ public class ItemPhotosGalleryActivity extends ActivityBase {
 			// Missing or unparseable extras fall back to 0, so start defaults to the first photo.
 			proId = Utils.toLongValue(intent.getStringExtra("pro_id"), 0L);
 			start = Utils.toIntValue(intent.getStringExtra("start"), 0);
+			pos = start;
 		}
 
 		// init views
@@ -337,7 +341,7 @@ public class ItemPhotosGalleryActivity extends ActivityBase {
 	}
 
 	// parse photos
-	private void parsePhotos(String photoSrc) {
+	private void parsePhotos(String photoSrc) throws JSONException {
 		if (Utils.isNullOrEmpty(photoSrc)) {
 			Toast.makeText(this, getResources().getString(R.string.no_photos),
 					Toast.LENGTH_SHORT).show();
@@ -345,7 +349,11 @@ public class ItemPhotosGalleryActivity extends ActivityBase {
 			photoList = new ArrayList<String>();
 			// Each entry is a path relative to WEBSITE_ROOT. photoList and the flipper children
 			// are built in the same order, so pos indexes both.
-			String[] photos = photoSrc.split(LesConst.OBJECT_SP);
+			JSONArray photoArr = new JSONArray(photoSrc);
+			String[] photos = new String[photoArr.length()];
+			for (int i = 0; i < photos.length; i++) {
+				photos[i] = photoArr.getJSONObject(i).getString("url");
+			}
 
 			for (String s : photos) {
 				String photo = LesConst.WEBSITE_ROOT + s;

@@ -37,7 +37,7 @@ public class PostGuidanceActivity extends ActivityBase {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(R.layout.activity_post_guidance);
+		setContentView(R.layout.activity_community_post_guidance);
 
 		this.backBtnView = (ImageView) this.findViewById(R.id.backBtn);
 		this.backBtnView.setOnClickListener(this.activityListener);

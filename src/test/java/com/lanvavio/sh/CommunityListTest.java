@@ -1,0 +1,183 @@
+package com.lanvavio.sh;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Message;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lanvavio.app.constant.LesConst;
+import com.lanvavio.assistant.MsgWrapper;
+import com.lanvavio.sh.community.ItemActivity;
+import com.lanvavio.sh.community.SearchActivity;
+import com.lanvavio.sh.community.SearchHintActivity;
+import com.lanvavio.sh.profile.MyCommunityItemFavsActivity;
+import com.lanvavio.sh.profile.MyCommunityItemsActivity;
+import com.lanvavio.sh.webservice.endpoint.community.RemoveItemWS;
+import com.lanvavio.sh.webservice.endpoint.profile.community.ShowProfileItemsWS;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The community lists: search with its top keywords, filters and paging, the user's own posts and favourite posts. */
+@RunWith(RobolectricTestRunner.class)
+public class CommunityListTest extends AppTestBase {
+
+	private static Intent started(Activity a, Class<?> cls) {
+		Intent next = shadowOf(a).getNextStartedActivity();
+		assertEquals(cls.getName(), next.getComponent().getClassName());
+		return next;
+	}
+
+	private static SearchHintActivity hint() throws Exception {
+		SearchHintActivity hint = Robolectric.buildActivity(SearchHintActivity.class).setup().get();
+		GridView grid = (GridView) hint.findViewById(R.id.topSearchesBox);
+		waitFor(() -> grid.getAdapter() != null);
+		return hint;
+	}
+
+	private static List<String> topSearches(SearchHintActivity hint) {
+		GridView grid = (GridView) hint.findViewById(R.id.topSearchesBox);
+		List<String> out = new ArrayList<String>();
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			out.add(texts(grid.getAdapter().getView(i, null, grid)).get(0));
+		}
+		return out;
+	}
+
+	private static SearchActivity results(String... extras) throws Exception {
+		Intent intent = new Intent();
+		for (int i = 0; i < extras.length; i += 2) {
+			intent.putExtra(extras[i], extras[i + 1]);
+		}
+		return results(intent);
+	}
+
+	private static SearchActivity results(Intent intent) throws Exception {
+		SearchActivity search = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+		waitFor(() -> search.findViewById(R.id.dataLoadingBox).getVisibility() == View.GONE);
+		return search;
+	}
+
+	@Test
+	public void topSearchesListTheMostSearchedKeywordsAndSearchOnTap() throws Exception {
+		SearchHintActivity hint = hint();
+		assertTrue(topSearches(hint).contains("家具"));
+		assertFalse(topSearches(hint).contains("收音机"));
+		results("k", "收音机");
+		hint = hint();
+		assertTrue(topSearches(hint).contains("收音机"));
+
+		int pos = topSearches(hint).indexOf("家具");
+		((GridView) hint.findViewById(R.id.topSearchesBox)).performItemClick(null, pos, pos);
+		Intent intent = started(hint, SearchActivity.class);
+		assertEquals("家具", intent.getStringExtra("k"));
+		assertTrue(texts(results(intent).getListView()).contains("搬家清仓，家具便宜出"));
+	}
+
+	@Test
+	public void typingAKeywordSearchesPostsOrPeople() throws Exception {
+		SearchHintActivity hint = hint();
+		((EditText) hint.findViewById(R.id.searchInp)).setText(" 考研 ");
+		hint.findViewById(R.id.searchBtnBox).performClick();
+		Intent intent = started(hint, SearchActivity.class);
+		assertEquals("考研", intent.getStringExtra("k"));
+		List<String> shown = texts(results(intent).getListView());
+		assertTrue(shown.contains("求购考研数学教材"));
+		assertFalse(shown.contains("搬家清仓，家具便宜出"));
+
+		hint.findViewById(R.id.tabPeople).performClick();
+		hint.findViewById(R.id.searchBtnBox).performClick();
+		assertEquals("考研", started(hint, MembersActivity.class).getStringExtra("k"));
+
+		SearchActivity none = results("k", "没有这样的帖子");
+		assertEquals(hint.getString(R.string.empty_tip), ((TextView) none.findViewById(R.id.loadFailedText)).getText().toString());
+	}
+
+	@Test
+	public void filterDialogSortsTheCategorysPostsByPopularity() throws Exception {
+		SearchActivity home = results("cat_id", "4", "cat_name", "家居");
+		List<String> shown = texts(home.getListView());
+		assertTrue(shown.indexOf("小书架转让") < shown.indexOf("搬家清仓，家具便宜出"));
+		assertFalse(shown.contains("求购考研数学教材"));
+
+		home.findViewById(R.id.filterBtn).performClick();
+		View dialog = ShadowDialog.getLatestDialog().findViewById(R.id.sortByBox).getRootView();
+		dialog.findViewById(R.id.sortPopular).performClick();
+		dialog.findViewById(R.id.confirmFilter).performClick();
+		Intent intent = started(home, SearchActivity.class);
+		assertEquals("popular", intent.getStringExtra("sort"));
+		assertEquals("4", intent.getStringExtra("cat_id"));
+		shown = texts(results(intent).getListView());
+		assertTrue(shown.indexOf("搬家清仓，家具便宜出") < shown.indexOf("小书架转让"));
+	}
+
+	@Test
+	public void theCommunityHomeListsAllPostsAndScrollingLoadsTheNextPage() throws Exception {
+		SearchActivity home = results(new Intent());
+		ListView list = home.getListView();
+		assertTrue(texts(list).contains("求购考研数学教材"));
+		assertFalse(texts(list).contains("老式收音机换书"));
+		home.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitFor(() -> texts(list).contains("老式收音机换书"));
+		assertTrue(texts(list).contains("求购考研数学教材"));
+	}
+
+	@Test
+	public void tappingAResultOpensThePost() throws Exception {
+		SearchActivity search = results("k", "考研");
+		texts(search.getListView());
+		search.getListView().findViewWithTag("2").performClick();
+		assertEquals("2", started(search, ItemActivity.class).getStringExtra("pro_id"));
+	}
+
+	@Test
+	public void myPostsListsTheUsersOwnAndRemovesOneOnConfirm() throws Exception {
+		signIn("wangwu", "ww123456");
+		MyCommunityItemsActivity mine = Robolectric.buildActivity(MyCommunityItemsActivity.class).setup().get();
+		View box = mine.findViewById(R.id.resultListBox);
+		waitFor(() -> box.findViewWithTag("28") != null);
+		assertTrue(texts(box).contains("求购考研数学教材"));
+		assertFalse(texts(box).contains("搬家清仓，家具便宜出"));
+
+		box.findViewWithTag("28").findViewById(R.id.delBtn).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.delConfirm).performClick();
+		waitFor(() -> box.findViewWithTag("28") == null);
+		assertEquals(mine.getString(R.string.REMOVED), lastToast());
+		Message msg = new Message();
+		MsgWrapper.wrap(new ShowProfileItemsWS().request(mine, 0, 20), msg);
+		assertFalse(msg.getData().getString("rl").contains("闲置花盆一组"));
+
+		MsgWrapper.wrap(new RemoveItemWS().request(mine, "1"), msg = new Message());
+		assertEquals(LesConst.NO, msg.what);
+	}
+
+	@Test
+	public void favouritePostsListForTheSignedInUserOnly() throws Exception {
+		MyCommunityItemFavsActivity out = Robolectric.buildActivity(MyCommunityItemFavsActivity.class).setup().get();
+		started(out, LoginActivity.class);
+
+		signIn("zhangsan", "zs123456");
+		MyCommunityItemFavsActivity favs = Robolectric.buildActivity(MyCommunityItemFavsActivity.class).setup().get();
+		waitFor(() -> favs.findViewById(R.id.dataLoadingBox).getVisibility() == View.GONE);
+		List<String> shown = texts(favs.getListView());
+		assertTrue(shown.contains("求购考研数学教材"));
+		assertFalse(shown.contains("搬家清仓，家具便宜出"));
+		assertEquals("on2", favs.getListView().findViewById(R.id.favsIcon0).getTag());
+	}
+}
