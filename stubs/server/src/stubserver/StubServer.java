@@ -51,7 +51,8 @@ public class StubServer {
 	private final List<Area> areas = List.of(new HomePaths(), new ShopPaths(), new AccountPaths(), new PasswordPaths(),
 			new ProductPaths(), new ReviewPaths(), new SearchPaths(), new CategoryPaths(), new MailPaths(),
 			new PostPaths(), new SubmitPaths(), new MediaPaths(),
-			new CommunityPostPaths(), new CommunityItemPaths(), new CommunityListPaths(), new CommunityMediaPaths());
+			new CommunityPostPaths(), new CommunityItemPaths(), new CommunityListPaths(), new CommunityMediaPaths(),
+			new CirclePaths(), new SubjectPaths());
 	private byte[] png;
 
 	private StubServer(int port) throws IOException {
