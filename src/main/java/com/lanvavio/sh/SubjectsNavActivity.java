@@ -401,6 +401,7 @@ public class SubjectsNavActivity extends ActivityBase {
 	class PullThread extends Thread {
 		@Override
 		public void run() {
+			loadAppNavs();
 			loadAppCircles();
 			loadAppPromotions();
 		}
