@@ -404,6 +404,7 @@ public class SubjectsNavActivity extends ActivityBase {
 			loadAppNavs();
 			loadAppCircles();
 			loadAppPromotions();
+			loadBchainAds();
 		}
 	}
 	

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 
 import com.lanvavio.sh.circle.CircleActivity;
@@ -73,5 +74,13 @@ public class SubjectsNavTest extends AppTestBase {
 			a.findViewById(ids[i]).performClick();
 			assertEquals(screens[i].getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		}
+	}
+
+	@Test
+	public void bchainAdIsShown() throws Exception {
+		SubjectsNavActivity a = Robolectric.buildActivity(SubjectsNavActivity.class).setup().get();
+		ViewGroup ads = (ViewGroup) a.findViewById(R.id.bchainAdResultsBox);
+		waitFor(() -> ads.getChildCount() > 0);
+		assertTrue(texts(ads).contains("区块链溯源：正品二手手机"));
 	}
 }
