@@ -52,7 +52,8 @@ public class StubServer {
 			new ProductPaths(), new ReviewPaths(), new SearchPaths(), new CategoryPaths(), new MailPaths(),
 			new PostPaths(), new SubmitPaths(), new MediaPaths(),
 			new CommunityPostPaths(), new CommunityItemPaths(), new CommunityListPaths(), new CommunityMediaPaths(),
-			new CirclePaths(), new SubjectPaths());
+			new CirclePaths(), new SubjectPaths(),
+			new UserPaths(), new FriendPaths(), new MessagePaths());
 	private byte[] png;
 
 	private StubServer(int port) throws IOException {
