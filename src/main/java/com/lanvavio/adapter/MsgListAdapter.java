@@ -153,6 +153,7 @@ public class MsgListAdapter extends ImageLoader {
                     itemParentView = View.inflate(context,
                                 R.layout.msg_item, null);
                     itemParentView.setTag(itemId);
+                    itemParentView.setOnClickListener(activityListener);
 
                     ImageCircleView posterPhotoView = (ImageCircleView) itemParentView
                             .findViewById(R.id.posterPhoto);

@@ -12,17 +12,19 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.lanvavio.app.constant.AppConst;
 import com.lanvavio.app.constant.LesConst;
 import com.lanvavio.assistant.MsgWrapper;
 import com.lanvavio.assistant.Utils;
 import com.lanvavio.sh.R;
+import com.lanvavio.sh.webservice.endpoint.profile.MyMsgsWS;
 import com.lanvavio.sh.webservice.endpoint.profile.SendMsgWS;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Chat with the user named by the "sendto" extra: each line typed is sent as a user-to-user message.
+ * Chat with the user named by the "sendto" extra: shows that user's messages and sends each typed line as a user-to-user message.
  */
 public class ChatActivity extends AppCompatActivity {
     private final List<ChatContent> chatContents = new ArrayList<ChatContent>();
@@ -50,6 +52,29 @@ public class ChatActivity extends AppCompatActivity {
                 }
             }
         };
+        final Handler pullHandler = new Handler() {
+            @Override
+            public void handleMessage(Message msg) {
+                String rl = msg.getData().getString(AppConst.RESULT_LIST);
+                if (msg.what != LesConst.YES || Utils.isNullOrEmpty(rl)) {
+                    return;
+                }
+                String[] msgs = rl.split(LesConst.OBJECT_SP);
+                for (int i = msgs.length - 1; i >= 0; i--) {
+                    String[] vals = msgs[i].split(LesConst.VALUE_SP);
+                    if (vals.length > 4 && vals[1].equals(sendTo)) {
+                        adapter.add(new ChatContent(Utils.decodeUTF8(vals[4]), true));
+                    }
+                }
+            }
+        };
+        new Thread() {
+            public void run() {
+                Message msg = new Message();
+                MsgWrapper.wrap(new MyMsgsWS().request(ChatActivity.this, LesConst.ALL, LesConst.ALL, 0, LesConst.TOP_20), msg);
+                pullHandler.sendMessage(msg);
+            }
+        }.start();
         Button sendBtn = (Button) findViewById(R.id.chatSend);
         sendBtn.setOnClickListener(new View.OnClickListener() {
             @Override
