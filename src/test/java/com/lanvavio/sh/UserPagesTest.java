@@ -7,6 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
+import android.app.Dialog;
+import android.widget.EditText;
+
+import com.lanvavio.app.constant.LesConst;
+import com.lanvavio.assistant.Utils;
+import com.lanvavio.sh.webservice.endpoint.profile.MyMsgsWS;
+
+import org.robolectric.shadows.ShadowDialog;
 
 import com.lanvavio.sh.user.ProductListActivity;
 import com.lanvavio.sh.webservice.endpoint.WriteAReviewWS;
@@ -84,5 +92,19 @@ public class UserPagesTest extends AppTestBase {
 		waitFor(() -> counter.getText().length() > 0);
 		// Other tests may add photos of this user; the gallery opens on the first one.
 		assertTrue(counter.getText().toString().startsWith("1 / "));
+	}
+
+	@Test
+	public void messageWrittenOnAUsersPageReachesThatUser() throws Exception {
+		signIn("zhangsan", "zs123456");
+		UserHomeActivity home = open(UserHomeActivity.class, "3", null);
+		waitFor(() -> "王五".equals(((TextView) home.findViewById(R.id.userName)).getText().toString()));
+		home.findViewById(R.id.sendMsgBtn).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		String text = "还在吗 " + System.nanoTime();
+		((EditText) dialog.findViewById(R.id.msgInp)).setText(text);
+		dialog.findViewById(R.id.finishBtn).performClick();
+		signIn("wangwu", "ww123456");
+		waitFor(() -> new MyMsgsWS().request(home, LesConst.ALL, LesConst.ALL, 0, 100).contains(Utils.encodeUTF8(text)));
 	}
 }
