@@ -15,6 +15,7 @@ import com.lanvavio.assistant.Utils;
 import com.lanvavio.sh.webservice.endpoint.profile.MyMsgsWS;
 
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import com.lanvavio.sh.user.ProductListActivity;
 import com.lanvavio.sh.webservice.endpoint.WriteAReviewWS;
@@ -103,7 +104,9 @@ public class UserPagesTest extends AppTestBase {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		String text = "还在吗 " + System.nanoTime();
 		((EditText) dialog.findViewById(R.id.msgInp)).setText(text);
+		ShadowToast.reset();
 		dialog.findViewById(R.id.finishBtn).performClick();
+		waitFor(() -> ShadowToast.shownToastCount() > 0);
 		signIn("wangwu", "ww123456");
 		waitFor(() -> new MyMsgsWS().request(home, LesConst.ALL, LesConst.ALL, 0, 100).contains(Utils.encodeUTF8(text)));
 	}
