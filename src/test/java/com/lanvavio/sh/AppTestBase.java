@@ -71,6 +71,15 @@ public abstract class AppTestBase {
 				b.getString("uphoto"), Utils.toIntValue(b.getString("hasuphoto")), b.getString("uphone"));
 	}
 
+	/** The next activity the screen started, which must be of class cls. */
+	protected static Intent started(Activity a, Class<?> cls) {
+		Intent next = shadowOf(a).getNextStartedActivity();
+		if (!cls.getName().equals(next.getComponent().getClassName())) {
+			throw new AssertionError("expected " + cls.getName() + " but was " + next.getComponent().getClassName());
+		}
+		return next;
+	}
+
 	protected static String lastToast() {
 		return ShadowToast.getTextOfLatestToast();
 	}

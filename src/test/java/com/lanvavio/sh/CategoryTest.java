@@ -35,12 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 public class CategoryTest extends AppTestBase {
 
 	/** The activity the screen started last, checked for its class. */
-	private static Intent started(Activity a, Class<?> cls) {
-		Intent next = shadowOf(a).getNextStartedActivity();
-		assertEquals(cls.getName(), next.getComponent().getClassName());
-		return next;
-	}
-
 	private static String extras(Intent i, String... keys) {
 		StringBuilder b = new StringBuilder();
 		for (String k : keys) {

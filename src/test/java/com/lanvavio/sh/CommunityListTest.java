@@ -38,12 +38,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class CommunityListTest extends AppTestBase {
 
-	private static Intent started(Activity a, Class<?> cls) {
-		Intent next = shadowOf(a).getNextStartedActivity();
-		assertEquals(cls.getName(), next.getComponent().getClassName());
-		return next;
-	}
-
 	private static SearchHintActivity hint() throws Exception {
 		SearchHintActivity hint = Robolectric.buildActivity(SearchHintActivity.class).setup().get();
 		GridView grid = (GridView) hint.findViewById(R.id.topSearchesBox);

@@ -32,12 +32,6 @@ public class MainActivityTest extends AppTestBase {
 	}
 
 	/** The class and the extras of the activity the screen started last. */
-	private static Intent started(MainActivity home, Class<?> cls) {
-		Intent next = shadowOf(home).getNextStartedActivity();
-		assertEquals(cls.getName(), next.getComponent().getClassName());
-		return next;
-	}
-
 	@Test
 	public void topItemsShowTheRareItemsHeader() throws Exception {
 		MainActivity home = home();

@@ -32,12 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest extends AppTestBase {
 
-	private static Intent started(Activity a, Class<?> cls) {
-		Intent next = shadowOf(a).getNextStartedActivity();
-		assertEquals(cls.getName(), next.getComponent().getClassName());
-		return next;
-	}
-
 	/** The search hint screen, as the home tab's search box opens it, with its top searches listed. */
 	private static SearchHintActivity hint() throws Exception {
 		SearchHintActivity hint = Robolectric.buildActivity(SearchHintActivity.class).setup().get();
