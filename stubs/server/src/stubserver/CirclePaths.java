@@ -17,7 +17,7 @@ class CirclePaths implements Area {
 		String uid = me == null ? "" : me.get("id"), key = p.getOrDefault("keyword", ""), items = p.getOrDefault("item_list", "");
 		switch (path) {
 		case "/ws/v3profile":
-			return me == null ? reply(0, "login", "请先登录") : reply(1, "user_info", "{\"userNameVerified\":" + verified(me) + "}");
+			return me == null ? reply(0, "login", "请先登录") : reply(1, "user_info", "{\"userNameVerified\":" + verified(me) + "," + SettingsPaths.payAccount(me) + "}");
 		case "/ws/listappcircles": {
 			String parent = p.getOrDefault("circle_id", "0");
 			List<Map<String, String>> rows = s.table("circles").stream().filter(c -> !key.isEmpty() ? c.get("name").contains(key)

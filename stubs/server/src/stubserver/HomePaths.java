@@ -102,6 +102,7 @@ class HomePaths implements Area {
 				Map<String, String> up = s.find("uploads", "id", id.trim());
 				if (up != null) {
 					s.table("user_photos").add(row("id", s.nextId("user_photos"), "user_id", me.get("id"), "path", up.get("path"), "created", StubServer.now()));
+					me.put("photo", up.get("path"));
 					ids.add(up.get("id"));
 				}
 			}

@@ -19,7 +19,7 @@ class PostPaths implements Area {
 		case "/ws/g_countries":
 			return reply(1, "countries", String.join("~o~", rows(s.table("regions"), "country", "0")));
 		case "/ws/g_provinces":
-			return reply(1, "provinces", String.join("~o~", rows(s.table("regions"), "province", p.get("country_id"))));
+			return reply(1, "provinces", String.join("~o~", rows(s.table("regions"), "province", p.getOrDefault("country_id", "").isEmpty() ? s.find("regions", "level", "country").get("id") : p.get("country_id"))));
 		case "/ws/g_cities":
 			return reply(1, "cities", String.join("~o~", rows(s.table("regions"), "city", p.get("prov_id"))));
 		case "/ws/g_counties":

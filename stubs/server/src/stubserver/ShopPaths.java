@@ -69,8 +69,14 @@ class ShopPaths implements Area {
 					shop == null ? "0" : shop.get("id"), "0", "0", "", "", member(me) ? "1" : "0", "", enc(until), photo.isEmpty() ? "" : s.site() + photo,
 					photo.isEmpty() ? "0" : "1", verify == null ? "" : enc(verify.get("status")), "0", "0", "0",
 					"" + ChronoUnit.DAYS.between(LocalDate.parse(me.get("created").substring(0, 10)), LocalDate.now()));
-			return shop == null ? StubServer.reply(1, "user_info", user) : StubServer.reply(1, "user_info", user, "biz_info", String.join("~v~", shop.get("id"),
-					enc(shop.get("name")), shop.get("logo"), shop.get("open_time"), "", "", "", "", "", "", "", "", "", "", "", "", "", "", "0", "0"));
+			// the verification steps read "user": photo at 3, profession 11, skill 12, interest 16, verify state 17 (0 pending, 1 passed)
+			String state = verify == null ? "-1" : verify.get("status").equals("待审核") ? "0" : verify.get("status").equals("已通过") ? "1" : "-1";
+			String steps = String.join("~v~", uid, enc(me.get("nickname")), me.get("gender"), photo.isEmpty() ? "image/blank_user_small.gif" : photo,
+					"", "", "", "", "", "", "", enc(me.getOrDefault("profession", "")), enc(me.getOrDefault("skill", "")), "", "", "",
+					enc(me.getOrDefault("interest", "")), state);
+			return shop == null ? StubServer.reply(1, "user_info", user, "user", steps) : StubServer.reply(1, "user_info", user, "user", steps, "biz_info", String.join("~v~", shop.get("id"),
+					enc(shop.get("name")), shop.get("logo"), shop.get("open_time"), "", "", "", "", "", "", "", "", "", "", "", "", "", "", "0", "0",
+					member(me) ? "1" : "0", until.isEmpty() ? "0" : enc(until)));
 		}
 		return null;
 	}

@@ -53,7 +53,10 @@ public class StubServer {
 			new PostPaths(), new SubmitPaths(), new MediaPaths(),
 			new CommunityPostPaths(), new CommunityItemPaths(), new CommunityListPaths(), new CommunityMediaPaths(),
 			new CirclePaths(), new SubjectPaths(),
-			new UserPaths(), new FriendPaths(), new MessagePaths());
+			new UserPaths(), new FriendPaths(), new MessagePaths(),
+			new SettingsPaths(), new UserPhotoPaths(), new VerifyPaths(), new MyListPaths(), new WorkSheetPaths(),
+			new BuyPaths(), new OrderPaths(), new V2OrderPaths(),
+			new BizViewPaths(), new BizSettingsPaths(), new OpenBizPaths(), new AdPaths());
 	private byte[] png;
 
 	private StubServer(int port) throws IOException {

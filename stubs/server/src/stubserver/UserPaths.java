@@ -15,7 +15,7 @@ import static stubserver.StubServer.reply;
 /** The paths of the app's user screens: a user's profile, products, reviews and photos. */
 class UserPaths implements Area {
 	public String handle(StubServer s, String path, Map<String, String> p, Map<String, String> me, HttpExchange ex) {
-		Map<String, String> u = s.find("users", "id", p.getOrDefault("user_id", p.get("uid")));
+		Map<String, String> u = s.find("users", "id", p.getOrDefault("user_id", p.getOrDefault("uid", me == null ? null : me.get("id"))));
 		if (!List.of("/sh/show_user", "/sh/v2user_shs", "/ws/user_reviews", "/ws/uphotos").contains(path)) {
 			return null;
 		}

@@ -119,9 +119,6 @@ public class MembershipOpenedActivity extends ActivityBase {
 		viewMeBtnView = (TextView) this.findViewById(R.id.viewMeBtn);
 		viewMeBtnView.setOnClickListener(activityListener);
 
-		// 更新数据
-		saveResults();
-		
 		// 接收消息
 		respHandler = new MessageHandler() {
 			@Override
@@ -158,6 +155,8 @@ public class MembershipOpenedActivity extends ActivityBase {
 				}
 			}
 		};
+		// 更新数据
+		saveResults();
 	}
 	
 	private void saveResults() {

@@ -74,8 +74,6 @@ public class UserNameVerifiedActivity extends ActivityBase {
         viewMeBtnView = (TextView)findViewById(R.id.viewMeBtn);
         viewMeBtnView.setOnClickListener(activityListener);
 
-        // try to save result data
-        saveResults();
 
         respHandler = new MessageHandler() {
             public void handleMessage(Message msg) {
@@ -100,6 +98,8 @@ public class UserNameVerifiedActivity extends ActivityBase {
                 }
             }
         };
+        // try to save result data
+        saveResults();
     }
 
     private void saveResults() {

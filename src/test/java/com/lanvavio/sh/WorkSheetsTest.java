@@ -1,0 +1,194 @@
+package com.lanvavio.sh;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Message;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.lanvavio.app.constant.LesConst;
+import com.lanvavio.assistant.MsgWrapper;
+import com.lanvavio.sh.profile.AddWorkSheetActivity;
+import com.lanvavio.sh.profile.MyOrderActivity;
+import com.lanvavio.sh.profile.MyWorkSheetActivity;
+import com.lanvavio.sh.profile.MyWorkSheetsActivity;
+import com.lanvavio.sh.webservice.endpoint.AddWorkSheetWS;
+import com.lanvavio.sh.webservice.endpoint.profile.LogoutWS;
+import com.lanvavio.sh.webservice.endpoint.v3profile.MyWorkSheetWS;
+import com.lanvavio.sh.webservice.endpoint.v3profile.MyWorkSheetsWS;
+import com.lanvavio.sh.webservice.endpoint.v3profile.QuickMyWorkSheetWS;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Work sheets: filing one (on an order picked from the user's orders), the list of one's sheets, a sheet's page and urging it. */
+@RunWith(RobolectricTestRunner.class)
+public class WorkSheetsTest extends AppTestBase {
+
+	private static Message call(String reply) {
+		Message msg = new Message();
+		MsgWrapper.wrap(reply, msg);
+		return msg;
+	}
+
+	/** Files a sheet through the app's AddWorkSheetWS; returns its id. */
+	private static String file(String type, String subtype, String orderId, String detail) {
+		Message msg = call(new AddWorkSheetWS().request(RuntimeEnvironment.getApplication(), type, subtype, orderId, detail));
+		assertEquals(LesConst.YES, msg.what);
+		return msg.getData().getString("id");
+	}
+
+	/** The signed-in user's sheet of that detail, as the server lists it, or null. */
+	private static JSONObject listed(String detail) throws Exception {
+		JSONArray rows = new JSONArray(call(new MyWorkSheetsWS().request(RuntimeEnvironment.getApplication(), null, null, 0, 100)).getData().getString("rl"));
+		for (int i = 0; i < rows.length(); i++) {
+			if (rows.getJSONObject(i).getString("detail").equals(detail)) {
+				return rows.getJSONObject(i);
+			}
+		}
+		return null;
+	}
+
+	private static void click(Activity a, int id) {
+		a.findViewById(id).performClick();
+	}
+
+	private static AddWorkSheetActivity form(String detail) {
+		AddWorkSheetActivity a = Robolectric.buildActivity(AddWorkSheetActivity.class).setup().get();
+		((EditText) a.findViewById(R.id.feedbackDesc)).setText(detail);
+		return a;
+	}
+
+	@Test
+	public void fileARefundSheetOnAPickedOrder() throws Exception {
+		signIn("wangwu", "ww123456");
+		String detail = "退款 " + System.nanoTime();
+		AddWorkSheetActivity a = form(detail);
+		click(a, R.id.ordersTab);
+		assertEquals(View.VISIBLE, a.findViewById(R.id.pickAnOrder).getVisibility());
+		click(a, R.id.orderTuikuanBtn);
+		click(a, R.id.pickAnOrder);
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		Dialog d = ShadowDialog.getLatestDialog();
+		LinearLayout list = (LinearLayout) d.findViewById(R.id.popupList);
+		assertEquals(2, list.getChildCount());
+		View row = list.getChildAt(1);
+		assertEquals("WS2405210001/3500.00/2024-05-21 10:00", ((TextView) row.findViewById(R.id.optTxt)).getText().toString());
+		row.performClick();
+		assertEquals("WS2405210001/3500.00/2024-05-21 10:00", ((EditText) a.findViewById(R.id.pickAnOrder)).getText().toString());
+
+		click(a, R.id.saveBtn);
+		waitFor(a::isFinishing);
+		assertEquals("发布成功", lastToast());
+		JSONObject sheet = listed(detail);
+		assertEquals("21 tuikuan 订单问题 待处理", sheet.getString("order_id") + " " + sheet.getString("item_subtype") + " "
+				+ sheet.getString("item_type_text") + " " + sheet.getString("status_text"));
+	}
+
+	@Test
+	public void listShowsOwnSheetsNewestFirstAndOpensOne() throws Exception {
+		signIn("lisi", "ls123456");
+		String older = "其他 " + System.nanoTime(), newer = "闪退 " + System.nanoTime();
+		file("others", null, null, older);
+		String id = file("bugreport", null, null, newer);
+		MyWorkSheetsActivity a = Robolectric.buildActivity(MyWorkSheetsActivity.class).setup().get();
+		LinearLayout list = (LinearLayout) a.findViewById(R.id.resultListBox);
+		waitFor(() -> list.getChildCount() > 0);
+		assertEquals("[" + id + ", 待处理, " + newer + ", 程序错误]", texts(list.getChildAt(0)).subList(0, 4).toString());
+		assertEquals(older, ((TextView) list.getChildAt(1).findViewById(R.id.itemDesc)).getText().toString());
+		assertFalse(texts(list).toString().contains("订单取消了"));
+
+		list.getChildAt(0).performClick();
+		assertEquals(id, started(a, MyWorkSheetActivity.class).getStringExtra("item_id"));
+		click(a, R.id.potBtn);
+		started(a, AddWorkSheetActivity.class);
+	}
+
+	@Test
+	public void sheetPageShowsTheSheetAndUrgingIsKept() throws Exception {
+		signIn("wangwu", "ww123456");
+		String detail = "查询 " + System.nanoTime(), id = file("order", "query", "21", detail);
+		MyWorkSheetActivity a = Robolectric.buildActivity(MyWorkSheetActivity.class, new Intent().putExtra("item_id", id)).setup().get();
+		waitFor(() -> a.findViewById(R.id.scrollBox).getVisibility() == View.VISIBLE);
+		assertEquals("工单号：" + id, ((TextView) a.findViewById(R.id.itemId)).getText().toString());
+		assertEquals("分类：订单查询", ((TextView) a.findViewById(R.id.itemSubtype)).getText().toString());
+		assertEquals("内容：" + detail, ((TextView) a.findViewById(R.id.noteText)).getText().toString());
+		assertEquals(View.GONE, a.findViewById(R.id.noticeTime).getVisibility());
+
+		click(a, R.id.quickItem);
+		waitFor(() -> "已催单".equals(lastToast()));
+		Message msg = call(new MyWorkSheetWS().request(RuntimeEnvironment.getApplication(), id));
+		assertFalse(new JSONObject(msg.getData().getString("item")).getString("notice_time").isEmpty());
+
+		click(a, R.id.viewFeedbackItem);
+		assertEquals("21", started(a, MyOrderActivity.class).getStringExtra("order_id"));
+	}
+
+	@Test
+	public void formAsksTypeSubtypeAndTextInTurn() throws Exception {
+		signIn("wangwu", "ww123456");
+		AddWorkSheetActivity a = form("");
+		click(a, R.id.saveBtn);
+		assertEquals("请选择工单类型", lastToast());
+		click(a, R.id.guranteeTab);
+		assertEquals(View.GONE, a.findViewById(R.id.pickAnOrder).getVisibility());
+		click(a, R.id.saveBtn);
+		assertEquals("请选择二级分类", lastToast());
+		click(a, R.id.guranteeSellerBtn);
+		click(a, R.id.saveBtn);
+		assertEquals("请填写反馈内容", lastToast());
+		assertFalse(a.isFinishing());
+	}
+
+	@Test
+	public void orderSheetWithoutAnOrderIsConfirmedFirst() throws Exception {
+		signIn("wangwu", "ww123456");
+		String detail = "无订单 " + System.nanoTime();
+		AddWorkSheetActivity a = form(detail);
+		click(a, R.id.ordersTab);
+		click(a, R.id.orderQueryBtn);
+		click(a, R.id.saveBtn);
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertEquals("没有可选的订单", ((TextView) d.findViewById(R.id.tipText)).getText().toString());
+		assertNull(listed(detail));
+		d.findViewById(R.id.actConfirm).performClick();
+		waitFor(a::isFinishing);
+		assertEquals("", listed(detail).getString("order_id"));
+	}
+
+	@Test
+	public void othersOrdersAndSheetsAreRefused() throws Exception {
+		signIn("lisi", "ls123456");
+		Message msg = call(new AddWorkSheetWS().request(RuntimeEnvironment.getApplication(), "order", "query", "21", "不是我的订单"));
+		assertEquals(LesConst.NO, msg.what);
+		assertEquals("订单不存在", msg.getData().getString(LesConst.SUBMIT));
+		assertEquals(LesConst.NO, call(new QuickMyWorkSheetWS().request(RuntimeEnvironment.getApplication(), "1")).what);
+
+		MyWorkSheetActivity a = Robolectric.buildActivity(MyWorkSheetActivity.class, new Intent().putExtra("item_id", "1")).setup().get();
+		waitFor(() -> a.findViewById(R.id.loadFailedBox).getVisibility() == View.VISIBLE);
+		assertEquals("工单不存在", ((TextView) a.findViewById(R.id.loadFailedText)).getText().toString());
+		assertEquals(View.GONE, a.findViewById(R.id.refreshBtn).getVisibility());
+	}
+
+	@Test
+	public void signedOutListAsksForLogin() throws Exception {
+		new LogoutWS().request();
+		MyWorkSheetsActivity a = Robolectric.buildActivity(MyWorkSheetsActivity.class).setup().get();
+		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+		assertEquals("请先登录你的帐户", started(a, LoginActivity.class).getStringExtra("tip"));
+	}
+}

@@ -1,0 +1,12 @@
+package stubserver;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import java.util.Map;
+
+/** The paths of orders seen by buyer and seller, first version (paths under /sh/ and /ws/). */
+class OrderPaths implements Area {
+	public String handle(StubServer s, String path, Map<String, String> p, Map<String, String> me, HttpExchange ex) {
+		return null;
+	}
+}
