@@ -148,8 +148,8 @@ public class ProfileSettingsTest extends AppTestBase {
 		assertEquals(page.getString(R.string.DATA_SAVED), lastToast());
 
 		ProfileSettingsActivity again = open(ProfileSettingsActivity.class);
-		waitFor(() -> "杭州".equals(text(again, R.id.bizCityInp)));
-		assertEquals("浙江", text(again, R.id.bizProvInp));
+		// The provinces and the cities load on two threads, in either order.
+		waitFor(() -> "杭州".equals(text(again, R.id.bizCityInp)) && "浙江".equals(text(again, R.id.bizProvInp)));
 		assertEquals("王 小明 xm@mail.invalid 13900000009 xm_wx 10086 xm_wb", String.join(" ", text(again, R.id.lastName), text(again, R.id.firstName),
 				text(again, R.id.email), text(again, R.id.phone), text(again, R.id.weixin), text(again, R.id.qq), text(again, R.id.weibo)));
 		assertEquals(again.getResources().getColor(R.color.mred), color(again, R.id.female));
