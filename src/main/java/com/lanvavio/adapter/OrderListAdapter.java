@@ -58,7 +58,7 @@ public class OrderListAdapter extends BaseAdapter {
 		for (int i = 0; i < arr.length; i++) {
 			try {
 				String[] fields = arr[i].split(LesConst.VALUE_SP);
-				View order = View.inflate(context, R.layout.v2order_result_details, null);
+				View order = View.inflate(context, R.layout.order_list_item, null);
 				order.setTag(fields[0]);
 				((TextView) order.findViewById(R.id.orderNo)).setText(fields[1]);
 				((TextView) order.findViewById(R.id.orderStatus)).setText(Utils.decodeUTF8(fields[3]));

@@ -85,9 +85,12 @@ public class WorkSheetsTest extends AppTestBase {
 		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		Dialog d = ShadowDialog.getLatestDialog();
 		LinearLayout list = (LinearLayout) d.findViewById(R.id.popupList);
-		assertEquals(2, list.getChildCount());
-		View row = list.getChildAt(1);
-		assertEquals("WS2405210001/3500.00/2024-05-21 10:00", ((TextView) row.findViewById(R.id.optTxt)).getText().toString());
+		// wangwu's seeded order, among any that other tests have him buy.
+		View row = null;
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView opt = (TextView) list.getChildAt(i).findViewById(R.id.optTxt);
+			row = opt != null && opt.getText().toString().equals("WS2405210001/3500.00/2024-05-21 10:00") ? list.getChildAt(i) : row;
+		}
 		row.performClick();
 		assertEquals("WS2405210001/3500.00/2024-05-21 10:00", ((EditText) a.findViewById(R.id.pickAnOrder)).getText().toString());
 

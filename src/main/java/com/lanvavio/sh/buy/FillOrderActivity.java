@@ -36,7 +36,7 @@ import com.lanvavio.sh.WebPageActivity;
 import com.lanvavio.sh.webservice.endpoint.pay.ali.CheckoutAlipaySignWS;
 import com.lanvavio.sh.webservice.endpoint.pay.ali.CheckoutAlipaySynNoticeWS;
 import com.lanvavio.sh.webservice.endpoint.pay.wechat.CheckoutWechatpaySynNoticeWS;
-import com.lanvavio.sh.webservice.endpoint.profile.MyDeliveryAddrsWS;
+import com.lanvavio.sh.webservice.endpoint.user.ShowUserDeliveryAddrWS;
 import com.lanvavio.sh.webservice.endpoint.profile.ShowDeliveryAddrWS;
 import com.lanvavio.sh.webservice.endpoint.v2buy.CalculateCartWS;
 import com.lanvavio.sh.webservice.endpoint.v2buy.PrepareOrderWS;
@@ -902,7 +902,7 @@ public class FillOrderActivity extends ActivityBase {
 
                 try {
 
-                    respData = new MyDeliveryAddrsWS().request(context);
+                    respData = new ShowUserDeliveryAddrWS().request(context, null);
 
                     MsgWrapper.wrap(respData, msg);
 

@@ -26,7 +26,7 @@ import com.lanvavio.sh.webservice.endpoint.GlobalCitiesWS;
 import com.lanvavio.sh.webservice.endpoint.GlobalCountiesWS;
 import com.lanvavio.sh.webservice.endpoint.GlobalProvincesWS;
 import com.lanvavio.sh.webservice.endpoint.buy.SaveAddressWS;
-import com.lanvavio.sh.webservice.endpoint.profile.MyDeliveryAddrsWS;
+import com.lanvavio.sh.webservice.endpoint.user.ShowUserDeliveryAddrWS;
 import com.lanvavio.sh.webservice.endpoint.profile.ShowDeliveryAddrWS;
 
 import java.util.HashMap;
@@ -420,8 +420,8 @@ public class SetOrderAddressActivity extends ActivityBase {
 			@Override
 			public void run() {
 				try {
-					MyDeliveryAddrsWS ws = new MyDeliveryAddrsWS();
-					String data = ws.request(context);
+					ShowUserDeliveryAddrWS ws = new ShowUserDeliveryAddrWS();
+					String data = ws.request(context, null);
 					
 					Message msg = new Message();
 					MsgWrapper.wrap(data, msg);
