@@ -136,6 +136,7 @@ public class JsonBizListItemAdapter extends ImageLoader
 					// The row is clickable only in editable mode. The follow button is always
 					// clickable.
 					if (editable) {
+						rowView.setId(com.lanvavio.sh.R.id.shBiz);
 						rowView.setOnClickListener(activityListener);
 					}
 					

@@ -100,15 +100,6 @@ public class BizAddedActivity extends ActivityBase {
         viewMeBtnView = findViewById(R.id.viewMeBtn);
         viewMeBtnView.setOnClickListener(activityListener);
 
-        // The save request runs only when a pro_code extra was passed. Without it no request is
-        // made and no progress dialog appears.
-        if (!Utils.isNullOrEmpty(proCode)) {
-
-            // 保存结果
-            saveResults();
-
-        }
-
         // The handler runs on the thread that created it, which is the thread running onCreate, so
         // the dialogs can be touched here.
         respHandler = new MessageHandler() {
@@ -148,6 +139,15 @@ public class BizAddedActivity extends ActivityBase {
             }
 
         };
+
+        // The save request runs only when a pro_code extra was passed. Without it no request is
+        // made and no progress dialog appears.
+        if (!Utils.isNullOrEmpty(proCode)) {
+
+            // 保存结果
+            saveResults();
+
+        }
 
     }
 

@@ -1,0 +1,233 @@
+package com.lanvavio.sh;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Message;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lanvavio.app.constant.AppConst;
+import com.lanvavio.app.constant.LesConst;
+import com.lanvavio.assistant.MsgWrapper;
+import com.lanvavio.sh.biz.BizAccountActivity;
+import com.lanvavio.sh.biz.BizPayAccountSettingsActivity;
+import com.lanvavio.sh.biz.BizSettingsActivity;
+import com.lanvavio.sh.shop.ShopAccountActivity;
+import com.lanvavio.sh.shop.ShopDepositSettingsActivity;
+import com.lanvavio.sh.shop.ShopPayAccountSettingsActivity;
+import com.lanvavio.sh.shop.ShopSettingsActivity;
+import com.lanvavio.sh.webservice.endpoint.SignUpByUserNameWS;
+import com.lanvavio.sh.webservice.endpoint.pay.ali.CheckoutAlipaySynNoticeWS;
+import com.lanvavio.sh.webservice.endpoint.biz.PreAddBizWS;
+import com.lanvavio.sh.webservice.endpoint.profile.MyBizWS;
+import com.lanvavio.sh.webservice.endpoint.shop.SaveBizDepositWS;
+import com.lanvavio.sh.webservice.endpoint.shop.SaveBizInfoWS;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** A shop's or business's account and settings: its details, pay account and deposit, in both versions of the screens. */
+@RunWith(RobolectricTestRunner.class)
+public class ShopSettingsTest extends AppTestBase {
+
+	/** Signs up and in as a new user without a shop. */
+	private static String newUser() {
+		String name = "s" + Long.toString(System.nanoTime(), 36);
+		new SignUpByUserNameWS().request(null, name, "pw_123456", null, null, null);
+		signIn(name, "pw_123456");
+		assertTrue(AppConst.userState.isLoggedIn());
+		return name;
+	}
+
+	private static Bundle reply(String text) {
+		Message msg = new Message();
+		MsgWrapper.wrap(text, msg);
+		msg.getData().putInt("so", msg.what);
+		return msg.getData();
+	}
+
+	private static JSONObject myBiz(Activity a, String bizId) throws Exception {
+		return new JSONObject(reply(new MyBizWS().request(a, Long.parseLong(bizId))).getString(AppConst.BIZ_INFO));
+	}
+
+	private static <T extends Activity> T open(Class<T> cls, Intent intent) {
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	private static void fill(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	/** The account screen of the new user's shop, made by the pre-add request; the screen that its button opens. */
+	private static Intent fromNewAccount(Class<? extends Activity> account, int button, Class<?> next) throws Exception {
+		Activity a = open(account, new Intent());
+		Dialog loading = account == ShopAccountActivity.class ? ((ShopAccountActivity) a).loadingDialog : ((BizAccountActivity) a).loadingDialog;
+		waitFor(() -> !loading.isShowing());
+		a.findViewById(button).performClick();
+		return started(a, next);
+	}
+
+	/** Picks the category named in the settings screen's category list, once it has loaded. */
+	private static void pickCategory(Activity settings, String name) throws Exception {
+		View[] item = new View[1];
+		waitFor(() -> {
+			settings.findViewById(R.id.catInp).performClick();
+			Dialog d = ShadowDialog.getLatestDialog();
+			ViewGroup list = d == null ? null : (ViewGroup) d.findViewById(R.id.popupList);
+			for (int i = 0; list != null && i < list.getChildCount(); i++) {
+				item[0] = texts(list.getChildAt(i)).contains(name) ? list.getChildAt(i) : item[0];
+			}
+			return item[0] != null;
+		});
+		item[0].performClick();
+	}
+
+	@Test
+	public void shopDetailsSavedInSettingsShowOnTheShopsPage() throws Exception {
+		newUser();
+		Intent edit = fromNewAccount(ShopAccountActivity.class, R.id.editBizInfo, ShopSettingsActivity.class);
+		String bizId = edit.getStringExtra("biz_id");
+		assertEquals(bizId, reply(new PreAddBizWS().request(null)).getString("biz_id"));
+
+		ShopSettingsActivity settings = open(ShopSettingsActivity.class, edit);
+		String name = "小店" + System.nanoTime(), desc = "旧书收购" + System.nanoTime();
+		pickCategory(settings, "图书");
+		fill(settings, R.id.bizName, name);
+		fill(settings, R.id.bizDesc, desc);
+		fill(settings, R.id.bizWeixin, "wx_shop");
+		fill(settings, R.id.bizPhone, "13900000000");
+		settings.findViewById(R.id.saveBtn).performClick();
+		waitFor(() -> settings.isFinishing());
+
+		ShopAccountActivity account = open(ShopAccountActivity.class, started(settings, ShopAccountActivity.class));
+		waitFor(() -> name.equals(text(account, R.id.bizName)));
+		assertEquals(desc, text(account, R.id.bizDesc));
+		assertEquals("图书", text(account, R.id.bizCat));
+		assertEquals("wx_shop", text(account, R.id.bizWeixin));
+		assertEquals("13900000000", text(account, R.id.bizPhone));
+
+		ShopHomeActivity shops = (ShopHomeActivity) openTab(1);
+		ListView list = shops.getListView();
+		waitFor(() -> list.getAdapter() != null);
+		fill(shops, R.id.searchInp, name);
+		shops.findViewById(R.id.commonSearchIconBox).performClick();
+		waitFor(() -> texts(list).contains(name));
+		assertTrue(texts(list).contains(desc));
+	}
+
+	@Test
+	public void businessDetailsAndPayAccountAreSavedAndShownOnItsAccount() throws Exception {
+		newUser();
+		BizSettingsActivity settings = open(BizSettingsActivity.class, fromNewAccount(BizAccountActivity.class, R.id.editBizInfo, BizSettingsActivity.class));
+		String name = "商户" + System.nanoTime();
+		pickCategory(settings, "数码");
+		fill(settings, R.id.bizName, name);
+		fill(settings, R.id.bizDesc, "手机维修");
+		fill(settings, R.id.bizPhone, "13900000001");
+		settings.findViewById(R.id.saveBtn).performClick();
+		assertEquals("请填写微信", lastToast());
+		fill(settings, R.id.bizWeixin, "wx_biz");
+		settings.findViewById(R.id.saveBtn).performClick();
+		waitFor(() -> settings.isFinishing());
+
+		BizAccountActivity account = open(BizAccountActivity.class, started(settings, BizAccountActivity.class));
+		waitFor(() -> name.equals(text(account, R.id.bizName)));
+		assertEquals("数码", text(account, R.id.bizCat));
+		account.findViewById(R.id.editPayInfo).performClick();
+		BizPayAccountSettingsActivity pay = open(BizPayAccountSettingsActivity.class, started(account, BizPayAccountSettingsActivity.class));
+		waitFor(() -> !pay.loadingDialog.isShowing());
+		pay.findViewById(R.id.bankOpt).performClick();
+		fill(pay, R.id.accountNo, "6222000011112222");
+		fill(pay, R.id.accountName, "王商户");
+		pay.findViewById(R.id.saveBtn).performClick();
+		waitFor(() -> pay.isFinishing());
+
+		BizAccountActivity again = open(BizAccountActivity.class, started(pay, BizAccountActivity.class));
+		waitFor(() -> "6222000011112222".equals(text(again, R.id.accountNo)));
+		assertEquals("王商户", text(again, R.id.accountName));
+	}
+
+	@Test
+	public void payAccountNeedsATypeANumberAndAName() throws Exception {
+		newUser();
+		ShopPayAccountSettingsActivity pay = open(ShopPayAccountSettingsActivity.class,
+				fromNewAccount(ShopAccountActivity.class, R.id.editPayInfo, ShopPayAccountSettingsActivity.class));
+		waitFor(() -> !pay.loadingDialog.isShowing());
+		fill(pay, R.id.accountNo, "alipay@mail.invalid");
+		pay.findViewById(R.id.saveBtn).performClick();
+		assertEquals("请选择收款账号类型", lastToast());
+
+		pay.findViewById(R.id.alipayOpt).performClick();
+		pay.findViewById(R.id.saveBtn).performClick();
+		waitFor(() -> "请填写收款账号和户名".equals(lastToast()));
+
+		fill(pay, R.id.accountName, "李小店");
+		pay.findViewById(R.id.saveBtn).performClick();
+		waitFor(() -> pay.isFinishing());
+		ShopAccountActivity account = open(ShopAccountActivity.class, started(pay, ShopAccountActivity.class));
+		waitFor(() -> "alipay@mail.invalid".equals(text(account, R.id.accountNo)));
+		assertEquals("李小店", text(account, R.id.accountName));
+	}
+
+	@Test
+	public void depositPaymentEndsUnpaidAndIsKeptOnlyOnceConfirmed() throws Exception {
+		newUser();
+		Intent intent = fromNewAccount(ShopAccountActivity.class, R.id.editDepositInfo, ShopDepositSettingsActivity.class);
+		String bizId = intent.getStringExtra("biz_id");
+		ShopDepositSettingsActivity deposit = open(ShopDepositSettingsActivity.class, intent);
+		deposit.findViewById(R.id.dep1).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.alipayWrapper).performClick();
+		waitFor(() -> !deposit.paymentId.isEmpty());
+
+		assertNull(reply(new CheckoutAlipaySynNoticeWS().request(deposit, deposit.paymentId)).getString("payment"));
+		Map<String, String> fields = new HashMap<String, String>();
+		fields.put("biz_id", bizId);
+		fields.put("dep_type", "deposit500");
+		Bundle refused = reply(new SaveBizDepositWS().request(deposit, fields));
+		assertEquals(LesConst.NO, refused.getInt("so"));
+		assertEquals("尚未支付", refused.getString(LesConst.ERROR_500));
+		assertEquals("0", myBiz(deposit, bizId).getString("biz_deposit_val"));
+
+		server.markPaid(deposit.paymentId);
+		waitFor(() -> deposit.isFinishing());
+		assertEquals("500", myBiz(deposit, bizId).getString("biz_deposit_val"));
+		assertEquals(LesConst.NO, reply(new SaveBizDepositWS().request(deposit, fields)).getInt("so"));
+	}
+
+	@Test
+	public void anotherUsersShopCanNeitherBeReadNorChanged() throws Exception {
+		newUser();
+		Map<String, String> fields = new HashMap<String, String>();
+		fields.put("biz_id", "1");
+		fields.put("biz_name", "改名");
+		fields.put("biz_cat", "1");
+		fields.put("biz_phone", "13900000002");
+		Bundle refused = reply(new SaveBizInfoWS().request(null, fields));
+		assertEquals(LesConst.NO, refused.getInt("so"));
+		assertEquals("店铺不存在", refused.getString(LesConst.ERROR_404));
+		assertNull(reply(new MyBizWS().request(null, 1)).getString(AppConst.BIZ_INFO));
+
+		signIn("lisi", "ls123456");
+		assertEquals("小李数码", new JSONObject(reply(new MyBizWS().request(null, 1)).getString(AppConst.BIZ_INFO)).getString("name"));
+	}
+}
