@@ -60,7 +60,8 @@ class ShopPaths implements Area {
 				}
 				return StubServer.reply(1, "biz_id", p.get("biz_id"), "followed", had ? "0" : "1");
 			}
-			Map<String, String> shop = s.find("shops", "owner_id", uid), verify = null;
+			Map<String, String> shop = s.find("shops", "id", p.getOrDefault("biz_id", "")), verify = null;
+			shop = shop != null && shop.get("owner_id").equals(uid) ? shop : s.find("shops", "owner_id", uid);
 			for (Map<String, String> v : s.table("verifies")) {
 				verify = v.get("user_id").equals(uid) ? v : verify;
 			}
@@ -74,9 +75,22 @@ class ShopPaths implements Area {
 			String steps = String.join("~v~", uid, enc(me.get("nickname")), me.get("gender"), photo.isEmpty() ? "image/blank_user_small.gif" : photo,
 					"", "", "", "", "", "", "", enc(me.getOrDefault("profession", "")), enc(me.getOrDefault("skill", "")), "", "", "",
 					enc(me.getOrDefault("interest", "")), state);
-			return shop == null ? StubServer.reply(1, "user_info", user, "user", steps) : StubServer.reply(1, "user_info", user, "user", steps, "biz_info", String.join("~v~", shop.get("id"),
-					enc(shop.get("name")), shop.get("logo"), shop.get("open_time"), "", "", "", "", "", "", "", "", "", "", "", "", "", "", "0", "0",
-					member(me) ? "1" : "0", until.isEmpty() ? "0" : enc(until)));
+			if (shop == null) {
+				return StubServer.reply(1, "user_info", user, "user", steps);
+			}
+			// biz_info by position, as the older shop screens read it: 1 name, 2 logo, 4 desc, 6 deposit, 7 weixin, 8 phone,
+			// 10-12 pay account type, number, name, 13/14 member and membership expired, 15 category id, 16 its name,
+			// 18/19 shop opened and expired, 20 member, 21 membership end, 22 shop status, 23 shop end ("0" for none)
+			Map<String, String> cat = s.find("categories", "id", shop.get("cat_id"));
+			String end = shop.getOrDefault("expire_time", ""), today = LocalDate.now().toString();
+			String biz = String.join("~v~", shop.get("id"), enc(shop.get("name")), shop.get("logo"), shop.get("open_time"), enc(shop.get("desc")), "",
+					shop.getOrDefault("deposit", "0"), enc(shop.getOrDefault("weixin", "")), enc(shop.get("phone")), "", shop.getOrDefault("pa_type", "-1"),
+					enc(shop.getOrDefault("pa_no", "")), enc(shop.getOrDefault("pa_name", "")), until.isEmpty() ? "0" : "1",
+					!until.isEmpty() && until.compareTo(today) < 0 ? "1" : "0", shop.get("cat_id"), cat == null ? "" : enc(cat.get("name")), "",
+					"1".equals(shop.get("status")) ? "1" : "0", !end.isEmpty() && end.compareTo(today) < 0 ? "1" : "0",
+					member(me) ? "1" : "0", until.isEmpty() ? "0" : enc(until), shop.get("status"), end.isEmpty() ? "0" : end);
+			return StubServer.reply(1, "user_info", user, "user", steps, "biz_info", biz,
+					"all_cats", StubServer.json(s.table("categories").stream().filter(c -> "0".equals(c.get("parent_id"))).toList(), "id", "name"));
 		}
 		return null;
 	}

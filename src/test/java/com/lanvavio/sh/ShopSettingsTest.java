@@ -230,4 +230,76 @@ public class ShopSettingsTest extends AppTestBase {
 		signIn("lisi", "ls123456");
 		assertEquals("小李数码", new JSONObject(reply(new MyBizWS().request(null, 1)).getString(AppConst.BIZ_INFO)).getString("name"));
 	}
+
+	/** A new user's shop, made by the pre-add request, with its details saved; its id. */
+	private static String newShop(String name) {
+		newUser();
+		String bizId = reply(new PreAddBizWS().request(null)).getString("biz_id");
+		Map<String, String> fields = new HashMap<String, String>();
+		fields.put("biz_id", bizId);
+		fields.put("biz_name", name);
+		fields.put("biz_desc", "旧物回收");
+		fields.put("biz_cat", "7");
+		fields.put("biz_weixin", "wx_old");
+		fields.put("biz_phone", "13900000003");
+		assertEquals(LesConst.YES, reply(new SaveBizInfoWS().request(null, fields)).getInt("so"));
+		return bizId;
+	}
+
+	@Test
+	public void olderShopAccountShowsTheSavedDetails() throws Exception {
+		String name = "旧店" + System.nanoTime();
+		newShop(name);
+		com.lanvavio.sh.shop.BizAccountActivity account = open(com.lanvavio.sh.shop.BizAccountActivity.class, new Intent());
+		waitFor(() -> !account.loadingDialog.isShowing());
+		assertEquals(name, text(account, R.id.bizName));
+		assertEquals("旧物回收", text(account, R.id.bizDesc));
+		assertEquals("图书", text(account, R.id.bizCat));
+		assertEquals("wx_old", text(account, R.id.bizWeixin));
+		assertEquals("13900000003", text(account, R.id.bizPhone));
+		assertEquals("0元", text(account, R.id.depositInfo));
+	}
+
+	@Test
+	public void olderShopSettingsSaveAndShowAgain() throws Exception {
+		String bizId = newShop("旧店" + System.nanoTime());
+		Intent edit = new Intent().putExtra("biz_id", bizId);
+		com.lanvavio.sh.shop.BizSettingsActivity settings = open(com.lanvavio.sh.shop.BizSettingsActivity.class, edit);
+		waitFor(() -> !settings.loadingDialog.isShowing());
+		assertEquals("图书", text(settings, R.id.catInp));
+		String name = "新名" + System.nanoTime();
+		pickCategory(settings, "数码");
+		fill(settings, R.id.bizName, name);
+		fill(settings, R.id.bizWeixin, "wx_new");
+		settings.findViewById(R.id.saveBtn).performClick();
+		waitFor(() -> settings.isFinishing());
+		started(settings, com.lanvavio.sh.shop.BizAccountActivity.class);
+
+		com.lanvavio.sh.shop.BizSettingsActivity again = open(com.lanvavio.sh.shop.BizSettingsActivity.class, edit);
+		waitFor(() -> name.equals(text(again, R.id.bizName)));
+		assertEquals("数码", text(again, R.id.catInp));
+		assertEquals("wx_new", text(again, R.id.bizWeixin));
+		assertEquals("旧物回收", text(again, R.id.bizDesc));
+	}
+
+	@Test
+	public void olderPayAccountSettingsSaveShowsOnTheAccount() throws Exception {
+		String bizId = newShop("旧店" + System.nanoTime());
+		com.lanvavio.sh.shop.BizPayAccountSettingsActivity pay = open(com.lanvavio.sh.shop.BizPayAccountSettingsActivity.class, new Intent().putExtra("biz_id", bizId));
+		waitFor(() -> !pay.loadingDialog.isShowing());
+		pay.findViewById(R.id.othersOpt).performClick();
+		fill(pay, R.id.accountNo, "wx_pay_old");
+		fill(pay, R.id.accountName, "旧店主");
+		pay.findViewById(R.id.saveBtn).performClick();
+		waitFor(() -> pay.isFinishing());
+
+		com.lanvavio.sh.shop.BizAccountActivity account = open(com.lanvavio.sh.shop.BizAccountActivity.class,
+				started(pay, com.lanvavio.sh.shop.BizAccountActivity.class));
+		waitFor(() -> "wx_pay_old".equals(text(account, R.id.accountNo)));
+		assertEquals("旧店主", text(account, R.id.accountName));
+
+		com.lanvavio.sh.shop.BizPayAccountSettingsActivity again = open(com.lanvavio.sh.shop.BizPayAccountSettingsActivity.class, new Intent().putExtra("biz_id", bizId));
+		waitFor(() -> "wx_pay_old".equals(text(again, R.id.accountNo)));
+		assertEquals("旧店主", text(again, R.id.accountName));
+	}
 }
