@@ -133,6 +133,11 @@ public class StubServer {
 				} else if (rel.matches("(?i).*\\.(png|jpe?g)")) {
 					out = png();
 					type = "image/png";
+				} else if (rel.toLowerCase().endsWith(".html")) {
+					// A page with no stored file: a plain one naming its path.
+					String name = path.replace("&", "&amp;").replace("<", "&lt;");
+					out = ("<html><head><meta charset=\"UTF-8\"><title>" + name + "</title></head><body><p>" + name + "</p></body></html>").getBytes(UTF_8);
+					type = "text/html; charset=UTF-8";
 				} else {
 					out = "not found".getBytes(UTF_8);
 					status = 404;
