@@ -78,7 +78,7 @@ public class Main3Activity extends ActivityBase {
 	private static final String SKIP_TEXT = "点击跳过 %d";
 	
 	private FrameLayout guide0BoxView;
-    private LinearLayout mainPageView;
+    private RelativeLayout mainPageView;
 	private RelativeLayout searchBoxView;
 	private EditText searchInpView;
 	private ImageView bannerAdView;
@@ -157,7 +157,7 @@ public class Main3Activity extends ActivityBase {
     	
     	guide0BoxView = (FrameLayout)findViewById(R.id.guide0Box);
     	
-    	mainPageView = (LinearLayout)findViewById(R.id.mainPage);
+    	mainPageView = (RelativeLayout)findViewById(R.id.mainPage);
 		searchBoxView = (RelativeLayout)findViewById(R.id.searchBox);
 		searchBoxView.setOnClickListener(activityListener);
 		searchInpView = (EditText)findViewById(R.id.searchInp);

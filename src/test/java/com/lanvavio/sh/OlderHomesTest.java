@@ -1,0 +1,55 @@
+package com.lanvavio.sh;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.GridView;
+
+import com.lanvavio.sh.product.SearchActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The older home screens, each started directly: what each shows from the stub server. */
+@RunWith(RobolectricTestRunner.class)
+public class OlderHomesTest extends AppTestBase {
+
+	@Test
+	public void main3ListsTheAppNavsAndOpensASearchNav() throws Exception {
+		Main3Activity home = Robolectric.buildActivity(Main3Activity.class).setup().get();
+		GridView navs = (GridView) home.findViewById(R.id.appNavsBox);
+		waitFor(() -> navs.getAdapter() != null);
+		assertTrue(navs.isShown());
+		assertEquals(3, navs.getAdapter().getCount());
+		assertEquals("手机电脑", texts(navs.getAdapter().getView(0, null, navs)).get(0));
+		navs.performItemClick(null, 0, 0);
+		Intent search = started(home, SearchActivity.class);
+		assertEquals("2,3", search.getStringExtra("cat_id"));
+		assertEquals("手机电脑", search.getStringExtra("cat_name"));
+		navs.performItemClick(null, 2, 2);
+		assertNull(shadowOf(home).getNextStartedActivity());
+	}
+
+	@Test
+	public void mainNoScrollShowsThePromotionsAndAnAd() throws Exception {
+		MainNoScrollActivity home = Robolectric.buildActivity(MainNoScrollActivity.class).setup().get();
+		ViewGroup top = (ViewGroup) home.findViewById(R.id.tabResultsBox4Top), ads = (ViewGroup) home.findViewById(R.id.middleAdResultsBox);
+		waitFor(() -> top.getChildCount() > 0 && ads.getChildCount() > 0);
+		assertTrue(texts(top).contains("《三体》全集"));
+		assertTrue(texts(ads).contains("旧书驿站：满百包邮") && ads.isShown());
+	}
+
+	@Test
+	public void recommendsShowsAnAd() throws Exception {
+		RecommendsActivity recs = Robolectric.buildActivity(RecommendsActivity.class).setup().get();
+		ViewGroup ads = (ViewGroup) recs.findViewById(R.id.bottomAdResultsBox);
+		waitFor(() -> ads.getChildCount() > 0);
+		assertTrue(texts(ads).contains("旧书驿站：满百包邮"));
+	}
+}
