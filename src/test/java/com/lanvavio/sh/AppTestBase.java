@@ -3,6 +3,8 @@ package com.lanvavio.sh;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -27,6 +29,8 @@ import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -111,5 +115,51 @@ public abstract class AppTestBase {
 			out.add(((TextView) v).getText().toString());
 		}
 		return out;
+	}
+
+	protected static Context app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** A reply as the app's MsgWrapper reads it, with the reply's so under "so". */
+	protected static Bundle reply(String text) {
+		Message msg = new Message();
+		MsgWrapper.wrap(text, msg);
+		msg.getData().putInt("so", msg.what);
+		return msg.getData();
+	}
+
+	/** Taps the row of a shown picker dialog once it shows text (the first view with a click listener around it). */
+	protected static void pick(String text) throws Exception {
+		waitFor(() -> inDialog(text) != null);
+		View v = inDialog(text);
+		while (!v.hasOnClickListeners()) {
+			v = (View) v.getParent();
+		}
+		v.performClick();
+	}
+
+	/** The view showing text in a shown dialog, or null. */
+	protected static View inDialog(String text) {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			View v = d.isShowing() ? find(d.getWindow().getDecorView(), text) : null;
+			if (v != null) {
+				return v;
+			}
+		}
+		return null;
+	}
+
+	private static View find(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = find(((ViewGroup) v).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 }

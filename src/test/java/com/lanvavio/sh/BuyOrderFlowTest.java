@@ -6,12 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Message;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -66,39 +64,6 @@ public class BuyOrderFlowTest extends AppTestBase {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 		}
-	}
-
-	private static View inDialog(String text) {
-		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			View v = d.isShowing() ? find(d.getWindow().getDecorView(), text) : null;
-			if (v != null) {
-				return v;
-			}
-		}
-		return null;
-	}
-
-	private static View find(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-			return v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View f = find(((ViewGroup) v).getChildAt(i), text);
-			if (f != null) {
-				return f;
-			}
-		}
-		return null;
-	}
-
-	/** Clicks the picker row showing text (the first view with a click listener around it). */
-	private static void pick(String text) throws Exception {
-		waitFor(() -> inDialog(text) != null);
-		View v = inDialog(text);
-		while (!v.hasOnClickListeners()) {
-			v = (View) v.getParent();
-		}
-		v.performClick();
 	}
 
 	private static Message call(String reply) {

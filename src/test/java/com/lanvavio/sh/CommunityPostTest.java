@@ -8,12 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -54,7 +52,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Posting a community item: the guidance screen, the form with its steps, uploads, the added page, and the item in the community list. */
@@ -79,10 +76,6 @@ public class CommunityPostTest extends AppTestBase {
 		posted.clear();
 	}
 
-	private static Context app() {
-		return RuntimeEnvironment.getApplication();
-	}
-
 	/** The form, once its load from the server is answered. */
 	private static AddItemActivity form(Intent intent) throws Exception {
 		AddItemActivity page = Robolectric.buildActivity(AddItemActivity.class, intent).setup().get();
@@ -105,38 +98,6 @@ public class CommunityPostTest extends AppTestBase {
 		assertEquals(AddItemActivity.class.getName(), intent.getComponent().getClassName());
 		assertTrue(sub.isFinishing());
 		return form(intent);
-	}
-
-	private static View inDialog(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-			return v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = inDialog(((ViewGroup) v).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
-	/** Taps the row of a shown picker once the server's list has it. */
-	private static void pick(String text) throws Exception {
-		View[] v = new View[1];
-		waitFor(() -> {
-			for (Dialog d : ShadowDialog.getShownDialogs()) {
-				v[0] = d.isShowing() ? inDialog(d.getWindow().getDecorView(), text) : null;
-				if (v[0] != null) {
-					return true;
-				}
-			}
-			return false;
-		});
-		View row = v[0];
-		while (!row.hasOnClickListeners()) {
-			row = (View) row.getParent();
-		}
-		row.performClick();
 	}
 
 	/** Fills the form's state as the steps leave it, with a title. */

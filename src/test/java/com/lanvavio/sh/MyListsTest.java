@@ -5,12 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Message;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -19,7 +16,6 @@ import android.widget.TextView;
 import com.lanvavio.adapter.holder.ProductItemListHolder;
 import com.lanvavio.app.constant.AppConst;
 import com.lanvavio.app.constant.LesConst;
-import com.lanvavio.assistant.MsgWrapper;
 import com.lanvavio.assistant.Utils;
 import com.lanvavio.sh.product.ProductActivity;
 import com.lanvavio.sh.product.ProductReviewActivity;
@@ -48,7 +44,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The signed-in user's own lists: the menu, favourite products and photos, own reviews, own products' paid placement. */
@@ -62,18 +57,6 @@ public class MyListsTest extends AppTestBase {
 		for (String id : posted) {
 			new RemoveShWS().request(app(), id);
 		}
-	}
-
-	private static Context app() {
-		return RuntimeEnvironment.getApplication();
-	}
-
-	private static Bundle reply(String text) {
-		Message msg = new Message();
-		MsgWrapper.wrap(text, msg);
-		Bundle b = msg.getData();
-		b.putInt("so", msg.what);
-		return b;
 	}
 
 	/** A product of the signed-in user, posted through the app's SubmitShWS; its id. */

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -68,10 +67,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** Opening a shop or business and buying membership (all unpaid until a test confirms the payment), the user's shop lists, logos. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenShopTest extends AppTestBase {
-
-	private static Context app() {
-		return RuntimeEnvironment.getApplication();
-	}
 
 	/** Signs up and signs in a new user; their nickname. */
 	private static String newUser() {

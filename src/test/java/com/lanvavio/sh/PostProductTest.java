@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
@@ -48,7 +47,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Posting a product: the add-product screen with its photo and video uploads, editing, the added page's extras, and where the product then shows. */
@@ -62,10 +60,6 @@ public class PostProductTest extends AppTestBase {
 		for (String id : posted) {
 			new RemoveShWS().request(app(), id);
 		}
-	}
-
-	private static Context app() {
-		return RuntimeEnvironment.getApplication();
 	}
 
 	/** The shared form state as the sub-screens leave it: category, city, price and trade type. */

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -34,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The add-product form's sub-screens: each edits the shared product state and returns to the form, which shows it. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,39 +58,6 @@ public class ProductEditStepsTest extends AppTestBase {
 		assertEquals(AddProductActivity.class.getName(), intent.getComponent().getClassName());
 		assertTrue(sub.isFinishing());
 		return Robolectric.buildActivity(AddProductActivity.class, intent).setup().get();
-	}
-
-	private static View inDialog(String text) {
-		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			View v = d.isShowing() ? find(d.getWindow().getDecorView(), text) : null;
-			if (v != null) {
-				return v;
-			}
-		}
-		return null;
-	}
-
-	private static View find(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-			return v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = find(((ViewGroup) v).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
-	/** Taps the row of a shown picker once the server's list has it. */
-	private static void pick(String text) throws Exception {
-		waitFor(() -> inDialog(text) != null);
-		View v = inDialog(text);
-		while (!v.hasOnClickListeners()) {
-			v = (View) v.getParent();
-		}
-		v.performClick();
 	}
 
 	private static void type(Activity a, int id, String text) {

@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Message;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -68,18 +66,6 @@ public class ProfileSettingsTest extends AppTestBase {
 
 	private static int color(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getCurrentTextColor();
-	}
-
-	/** Picks the named row of the open location list. */
-	private static void pick(String name) {
-		ViewGroup list = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.popupList);
-		for (int i = 0; i < list.getChildCount(); i++) {
-			if (texts(list.getChildAt(i)).contains(name)) {
-				list.getChildAt(i).performClick();
-				return;
-			}
-		}
-		throw new AssertionError("no " + name + " in " + texts(list));
 	}
 
 	@Test

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,7 +16,6 @@ import android.widget.TextView;
 
 import com.lanvavio.app.constant.AppConst;
 import com.lanvavio.app.constant.LesConst;
-import com.lanvavio.assistant.MsgWrapper;
 import com.lanvavio.sh.biz.BizAccountActivity;
 import com.lanvavio.sh.biz.BizPayAccountSettingsActivity;
 import com.lanvavio.sh.biz.BizSettingsActivity;
@@ -53,13 +51,6 @@ public class ShopSettingsTest extends AppTestBase {
 		signIn(name, "pw_123456");
 		assertTrue(AppConst.userState.isLoggedIn());
 		return name;
-	}
-
-	private static Bundle reply(String text) {
-		Message msg = new Message();
-		MsgWrapper.wrap(text, msg);
-		msg.getData().putInt("so", msg.what);
-		return msg.getData();
 	}
 
 	private static JSONObject myBiz(Activity a, String bizId) throws Exception {

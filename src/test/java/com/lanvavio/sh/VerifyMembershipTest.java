@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Message;
 import android.view.View;
@@ -32,17 +31,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Verification steps, name verification and membership: what each screen saves, and that what needs payment stays unpaid. */
 @RunWith(RobolectricTestRunner.class)
 public class VerifyMembershipTest extends AppTestBase {
-
-	private static Context app() {
-		return RuntimeEnvironment.getApplication();
-	}
 
 	/** Signs up a new user through the app's own WS and signs in as that user; the user name. */
 	private static String newUser() {
