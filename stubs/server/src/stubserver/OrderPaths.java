@@ -19,11 +19,11 @@ import static stubserver.StubServer.reply;
 
 /** The paths of orders seen by buyer and seller, first version (paths under /sh/ and /ws/). */
 class OrderPaths implements Area {
-	/** Each stored status (as in the seed's [orders]), the app's code for it (LesConst.ORDER_*) and its text. */
-	private static final String[][] STATUS = {{"0", "0", "待付款"}, {"1", "1", "已付款"}, {"2", "3", "已发货"}, {"3", "4", "已完成"}, {"9", "5", "已取消"}};
-	/** The changes of status: the app's code asked for, who may ask (s seller, b buyer), the stored statuses it starts from, the one it sets, its name. */
-	private static final String[][] CHANGES = {{"2", "s", "1", "1", "接单"}, {"3", "s", "1", "2", "发货"}, {"4", "b", "2", "3", "确认收货"},
-			{"5", "sb", "01", "9", "取消"}};
+	/** The text of each status the seed's [orders] stores: the app's codes (LesConst.ORDER_*); also used by V2OrderPaths and WorkSheetPaths. */
+	static final Map<String, String> TEXT = Map.of("0", "待付款", "1", "已付款", "2", "已接单", "3", "已发货", "4", "已完成", "5", "已取消");
+	/** The changes of status: the code asked for, who may ask (s seller, b buyer), the codes it starts from, its name. */
+	private static final String[][] CHANGES = {{"0", "b", "0", "改为待付款"}, {"2", "s", "1", "接单"}, {"3", "s", "12", "发货"}, {"4", "b", "3", "确认收货"},
+			{"5", "sb", "012", "取消"}};
 	private static final Pattern DELIVERY = Pattern.compile("\\{\\s*\"((?:[^\"\\\\]|\\\\.)+)\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)+)\"\\s*\\}");
 
 	public String handle(StubServer s, String path, Map<String, String> p, Map<String, String> me, HttpExchange ex) {
@@ -42,7 +42,7 @@ class OrderPaths implements Area {
 		if (!buyer && !seller) {
 			return reply(0, "e404", "订单不存在");
 		}
-		String status = o.get("status"), now = "订单" + status(status)[2];
+		String status = o.get("status"), now = "订单" + TEXT.get(status);
 		switch (path) {
 		case "/sh/orderitem":
 		case "/sh/morderitems": {
@@ -65,20 +65,11 @@ class OrderPaths implements Area {
 		}
 		case "/sh/cancelorder":
 		case "/sh/udporder": {
-			String code = path.equals("/sh/cancelorder") ? "5" : p.getOrDefault("status", "");
-			for (String[] c : CHANGES) {
-				if (c[0].equals(code) && (seller && c[1].contains("s") || buyer && c[1].contains("b"))) {
-					if (!c[2].contains(status)) {
-						return reply(0, "e500", now + "，不能" + c[4]);
-					}
-					o.put("status", c[3]);
-					return reply(1, "order_id", o.get("id"), "status", status(c[3])[1]);
-				}
-			}
-			return reply(0, "e500", "不能这样更改订单状态");
+			String code = path.equals("/sh/cancelorder") ? "5" : p.getOrDefault("status", ""), why = change(o, code, buyer, seller);
+			return why == null ? reply(1, "order_id", o.get("id"), "status", code) : reply(0, "e500", why.isEmpty() ? "不能这样更改订单状态" : why);
 		}
 		case "/sh/remove_my_order_item": {
-			if (!"01".contains(status)) {
+			if (!"012".contains(status)) {
 				return reply(0, "e500", now + "，不能删除商品");
 			}
 			s.table("order_items").remove(item);
@@ -95,7 +86,7 @@ class OrderPaths implements Area {
 			if (!seller) {
 				return reply(0, "e500", "只有卖家能填写物流信息");
 			}
-			if (!"12".contains(status)) {
+			if (!"123".contains(status)) {
 				return reply(0, "e500", now + "，不能发货");
 			}
 			if (!m.matches()) {
@@ -116,7 +107,7 @@ class OrderPaths implements Area {
 		BigDecimal total = BigDecimal.ZERO;
 		for (Map<String, String> o : s.table("orders")) {
 			String st = o.get("status");
-			if (o.get(sold ? "seller_id" : "buyer_id").equals(me.get("id")) && (wallet ? "123".contains(st) : "39".contains(st) == old)) {
+			if (o.get(sold ? "seller_id" : "buyer_id").equals(me.get("id")) && (wallet ? "1234".contains(st) : "45".contains(st) == old)) {
 				rows.add(o);
 				total = total.add(new BigDecimal(o.get("total_amount")));
 			}
@@ -133,8 +124,7 @@ class OrderPaths implements Area {
 	 */
 	private static String record(Map<String, String> o) {
 		String info = o.get("delivery_company").isEmpty() ? " " : enc("{" + quote(o.get("delivery_company")) + ":" + quote(o.get("delivery_no")) + "}");
-		String[] st = status(o.get("status"));
-		return String.join("~v~", o.get("id"), o.get("order_no"), st[1], enc(st[2]), o.get("add_time"), o.get("total_amount"), o.get("dfee"), o.get("buyer_id"),
+		return String.join("~v~", o.get("id"), o.get("order_no"), o.get("status"), enc(TEXT.get(o.get("status"))), o.get("add_time"), o.get("total_amount"), o.get("dfee"), o.get("buyer_id"),
 				o.get("seller_id"), o.get("payment_id"), o.get("pay_way"), enc("1".equals(o.get("pay_way")) ? "在线支付" : "线下支付"), enc(o.get("note")),
 				o.get("delivery_address_id"), o.get("biz_id"), " ", info);
 	}
@@ -166,13 +156,18 @@ class OrderPaths implements Area {
 		return rows.subList(Math.min(from, rows.size()), Math.min(from + limit, rows.size()));
 	}
 
-	private static String[] status(String stored) {
-		for (String[] st : STATUS) {
-			if (st[0].equals(stored)) {
-				return st;
+	/** Sets the status code asked for if this buyer or seller may: null when done, else why not (blank when he may not ask for it at all). */
+	static String change(Map<String, String> o, String code, boolean buyer, boolean seller) {
+		for (String[] c : CHANGES) {
+			if (c[0].equals(code) && (seller && c[1].contains("s") || buyer && c[1].contains("b"))) {
+				if (!c[2].contains(o.get("status"))) {
+					return "订单" + TEXT.get(o.get("status")) + "，不能" + c[3];
+				}
+				o.put("status", code);
+				return null;
 			}
 		}
-		return new String[] {stored, stored, ""};
+		return "";
 	}
 
 	private static int num(Map<String, String> p, String key, int dflt) {

@@ -14,9 +14,6 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 
 /** The paths of orders seen by buyer and seller, second version (paths under /sh/v2profile/). */
 class V2OrderPaths implements Area {
-	/** The app's status codes (LesConst.ORDER_*) by stored status (0 unpaid, 1 paid, 2 delivered, 3 received, 9 cancelled). */
-	private static final Map<String, String> APP = Map.of("0", "0", "1", "2", "2", "3", "3", "4", "9", "5");
-	private static final Map<String, String> TEXT = Map.of("0", "待付款", "1", "已付款，待发货", "2", "已发货", "3", "已完成", "9", "已取消");
 	private static final String[] ORDER_COLS = {"id", "order_no", "total_amount", "status", "status_text", "add_time", "initial_pay_id"};
 	private static final String[] ITEM_COLS = {"item_id", "item_name", "item_photo", "item_video", "price", "quantity", "subtotal"};
 
@@ -33,7 +30,7 @@ class V2OrderPaths implements Area {
 			String who = op.equals("buyorders") ? "buyer_id" : "seller_id", status = p.getOrDefault("status", "null");
 			List<Map<String, String>> rows = new ArrayList<>();
 			for (Map<String, String> o : s.table("orders")) {
-				if (o.get(who).equals(uid) && (status.isEmpty() || status.equals("null") || status.equals(APP.get(o.get("status"))))) {
+				if (o.get(who).equals(uid) && (status.isEmpty() || status.equals("null") || status.equals(o.get("status")))) {
 					rows.add(0, o);
 				}
 			}
@@ -41,7 +38,7 @@ class V2OrderPaths implements Area {
 			StringBuilder rl = new StringBuilder("[");
 			for (Map<String, String> o : rows.subList(from, to)) {
 				String one = StubServer.json(List.of(StubServer.row("id", o.get("id"), "order_no", o.get("order_no"), "total_amount", o.get("total_amount"),
-						"status", APP.get(o.get("status")), "status_text", TEXT.get(o.get("status")), "add_time", o.get("add_time"), "initial_pay_id", o.get("payment_id"))), ORDER_COLS);
+						"status", o.get("status"), "status_text", OrderPaths.TEXT.get(o.get("status")), "add_time", o.get("add_time"), "initial_pay_id", o.get("payment_id"))), ORDER_COLS);
 				rl.append(rl.length() > 1 ? "," : "").append(one, 1, one.length() - 2).append(",\"goods_list\":").append(items(s, o, 0, 100)).append('}');
 			}
 			return StubServer.reply(1, "rc", "" + rows.size(), "rl", rl.append(']').toString());
@@ -61,7 +58,7 @@ class V2OrderPaths implements Area {
 				return StubServer.reply(1, "order_item_count", count, "order_items", items(s, o, start, limit));
 			}
 			String delNo = o.get("delivery_no").isEmpty() ? "" : URLEncoder.encode("{\"" + o.get("delivery_company") + "\":\"" + o.get("delivery_no") + "\"}", UTF_8);
-			String order = StubServer.json(List.of(StubServer.row("order_no", o.get("order_no"), "delivery_no", delNo, "status", APP.get(st), "status_text", TEXT.get(st),
+			String order = StubServer.json(List.of(StubServer.row("order_no", o.get("order_no"), "delivery_no", delNo, "status", st, "status_text", OrderPaths.TEXT.get(st),
 					"adder_id", o.get("buyer_id"), "biz_id", o.get("biz_id"), "add_time", o.get("add_time"), "total_amount", o.get("total_amount"), "pay_way", o.get("pay_way"),
 					"pay_way_text", "1".equals(o.get("pay_way")) ? "在线支付" : "", "note", o.get("note"))),
 					"order_no", "delivery_no", "status", "status_text", "adder_id", "biz_id", "add_time", "total_amount", "pay_way", "pay_way_text", "note");
@@ -79,19 +76,17 @@ class V2OrderPaths implements Area {
 					"address", a.get("address"))), "consignee", "phone", "prov_name", "city_name", "address");
 			return StubServer.reply(1, "order", order1, "del_addr", addr.substring(1, addr.length() - 1), "order_item_count", count, "order_items", items(s, o, start, limit));
 		}
-		case "cancelorder":
-			if (!st.equals("0") && !st.equals("1")) {
-				return StubServer.reply(0, "e500", "订单" + TEXT.get(st) + "，不能取消");
-			}
-			o.put("status", "9");
-			return StubServer.reply(1, "order_id", o.get("id"));
+		case "cancelorder": {
+			String why = OrderPaths.change(o, "5", buyer, seller);
+			return why == null ? StubServer.reply(1, "order_id", o.get("id")) : StubServer.reply(0, "e500", why);
+		}
 		case "updateorderdelno": {
 			Matcher m = Pattern.compile("^\\{\"(.+)\":\"(.+)\"\\}$").matcher(URLDecoder.decode(p.getOrDefault("delivery_no", ""), UTF_8));
 			if (!seller) {
 				return StubServer.reply(0, "e500", "只有卖家可以发货");
 			}
-			if (!st.equals("1") && !st.equals("2")) {
-				return StubServer.reply(0, "e500", "订单" + TEXT.get(st) + "，不能发货");
+			if (!"123".contains(st)) {
+				return StubServer.reply(0, "e500", "订单" + OrderPaths.TEXT.get(st) + "，不能发货");
 			}
 			if (!m.matches()) {
 				return StubServer.reply(0, "e500", "请填写快递公司和运单号");
@@ -102,17 +97,11 @@ class V2OrderPaths implements Area {
 			return StubServer.reply(1, "order_id", o.get("id"));
 		}
 		default: { // udporder: the app's status code; payment is never set here
-			String to = p.getOrDefault("status", ""), from = to.equals("0") ? "0" : to.equals("3") ? "1" : to.equals("4") ? "2" : to.equals("5") ? "0,1" : null;
-			boolean allowed = to.equals("3") ? seller : to.equals("5") || buyer;
-			if (from == null || !allowed) {
-				return StubServer.reply(0, "e500", "不能进行此操作");
+			String to = p.getOrDefault("status", ""), why = OrderPaths.change(o, to, buyer, seller);
+			if (why != null) {
+				return StubServer.reply(0, "e500", why.isEmpty() ? "不能进行此操作" : why);
 			}
-			if (!("," + from + ",").contains("," + st + ",")) {
-				return StubServer.reply(0, "e500", "订单" + TEXT.get(st) + "，不能" + (to.equals("3") ? "发货" : to.equals("4") ? "确认收货" : to.equals("5") ? "取消" : "改为待付款"));
-			}
-			String stored = to.equals("0") ? "0" : to.equals("3") ? "2" : to.equals("4") ? "3" : "9";
-			o.put("status", stored);
-			return StubServer.reply(1, "order_id", o.get("id"), "new_status", to, "new_status_text", TEXT.get(stored));
+			return StubServer.reply(1, "order_id", o.get("id"), "new_status", to, "new_status_text", OrderPaths.TEXT.get(to));
 		}
 		}
 	}

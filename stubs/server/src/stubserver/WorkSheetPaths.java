@@ -14,7 +14,6 @@ class WorkSheetPaths implements Area {
 	private static final Map<String, String> SUBTYPES = Map.of("query", "订单查询", "tuikuan", "申请退款", "item", "担保宝贝", "seller", "担保卖家");
 	private static final Map<String, String> SUBTYPES_OF = Map.of("query", "order", "tuikuan", "order", "item", "gurantee", "seller", "gurantee");
 	private static final Map<String, String> STATUS = Map.of("0", "待处理", "1", "处理中", "2", "已处理");
-	private static final Map<String, String> ORDER_STATUS = Map.of("0", "待付款", "1", "已付款", "2", "已发货", "3", "已收货", "9", "已取消");
 	private static final String[] SHEET_COLS = { "id", "item_type", "item_type_text", "item_subtype", "item_subtype_text", "order_id", "detail", "status",
 			"status_text", "notice_time", "process_desc", "add_time" };
 
@@ -36,7 +35,7 @@ class WorkSheetPaths implements Area {
 			List<Map<String, String>> rows = new ArrayList<>();
 			for (Map<String, String> o : s.table("orders")) {
 				if (o.get("buyer_id").equals(me.get("id")) && (!p.containsKey("status") || o.get("status").equals(p.get("status")))) {
-					Map<String, String> r = StubServer.row("status_text", ORDER_STATUS.getOrDefault(o.get("status"), ""));
+					Map<String, String> r = StubServer.row("status_text", OrderPaths.TEXT.getOrDefault(o.get("status"), ""));
 					r.putAll(o);
 					rows.add(0, r);
 				}

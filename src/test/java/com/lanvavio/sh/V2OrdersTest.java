@@ -93,7 +93,7 @@ public class V2OrdersTest extends AppTestBase {
 		BoughtOrdersActivity list = open(BoughtOrdersActivity.class, null);
 		View order = row(list, "11");
 		assertEquals("V2O0011", text(order, R.id.orderNo));
-		assertEquals("已付款，待发货", text(order, R.id.orderStatus));
+		assertEquals("已接单", text(order, R.id.orderStatus));
 		assertEquals("合计：￥3760.00", text(order, R.id.totalAmount));
 		assertTrue(texts(order).containsAll(List.of("ThinkPad X1 Carbon 2021", "羊毛大衣 M 码", "×1", "小计：￥260.00")));
 		assertEquals(View.GONE, order.findViewById(R.id.orderPayBtn).getVisibility());
@@ -106,7 +106,7 @@ public class V2OrdersTest extends AppTestBase {
 		BoughtOrderActivity page = Robolectric.buildActivity(BoughtOrderActivity.class, next).setup().get();
 		waitFor(() -> page.findViewById(R.id.scrollBox).getVisibility() == View.VISIBLE);
 		assertEquals("订单编号：V2O0011", text(page.getWindow().getDecorView(), R.id.orderNo));
-		assertEquals("订单状态：已付款，待发货", text(page.getWindow().getDecorView(), R.id.orderStatus));
+		assertEquals("订单状态：已接单", text(page.getWindow().getDecorView(), R.id.orderStatus));
 		assertEquals("快递公司：顺丰速运", text(page.getWindow().getDecorView(), R.id.deliveryCompany));
 		assertEquals("快递单号：SF1011", text(page.getWindow().getDecorView(), R.id.deliveryNo));
 		assertEquals("备注：请尽快发货", text(page.getWindow().getDecorView(), R.id.orderNote));
@@ -236,7 +236,7 @@ public class V2OrdersTest extends AppTestBase {
 		signIn("zhangsan", "zs123456");
 		assertEquals("不能进行此操作", update("14", "2").getString("e500"));
 		assertEquals("不能进行此操作", update("11", "3").getString("e500"));
-		assertEquals("订单已付款，待发货，不能确认收货", update("11", "4").getString("e500"));
+		assertEquals("订单已接单，不能确认收货", update("11", "4").getString("e500"));
 		signIn("lisi", "ls123456");
 		assertEquals("不能进行此操作", update("14", "1").getString("e500"));
 		assertEquals("订单待付款，不能发货", update("14", "3").getString("e500"));
