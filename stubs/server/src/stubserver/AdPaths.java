@@ -25,16 +25,10 @@ class AdPaths implements Area {
 				return reply(0, "submit", "请先登录");
 			}
 			// The ad is kept only against a confirmed payment of this user that no ad has used yet.
-			Map<String, String> pay = null;
-			for (Map<String, String> r : s.table("payments")) {
-				if (r.get("user_id").equals(me.get("id")) && "1".equals(r.get("paid")) && "0".equals(r.get("used"))) {
-					pay = r;
-				}
-			}
+			Map<String, String> pay = s.usePayment(me.get("id"), null);
 			if (pay == null) {
 				return reply(0, "submit", "尚未支付");
 			}
-			pay.put("used", "1");
 			s.table("ad_requests").add(row("id", s.nextId("ad_requests"), "user_id", me.get("id"), "payment_id", pay.get("id"), "pc", pay.get("pc"),
 					"title", p.getOrDefault("title", ""), "phone", p.getOrDefault("phone", ""), "contact", p.getOrDefault("em", ""),
 					"description", p.getOrDefault("d", ""), "source", p.getOrDefault("s", ""), "created", StubServer.now()));

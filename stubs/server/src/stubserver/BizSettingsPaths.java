@@ -78,19 +78,12 @@ class BizSettingsPaths implements Area {
 		}
 		// The deposit (its type names the amount, e.g. deposit500) is kept only against a confirmed payment of that type not used before.
 		String type = p.getOrDefault("dep_type", "");
-		Map<String, String> pay = null;
 		if (!type.matches("deposit[1-9][0-9]*")) {
 			return StubServer.reply(0, "e500", "需要配置订单类型");
 		}
-		for (Map<String, String> r : s.table("payments")) {
-			if (r.get("user_id").equals(me.get("id")) && r.get("pc").equals(type) && "1".equals(r.get("paid")) && "0".equals(r.get("used"))) {
-				pay = r;
-			}
-		}
-		if (pay == null) {
+		if (s.usePayment(me.get("id"), type) == null) {
 			return StubServer.reply(0, "e500", "尚未支付");
 		}
-		pay.put("used", "1");
 		shop.put("deposit", type.substring(7));
 		return StubServer.reply(1, "biz_id", id);
 	}

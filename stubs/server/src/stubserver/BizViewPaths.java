@@ -2,15 +2,11 @@ package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 
-import java.net.URLEncoder;
-import java.time.LocalDate;
-import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.StringJoiner;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static stubserver.StubServer.reply;
 
 /** The paths of business pages: a business, its products and subtypes. */
@@ -35,8 +31,8 @@ class BizViewPaths implements Area {
 		List<Map<String, String>> pros = s.table("products").stream().filter(x -> x.get("owner_id").equals(b.get("owner_id"))
 				&& (mine && path.equals("/sh/v2bizproducts") || "1".equals(x.get("onshelf"))))
 				.sorted(Comparator.comparing((Map<String, String> x) -> x.get("created")).reversed()).toList();
-		int from = Math.min(pros.size(), num(p, "s", 0)), to = Math.min(pros.size(), from + num(p, "l", 20));
-		String expired = member(owner) ? "0" : "1", rc = "" + pros.size();
+		List<Map<String, String>> page = StubServer.page(pros, p, 20);
+		String expired = ShopPaths.member(owner) ? "0" : "1", rc = "" + pros.size();
 		if (path.equals("/sh/v2biz")) {
 			Map<String, String> cat = s.find("categories", "id", b.get("cat_id"));
 			boolean followed = me != null && s.table("follows").stream().anyMatch(f -> f.get("user_id").equals(me.get("id")) && f.get("biz_id").equals(b.get("id")));
@@ -44,52 +40,21 @@ class BizViewPaths implements Area {
 					"status", b.get("status"), "is_biz_expired", expired, "name", b.get("name"), "photo_normal", s.site() + b.get("logo"), "desc", b.get("desc"),
 					"open_time", b.get("open_time"), "biz_cat_name", cat == null ? "" : cat.get("name"), "followed", followed ? "1" : "0",
 					"biz_weixin", b.getOrDefault("weixin", ""), "biz_phone", b.get("phone"), "biz_deposit_val", b.getOrDefault("deposit", ""))), BIZ_COLS);
-			return reply(1, "biz_info", info.substring(1, info.length() - 1), "rc", rc, "rl", HomePaths.items(s, me, pros.subList(from, to)));
+			return reply(1, "biz_info", info.substring(1, info.length() - 1), "rc", rc, "rl", HomePaths.items(s, me, page));
 		}
 		if (mine) {
-			return reply(1, "biz_id", b.get("id"), "rc", rc, "rl", HomePaths.items(s, me, pros.subList(from, to)));
+			return reply(1, "biz_id", b.get("id"), "rc", rc, "rl", HomePaths.items(s, me, page));
 		}
 		StringJoiner rl = new StringJoiner("~o~");
-		for (Map<String, String> x : pros.subList(from, to)) {
-			rl.add(item(s, x, owner, me, expired));
+		for (Map<String, String> x : page) {
+			// the rows read the owner's phone, and whether his membership has expired at 22
+			String[] f = UserPaths.item(s, x, owner, b, me);
+			f[22] = expired;
+			f[24] = StubServer.enc(owner.get("phone"));
+			f[48] = "0";
+			rl.add(String.join("~v~", f));
 		}
-		return reply(1, "biz_id", b.get("id"), "sh_membership", member(owner) ? "1" : "0", "sh_membership_expire", expired, "sh_shop", "1",
+		return reply(1, "biz_id", b.get("id"), "sh_membership", ShopPaths.member(owner) ? "1" : "0", "sh_membership_expire", expired, "sh_shop", "1",
 				"sh_shop_expire", "1".equals(b.get("status")) ? "0" : "1", "rc", rc, "rl", rl.toString());
-	}
-
-	/** A product as the business's product rows read it: the fields at the indexes the rows read, the rest empty. */
-	private static String item(StubServer s, Map<String, String> x, Map<String, String> u, Map<String, String> me, String expired) {
-		String[] f = new String[49];
-		Arrays.fill(f, "");
-		f[0] = x.get("id");
-		f[1] = enc(x.get("title"));
-		f[3] = enc(String.join("~o~", x.get("photos").split(",")));
-		f[4] = x.get("created");
-		f[6] = x.get("fav_count");
-		f[10] = enc(x.get("price"));
-		f[11] = u.get("id");
-		f[12] = enc(u.get("nickname"));
-		f[13] = u.get("photo").isEmpty() ? "" : s.site() + u.get("photo");
-		f[20] = me != null && s.table("favs").stream().anyMatch(v -> v.get("user_id").equals(me.get("id")) && v.get("pro_id").equals(x.get("id"))) ? "1" : "0";
-		f[21] = "1";
-		f[22] = expired;
-		f[24] = enc(u.get("phone"));
-		f[32] = x.get("video").isEmpty() ? "" : s.site() + x.get("video");
-		f[47] = x.get("stars");
-		f[48] = "0";
-		return String.join("~v~", f);
-	}
-
-	private static boolean member(Map<String, String> u) {
-		return u != null && !u.get("member_until").isEmpty() && u.get("member_until").compareTo(LocalDate.now().toString()) >= 0;
-	}
-
-	private static String enc(String v) {
-		return URLEncoder.encode(v == null ? "" : v, UTF_8);
-	}
-
-	private static int num(Map<String, String> p, String key, int dflt) {
-		String v = p.getOrDefault(key, "");
-		return v.matches("\\d+") ? Integer.parseInt(v) : dflt;
 	}
 }

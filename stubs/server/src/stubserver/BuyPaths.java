@@ -3,7 +3,6 @@ package stubserver;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.math.BigDecimal;
-import java.net.URLEncoder;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -11,7 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
+import static stubserver.StubServer.enc;
 import static stubserver.StubServer.json;
 import static stubserver.StubServer.reply;
 import static stubserver.StubServer.row;
@@ -124,10 +123,11 @@ class BuyPaths implements Area {
 			if (quantity <= 0 || quantity > inventory) {
 				return reply(0, "e500", "库存不足");
 			}
-			// The order pays through the payment prepared for it, the latest one of this buyer on this product.
+			// The order pays through the latest payment of this buyer on this product: the one prepared for it (WeChat) or the
+			// Alipay one, whose code adds quantity and bid, secondhand<id>_<quantity>_<price_plus>.
 			String payId = "";
 			for (Map<String, String> pay : s.table("payments")) {
-				payId = pay.get("user_id").equals(uid) && pay.get("pc").equals("secondhand" + pro.get("id")) ? pay.get("id") : payId;
+				payId = pay.get("user_id").equals(uid) && pay.get("pc").matches("secondhand" + pro.get("id") + "(_.*)?") ? pay.get("id") : payId;
 			}
 			String id = s.nextId("orders");
 			s.table("orders").add(row("id", id, "order_no", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss")) + id,
@@ -173,8 +173,8 @@ class BuyPaths implements Area {
 		return new String[] {city.get("parent_id"), city.get("id"), county ? r.get("id") : ""};
 	}
 
-	/** Province, city and county names of the address. */
-	private static String[] regions(StubServer s, Map<String, String> a) {
+	/** Province, city and county names of the address (county empty when the address names a city). */
+	static String[] regions(StubServer s, Map<String, String> a) {
 		String[] ids = regionIds(s, a), names = new String[3];
 		for (int i = 0; i < 3; i++) {
 			Map<String, String> r = s.find("regions", "id", ids[i]);
@@ -208,9 +208,5 @@ class BuyPaths implements Area {
 		} catch (RuntimeException e) {
 			return def;
 		}
-	}
-
-	private static String enc(String v) {
-		return URLEncoder.encode(v == null ? "" : v, UTF_8);
 	}
 }

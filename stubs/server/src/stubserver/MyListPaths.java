@@ -2,14 +2,14 @@ package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
+import static stubserver.StubServer.enc;
+import static stubserver.StubServer.page;
 import static stubserver.StubServer.reply;
 
 /** The paths of the signed-in user's own lists: favourites, browse history, reviews. */
@@ -22,7 +22,6 @@ class MyListPaths implements Area {
 			return reply(0, "login", "请先登录");
 		}
 		String uid = me.get("id");
-		int from = num(p, "s", 0), limit = num(p, "l", 20);
 		switch (path) {
 		case "/sh/myv2shfavs": {
 			// Newest favourite first; favourites of products since deleted are left out.
@@ -34,7 +33,7 @@ class MyListPaths implements Area {
 					out.add(record(s, x));
 				}
 			}
-			return reply(1, "rc", "" + out.size(), "rl", String.join("~o~", window(out, from, limit)));
+			return reply(1, "rc", "" + out.size(), "rl", String.join("~o~", page(out, p, 20)));
 		}
 		case "/sh/remove_sh_fav": {
 			String proId = p.getOrDefault("pro_id", "");
@@ -44,7 +43,7 @@ class MyListPaths implements Area {
 			}
 			Map<String, String> x = s.find("products", "id", proId);
 			if (x != null) {
-				x.put("fav_count", "" + Math.max(0, Integer.parseInt(x.get("fav_count")) - 1));
+				StubServer.add(x, "fav_count", -1);
 			}
 			return reply(1, "item_id", proId);
 		}
@@ -52,7 +51,7 @@ class MyListPaths implements Area {
 			List<String> urls = new ArrayList<>();
 			s.table("photo_favs").stream().filter(f -> f.get("user_id").equals(uid))
 					.sorted(Comparator.comparing((Map<String, String> f) -> Long.parseLong(f.get("id"))).reversed()).forEach(f -> urls.add(f.get("url")));
-			return reply(1, "rc", "" + urls.size(), "rl", String.join(",", window(urls, from, limit)));
+			return reply(1, "rc", "" + urls.size(), "rl", String.join(",", page(urls, p, 20)));
 		}
 		case "/ws/dfphoto": {
 			String url = p.getOrDefault("photo_url", "");
@@ -60,11 +59,8 @@ class MyListPaths implements Area {
 			return had ? reply(1, "photo_url", url) : reply(0, "e404", "没有这个收藏");
 		}
 		case "/ws/profile_reviews": {
-			List<String> out = new ArrayList<>();
-			s.table("reviews").stream().filter(r -> r.get("user_id").equals(uid))
-					.sorted(Comparator.comparing((Map<String, String> r) -> r.get("created")).thenComparing(r -> Long.parseLong(r.get("id"))).reversed())
-					.forEach(r -> out.add(review(s, r)));
-			return reply(1, "rc", "" + out.size(), "review_info", String.join("~o~", window(out, from, limit)));
+			List<String> out = UserPaths.reviews(s, uid);
+			return reply(1, "rc", "" + out.size(), "review_info", String.join("~o~", page(out, p, 20)));
 		}
 		default: {
 			Map<String, String> r = s.find("reviews", "id", p.get("review_id"));
@@ -106,22 +102,4 @@ class MyListPaths implements Area {
 		return String.join("~v~", f);
 	}
 
-	/** A review as the user's own review rows read it: id, product title, product photo, text, rating, time. */
-	private static String review(StubServer s, Map<String, String> r) {
-		Map<String, String> x = s.find("products", "id", r.get("pro_id"));
-		return String.join("~v~", r.get("id"), enc(x == null ? "" : x.get("title")), x == null ? "" : x.get("photos").split(",")[0],
-				enc(r.get("content")), r.get("rating"), r.get("created"));
-	}
-
-	private static List<String> window(List<String> rows, int from, int limit) {
-		return rows.subList(Math.min(from, rows.size()), Math.min(from + limit, rows.size()));
-	}
-
-	private static int num(Map<String, String> p, String key, int dflt) {
-		return p.getOrDefault(key, "").matches("\\d+") ? Integer.parseInt(p.get(key)) : dflt;
-	}
-
-	private static String enc(String v) {
-		return URLEncoder.encode(v == null ? "" : v, UTF_8);
-	}
 }

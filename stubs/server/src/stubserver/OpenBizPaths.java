@@ -26,14 +26,14 @@ class OpenBizPaths implements Area {
 						&& (!p.containsKey("biz_subtype") || p.get("biz_subtype").equals(b.get("biz_subtype")))) {
 					Map<String, String> cat = s.find("categories", "id", b.get("cat_id"));
 					Map<String, String> r = StubServer.row("photo_normal", b.get("logo").isEmpty() ? "" : s.site() + b.get("logo"),
-							"biz_cat_name", cat == null ? "" : cat.get("name"), "followed", "0",
+							"biz_cat_name", cat == null ? "" : cat.get("name"),
+						"followed", s.table("follows").stream().anyMatch(f -> f.get("user_id").equals(uid) && f.get("biz_id").equals(b.get("id"))) ? "1" : "0",
 							"items_count", "" + s.table("products").stream().filter(x -> x.get("owner_id").equals(uid) && "1".equals(x.get("onshelf"))).count());
 					b.forEach(r::putIfAbsent);
 					rows.add(r);
 				}
 			}
-			int from = Math.min(rows.size(), Integer.parseInt(p.getOrDefault("s", "0"))), to = Math.min(rows.size(), from + Integer.parseInt(p.getOrDefault("l", "20")));
-			return StubServer.reply(1, "rc", "" + rows.size(), "rl", StubServer.json(rows.subList(from, to), BIZ_COLS));
+			return StubServer.reply(1, "rc", "" + rows.size(), "rl", StubServer.json(StubServer.page(rows, p, 20), BIZ_COLS));
 		}
 		// A biz_id of 0 (or none) means the user's own shop.
 		String bizId = p.getOrDefault("biz_id", "0");
@@ -54,16 +54,9 @@ class OpenBizPaths implements Area {
 		}
 		// Opening and membership need a confirmed payment of this product code that nothing has used yet.
 		String code = p.getOrDefault(path.equals("/sh/v2openbiz") ? "pro_code" : "pc", "");
-		Map<String, String> pay = null;
-		for (Map<String, String> r : s.table("payments")) {
-			if (r.get("user_id").equals(uid) && r.get("pc").equals(code) && "1".equals(r.get("paid")) && "0".equals(r.get("used"))) {
-				pay = r;
-			}
-		}
-		if (pay == null) {
+		if (s.usePayment(uid, code) == null) {
 			return StubServer.reply(0, "e500", "尚未支付");
 		}
-		pay.put("used", "1");
 		if (path.equals("/sh/savemembership")) {
 			me.put("member_until", until(me.get("member_until"), code));
 			return StubServer.reply(1, "member_until", me.get("member_until"));
@@ -80,7 +73,7 @@ class OpenBizPaths implements Area {
 	}
 
 	/** The date the paid period ends: the product code's trailing number of months after today or after the current end, whichever is later. */
-	private static String until(String current, String code) {
+	static String until(String current, String code) {
 		LocalDate from = LocalDate.now();
 		if (current != null && !current.isEmpty() && LocalDate.parse(current).isAfter(from)) {
 			from = LocalDate.parse(current);

@@ -5,7 +5,6 @@ import com.sun.net.httpserver.HttpExchange;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -15,6 +14,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static stubserver.StubServer.enc;
 import static stubserver.StubServer.reply;
 
 /** The paths of orders seen by buyer and seller, first version (paths under /sh/ and /ws/). */
@@ -48,7 +48,7 @@ class OrderPaths implements Area {
 		case "/sh/morderitems": {
 			List<Map<String, String>> items = items(s, o.get("id"));
 			StringJoiner out = new StringJoiner("~o~");
-			for (Map<String, String> i : page(items, p)) {
+			for (Map<String, String> i : StubServer.page(items, p, 15)) {
 				Map<String, String> pro = s.find("products", "id", i.get("item_id"));
 				out.add(String.join("~v~", i.get("id"), i.get("item_id"), enc(pro == null ? "" : pro.get("title")), pro == null ? "" : pro.get("photos").split(",")[0],
 						i.get("price"), i.get("quantity"), money(new BigDecimal(i.get("price")).multiply(new BigDecimal(i.get("quantity"))))));
@@ -81,23 +81,33 @@ class OrderPaths implements Area {
 			return reply(1, "item_id", item.get("id"), "total_amount", o.get("total_amount"));
 		}
 		default: {
-			// /sh/dnudporder: the delivery info comes as the encoded JSON {"company":"number"}
-			Matcher m = DELIVERY.matcher(URLDecoder.decode(p.getOrDefault("delivery_no", ""), UTF_8));
-			if (!seller) {
-				return reply(0, "e500", "只有卖家能填写物流信息");
-			}
-			if (!"123".contains(status)) {
-				return reply(0, "e500", now + "，不能发货");
-			}
-			if (!m.matches()) {
-				return reply(0, "e500", "请填写快递公司和运单号");
-			}
-			o.put("delivery_company", m.group(1).replaceAll("\\\\(.)", "$1"));
-			o.put("delivery_no", m.group(2).replaceAll("\\\\(.)", "$1"));
-			o.put("deliver_time", StubServer.now());
-			return reply(1, "order_id", o.get("id"));
+			String why = deliver(o, seller, p);
+			return why == null ? reply(1, "order_id", o.get("id")) : reply(0, "e500", why);
 		}
 		}
+	}
+
+	/** Keeps the seller's delivery info, posted as the encoded JSON {"company":"number"}: null when done, else why not. */
+	static String deliver(Map<String, String> o, boolean seller, Map<String, String> p) {
+		Matcher m = DELIVERY.matcher(URLDecoder.decode(p.getOrDefault("delivery_no", ""), UTF_8));
+		if (!seller) {
+			return "只有卖家能填写物流信息";
+		}
+		if (!"123".contains(o.get("status"))) {
+			return "订单" + TEXT.get(o.get("status")) + "，不能发货";
+		}
+		if (!m.matches()) {
+			return "请填写快递公司和运单号";
+		}
+		o.put("delivery_company", m.group(1).replaceAll("\\\\(.)", "$1"));
+		o.put("delivery_no", m.group(2).replaceAll("\\\\(.)", "$1"));
+		o.put("deliver_time", StubServer.now());
+		return null;
+	}
+
+	/** The order's delivery info as the screens read it, the encoded JSON {"company":"number"}; empty when none. */
+	static String delivery(Map<String, String> o) {
+		return o.get("delivery_company").isEmpty() ? "" : enc("{" + quote(o.get("delivery_company")) + ":" + quote(o.get("delivery_no")) + "}");
 	}
 
 	/** One page of the user's bought or sold orders, newest first: status 0 the open ones, 1 the done or cancelled; the wallet lists the paid ones and their sum. */
@@ -114,7 +124,7 @@ class OrderPaths implements Area {
 		}
 		rows.sort(Comparator.comparing((Map<String, String> o) -> o.get("add_time")).thenComparing(o -> Long.parseLong(o.get("id"))).reversed());
 		StringJoiner out = new StringJoiner("~o~");
-		page(rows, p).forEach(o -> out.add(record(o)));
+		StubServer.page(rows, p, 15).forEach(o -> out.add(record(o)));
 		return reply(1, "rc", "" + rows.size(), "rl", out.toString(), "total_amount", money(total));
 	}
 
@@ -123,7 +133,7 @@ class OrderPaths implements Area {
 	 * payment, pay way and its text, note, address, shop, group-buy number, delivery info (the last two blank when none).
 	 */
 	private static String record(Map<String, String> o) {
-		String info = o.get("delivery_company").isEmpty() ? " " : enc("{" + quote(o.get("delivery_company")) + ":" + quote(o.get("delivery_no")) + "}");
+		String info = delivery(o).isEmpty() ? " " : delivery(o);
 		return String.join("~v~", o.get("id"), o.get("order_no"), o.get("status"), enc(TEXT.get(o.get("status"))), o.get("add_time"), o.get("total_amount"), o.get("dfee"), o.get("buyer_id"),
 				o.get("seller_id"), o.get("payment_id"), o.get("pay_way"), enc("1".equals(o.get("pay_way")) ? "在线支付" : "线下支付"), enc(o.get("note")),
 				o.get("delivery_address_id"), o.get("biz_id"), " ", info);
@@ -135,25 +145,14 @@ class OrderPaths implements Area {
 		if (a == null) {
 			return null;
 		}
-		List<String> names = new ArrayList<>();
-		for (Map<String, String> r = s.find("regions", "id", a.get("region_id")); r != null && !r.get("level").equals("country"); r = s.find("regions", "id", r.get("parent_id"))) {
-			names.add(0, r.get("name"));
-		}
-		while (names.size() < 3) {
-			names.add("");
-		}
-		return String.join("~v~", a.get("id"), enc(a.get("consignee")), enc(a.get("phone")), enc(names.get(0)), enc(names.get(1)), enc(names.get(2)), enc(a.get("address")));
+		String[] names = BuyPaths.regions(s, a);
+		return String.join("~v~", a.get("id"), enc(a.get("consignee")), enc(a.get("phone")), enc(names[0]), enc(names[1]), enc(names[2]), enc(a.get("address")));
 	}
 
 	private static List<Map<String, String>> items(StubServer s, String orderId) {
 		List<Map<String, String>> items = new ArrayList<>(s.table("order_items"));
 		items.removeIf(i -> !i.get("order_id").equals(orderId));
 		return items;
-	}
-
-	private static <T> List<T> page(List<T> rows, Map<String, String> p) {
-		int from = num(p, "s", 0), limit = num(p, "l", 15);
-		return rows.subList(Math.min(from, rows.size()), Math.min(from + limit, rows.size()));
 	}
 
 	/** Sets the status code asked for if this buyer or seller may: null when done, else why not (blank when he may not ask for it at all). */
@@ -170,19 +169,11 @@ class OrderPaths implements Area {
 		return "";
 	}
 
-	private static int num(Map<String, String> p, String key, int dflt) {
-		return p.getOrDefault(key, "").matches("\\d+") ? Integer.parseInt(p.get(key)) : dflt;
-	}
-
 	private static String money(BigDecimal v) {
 		return v.setScale(2, RoundingMode.HALF_UP).toPlainString();
 	}
 
 	private static String quote(String v) {
 		return "\"" + v.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
-	}
-
-	private static String enc(String v) {
-		return URLEncoder.encode(v == null ? "" : v, UTF_8);
 	}
 }

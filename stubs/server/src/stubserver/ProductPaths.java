@@ -95,14 +95,9 @@ class ProductPaths implements Area {
 				return reply(0, "e500", "只能修改自己发布的宝贝");
 			}
 			if (s.find("shops", "owner_id", uid) == null) {
-				Map<String, String> pay = null;
-				for (Map<String, String> r : s.table("payments")) {
-					pay = r.get("user_id").equals(uid) && r.get("pc").equals("addcontacts") && "1".equals(r.get("paid")) && "0".equals(r.get("used")) ? r : pay;
-				}
-				if (pay == null) {
+				if (s.usePayment(uid, "addcontacts") == null) {
 					return reply(0, "e500", "尚未支付");
 				}
-				pay.put("used", "1");
 			}
 			for (String k : new String[] {"weixin", "phone", "qq"}) {
 				pro.put(k, p.getOrDefault(k, ""));

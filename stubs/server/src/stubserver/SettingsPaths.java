@@ -2,12 +2,11 @@ package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 
-import java.net.URLEncoder;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
+import static stubserver.StubServer.enc;
 import static stubserver.StubServer.reply;
 import static stubserver.StubServer.row;
 
@@ -60,14 +59,11 @@ class SettingsPaths implements Area {
 		default: {
 			// The deposit is kept only against a confirmed payment of its type not used before.
 			String type = p.getOrDefault("dep_type", "");
-			for (Map<String, String> pay : s.table("payments")) {
-				if (pay.get("user_id").equals(me.get("id")) && pay.get("pc").equals(type) && "1".equals(pay.get("paid")) && "0".equals(pay.get("used"))) {
-					pay.put("used", "1");
-					me.put("deposit", type);
-					return reply(1, "updated", me.get("id"));
-				}
+			if (s.usePayment(me.get("id"), type) == null) {
+				return reply(0, "e500", "保证金尚未支付");
 			}
-			return reply(0, "e500", "保证金尚未支付");
+			me.put("deposit", type);
+			return reply(1, "updated", me.get("id"));
 		}
 		}
 	}
@@ -86,9 +82,5 @@ class SettingsPaths implements Area {
 
 	private static String get(Map<String, String> me, String col) {
 		return me.getOrDefault(col, "");
-	}
-
-	private static String enc(String v) {
-		return URLEncoder.encode(v, UTF_8);
 	}
 }

@@ -99,7 +99,7 @@ class ShopPaths implements Area {
 		return !p.containsKey(key) || p.get(key).equals(value);
 	}
 
-	private static boolean member(Map<String, String> u) {
+	static boolean member(Map<String, String> u) {
 		return u != null && !u.get("member_until").isEmpty() && u.get("member_until").compareTo(LocalDate.now().toString()) >= 0;
 	}
 

@@ -201,18 +201,12 @@ public class StubServer {
 		case "/sh/hotitem":
 		case "/sh/topitem": {
 			String kind = path.equals("/sh/hotitem") ? "hot" : "top", optType = p.getOrDefault("opt_type", kind);
-			Map<String, String> pay = null;
-			for (Map<String, String> r : table("payments")) {
-				if (r.get("user_id").equals(me.get("id")) && r.get("pc").equals(optType) && "1".equals(r.get("paid")) && "0".equals(r.get("used"))) {
-					pay = r;
-				}
-			}
+			Map<String, String> pay = usePayment(me.get("id"), optType);
 			table("placements").add(row("id", nextId("placements"), "pro_id", id, "user_id", me.get("id"), "kind", kind, "opt_type", optType,
 					"payment_id", pay == null ? "" : pay.get("id")));
 			if (pay == null) {
 				return reply(0, "e500", "尚未支付");
 			}
-			pay.put("used", "1");
 			pro.put(kind, "1");
 			return reply(1, "updated", id);
 		}
@@ -366,6 +360,18 @@ public class StubServer {
 		return -1;
 	}
 
+	/** The user's latest confirmed payment of the product code (of any code when null) that nothing has used yet, now marked used; null when none. */
+	Map<String, String> usePayment(String uid, String pc) {
+		Map<String, String> pay = null;
+		for (Map<String, String> r : table("payments")) {
+			pay = r.get("user_id").equals(uid) && (pc == null || r.get("pc").equals(pc)) && "1".equals(r.get("paid")) && "0".equals(r.get("used")) ? r : pay;
+		}
+		if (pay != null) {
+			pay.put("used", "1");
+		}
+		return pay;
+	}
+
 	static String reply(int so, String... tagsAndTexts) {
 		StringBuilder r = new StringBuilder("<r><so>").append(so).append("</so>");
 		for (int i = 0; i + 1 < tagsAndTexts.length; i += 2) {
@@ -422,6 +428,21 @@ public class StubServer {
 			r.put(kv[i], kv[i + 1]);
 		}
 		return r;
+	}
+
+	/** The window of the rows that the posted s (first row) and l (row count, else the given one) ask for. */
+	static <T> List<T> page(List<T> rows, Map<String, String> p, int limit) {
+		int from = Math.min(rows.size(), num(p, "s", 0));
+		return rows.subList(from, Math.min(rows.size(), from + num(p, "l", limit)));
+	}
+
+	static int num(Map<String, String> p, String key, int dflt) {
+		return p.getOrDefault(key, "").matches("\\d+") ? Integer.parseInt(p.get(key)) : dflt;
+	}
+
+	/** The text URL-encoded, as the app's ~v~ records carry text (null as empty). */
+	static String enc(String v) {
+		return URLEncoder.encode(v == null ? "" : v, UTF_8);
 	}
 
 	static void add(Map<String, String> r, String col, int n) {

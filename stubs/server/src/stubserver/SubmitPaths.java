@@ -101,14 +101,9 @@ class SubmitPaths implements Area {
 		}
 		case "/sh/saveproguarantee": {
 			String opt = p.getOrDefault("opt_type", "");
-			Map<String, String> pay = null;
-			for (Map<String, String> r : s.table("payments")) {
-				pay = r.get("user_id").equals(uid) && r.get("pc").equals(opt) && "1".equals(r.get("paid")) && "0".equals(r.get("used")) ? r : pay;
-			}
-			if (pro == null || pay == null) {
+			if (pro == null || s.usePayment(uid, opt) == null) {
 				return reply(0, "e500", "尚未支付");
 			}
-			pay.put("used", "1");
 			pro.put("guarantee", opt);
 			return reply(1, "updated", pro.get("id"));
 		}

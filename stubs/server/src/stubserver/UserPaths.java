@@ -52,7 +52,7 @@ class UserPaths implements Area {
 			int from = Math.min(pros.size(), num(p, "s", 0)), to = Math.min(pros.size(), from + num(p, "l", 20));
 			StringJoiner rl = new StringJoiner("~o~");
 			for (Map<String, String> x : pros.subList(from, to)) {
-				rl.add(item(s, x, u, shop, me));
+				rl.add(String.join("~v~", item(s, x, u, shop, me)));
 			}
 			String rc = "" + pros.size(), info = show(s, u);
 			return shop == null ? reply(1, "rc", rc, "rl", rl.toString(), "sh_shop", "0", "user_info", info)
@@ -60,16 +60,7 @@ class UserPaths implements Area {
 							"biz_photo", shop.get("logo"), "biz_desc", shop.get("desc"), "biz_open_time", shop.get("open_time"), "biz_phone", shop.get("phone"), "user_info", info);
 		}
 		case "/ws/user_reviews": {
-			List<Map<String, String>> rows = s.table("reviews").stream().filter(r -> r.get("user_id").equals(uid))
-					.sorted(Comparator.comparing((Map<String, String> r) -> r.get("created")).thenComparing(r -> Long.parseLong(r.get("id"))).reversed()).toList();
-			int from = Math.min(rows.size(), num(p, "s", 0)), to = Math.min(rows.size(), from + num(p, "l", 20));
-			StringJoiner out = new StringJoiner("~o~");
-			for (Map<String, String> r : rows.subList(from, to)) {
-				Map<String, String> pro = s.find("products", "id", r.get("pro_id"));
-				out.add(String.join("~v~", r.get("id"), enc(pro == null ? "" : pro.get("title")), pro == null ? "" : pro.get("photos").split(",")[0],
-						enc(r.get("content")), r.get("rating"), r.get("created")));
-			}
-			return reply(1, "review_info", out.toString());
+			return reply(1, "review_info", String.join("~o~", StubServer.page(reviews(s, uid), p, 20)));
 		}
 		default: {
 			StringJoiner out = new StringJoiner("~o~");
@@ -79,13 +70,24 @@ class UserPaths implements Area {
 		}
 	}
 
+	/** The user's reviews, newest first, as the review rows read them: id, product title, product photo, text, rating, time. */
+	static List<String> reviews(StubServer s, String uid) {
+		return s.table("reviews").stream().filter(r -> r.get("user_id").equals(uid))
+				.sorted(Comparator.comparing((Map<String, String> r) -> r.get("created")).thenComparing(r -> Long.parseLong(r.get("id"))).reversed())
+				.map(r -> {
+					Map<String, String> pro = s.find("products", "id", r.get("pro_id"));
+					return String.join("~v~", r.get("id"), enc(pro == null ? "" : pro.get("title")), pro == null ? "" : pro.get("photos").split(",")[0],
+							enc(r.get("content")), r.get("rating"), r.get("created"));
+				}).toList();
+	}
+
 	/** The profile record the shop screen reads: id, name, photo, sign-up time, gender, signature. */
 	private static String show(StubServer s, Map<String, String> u) {
 		return String.join("~v~", u.get("id"), enc(u.get("nickname")), u.get("photo"), u.get("created"), u.get("gender"), enc(u.get("story")));
 	}
 
-	/** A product as the user's product rows read it: fields at the indexes the rows read, the rest empty; the last is a blank promotion text so that splitting keeps all 50. */
-	private static String item(StubServer s, Map<String, String> x, Map<String, String> u, Map<String, String> shop, Map<String, String> me) {
+	/** A product as the user's (and a business's) product rows read it: fields at the indexes the rows read, the rest empty; the last is a blank promotion text so that splitting keeps all 50. */
+	static String[] item(StubServer s, Map<String, String> x, Map<String, String> u, Map<String, String> shop, Map<String, String> me) {
 		Map<String, String> reg = s.find("regions", "id", x.get("region_id"));
 		String[] f = new String[50];
 		Arrays.fill(f, "");
@@ -105,7 +107,7 @@ class UserPaths implements Area {
 		f[32] = x.getOrDefault("video", "").isEmpty() ? "" : s.site() + x.get("video");
 		f[47] = x.get("stars");
 		f[49] = enc(" ");
-		return String.join("~v~", f);
+		return f;
 	}
 
 	private static String enc(String v) {

@@ -2,15 +2,9 @@ package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 
-import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
-import static java.nio.charset.StandardCharsets.UTF_8;
 
 /** The paths of orders seen by buyer and seller, second version (paths under /sh/v2profile/). */
 class V2OrderPaths implements Area {
@@ -34,12 +28,11 @@ class V2OrderPaths implements Area {
 					rows.add(0, o);
 				}
 			}
-			int from = Math.min(rows.size(), Integer.parseInt(p.getOrDefault("s", "0"))), to = Math.min(rows.size(), from + Integer.parseInt(p.getOrDefault("l", "15")));
 			StringBuilder rl = new StringBuilder("[");
-			for (Map<String, String> o : rows.subList(from, to)) {
+			for (Map<String, String> o : StubServer.page(rows, p, 15)) {
 				String one = StubServer.json(List.of(StubServer.row("id", o.get("id"), "order_no", o.get("order_no"), "total_amount", o.get("total_amount"),
 						"status", o.get("status"), "status_text", OrderPaths.TEXT.get(o.get("status")), "add_time", o.get("add_time"), "initial_pay_id", o.get("payment_id"))), ORDER_COLS);
-				rl.append(rl.length() > 1 ? "," : "").append(one, 1, one.length() - 2).append(",\"goods_list\":").append(items(s, o, 0, 100)).append('}');
+				rl.append(rl.length() > 1 ? "," : "").append(one, 1, one.length() - 2).append(",\"goods_list\":").append(items(s, o, Map.of(), 100)).append('}');
 			}
 			return StubServer.reply(1, "rc", "" + rows.size(), "rl", rl.append(']').toString());
 		}
@@ -52,49 +45,31 @@ class V2OrderPaths implements Area {
 		switch (op) {
 		case "orderitem":
 		case "morderitems": {
-			int start = Integer.parseInt(p.getOrDefault("s", "0")), limit = Integer.parseInt(p.getOrDefault("l", "10"));
 			String count = "" + s.table("order_items").stream().filter(i -> i.get("order_id").equals(o.get("id"))).count();
 			if (op.equals("morderitems")) {
-				return StubServer.reply(1, "order_item_count", count, "order_items", items(s, o, start, limit));
+				return StubServer.reply(1, "order_item_count", count, "order_items", items(s, o, p, 10));
 			}
-			String delNo = o.get("delivery_no").isEmpty() ? "" : URLEncoder.encode("{\"" + o.get("delivery_company") + "\":\"" + o.get("delivery_no") + "\"}", UTF_8);
-			String order = StubServer.json(List.of(StubServer.row("order_no", o.get("order_no"), "delivery_no", delNo, "status", st, "status_text", OrderPaths.TEXT.get(st),
+			String order = StubServer.json(List.of(StubServer.row("order_no", o.get("order_no"), "delivery_no", OrderPaths.delivery(o), "status", st, "status_text", OrderPaths.TEXT.get(st),
 					"adder_id", o.get("buyer_id"), "biz_id", o.get("biz_id"), "add_time", o.get("add_time"), "total_amount", o.get("total_amount"), "pay_way", o.get("pay_way"),
 					"pay_way_text", "1".equals(o.get("pay_way")) ? "在线支付" : "", "note", o.get("note"))),
 					"order_no", "delivery_no", "status", "status_text", "adder_id", "biz_id", "add_time", "total_amount", "pay_way", "pay_way_text", "note");
 			Map<String, String> a = s.find("delivery_addrs", "id", o.get("delivery_address_id"));
 			String order1 = order.substring(1, order.length() - 1);
 			if (a == null) {
-				return StubServer.reply(1, "order", order1, "order_item_count", count, "order_items", items(s, o, start, limit));
+				return StubServer.reply(1, "order", order1, "order_item_count", count, "order_items", items(s, o, p, 10));
 			}
-			String prov = "", city = "";
-			for (Map<String, String> r = s.find("regions", "id", a.get("region_id")); r != null; r = s.find("regions", "id", r.get("parent_id"))) {
-				prov = r.get("level").equals("province") ? r.get("name") : prov;
-				city = r.get("level").equals("city") ? r.get("name") : city;
-			}
-			String addr = StubServer.json(List.of(StubServer.row("consignee", a.get("consignee"), "phone", a.get("phone"), "prov_name", prov, "city_name", city,
+			String[] names = BuyPaths.regions(s, a);
+			String addr = StubServer.json(List.of(StubServer.row("consignee", a.get("consignee"), "phone", a.get("phone"), "prov_name", names[0], "city_name", names[1],
 					"address", a.get("address"))), "consignee", "phone", "prov_name", "city_name", "address");
-			return StubServer.reply(1, "order", order1, "del_addr", addr.substring(1, addr.length() - 1), "order_item_count", count, "order_items", items(s, o, start, limit));
+			return StubServer.reply(1, "order", order1, "del_addr", addr.substring(1, addr.length() - 1), "order_item_count", count, "order_items", items(s, o, p, 10));
 		}
 		case "cancelorder": {
 			String why = OrderPaths.change(o, "5", buyer, seller);
 			return why == null ? StubServer.reply(1, "order_id", o.get("id")) : StubServer.reply(0, "e500", why);
 		}
 		case "updateorderdelno": {
-			Matcher m = Pattern.compile("^\\{\"(.+)\":\"(.+)\"\\}$").matcher(URLDecoder.decode(p.getOrDefault("delivery_no", ""), UTF_8));
-			if (!seller) {
-				return StubServer.reply(0, "e500", "只有卖家可以发货");
-			}
-			if (!"123".contains(st)) {
-				return StubServer.reply(0, "e500", "订单" + OrderPaths.TEXT.get(st) + "，不能发货");
-			}
-			if (!m.matches()) {
-				return StubServer.reply(0, "e500", "请填写快递公司和运单号");
-			}
-			o.put("delivery_company", m.group(1));
-			o.put("delivery_no", m.group(2));
-			o.put("deliver_time", StubServer.now());
-			return StubServer.reply(1, "order_id", o.get("id"));
+			String why = OrderPaths.deliver(o, seller, p);
+			return why == null ? StubServer.reply(1, "order_id", o.get("id")) : StubServer.reply(0, "e500", why);
 		}
 		default: { // udporder: the app's status code; payment is never set here
 			String to = p.getOrDefault("status", ""), why = OrderPaths.change(o, to, buyer, seller);
@@ -106,8 +81,8 @@ class V2OrderPaths implements Area {
 		}
 	}
 
-	/** One page of the order's items as a JSON array, each with its product's name, first photo and video. */
-	private static String items(StubServer s, Map<String, String> o, int start, int limit) {
+	/** One page of the order's items (s, l as posted, else the first limit ones) as a JSON array, each with its product's name, first photo and video. */
+	private static String items(StubServer s, Map<String, String> o, Map<String, String> p, int limit) {
 		List<Map<String, String>> rows = new ArrayList<>();
 		for (Map<String, String> i : s.table("order_items")) {
 			if (i.get("order_id").equals(o.get("id"))) {
@@ -118,6 +93,6 @@ class V2OrderPaths implements Area {
 						"subtotal", String.format("%.2f", Double.parseDouble(i.get("price")) * Integer.parseInt(i.get("quantity")))));
 			}
 		}
-		return StubServer.json(rows.subList(Math.min(rows.size(), start), Math.min(rows.size(), start + limit)), ITEM_COLS);
+		return StubServer.json(StubServer.page(rows, p, limit), ITEM_COLS);
 	}
 }

@@ -2,7 +2,6 @@ package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 
-import java.time.LocalDate;
 import java.util.Map;
 
 import static stubserver.StubServer.reply;
@@ -31,8 +30,7 @@ class VerifyPaths implements Area {
 		}
 		// the name verification screen posts no product code: it pays under "usernameverify" (a year)
 		String pc = p.getOrDefault("pc", "usernameverify"), name = p.getOrDefault("user_name", "").trim();
-		int months = pc.equals("usernameverify") ? 12 : pc.matches("membership[0-9]{1,2}") ? Integer.parseInt(pc.substring(10)) : 0;
-		if (months == 0) {
+		if (!pc.matches("usernameverify|membership[1-9][0-9]?")) {
 			return reply(0, "e404", "无此会员类型");
 		}
 		if (name.isEmpty() || name.length() > 30) {
@@ -42,17 +40,10 @@ class VerifyPaths implements Area {
 		if (other != null && other != me) {
 			return reply(0, "e500", "该用户名已被使用");
 		}
-		Map<String, String> pay = null;
-		for (Map<String, String> r : s.table("payments")) {
-			pay = r.get("user_id").equals(me.get("id")) && r.get("pc").equals(pc) && "1".equals(r.get("paid")) && "0".equals(r.get("used")) ? r : pay;
-		}
-		if (pay == null) {
+		if (s.usePayment(me.get("id"), pc) == null) {
 			return reply(0, "e500", "尚未支付");
 		}
-		pay.put("used", "1");
-		String until = me.getOrDefault("member_until", "");
-		LocalDate from = until.isEmpty() || until.compareTo(LocalDate.now().toString()) < 0 ? LocalDate.now() : LocalDate.parse(until.substring(0, 10));
-		me.put("member_until", from.plusMonths(months).toString());
+		me.put("member_until", OpenBizPaths.until(me.get("member_until"), pc));
 		me.put("nickname", name);
 		if (p.containsKey("user_story")) {
 			me.put("story", p.get("user_story").trim());

@@ -18,14 +18,12 @@ class WorkSheetPaths implements Area {
 			"status_text", "notice_time", "process_desc", "add_time" };
 
 	public String handle(StubServer s, String path, Map<String, String> p, Map<String, String> me, HttpExchange ex) {
-		if (!path.equals("/sh/myv3shorders") && !path.equals("/ws/add_work_sheet") && !path.startsWith("/sh/myv3worksheet")
-				&& !path.equals("/ws/quick_work_sheet")) {
+		if (!List.of("/sh/myv3shorders", "/ws/add_work_sheet", "/sh/myv3worksheetlist", "/sh/myv3worksheet", "/ws/quick_work_sheet").contains(path)) {
 			return null;
 		}
 		if (me == null) {
 			return path.equals("/ws/add_work_sheet") ? reply(0, "login", "请先登录", "submit", "请先登录") : reply(0, "login", "请先登录");
 		}
-		int from = num(p, "s", 0), limit = num(p, "l", 20);
 		Map<String, String> sheet = s.find("work_sheets", "id", p.get("item_id"));
 		if (sheet != null && !sheet.get("user_id").equals(me.get("id"))) {
 			sheet = null;
@@ -41,7 +39,7 @@ class WorkSheetPaths implements Area {
 				}
 			}
 			return reply(1, "rc", "" + rows.size(), "rl",
-					StubServer.json(page(rows, from, limit), "id", "order_no", "total_amount", "status", "status_text", "add_time"));
+					StubServer.json(StubServer.page(rows, p, 20), "id", "order_no", "total_amount", "status", "status_text", "add_time"));
 		}
 		case "/ws/add_work_sheet": {
 			String type = p.getOrDefault("item_type", ""), subtype = p.getOrDefault("item_subtype", ""), orderId = p.getOrDefault("order_id", "");
@@ -74,7 +72,7 @@ class WorkSheetPaths implements Area {
 					rows.add(0, texts(w));
 				}
 			}
-			return reply(1, "rc", "" + rows.size(), "rl", StubServer.json(page(rows, from, limit), SHEET_COLS));
+			return reply(1, "rc", "" + rows.size(), "rl", StubServer.json(StubServer.page(rows, p, 20), SHEET_COLS));
 		}
 		case "/sh/myv3worksheet": {
 			if (sheet == null) {
@@ -99,13 +97,5 @@ class WorkSheetPaths implements Area {
 				SUBTYPES.getOrDefault(w.get("item_subtype"), ""), "status_text", STATUS.getOrDefault(w.get("status"), ""));
 		r.putAll(w);
 		return r;
-	}
-
-	private static List<Map<String, String>> page(List<Map<String, String>> rows, int from, int limit) {
-		return rows.subList(Math.min(from, rows.size()), Math.min(from + limit, rows.size()));
-	}
-
-	private static int num(Map<String, String> p, String key, int dflt) {
-		return p.getOrDefault(key, "").matches("\\d+") ? Integer.parseInt(p.get(key)) : dflt;
 	}
 }
