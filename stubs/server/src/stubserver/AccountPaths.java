@@ -2,15 +2,14 @@ package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static stubserver.StubServer.reply;
 import static stubserver.StubServer.row;
+import static stubserver.StubServer.enc;
 
 /** The paths of the app's account screens: sign up (by e-mail or user name), finishing the profile and the users to follow. */
 class AccountPaths implements Area {
@@ -68,9 +67,5 @@ class AccountPaths implements Area {
 
 	private static boolean follows(StubServer s, String follower, String user) {
 		return s.table("user_follows").stream().anyMatch(f -> f.get("follower_id").equals(follower) && f.get("user_id").equals(user));
-	}
-
-	private static String enc(String v) {
-		return URLEncoder.encode(v, UTF_8);
 	}
 }

@@ -2,13 +2,12 @@ package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 
-import java.net.URLEncoder;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
+import static stubserver.StubServer.enc;
 
 /** The paths of the app's category screens: a category's sub-categories and the member shops. */
 class CategoryPaths implements Area {
@@ -42,9 +41,5 @@ class CategoryPaths implements Area {
 	private static String page(Map<String, String> p, List<String> rows) {
 		int from = Math.min(rows.size(), Integer.parseInt(p.getOrDefault("s", "0"))), to = Math.min(rows.size(), from + Integer.parseInt(p.getOrDefault("l", "20")));
 		return String.join("~o~", rows.subList(from, to));
-	}
-
-	private static String enc(String v) {
-		return URLEncoder.encode(v, UTF_8);
 	}
 }

@@ -8,6 +8,7 @@ import java.util.Map;
 
 import static stubserver.StubServer.reply;
 import static stubserver.StubServer.row;
+import static stubserver.StubServer.num;
 
 /** The paths of the app's community item page: the item, its replies, replying and removing a reply, liking and favouring it. */
 class CommunityItemPaths implements Area {
@@ -132,10 +133,5 @@ class CommunityItemPaths implements Area {
 	/** The rows of the table on the item (of the user, unless null). */
 	private static long count(StubServer s, String table, String id, String uid) {
 		return s.table(table).stream().filter(r -> r.get("pro_id").equals(id) && (uid == null || r.get("user_id").equals(uid))).count();
-	}
-
-	private static int num(Map<String, String> p, String key, int or) {
-		String v = p.getOrDefault(key, "");
-		return v.matches("\\d+") ? Integer.parseInt(v) : or;
 	}
 }

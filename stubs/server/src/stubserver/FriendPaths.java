@@ -2,14 +2,14 @@ package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.StringJoiner;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static stubserver.StubServer.reply;
+import static stubserver.StubServer.num;
+import static stubserver.StubServer.enc;
 
 /** The paths of the app's friend screens: friends, fans, the users one follows, a friend's card and the friend search. */
 class FriendPaths implements Area {
@@ -94,13 +94,5 @@ class FriendPaths implements Area {
 
 	private static String since(StubServer s, String a, String b) {
 		return s.table("friends").stream().filter(f -> f.get("user_id").equals(a) && f.get("friend_id").equals(b)).map(f -> f.get("created")).findFirst().orElse("");
-	}
-
-	private static int num(Map<String, String> p, String key, int dflt) {
-		return p.getOrDefault(key, "").matches("\\d+") ? Integer.parseInt(p.get(key)) : dflt;
-	}
-
-	private static String enc(String v) {
-		return URLEncoder.encode(v == null ? "" : v, UTF_8);
 	}
 }

@@ -14,6 +14,7 @@ import java.util.function.Predicate;
 
 import static stubserver.StubServer.reply;
 import static stubserver.StubServer.row;
+import static stubserver.StubServer.num;
 
 /** The paths of the app's home screens: version check, user photos, categories, the home feed, top items, search, browse history and ads. */
 class HomePaths implements Area {
@@ -182,10 +183,5 @@ class HomePaths implements Area {
 	private static String owner(StubServer s, String bizId) {
 		Map<String, String> b = s.find("shops", "id", bizId);
 		return b == null ? "" : b.get("owner_id");
-	}
-
-	private static int num(Map<String, String> p, String key, int dflt) {
-		String v = p.getOrDefault(key, "");
-		return v.matches("\\d+") ? Integer.parseInt(v) : dflt;
 	}
 }

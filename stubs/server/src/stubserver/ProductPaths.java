@@ -2,7 +2,6 @@ package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 
-import java.net.URLEncoder;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -12,9 +11,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static stubserver.StubServer.reply;
 import static stubserver.StubServer.row;
+import static stubserver.StubServer.enc;
 
 /** The paths of the app's product page: the product, its comments, reviews by type, following the poster, relative items, the item's contacts and payments. */
 class ProductPaths implements Area {
@@ -203,9 +202,5 @@ class ProductPaths implements Area {
 	private static int num(Map<String, String> p, String key) {
 		String v = p.getOrDefault(key, "");
 		return v.matches("\\d+") ? Integer.parseInt(v) : key.equals("s") ? 0 : COMMENTS_PAGE;
-	}
-
-	private static String enc(String v) {
-		return URLEncoder.encode(v == null ? "" : v, UTF_8);
 	}
 }

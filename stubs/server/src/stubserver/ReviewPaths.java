@@ -11,6 +11,7 @@ import java.util.StringJoiner;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static stubserver.StubServer.reply;
 import static stubserver.StubServer.row;
+import static stubserver.StubServer.num;
 
 /** The paths of the app's review screens and product photo galleries: photos, photo favourites and reviews. */
 class ReviewPaths implements Area {
@@ -73,9 +74,6 @@ class ReviewPaths implements Area {
 		}
 	}
 
-	private static int num(Map<String, String> p, String key, int dflt) {
-		return p.getOrDefault(key, "").matches("\\d+") ? Integer.parseInt(p.get(key)) : dflt;
-	}
 
 	/** A review as the app's review rows read it: id, text, rating, time, reviewer id, name, photo, friends and review counts. */
 	private static String record(StubServer s, Map<String, String> r) {

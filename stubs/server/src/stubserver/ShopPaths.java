@@ -2,14 +2,13 @@ package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 
-import java.net.URLEncoder;
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
+import static stubserver.StubServer.enc;
 
 /** The paths of the app's shop screens: the shop list, following shops, the profile and its verification request. */
 class ShopPaths implements Area {
@@ -101,10 +100,5 @@ class ShopPaths implements Area {
 
 	static boolean member(Map<String, String> u) {
 		return u != null && !u.get("member_until").isEmpty() && u.get("member_until").compareTo(LocalDate.now().toString()) >= 0;
-	}
-
-
-	private static String enc(String v) {
-		return URLEncoder.encode(v, UTF_8);
 	}
 }

@@ -15,6 +15,8 @@ import java.util.regex.Pattern;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static stubserver.StubServer.reply;
 import static stubserver.StubServer.row;
+import static stubserver.StubServer.num;
+import static stubserver.StubServer.enc;
 
 /** The paths of the app's submit screens: posting and editing a product, its photos and video, its guarantee, and the user's own products. */
 class SubmitPaths implements Area {
@@ -185,14 +187,5 @@ class SubmitPaths implements Area {
 		String[] r = Arrays.copyOf(a, a.length + b.length);
 		System.arraycopy(b, 0, r, a.length, b.length);
 		return r;
-	}
-
-	private static int num(Map<String, String> p, String key, int dflt) {
-		String v = p.getOrDefault(key, "");
-		return v.matches("\\d+") ? Integer.parseInt(v) : dflt;
-	}
-
-	private static String enc(String v) {
-		return URLEncoder.encode(v == null ? "" : v, UTF_8);
 	}
 }

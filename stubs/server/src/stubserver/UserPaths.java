@@ -2,15 +2,15 @@ package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 
-import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.StringJoiner;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static stubserver.StubServer.reply;
+import static stubserver.StubServer.enc;
+import static stubserver.StubServer.num;
 
 /** The paths of the app's user screens: a user's profile, products, reviews and photos. */
 class UserPaths implements Area {
@@ -108,13 +108,5 @@ class UserPaths implements Area {
 		f[47] = x.get("stars");
 		f[49] = enc(" ");
 		return f;
-	}
-
-	private static String enc(String v) {
-		return URLEncoder.encode(v == null ? "" : v, UTF_8);
-	}
-
-	private static int num(Map<String, String> p, String key, int dflt) {
-		return p.getOrDefault(key, "").matches("\\d+") ? Integer.parseInt(p.get(key)) : dflt;
 	}
 }
