@@ -2,15 +2,23 @@ package com.lanvavio.sh;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Message;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,8 +27,12 @@ import com.lanvavio.app.constant.LesConst;
 import com.lanvavio.assistant.MsgWrapper;
 import com.lanvavio.assistant.Utils;
 import com.lanvavio.sh.webservice.endpoint.LoginWS;
+import com.lanvavio.sh.webservice.endpoint.SignUpByUserNameWS;
 import com.lanvavio.state.UserState;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -73,6 +85,65 @@ public abstract class AppTestBase {
 		Bundle b = msg.getData();
 		AppConst.userState.setLoggedIn(msg.what == LesConst.YES, Utils.toLongValue(b.getString("uid")), b.getString("uname"),
 				b.getString("uphoto"), Utils.toIntValue(b.getString("hasuphoto")), b.getString("uphone"));
+	}
+
+	/** Signs up a new user through the app's SignUpByUserNameWS and signs in as him; his name. */
+	protected static String newUser() {
+		String name = "u" + Long.toString(System.nanoTime(), 36);
+		new SignUpByUserNameWS().request(null, name, "pw_123456", null, null, null);
+		signIn(name, "pw_123456");
+		return name;
+	}
+
+	protected static <T extends Activity> T open(Class<T> cls) {
+		return Robolectric.buildActivity(cls).setup().get();
+	}
+
+	protected static <T extends Activity> T open(Class<T> cls, Intent intent) {
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	protected static void click(Activity a, int id) {
+		a.findViewById(id).performClick();
+	}
+
+	protected static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	protected static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	protected static String text(Activity a, int id) {
+		return text(a.getWindow().getDecorView(), id);
+	}
+
+	/** The grid laid out tall enough that it makes its cells. */
+	protected static GridView laidOut(GridView grid) {
+		grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+		grid.layout(0, 0, 480, 2000);
+		return grid;
+	}
+
+	/** A picture saved on the device as a camera app saves it (listed in the MediaStore, a small PNG in shared storage); its path. */
+	protected static String photo(String dir, String name) throws IOException {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+		ContentValues v = new ContentValues();
+		v.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+		v.put(MediaStore.MediaColumns.RELATIVE_PATH, dir);
+		v.put(MediaStore.MediaColumns.DATE_MODIFIED, System.nanoTime());
+		Uri uri = app().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+		String path;
+		try (Cursor c = app().getContentResolver().query(uri, new String[] {MediaStore.MediaColumns.DATA}, null, null, null)) {
+			c.moveToFirst();
+			path = c.getString(0);
+		}
+		new File(path).getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(path)) {
+			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return path;
 	}
 
 	/** The next activity the screen started, which must be of class cls. */

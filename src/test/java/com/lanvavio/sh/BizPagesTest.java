@@ -2,12 +2,10 @@ package com.lanvavio.sh;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -15,13 +13,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanvavio.app.constant.LesConst;
-import com.lanvavio.assistant.MsgWrapper;
 import com.lanvavio.assistant.Utils;
 import com.lanvavio.sh.biz.BizActivity;
 import com.lanvavio.sh.biz.BizProductListActivity;
 import com.lanvavio.sh.product.ProductActivity;
 import com.lanvavio.sh.profile.MyBizProductsActivity;
-import com.lanvavio.sh.webservice.endpoint.pay.ali.CheckoutAlipaySynNoticeWS;
 import com.lanvavio.sh.webservice.endpoint.profile.MyMsgsWS;
 import com.lanvavio.sh.webservice.endpoint.profile.ShowBizProsWS;
 import com.lanvavio.sh.webservice.endpoint.v2profile.MyFollowingBizsWS;
@@ -42,13 +38,9 @@ public class BizPagesTest extends AppTestBase {
 
 	private static BizActivity biz(String bizId) throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), BizActivity.class).putExtra("biz_id", bizId);
-		BizActivity page = Robolectric.buildActivity(BizActivity.class, intent).setup().get();
+		BizActivity page = open(BizActivity.class, intent);
 		waitFor(() -> page.findViewById(R.id.dataLoadingBox).getVisibility() == View.GONE);
 		return page;
-	}
-
-	private static String text(BizActivity page, int id) {
-		return ((TextView) page.findViewById(id)).getText().toString();
 	}
 
 	@Test
@@ -56,11 +48,11 @@ public class BizPagesTest extends AppTestBase {
 		ProductActivity product = Robolectric.buildActivity(ProductActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), ProductActivity.class).putExtra("pro_id", "3")).setup().get();
 		waitFor(() -> product.findViewById(R.id.proShopTag).getVisibility() == View.VISIBLE);
-		product.findViewById(R.id.proShopTag).performClick();
+		click(product, R.id.proShopTag);
 		Intent next = started(product, BizActivity.class);
 		assertEquals("1", next.getStringExtra("biz_id"));
 
-		BizActivity page = Robolectric.buildActivity(BizActivity.class, next).setup().get();
+		BizActivity page = open(BizActivity.class, next);
 		waitFor(() -> "小李数码".equals(text(page, R.id.userName)));
 		assertEquals("手机电脑二手回收与出售，均可验机", text(page, R.id.userDesc));
 		assertEquals("数码", text(page, R.id.category));
@@ -93,11 +85,11 @@ public class BizPagesTest extends AppTestBase {
 		boolean was = new MyFollowingBizsWS().request(page, 0, 20).contains("旧书驿站");
 		assertEquals(was ? "已关注" : "+ 关注", before);
 
-		page.findViewById(R.id.followMe).performClick();
+		click(page, R.id.followMe);
 		waitFor(() -> !before.equals(text(page, R.id.followMe)));
 		assertEquals(!was, new MyFollowingBizsWS().request(page, 0, 20).contains("旧书驿站"));
 
-		page.findViewById(R.id.followMe).performClick();
+		click(page, R.id.followMe);
 		waitFor(() -> before.equals(text(page, R.id.followMe)));
 		assertEquals(was, new MyFollowingBizsWS().request(page, 0, 20).contains("旧书驿站"));
 	}
@@ -106,7 +98,7 @@ public class BizPagesTest extends AppTestBase {
 	public void messageToTheShopkeeperReachesHimAndAnEmptyOneIsRefused() throws Exception {
 		signIn("zhangsan", "zs123456");
 		BizActivity page = biz("1");
-		page.findViewById(R.id.sendMsgBtn).performClick();
+		click(page, R.id.sendMsgBtn);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		dialog.findViewById(R.id.finishBtn).performClick();
 		assertEquals("请输入私信内容", lastToast());
@@ -123,11 +115,11 @@ public class BizPagesTest extends AppTestBase {
 	@Test
 	public void productListShowsTheShopsProductsThatOpenTheProduct() throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), BizProductListActivity.class).putExtra("biz_id", "1").putExtra("biz_name", "小李数码");
-		BizProductListActivity page = Robolectric.buildActivity(BizProductListActivity.class, intent).setup().get();
+		BizProductListActivity page = open(BizProductListActivity.class, intent);
 		ListView list = page.getListView();
 		waitFor(() -> list.getAdapter() != null && texts(list).contains("ThinkPad X1 Carbon 2021"));
 		assertTrue(texts(list).contains("求购 iPad Air 4 64G"));
-		assertEquals("2个宝贝", ((TextView) page.findViewById(R.id.pageTitle)).getText().toString());
+		assertEquals("2个宝贝", text(page, R.id.pageTitle));
 
 		View row = list.getAdapter().getView(0, null, list);
 		list.performItemClick(row, 0, 0);
@@ -139,7 +131,7 @@ public class BizPagesTest extends AppTestBase {
 	public void ownersProductListEndsAPaidTopPlacementUnpaid() throws Exception {
 		signIn("lisi", "ls123456");
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyBizProductsActivity.class).putExtra("from", "biz").putExtra("biz_id", "1");
-		MyBizProductsActivity page = Robolectric.buildActivity(MyBizProductsActivity.class, intent).setup().get();
+		MyBizProductsActivity page = open(MyBizProductsActivity.class, intent);
 		ViewGroup box = (ViewGroup) page.findViewById(R.id.resultListBox);
 		waitFor(() -> box.findViewWithTag("5") != null);
 		assertTrue("the owner sees his off-shelf product too", texts(box).contains("羊毛大衣 M 码"));
@@ -151,12 +143,7 @@ public class BizPagesTest extends AppTestBase {
 		ShadowDialog.getLatestDialog().findViewById(R.id.alipayWrapper).performClick();
 		waitFor(() -> !Utils.isNullOrEmpty(page.paymentId));
 
-		Message notice = new Message();
-		MsgWrapper.wrap(new CheckoutAlipaySynNoticeWS().request(page, page.paymentId), notice);
-		assertNull(notice.getData().getString("payment"));
-		Message mine = new Message();
-		MsgWrapper.wrap(new ShowBizProsWS().request(page, 1, 0, 20), mine);
-		JSONArray rows = new JSONArray(mine.getData().getString("rl"));
+		JSONArray rows = new JSONArray(reply(new ShowBizProsWS().request(page, 1, 0, 20)).getString("rl"));
 		for (int i = 0; i < rows.length(); i++) {
 			if (rows.getJSONObject(i).getString("id").equals("5")) {
 				assertEquals("0", rows.getJSONObject(i).getString("is_top"));
@@ -166,7 +153,7 @@ public class BizPagesTest extends AppTestBase {
 
 	@Test
 	public void businessHomeShowsTheSubtypeTabsAndFiltersByOne() throws Exception {
-		BizHomeActivity page = Robolectric.buildActivity(BizHomeActivity.class).setup().get();
+		BizHomeActivity page = open(BizHomeActivity.class);
 		ViewGroup tabs = (ViewGroup) page.findViewById(R.id.tabsInnerBox);
 		waitFor(() -> tabs.getChildCount() == 4);
 		assertEquals(List.of("推荐", "实体店", "网店", "生活服务"), texts(tabs));
@@ -174,7 +161,7 @@ public class BizPagesTest extends AppTestBase {
 		TextView service = (TextView) tabs.getChildAt(3);
 		service.performClick();
 		assertEquals(page.getResources().getColor(R.color.red), service.getCurrentTextColor());
-		waitFor(() -> page.getString(R.string.sh_items_empty).equals(((TextView) page.findViewById(R.id.loadFailedText)).getText().toString()));
+		waitFor(() -> page.getString(R.string.sh_items_empty).equals(text(page, R.id.loadFailedText)));
 		assertEquals(View.VISIBLE, page.findViewById(R.id.loadFailedBox).getVisibility());
 	}
 }

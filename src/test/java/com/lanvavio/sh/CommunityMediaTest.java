@@ -72,10 +72,6 @@ public class CommunityMediaTest extends AppTestBase {
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 	}
 
-	private static <T extends Activity> T open(Class<T> cls, Intent intent) {
-		return Robolectric.buildActivity(cls, intent).setup().get();
-	}
-
 	/** The gallery of item 31 (two photos) opened at photo start, as ItemActivity opens it, with its photos shown. */
 	private static Activity gallery(Class<? extends Activity> cls, int start) throws Exception {
 		Activity g = open(cls, new Intent().putExtra("pro_id", "31").putExtra("start", "" + start));

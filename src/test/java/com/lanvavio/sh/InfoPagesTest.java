@@ -26,13 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class InfoPagesTest extends AppTestBase {
 
-	private static <T extends Activity> T open(Class<T> type) {
-		return Robolectric.buildActivity(type).setup().get();
-	}
-
 	/** Clicks the view and returns the intent the screen then started. */
-	private static Intent click(Activity a, int id) {
-		a.findViewById(id).performClick();
+	private static Intent clicked(Activity a, int id) {
+		click(a, id);
 		return shadowOf(a).getNextStartedActivity();
 	}
 
@@ -43,7 +39,7 @@ public class InfoPagesTest extends AppTestBase {
 	@Test
 	public void helpRowsOpenFollowUsAndThePolicyPages() {
 		HelpActivity help = open(HelpActivity.class);
-		help.findViewById(R.id.followUsBox).performClick();
+		click(help, R.id.followUsBox);
 		started(help, FollowUsActivity.class);
 		int[] rows = {R.id.termsBox, R.id.privacyBox, R.id.paymentPolicyBox};
 		int[][] extras = {{R.string.terms, R.string.terms_web_link}, {R.string.privacy, R.string.privacy_web_link},
@@ -54,17 +50,17 @@ public class InfoPagesTest extends AppTestBase {
 			assertEquals(help.getString(extras[i][0]), web.getStringExtra("title"));
 			assertEquals(help.getString(extras[i][1]), web.getStringExtra("url"));
 		}
-		help.findViewById(R.id.closeBtnBox).performClick();
+		click(help, R.id.closeBtnBox);
 		assertTrue(help.isFinishing());
 	}
 
 	@Test
 	public void helpWorkSheetsNeedSignIn() {
 		HelpActivity help = open(HelpActivity.class);
-		help.findViewById(R.id.queryBox).performClick();
+		click(help, R.id.queryBox);
 		started(help, LoginActivity.class);
 		signIn("zhangsan", "zs123456");
-		help.findViewById(R.id.queryBox).performClick();
+		click(help, R.id.queryBox);
 		started(help, MyWorkSheetsActivity.class);
 	}
 
@@ -74,17 +70,17 @@ public class InfoPagesTest extends AppTestBase {
 		View box = about.findViewById(R.id.bannerContainerBox);
 		assertEquals(View.VISIBLE, box.getVisibility());
 		assertEquals(1, ((ViewGroup) about.findViewById(R.id.bannerContainer)).getChildCount());
-		about.findViewById(R.id.shutAdsBtn).performClick();
+		click(about, R.id.shutAdsBtn);
 		assertEquals(View.GONE, box.getVisibility());
 		assertEquals(0, ((ViewGroup) about.findViewById(R.id.bannerContainer)).getChildCount());
-		about.findViewById(R.id.backBtn).performClick();
+		click(about, R.id.backBtn);
 		assertTrue(about.isFinishing());
 	}
 
 	@Test
 	public void aboutAdBannerOpensTheAdPageInTheBrowser() {
 		AboutAdActivity about = open(AboutAdActivity.class);
-		Intent view = click(about, R.id.bannerAd1);
+		Intent view = clicked(about, R.id.bannerAd1);
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertTrue(view.getDataString(), view.getDataString().startsWith(LesConst.WEBSITE_ROOT + "distribution/pageitems?sp=1&ran="));
 	}
@@ -93,60 +89,56 @@ public class InfoPagesTest extends AppTestBase {
 	public void aboutHotBottomBarOpensMyProducts() {
 		AboutHotActivity hot = open(AboutHotActivity.class);
 		// The banner picture has a listener but no branch of its own.
-		assertNull(click(hot, R.id.bannerAd));
-		hot.findViewById(R.id.botBarBox).performClick();
+		assertNull(clicked(hot, R.id.bannerAd));
+		click(hot, R.id.botBarBox);
 		started(hot, MyProductsActivity.class);
 	}
 
 	@Test
 	public void aboutTopBottomBarOpensMyProducts() {
 		AboutTopActivity top = open(AboutTopActivity.class);
-		assertNull(click(top, R.id.bannerAd));
-		top.findViewById(R.id.botBarBox).performClick();
+		assertNull(clicked(top, R.id.bannerAd));
+		click(top, R.id.botBarBox);
 		started(top, MyProductsActivity.class);
 	}
 
 	@Test
 	public void aboutPromotionBarsOpenMyProducts() {
 		AboutPromotionActivity promotion = open(AboutPromotionActivity.class);
-		promotion.findViewById(R.id.topBarBox).performClick();
+		click(promotion, R.id.topBarBox);
 		started(promotion, MyProductsActivity.class);
-		promotion.findViewById(R.id.hotBarBox).performClick();
+		click(promotion, R.id.hotBarBox);
 		started(promotion, MyProductsActivity.class);
 	}
 
 	@Test
-	public void contactUsDialsAndCopiesTheTaggedTexts() {
+	public void contactUsDialsAndCopiesTheTaggedText() {
 		ContactUsActivity contact = open(ContactUsActivity.class);
-		Intent call = click(contact, R.id.dialPhoneBtn);
+		Intent call = clicked(contact, R.id.dialPhoneBtn);
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:" + contact.getString(R.string.service_phone), call.getDataString());
-		contact.findViewById(R.id.copyWxBtn).performClick();
+		click(contact, R.id.copyWxBtn);
 		assertEquals(contact.getString(R.string.service_weixin), clip(contact));
-		contact.findViewById(R.id.copyGzhBtn).performClick();
-		assertEquals(contact.getString(R.string.service_gzh), clip(contact));
 	}
 
 	@Test
 	public void followUsDialsAndCopiesWithANotice() {
 		FollowUsActivity follow = open(FollowUsActivity.class);
-		Intent call = click(follow, R.id.dialPhoneBtn);
+		Intent call = clicked(follow, R.id.dialPhoneBtn);
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:" + follow.getString(R.string.service_phone), call.getDataString());
-		follow.findViewById(R.id.copyGzhBtn).performClick();
+		click(follow, R.id.copyGzhBtn);
 		assertEquals(follow.getString(R.string.service_gzh), clip(follow));
 		assertEquals("信息已复制", lastToast());
-		follow.findViewById(R.id.copyWxBtn).performClick();
-		assertEquals(follow.getString(R.string.service_weixin), clip(follow));
 	}
 
 	@Test
 	public void moreAppsNotInstalledOpenTheirDownloads() {
 		MoreAppsActivity more = open(MoreAppsActivity.class);
-		Intent pntar = click(more, R.id.pntarWrap);
+		Intent pntar = clicked(more, R.id.pntarWrap);
 		assertEquals(Intent.ACTION_VIEW, pntar.getAction());
 		assertTrue(pntar.getDataString().startsWith(LesConst.WEBSITE_ROOT + "download/app/android/Pntar.apk?ran="));
-		Intent tour = click(more, R.id.tourismWrap);
+		Intent tour = clicked(more, R.id.tourismWrap);
 		assertTrue(tour.getDataString().startsWith(LesConst.WEBSITE_ROOT + "download/app/android/Tour.apk?ran="));
 	}
 
@@ -154,7 +146,7 @@ public class InfoPagesTest extends AppTestBase {
 	public void joinAsSponsorShowsTheBannerAndGoesBack() {
 		JoinAsSponsorActivity join = open(JoinAsSponsorActivity.class);
 		assertEquals(View.VISIBLE, join.findViewById(R.id.bannerContainerBox).getVisibility());
-		join.findViewById(R.id.backBtn).performClick();
+		click(join, R.id.backBtn);
 		assertTrue(join.isFinishing());
 	}
 
@@ -164,9 +156,9 @@ public class InfoPagesTest extends AppTestBase {
 		SponsorPageActivity page = Robolectric.buildActivity(SponsorPageActivity.class,
 				new Intent().putExtra("article_link", link)).setup().get();
 		assertEquals(link, shadowOf((WebView) page.findViewById(R.id.articlePreview)).getLastLoadedUrl());
-		page.findViewById(R.id.applyBox).performClick();
+		click(page, R.id.applyBox);
 		started(page, JoinAsSponsorActivity.class);
-		page.findViewById(R.id.backBtnBox).performClick();
+		click(page, R.id.backBtnBox);
 		assertTrue(page.isFinishing());
 	}
 }

@@ -100,10 +100,6 @@ public class MediaPickTest extends AppTestBase {
 		return intent;
 	}
 
-	private static <T extends Activity> T open(Class<T> cls, Intent intent) {
-		return Robolectric.buildActivity(cls, intent).setup().get();
-	}
-
 	/** Asserts the screen went back to the add screen. */
 	private static void backToAddProduct(Activity a) {
 		assertEquals(AddProductActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());

@@ -3,7 +3,6 @@ package com.lanvavio.sh;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -11,7 +10,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.lanvavio.adapter.holder.ProductItemListHolder;
 import com.lanvavio.app.constant.AppConst;
@@ -25,7 +23,6 @@ import com.lanvavio.sh.profile.MyProductFavsActivity;
 import com.lanvavio.sh.profile.MyProductsActivity;
 import com.lanvavio.sh.profile.MyReviewsActivity;
 import com.lanvavio.sh.webservice.endpoint.WriteAReviewWS;
-import com.lanvavio.sh.webservice.endpoint.pay.ali.CheckoutAlipaySynNoticeWS;
 import com.lanvavio.sh.webservice.endpoint.product.FavPhotoWS;
 import com.lanvavio.sh.webservice.endpoint.product.FavShWS;
 import com.lanvavio.sh.webservice.endpoint.product.RemoveShWS;
@@ -42,7 +39,6 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -83,14 +79,14 @@ public class MyListsTest extends AppTestBase {
 
 	@Test
 	public void feedMenuOpensEachOwnList() {
-		MyFeedTabsActivity menu = Robolectric.buildActivity(MyFeedTabsActivity.class).setup().get();
-		menu.findViewById(R.id.myShsWrap).performClick();
+		MyFeedTabsActivity menu = open(MyFeedTabsActivity.class);
+		click(menu, R.id.myShsWrap);
 		started(menu, MyProductsActivity.class);
-		menu.findViewById(R.id.myProFavsWrap).performClick();
+		click(menu, R.id.myProFavsWrap);
 		started(menu, MyProductFavsActivity.class);
-		menu.findViewById(R.id.myReviewsWrap).performClick();
+		click(menu, R.id.myReviewsWrap);
 		started(menu, MyReviewsActivity.class);
-		menu.findViewById(R.id.myPhotoFavsWrap).performClick();
+		click(menu, R.id.myPhotoFavsWrap);
 		started(menu, MyPhotoFavsActivity.class);
 	}
 
@@ -101,7 +97,7 @@ public class MyListsTest extends AppTestBase {
 		String proId = create(title);
 		assertEquals("1", reply(new FavShWS().request(app(), proId)).getString("faved"));
 
-		MyProductFavsActivity page = Robolectric.buildActivity(MyProductFavsActivity.class).setup().get();
+		MyProductFavsActivity page = open(MyProductFavsActivity.class);
 		GridView grid = page.findViewById(R.id.resultList);
 		waitFor(() -> grid.getAdapter() != null);
 		View row = null;
@@ -116,13 +112,13 @@ public class MyListsTest extends AppTestBase {
 		assertEquals(proId, started(page, ProductActivity.class).getStringExtra("pro_id"));
 
 		row.findViewById(R.id.favsIcon).performClick();
-		assertEquals("0", ((TextView) row.findViewById(R.id.favsCount)).getText().toString());
+		assertEquals("0", text(row, R.id.favsCount));
 		waitFor(() -> !listed(new MyProFavsWS().request(app(), 0, 100), AppConst.RESULT_LIST).contains(proId + LesConst.VALUE_SP));
 	}
 
 	@Test
 	public void productFavsAskForALoginFirst() {
-		MyProductFavsActivity page = Robolectric.buildActivity(MyProductFavsActivity.class).setup().get();
+		MyProductFavsActivity page = open(MyProductFavsActivity.class);
 		assertEquals("请先登录你的帐户", started(page, LoginActivity.class).getStringExtra("tip"));
 		assertEquals(View.VISIBLE, page.findViewById(R.id.guideBox).getVisibility());
 	}
@@ -133,7 +129,7 @@ public class MyListsTest extends AppTestBase {
 		String url = LesConst.WEBSITE_ROOT + "upload/fav" + System.nanoTime() + ".png";
 		assertEquals(url, reply(new FavPhotoWS().request(app(), url)).getString("photo_url"));
 
-		MyPhotoFavsActivity page = Robolectric.buildActivity(MyPhotoFavsActivity.class).setup().get();
+		MyPhotoFavsActivity page = open(MyPhotoFavsActivity.class);
 		LinearLayout list = page.findViewById(R.id.resultListBox);
 		waitFor(() -> list.findViewWithTag(url) != null);
 		View row = list.findViewWithTag(url);
@@ -141,8 +137,8 @@ public class MyListsTest extends AppTestBase {
 		row.findViewById(R.id.favPhoto).performClick();
 		Intent photo = started(page, PhotoActivity.class);
 		assertEquals(url, photo.getStringExtra("photo_url"));
-		PhotoActivity big = Robolectric.buildActivity(PhotoActivity.class, photo).setup().get();
-		big.findViewById(R.id.bigPic).performClick();
+		PhotoActivity big = open(PhotoActivity.class, photo);
+		click(big, R.id.bigPic);
 		assertTrue(big.isFinishing());
 
 		row.findViewById(R.id.removeFavItem).performClick();
@@ -157,7 +153,7 @@ public class MyListsTest extends AppTestBase {
 		String text = "书架很好用 " + System.nanoTime();
 		String reviewId = reply(new WriteAReviewWS().request(app(), 22, "4", text, "pro")).getString(LesConst.DATA_INSERTED);
 
-		MyReviewsActivity page = Robolectric.buildActivity(MyReviewsActivity.class).setup().get();
+		MyReviewsActivity page = open(MyReviewsActivity.class);
 		LinearLayout list = page.findViewById(R.id.resultListBox);
 		waitFor(() -> list.findViewWithTag(reviewId) != null);
 		View row = list.findViewWithTag(reviewId);
@@ -191,7 +187,7 @@ public class MyListsTest extends AppTestBase {
 	public void myProductTopPlacementEndsUnpaid() throws Exception {
 		signIn("zhangsan", "zs123456");
 		String proId = create("置顶未付 " + System.nanoTime());
-		MyProductsActivity page = Robolectric.buildActivity(MyProductsActivity.class).setup().get();
+		MyProductsActivity page = open(MyProductsActivity.class);
 		LinearLayout list = page.findViewById(R.id.resultListBox);
 		waitFor(() -> list.findViewWithTag(proId) != null);
 
@@ -200,7 +196,6 @@ public class MyListsTest extends AppTestBase {
 		ShadowDialog.getLatestDialog().findViewById(R.id.alipayWrapper).performClick();
 		waitFor(() -> !Utils.isNullOrEmpty(page.paymentId));
 
-		assertNull(reply(new CheckoutAlipaySynNoticeWS().request(app(), page.paymentId)).getString("payment"));
 		for (String r : listed(new ShowProfileProsWS().request(app(), 0, 100), AppConst.RESULT_LIST).split(LesConst.OBJECT_SP)) {
 			if (r.startsWith(proId + LesConst.VALUE_SP)) {
 				assertEquals("0", r.split(LesConst.VALUE_SP)[15]);

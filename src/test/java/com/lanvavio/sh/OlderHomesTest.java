@@ -13,7 +13,6 @@ import com.lanvavio.sh.product.SearchActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The older home screens, each started directly: what each shows from the stub server. */
@@ -22,7 +21,7 @@ public class OlderHomesTest extends AppTestBase {
 
 	@Test
 	public void main3ListsTheAppNavsAndOpensASearchNav() throws Exception {
-		Main3Activity home = Robolectric.buildActivity(Main3Activity.class).setup().get();
+		Main3Activity home = open(Main3Activity.class);
 		GridView navs = (GridView) home.findViewById(R.id.appNavsBox);
 		waitFor(() -> navs.getAdapter() != null);
 		assertTrue(navs.isShown());
@@ -38,7 +37,7 @@ public class OlderHomesTest extends AppTestBase {
 
 	@Test
 	public void mainNoScrollShowsThePromotionsAndAnAd() throws Exception {
-		MainNoScrollActivity home = Robolectric.buildActivity(MainNoScrollActivity.class).setup().get();
+		MainNoScrollActivity home = open(MainNoScrollActivity.class);
 		ViewGroup top = (ViewGroup) home.findViewById(R.id.tabResultsBox4Top), ads = (ViewGroup) home.findViewById(R.id.middleAdResultsBox);
 		waitFor(() -> top.getChildCount() > 0 && ads.getChildCount() > 0);
 		assertTrue(texts(top).contains("《三体》全集"));
@@ -47,7 +46,7 @@ public class OlderHomesTest extends AppTestBase {
 
 	@Test
 	public void recommendsShowsAnAd() throws Exception {
-		RecommendsActivity recs = Robolectric.buildActivity(RecommendsActivity.class).setup().get();
+		RecommendsActivity recs = open(RecommendsActivity.class);
 		ViewGroup ads = (ViewGroup) recs.findViewById(R.id.bottomAdResultsBox);
 		waitFor(() -> ads.getChildCount() > 0);
 		assertTrue(texts(ads).contains("旧书驿站：满百包邮"));

@@ -6,26 +6,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
-import android.os.Message;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.GridView;
 import android.widget.ListView;
 
 import com.lanvavio.app.constant.AppConst;
 import com.lanvavio.app.constant.LesConst;
-import com.lanvavio.assistant.MsgWrapper;
 import com.lanvavio.sh.biz.BizAddedActivity;
 import com.lanvavio.sh.biz.OpenBizPayActivity;
 import com.lanvavio.sh.profile.MyBizsActivity;
@@ -37,7 +28,6 @@ import com.lanvavio.sh.shop.MembershipAddedActivity;
 import com.lanvavio.sh.shop.OpenShopPayActivity;
 import com.lanvavio.sh.shop.ShopAccountActivity;
 import com.lanvavio.sh.shop.ShopAddedActivity;
-import com.lanvavio.sh.webservice.endpoint.SignUpByUserNameWS;
 import com.lanvavio.sh.webservice.endpoint.biz.OpenBizWS;
 import com.lanvavio.sh.webservice.endpoint.pay.ali.CheckoutAlipaySignWS;
 import com.lanvavio.sh.webservice.endpoint.profile.BuyMembershipWS;
@@ -60,7 +50,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -68,39 +57,23 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class OpenShopTest extends AppTestBase {
 
-	/** Signs up and signs in a new user; their nickname. */
-	private static String newUser() {
-		String name = "o" + Long.toString(System.nanoTime(), 36);
-		new SignUpByUserNameWS().request(null, name, "pw_123456", null, null, null);
-		signIn(name, "pw_123456");
-		return name;
-	}
-
-	private static Bundle call(String reply) {
-		Message msg = new Message();
-		MsgWrapper.wrap(reply, msg);
-		Bundle b = msg.getData();
-		b.putInt("so", msg.what);
-		return b;
-	}
-
 	/** A confirmed Alipay payment of the product code, as the provider (here the test) confirms it. */
 	private static void paid(String proCode) {
 		Map<String, String> order = new HashMap<String, String>();
 		order.put("subject", "测试");
 		order.put("pc", proCode);
-		server.markPaid(call(new CheckoutAlipaySignWS().request(app(), order)).getString("payment_id"));
+		server.markPaid(reply(new CheckoutAlipaySignWS().request(app(), order)).getString("payment_id"));
 	}
 
 	/** The signed-in user's shops or businesses of the type, as the server holds them. */
 	private static JSONArray mine(String type) throws Exception {
-		return new JSONArray(call(new MyBizsWS().request(app(), type, null, 0, 10)).getString(AppConst.RESULT_LIST));
+		return new JSONArray(reply(new MyBizsWS().request(app(), type, null, 0, 10)).getString(AppConst.RESULT_LIST));
 	}
 
 	/** Picks the option, pays with Alipay (the stand-in cancels) and checks the screen goes no further until the payment is confirmed. */
 	private static String payOn(Activity page, int option, boolean payWindow) throws Exception {
 		page.findViewById(option).performClick();
-		page.findViewById(R.id.openMembership).performClick();
+		click(page, R.id.openMembership);
 		if (payWindow) {
 			ShadowDialog.getLatestDialog().findViewById(R.id.alipayWrapper).performClick();
 		}
@@ -115,11 +88,7 @@ public class OpenShopTest extends AppTestBase {
 	}
 
 	private static String paymentId(Activity page) {
-		try {
-			return (String) page.getClass().getField("paymentId").get(page);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
+		return (String) field(page, "paymentId");
 	}
 
 	/** The screen started once the payment is confirmed. */
@@ -145,30 +114,30 @@ public class OpenShopTest extends AppTestBase {
 	@Test
 	public void brandIsOpenedOnlyOnceItsPaymentIsConfirmed() throws Exception {
 		String nick = newUser();
-		OpenBizPayActivity pay = Robolectric.buildActivity(OpenBizPayActivity.class, new Intent().putExtra("biz_id", "0")).setup().get();
+		OpenBizPayActivity pay = open(OpenBizPayActivity.class, new Intent().putExtra("biz_id", "0"));
 		String paymentId = payOn(pay, R.id.shop2, true);
-		assertEquals("尚未支付", call(new OpenBizWS().request(app(), 0, "biz24")).getString(LesConst.ERROR_500));
+		assertEquals("尚未支付", reply(new OpenBizWS().request(app(), 0, "biz24")).getString(LesConst.ERROR_500));
 		assertEquals(0, mine("biz").length());
 
 		Intent added = afterPaid(pay, paymentId, BizAddedActivity.class);
 		assertEquals("biz24", added.getStringExtra("pro_code"));
-		saved(Robolectric.buildActivity(BizAddedActivity.class, added).setup().get());
-		MyBizsActivity list = Robolectric.buildActivity(MyBizsActivity.class).setup().get();
+		saved(open(BizAddedActivity.class, added));
+		MyBizsActivity list = open(MyBizsActivity.class);
 		waitFor(() -> texts(list.findViewById(R.id.resultListBox)).contains(nick));
 	}
 
 	@Test
 	public void shopIsOpenedFromTheOpenShopPage() throws Exception {
 		String nick = newUser();
-		OpenShopPayActivity pay = Robolectric.buildActivity(OpenShopPayActivity.class).setup().get();
-		pay.findViewById(R.id.mseTab).performClick();
+		OpenShopPayActivity pay = open(OpenShopPayActivity.class);
+		click(pay, R.id.mseTab);
 		assertEquals(View.VISIBLE, pay.findViewById(R.id.mseBox).getVisibility());
 		String paymentId = payOn(pay, R.id.mse1, true);
 		assertEquals(0, mine("shop").length());
 
 		Intent added = afterPaid(pay, paymentId, ShopAddedActivity.class);
 		assertEquals("shope12", added.getStringExtra("pro_code"));
-		saved(Robolectric.buildActivity(ShopAddedActivity.class, added).setup().get());
+		saved(open(ShopAddedActivity.class, added));
 		JSONObject shop = mine("shop").getJSONObject(0);
 		assertEquals(nick, shop.getString("name"));
 		assertEquals("1", shop.getString("status"));
@@ -177,28 +146,28 @@ public class OpenShopTest extends AppTestBase {
 	@Test
 	public void shopIsBoughtOnTheJoinPage() throws Exception {
 		newUser();
-		BuyShopActivity buy = Robolectric.buildActivity(BuyShopActivity.class).setup().get();
+		BuyShopActivity buy = open(BuyShopActivity.class);
 		String paymentId = payOn(buy, R.id.shop3, false);
 		Intent added = afterPaid(buy, paymentId, ShopAddedActivity.class);
 		assertEquals("msp12", added.getStringExtra("pro_code"));
-		ShopAddedActivity page = Robolectric.buildActivity(ShopAddedActivity.class, added).setup().get();
+		ShopAddedActivity page = open(ShopAddedActivity.class, added);
 		saved(page);
 		assertEquals(1, mine("shop").length());
-		page.findViewById(R.id.viewConsoleBtn).performClick();
+		click(page, R.id.viewConsoleBtn);
 		started(page, ShopAccountActivity.class);
 	}
 
 	@Test
 	public void membershipIsBoughtAndSavedOnlyWhenPaid() throws Exception {
 		newUser();
-		BuyMembershipActivity buy = Robolectric.buildActivity(BuyMembershipActivity.class).setup().get();
+		BuyMembershipActivity buy = open(BuyMembershipActivity.class);
 		String paymentId = payOn(buy, R.id.ms2, false);
-		assertEquals("尚未支付", call(new BuyMembershipWS().request(app(), "ms6")).getString(LesConst.ERROR_500));
+		assertEquals("尚未支付", reply(new BuyMembershipWS().request(app(), "ms6")).getString(LesConst.ERROR_500));
 		Intent settings = afterPaid(buy, paymentId, BizSettingsActivity.class);
 		assertEquals("ms6", settings.getStringExtra("pro_code"));
 
-		saved(Robolectric.buildActivity(MembershipAddedActivity.class, new Intent().putExtra("pro_code", "ms6")).setup().get());
-		String[] user = call(new ShowBizWS().request(app(), 0)).getString("user_info").split(LesConst.VALUE_SP);
+		saved(open(MembershipAddedActivity.class, new Intent().putExtra("pro_code", "ms6")));
+		String[] user = reply(new ShowBizWS().request(app(), 0)).getString("user_info").split(LesConst.VALUE_SP);
 		assertEquals("1", user[12]);
 		assertEquals(LocalDate.now().plusMonths(6).toString(), user[14]);
 	}
@@ -206,63 +175,47 @@ public class OpenShopTest extends AppTestBase {
 	@Test
 	public void openingAndMembershipAreRefusedWithoutAnUnusedPayment() throws Exception {
 		newUser();
-		Robolectric.buildActivity(MembershipAddedActivity.class, new Intent().putExtra("pro_code", "ms1")).setup().get();
+		open(MembershipAddedActivity.class, new Intent().putExtra("pro_code", "ms1"));
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("0", call(new ShowBizWS().request(app(), 0)).getString("user_info").split(LesConst.VALUE_SP)[12]);
+		assertEquals("0", reply(new ShowBizWS().request(app(), 0)).getString("user_info").split(LesConst.VALUE_SP)[12]);
 
 		paid("shop12");
-		assertEquals("1", "" + call(new OpenBizWS().request(app(), 0, "shop12")).getInt("so"));
+		assertEquals("1", "" + reply(new OpenBizWS().request(app(), 0, "shop12")).getInt("so"));
 		// The payment is used up: a second opening with it is refused, and the screen says so.
 		Robolectric.buildActivity(ShopAddedActivity.class,
 				new Intent().putExtra("biz_id", "0").putExtra("pro_code", "shop12")).setup().get();
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != refused);
 		// Another owner's shop cannot be opened with one's own payment.
 		paid("biz12");
-		assertEquals("只能操作自己的店铺", call(new OpenBizWS().request(app(), 1, "biz12")).getString(LesConst.ERROR_500));
+		assertEquals("只能操作自己的店铺", reply(new OpenBizWS().request(app(), 1, "biz12")).getString(LesConst.ERROR_500));
 	}
 
 	@Test
 	public void myShopsListsTheOwnersShopAndMyBizsOnlyBusinesses() throws Exception {
 		signIn("lisi", "ls123456");
-		MyShopsActivity shops = Robolectric.buildActivity(MyShopsActivity.class).setup().get();
+		MyShopsActivity shops = open(MyShopsActivity.class);
 		View box = shops.findViewById(R.id.resultListBox);
 		waitFor(() -> texts(box).contains("小李数码"));
 		assertEquals(1, ((ViewGroup) box).getChildCount());
 		((ViewGroup) box).getChildAt(0).performClick();
 		assertEquals("1", started(shops, ShopAccountActivity.class).getStringExtra("biz_id"));
 
-		MyBizsActivity bizs = Robolectric.buildActivity(MyBizsActivity.class).setup().get();
+		MyBizsActivity bizs = open(MyBizsActivity.class);
 		waitFor(() -> bizs.findViewById(R.id.noResultsFoundBox).getVisibility() == View.VISIBLE);
 	}
 
 	@Test
 	public void aboutShopLeadsToOpeningAShopAndItsRights() throws Exception {
-		AboutShopActivity about = Robolectric.buildActivity(AboutShopActivity.class).setup().get();
-		about.findViewById(R.id.botBarBox).performClick();
+		AboutShopActivity about = open(AboutShopActivity.class);
+		click(about, R.id.botBarBox);
 		assertEquals("1", started(about, ShopAccountActivity.class).getStringExtra("add_tip"));
-		about.findViewById(R.id.shopRightsBtn).performClick();
+		click(about, R.id.shopRightsBtn);
 		Intent rights = started(about, WebPageActivity.class);
 		assertEquals(about.getString(R.string.shop_rights_web_link), rights.getStringExtra("url"));
 		assertEquals("店铺权益", rights.getStringExtra("title"));
-		about.findViewById(R.id.backBtn).performClick();
+		click(about, R.id.backBtn);
 		assertTrue(about.isFinishing());
-	}
-
-	/** A picture saved on the device in the album folder, listed in the MediaStore. */
-	private static String picture(String dir, String name) throws Exception {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-		ContentValues v = new ContentValues();
-		v.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
-		v.put(MediaStore.MediaColumns.RELATIVE_PATH, dir);
-		Uri uri = app().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
-		try (Cursor c = app().getContentResolver().query(uri, new String[] {MediaStore.MediaColumns.DATA}, null, null, null)) {
-			c.moveToFirst();
-			File f = new File(c.getString(0));
-			f.getParentFile().mkdirs();
-			Files.write(f.toPath(), ("logo " + name).getBytes());
-			return f.getPath();
-		}
 	}
 
 	/** Picks the folder's picture as the logo and finishes; the screen the upload then opens. */
@@ -275,17 +228,14 @@ public class OpenShopTest extends AppTestBase {
 		Intent photos = started(dirs, photosCls);
 		assertEquals(Collections.singletonList(path), photos.getStringArrayListExtra("data"));
 		Activity pick = Robolectric.buildActivity(photosCls, photos).setup().get();
-		GridView grid = pick.findViewById(R.id.child_grid);
-		grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-		grid.layout(0, 0, 480, 2000);
-		grid.getChildAt(0).findViewById(R.id.unpickedBtn).performClick();
-		pick.findViewById(R.id.finishBtn).performClick();
+		laidOut(pick.findViewById(R.id.child_grid)).getChildAt(0).findViewById(R.id.unpickedBtn).performClick();
+		click(pick, R.id.finishBtn);
 		waitFor(() -> shadowOf(pick).peekNextStartedActivity() != null);
 		return started(pick, next);
 	}
 
 	private static void isTheShopsLogo(String path) throws Exception {
-		String logo = call(new ShowBizWS().request(app(), 0)).getString(AppConst.BIZ_INFO).split(LesConst.VALUE_SP)[2];
+		String logo = reply(new ShowBizWS().request(app(), 0)).getString(AppConst.BIZ_INFO).split(LesConst.VALUE_SP)[2];
 		assertTrue(logo, logo.startsWith("upload/") && logo.endsWith(new File(path).getName()));
 		try (InputStream in = new URL(LesConst.WEBSITE_ROOT + logo).openStream()) {
 			assertArrayEquals(Files.readAllBytes(new File(path).toPath()), in.readAllBytes());
@@ -297,7 +247,7 @@ public class OpenShopTest extends AppTestBase {
 		newUser();
 		paid("shop12");
 		new OpenBizWS().request(app(), 0, "shop12");
-		String path = picture("Pictures/Shop" + System.nanoTime(), "L" + System.nanoTime() + ".png");
+		String path = photo("Pictures/Shop" + System.nanoTime(), "L" + System.nanoTime() + ".png");
 		uploadLogo(com.lanvavio.sh.shop.LogoUploadDirsActivity.class, com.lanvavio.sh.shop.LogoUploadDirPhotosActivity.class, ShopAccountActivity.class, path);
 		isTheShopsLogo(path);
 	}
@@ -307,7 +257,7 @@ public class OpenShopTest extends AppTestBase {
 		newUser();
 		paid("biz12");
 		new OpenBizWS().request(app(), 0, "biz12");
-		String path = picture("Pictures/Biz" + System.nanoTime(), "B" + System.nanoTime() + ".png");
+		String path = photo("Pictures/Biz" + System.nanoTime(), "B" + System.nanoTime() + ".png");
 		uploadLogo(com.lanvavio.sh.biz.LogoUploadDirsActivity.class, com.lanvavio.sh.biz.LogoUploadDirPhotosActivity.class,
 				com.lanvavio.sh.biz.BizAccountActivity.class, path);
 		isTheShopsLogo(path);

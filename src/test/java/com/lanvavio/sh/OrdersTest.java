@@ -7,15 +7,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.lanvavio.app.constant.LesConst;
-import com.lanvavio.assistant.MsgWrapper;
 import com.lanvavio.sh.profile.BuyOrderActivity;
 import com.lanvavio.sh.profile.BuyOrdersActivity;
 import com.lanvavio.sh.profile.MyOrderActivity;
@@ -45,10 +42,6 @@ public class OrdersTest extends AppTestBase {
 		return Robolectric.buildActivity(type, new Intent().putExtra("order_id", orderId)).setup().get();
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	/** Clicks the row of the list whose tag is the order id, as a tap would. */
 	private static void clickOrder(ListView list, String orderId) {
 		texts(list);
@@ -64,7 +57,7 @@ public class OrdersTest extends AppTestBase {
 
 	/** Chooses manage on the order screen, then the option of the manage box. */
 	private static void manage(Activity a, int option) {
-		a.findViewById(R.id.manageOrder).performClick();
+		click(a, R.id.manageOrder);
 		ShadowDialog.getLatestDialog().findViewById(option).performClick();
 	}
 
@@ -81,16 +74,16 @@ public class OrdersTest extends AppTestBase {
 	@Test
 	public void buyerSeesHisOpenAndOldOrdersAndAnOrdersItems() throws Exception {
 		signIn("lisi", "ls123456");
-		BuyOrdersActivity list = Robolectric.buildActivity(BuyOrdersActivity.class).setup().get();
+		BuyOrdersActivity list = open(BuyOrdersActivity.class);
 		waitFor(() -> texts(list.getListView()).contains("SH2405160007"));
 		assertTrue(texts(list.getListView()).contains("SH2405150006"));
 		assertFalse(texts(list.getListView()).contains("SH2405130005"));
-		list.findViewById(R.id.oldOrdersTab).performClick();
+		click(list, R.id.oldOrdersTab);
 		waitFor(() -> texts(list.getListView()).contains("SH2405130005"));
 		assertTrue(texts(list.getListView()).contains("SH2405120002"));
 		assertFalse(texts(list.getListView()).contains("SH2405160007"));
 		clickOrder(list.getListView(), "5");
-		BuyOrderActivity order = Robolectric.buildActivity(BuyOrderActivity.class, started(list, BuyOrderActivity.class)).setup().get();
+		BuyOrderActivity order = open(BuyOrderActivity.class, started(list, BuyOrderActivity.class));
 		waitFor(() -> texts(order.findViewById(R.id.orderItemListBox)).contains("《三体》全集"));
 		assertEquals("订单状态：已完成", text(order, R.id.orderStatus));
 		assertEquals("快递单号：SF1000000005", text(order, R.id.deliveryNo));
@@ -100,10 +93,10 @@ public class OrdersTest extends AppTestBase {
 	@Test
 	public void myOrdersOpensAnOrderWithItsItems() throws Exception {
 		signIn("lisi", "ls123456");
-		MyOrdersActivity list = Robolectric.buildActivity(MyOrdersActivity.class).setup().get();
+		MyOrdersActivity list = open(MyOrdersActivity.class);
 		waitFor(() -> texts(list.getListView()).contains("SH2405160007"));
 		clickOrder(list.getListView(), "7");
-		MyOrderActivity order = Robolectric.buildActivity(MyOrderActivity.class, started(list, MyOrderActivity.class)).setup().get();
+		MyOrderActivity order = open(MyOrderActivity.class, started(list, MyOrderActivity.class));
 		waitFor(() -> texts(order.findViewById(R.id.orderItemListBox)).contains("《三体》全集"));
 		assertEquals("订单编号：SH2405160007", text(order, R.id.orderNo));
 		assertEquals("备注：周末送货", text(order, R.id.orderNote));
@@ -112,10 +105,10 @@ public class OrdersTest extends AppTestBase {
 	@Test
 	public void sellerOpensTheBuyersOrderFromHisSoldOrders() throws Exception {
 		signIn("wangwu", "ww123456");
-		SellOrdersActivity list = Robolectric.buildActivity(SellOrdersActivity.class).setup().get();
+		SellOrdersActivity list = open(SellOrdersActivity.class);
 		waitFor(() -> texts(list.getListView()).contains("SH2405160007"));
 		clickOrder(list.getListView(), "7");
-		SellOrderActivity order = Robolectric.buildActivity(SellOrderActivity.class, started(list, SellOrderActivity.class)).setup().get();
+		SellOrderActivity order = open(SellOrderActivity.class, started(list, SellOrderActivity.class));
 		waitFor(() -> texts(order.findViewById(R.id.orderItemListBox)).contains("《三体》全集"));
 		assertEquals("订单状态：已付款", text(order, R.id.orderStatus));
 		assertEquals(View.VISIBLE, order.findViewById(R.id.manageOrder).getVisibility());
@@ -146,7 +139,7 @@ public class OrdersTest extends AppTestBase {
 		signIn("zhangsan", "zs123456");
 		BuyOrderActivity buy = open(BuyOrderActivity.class, "3");
 		waitFor(() -> text(buy, R.id.orderStatus).equals("订单状态：已付款"));
-		buy.findViewById(R.id.cancelOrder).performClick();
+		click(buy, R.id.cancelOrder);
 		ShadowDialog.getLatestDialog().findViewById(R.id.delCancel).performClick();
 		waitFor(() -> text(buy, R.id.orderStatus).equals("已取消"));
 		assertEquals(View.GONE, buy.findViewById(R.id.manageOrder).getVisibility());
@@ -165,9 +158,7 @@ public class OrdersTest extends AppTestBase {
 		assertEquals("订单状态：已取消", text(sell, R.id.orderStatus));
 		assertEquals(View.GONE, sell.findViewById(R.id.deliveryNo).getVisibility());
 
-		Message msg = new Message();
-		MsgWrapper.wrap(new MyOrderWS().request(sell, "3", 0, 10), msg);
-		String[] order = msg.getData().getString("order").split(LesConst.VALUE_SP);
+		String[] order = reply(new MyOrderWS().request(sell, "3", 0, 10)).getString("order").split(LesConst.VALUE_SP);
 		assertEquals(LesConst.ORDER_CANCELED + "", order[2]);
 		assertEquals("", order[16].trim());
 	}
@@ -193,7 +184,7 @@ public class OrdersTest extends AppTestBase {
 	@Test
 	public void walletListsTheSellersPaidIncome() throws Exception {
 		signIn("wangwu", "ww123456");
-		MyWalletActivity wallet = Robolectric.buildActivity(MyWalletActivity.class).setup().get();
+		MyWalletActivity wallet = open(MyWalletActivity.class);
 		waitFor(() -> texts(wallet.getListView()).contains("SH2405160007"));
 		assertTrue(texts(wallet.getListView()).contains("SH2405130005"));
 		assertFalse(texts(wallet.getListView()).contains("SH2405150006"));

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
-import android.widget.EditText;
 
 import com.lanvavio.app.constant.AppConst;
 import com.lanvavio.assistant.Utils;
@@ -37,10 +36,6 @@ public class PasswordTest extends AppTestBase {
 	/** The screen that the activity started last, as the system would start it. */
 	private static <T extends Activity> T next(Activity from, Class<T> cls) {
 		return Robolectric.buildActivity(cls, shadowOf(from).getNextStartedActivity()).setup().get();
-	}
-
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
 	}
 
 	private static PassActivity openPassScreen() {

@@ -60,10 +60,6 @@ public class ProductEditStepsTest extends AppTestBase {
 		return Robolectric.buildActivity(AddProductActivity.class, intent).setup().get();
 	}
 
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
 	@Test
 	public void categoryPickedFromTheServersListShowsOnTheForm() throws Exception {
 		ProductCatSetActivity cats = open(ProductCatSetActivity.class, R.id.icatsBox);

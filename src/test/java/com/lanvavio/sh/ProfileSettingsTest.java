@@ -8,14 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.os.Message;
+import android.os.Bundle;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lanvavio.app.constant.AppConst;
 import com.lanvavio.app.constant.LesConst;
-import com.lanvavio.assistant.MsgWrapper;
 import com.lanvavio.assistant.Utils;
 import com.lanvavio.sh.profile.AccountSettingsActivity;
 import com.lanvavio.sh.profile.DepositSettingsActivity;
@@ -27,7 +25,6 @@ import com.lanvavio.sh.profile.ProfileContactsSettingsActivity;
 import com.lanvavio.sh.profile.ProfileSettingsActivity;
 import com.lanvavio.sh.profile.TransactionSettingsActivity;
 import com.lanvavio.sh.profile.UserPhotoUploadDirsActivity;
-import com.lanvavio.sh.webservice.endpoint.SignUpByUserNameWS;
 import com.lanvavio.sh.webservice.endpoint.profile.LogoutWS;
 import com.lanvavio.sh.webservice.endpoint.profile.SaveDepositWS;
 import com.lanvavio.sh.webservice.endpoint.profile.SaveUserStoryWS;
@@ -36,33 +33,12 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The signed-in user's settings screens: account and transaction menus, profile, contacts, story, pay account and deposit. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileSettingsTest extends AppTestBase {
-
-	/** Signs up a new user through the app's sign-up service and signs him in. */
-	private static void signInNewUser() {
-		String name = "set" + Long.toString(System.nanoTime(), 36);
-		new SignUpByUserNameWS().request(null, name, "pw_123456", null, null, null);
-		signIn(name, "pw_123456");
-		assertTrue(AppConst.userState.isLoggedIn());
-	}
-
-	private static <T extends Activity> T open(Class<T> cls) {
-		return Robolectric.buildActivity(cls).setup().get();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
 
 	private static int color(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getCurrentTextColor();
@@ -72,9 +48,9 @@ public class ProfileSettingsTest extends AppTestBase {
 	public void accountRowsLeadWhereTheirCodeSays() throws Exception {
 		AccountSettingsActivity signedOut = open(AccountSettingsActivity.class);
 		assertEquals(View.GONE, signedOut.findViewById(R.id.logoutWrap).getVisibility());
-		signedOut.findViewById(R.id.payAccountBox).performClick();
+		click(signedOut, R.id.payAccountBox);
 		started(signedOut, LoginActivity.class);
-		signedOut.findViewById(R.id.helpWrap).performClick();
+		click(signedOut, R.id.helpWrap);
 		started(signedOut, HelpActivity.class);
 
 		signIn("zhangsan", "zs123456");
@@ -86,10 +62,10 @@ public class ProfileSettingsTest extends AppTestBase {
 			page.findViewById((Integer) row[0]).performClick();
 			started(page, (Class<?>) row[1]);
 		}
-		page.findViewById(R.id.updatePhotoWrap).performClick();
+		click(page, R.id.updatePhotoWrap);
 		assertEquals("1", started(page, UserPhotoUploadDirsActivity.class).getStringExtra("profile"));
 
-		page.findViewById(R.id.logoutWrap).performClick();
+		click(page, R.id.logoutWrap);
 		Dialog confirm = ShadowDialog.getLatestDialog();
 		assertEquals(page.getString(R.string.logout_notice), ((TextView) confirm.findViewById(R.id.tipText)).getText().toString());
 		confirm.findViewById(R.id.actConfirm).performClick();
@@ -100,36 +76,36 @@ public class ProfileSettingsTest extends AppTestBase {
 	@Test
 	public void transactionRowsLeadWhereTheirCodeSays() {
 		TransactionSettingsActivity page = open(TransactionSettingsActivity.class);
-		page.findViewById(R.id.guaranteeInfoWrap).performClick();
+		click(page, R.id.guaranteeInfoWrap);
 		assertEquals("1", started(page, DepositSettingsActivity.class).getStringExtra("back"));
-		page.findViewById(R.id.contactInfoWrap).performClick();
+		click(page, R.id.contactInfoWrap);
 		assertNull(started(page, ProfileContactsSettingsActivity.class).getExtras());
-		page.findViewById(R.id.payAccountInfoWrap).performClick();
+		click(page, R.id.payAccountInfoWrap);
 		started(page, PayAccountSettingsActivity.class);
 	}
 
 	@Test
 	public void profileIsSavedAndShownAgain() throws Exception {
-		signInNewUser();
+		newUser();
 		ProfileSettingsActivity page = open(ProfileSettingsActivity.class);
 		waitFor(() -> {
-			page.findViewById(R.id.bizProvInp).performClick();
+			click(page, R.id.bizProvInp);
 			return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
 		});
 		pick("浙江");
 		assertEquals("浙江", text(page, R.id.bizProvInp));
-		page.findViewById(R.id.bizCityInpPicker).performClick();
+		click(page, R.id.bizCityInpPicker);
 		waitFor(() -> ShadowDialog.getLatestDialog().isShowing());
 		pick("杭州");
 		type(page, R.id.lastName, "王");
 		type(page, R.id.firstName, "小明");
-		page.findViewById(R.id.female).performClick();
+		click(page, R.id.female);
 		type(page, R.id.email, "xm@mail.invalid");
 		type(page, R.id.phone, "13900000009");
 		type(page, R.id.weixin, "xm_wx");
 		type(page, R.id.qq, "10086");
 		type(page, R.id.weibo, "xm_wb");
-		page.findViewById(R.id.saveBtn).performClick();
+		click(page, R.id.saveBtn);
 		waitFor(page::isFinishing);
 		assertEquals(page.getString(R.string.DATA_SAVED), lastToast());
 
@@ -155,12 +131,12 @@ public class ProfileSettingsTest extends AppTestBase {
 
 	@Test
 	public void contactsAreSavedAndShownAgain() throws Exception {
-		signInNewUser();
+		newUser();
 		ProfileContactsSettingsActivity page = open(ProfileContactsSettingsActivity.class);
 		type(page, R.id.phone, "13900000010");
 		type(page, R.id.weixin, "c_wx");
 		type(page, R.id.weibo, "c_wb");
-		page.findViewById(R.id.saveBtn).performClick();
+		click(page, R.id.saveBtn);
 		waitFor(page::isFinishing);
 		assertEquals(page.getString(R.string.DATA_SAVED), lastToast());
 
@@ -178,10 +154,10 @@ public class ProfileSettingsTest extends AppTestBase {
 		String seeded = text(page, R.id.urstory), story = "二手数码，诚信交易 " + System.nanoTime();
 		try {
 			type(page, R.id.urstory, "长".repeat(501));
-			page.findViewById(R.id.saveBtn).performClick();
+			click(page, R.id.saveBtn);
 			assertEquals("个人简介必须小于500个字符", lastToast());
 			type(page, R.id.urstory, story);
-			page.findViewById(R.id.saveBtn).performClick();
+			click(page, R.id.saveBtn);
 			waitFor(page::isFinishing);
 			assertEquals(page.getString(R.string.saved), lastToast());
 
@@ -195,7 +171,7 @@ public class ProfileSettingsTest extends AppTestBase {
 
 	@Test
 	public void storyOfAnUnverifiedUserIsLockedAndOffersMembership() throws Exception {
-		signInNewUser();
+		newUser();
 		EditAboutMeActivity page = open(EditAboutMeActivity.class);
 		waitFor(() -> !page.findViewById(R.id.urstory).isEnabled());
 		assertEquals(View.GONE, page.findViewById(R.id.saveBtn).getVisibility());
@@ -208,15 +184,15 @@ public class ProfileSettingsTest extends AppTestBase {
 
 	@Test
 	public void payAccountNeedsATypeAndIsShownAgain() throws Exception {
-		signInNewUser();
+		newUser();
 		PayAccountSettingsActivity page = open(PayAccountSettingsActivity.class);
 		waitFor(() -> !page.loadingDialog.isShowing());
-		page.findViewById(R.id.saveBtn).performClick();
+		click(page, R.id.saveBtn);
 		assertEquals("请选择收款账号类型", lastToast());
-		page.findViewById(R.id.bankOpt).performClick();
+		click(page, R.id.bankOpt);
 		type(page, R.id.accountNo, "6222000011112222");
 		type(page, R.id.accountName, "新用户");
-		page.findViewById(R.id.saveBtn).performClick();
+		click(page, R.id.saveBtn);
 		waitFor(page::isFinishing);
 		started(page, AccountSettingsActivity.class);
 
@@ -229,9 +205,9 @@ public class ProfileSettingsTest extends AppTestBase {
 
 	@Test
 	public void depositPaymentEndsUnpaidAndIsKeptOnlyOnceConfirmed() throws Exception {
-		signInNewUser();
+		newUser();
 		DepositSettingsActivity page = open(DepositSettingsActivity.class);
-		page.findViewById(R.id.dep2).performClick();
+		click(page, R.id.dep2);
 		assertEquals("deposit1000", page.depType);
 		ShadowDialog.getLatestDialog().findViewById(R.id.alipayWrapper).performClick();
 		waitFor(() -> !Utils.isNullOrEmpty(page.paymentId));
@@ -239,16 +215,11 @@ public class ProfileSettingsTest extends AppTestBase {
 		assertNull(shadowOf(page).getNextStartedActivity());
 
 		Map<String, String> deposit = Map.of("dep_type", "deposit1000");
-		Message unpaid = new Message();
-		MsgWrapper.wrap(new SaveDepositWS().request(null, deposit), unpaid);
-		assertEquals(LesConst.NO, unpaid.what);
-		assertEquals("保证金尚未支付", unpaid.getData().getString(LesConst.ERROR_500));
+		Bundle unpaid = reply(new SaveDepositWS().request(null, deposit));
+		assertEquals(LesConst.NO, unpaid.getInt("so"));
+		assertEquals("保证金尚未支付", unpaid.getString(LesConst.ERROR_500));
 		server.markPaid(page.paymentId);
-		Message paid = new Message();
-		MsgWrapper.wrap(new SaveDepositWS().request(null, deposit), paid);
-		assertEquals(LesConst.YES, paid.what);
-		Message again = new Message();
-		MsgWrapper.wrap(new SaveDepositWS().request(null, deposit), again);
-		assertFalse(again.what == LesConst.YES);
+		assertEquals(LesConst.YES, reply(new SaveDepositWS().request(null, deposit)).getInt("so"));
+		assertFalse(reply(new SaveDepositWS().request(null, deposit)).getInt("so") == LesConst.YES);
 	}
 }

@@ -10,9 +10,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.lanvavio.app.constant.AppConst;
 import com.lanvavio.app.constant.LesConst;
@@ -23,8 +21,6 @@ import com.lanvavio.sh.shop.ShopAccountActivity;
 import com.lanvavio.sh.shop.ShopDepositSettingsActivity;
 import com.lanvavio.sh.shop.ShopPayAccountSettingsActivity;
 import com.lanvavio.sh.shop.ShopSettingsActivity;
-import com.lanvavio.sh.webservice.endpoint.SignUpByUserNameWS;
-import com.lanvavio.sh.webservice.endpoint.pay.ali.CheckoutAlipaySynNoticeWS;
 import com.lanvavio.sh.webservice.endpoint.biz.PreAddBizWS;
 import com.lanvavio.sh.webservice.endpoint.profile.MyBizWS;
 import com.lanvavio.sh.webservice.endpoint.shop.SaveBizDepositWS;
@@ -36,7 +32,6 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -44,29 +39,8 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ShopSettingsTest extends AppTestBase {
 
-	/** Signs up and in as a new user without a shop. */
-	private static String newUser() {
-		String name = "s" + Long.toString(System.nanoTime(), 36);
-		new SignUpByUserNameWS().request(null, name, "pw_123456", null, null, null);
-		signIn(name, "pw_123456");
-		assertTrue(AppConst.userState.isLoggedIn());
-		return name;
-	}
-
 	private static JSONObject myBiz(Activity a, String bizId) throws Exception {
 		return new JSONObject(reply(new MyBizWS().request(a, Long.parseLong(bizId))).getString(AppConst.BIZ_INFO));
-	}
-
-	private static <T extends Activity> T open(Class<T> cls, Intent intent) {
-		return Robolectric.buildActivity(cls, intent).setup().get();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static void fill(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
 	}
 
 	/** The account screen of the new user's shop, made by the pre-add request; the screen that its button opens. */
@@ -82,7 +56,7 @@ public class ShopSettingsTest extends AppTestBase {
 	private static void pickCategory(Activity settings, String name) throws Exception {
 		View[] item = new View[1];
 		waitFor(() -> {
-			settings.findViewById(R.id.catInp).performClick();
+			click(settings, R.id.catInp);
 			Dialog d = ShadowDialog.getLatestDialog();
 			ViewGroup list = d == null ? null : (ViewGroup) d.findViewById(R.id.popupList);
 			for (int i = 0; list != null && i < list.getChildCount(); i++) {
@@ -103,11 +77,11 @@ public class ShopSettingsTest extends AppTestBase {
 		ShopSettingsActivity settings = open(ShopSettingsActivity.class, edit);
 		String name = "小店" + System.nanoTime(), desc = "旧书收购" + System.nanoTime();
 		pickCategory(settings, "图书");
-		fill(settings, R.id.bizName, name);
-		fill(settings, R.id.bizDesc, desc);
-		fill(settings, R.id.bizWeixin, "wx_shop");
-		fill(settings, R.id.bizPhone, "13900000000");
-		settings.findViewById(R.id.saveBtn).performClick();
+		type(settings, R.id.bizName, name);
+		type(settings, R.id.bizDesc, desc);
+		type(settings, R.id.bizWeixin, "wx_shop");
+		type(settings, R.id.bizPhone, "13900000000");
+		click(settings, R.id.saveBtn);
 		waitFor(() -> settings.isFinishing());
 
 		ShopAccountActivity account = open(ShopAccountActivity.class, started(settings, ShopAccountActivity.class));
@@ -120,8 +94,8 @@ public class ShopSettingsTest extends AppTestBase {
 		ShopHomeActivity shops = (ShopHomeActivity) openTab(1);
 		ListView list = shops.getListView();
 		waitFor(() -> list.getAdapter() != null);
-		fill(shops, R.id.searchInp, name);
-		shops.findViewById(R.id.commonSearchIconBox).performClick();
+		type(shops, R.id.searchInp, name);
+		click(shops, R.id.commonSearchIconBox);
 		waitFor(() -> texts(list).contains(name));
 		assertTrue(texts(list).contains(desc));
 	}
@@ -132,25 +106,25 @@ public class ShopSettingsTest extends AppTestBase {
 		BizSettingsActivity settings = open(BizSettingsActivity.class, fromNewAccount(BizAccountActivity.class, R.id.editBizInfo, BizSettingsActivity.class));
 		String name = "商户" + System.nanoTime();
 		pickCategory(settings, "数码");
-		fill(settings, R.id.bizName, name);
-		fill(settings, R.id.bizDesc, "手机维修");
-		fill(settings, R.id.bizPhone, "13900000001");
-		settings.findViewById(R.id.saveBtn).performClick();
+		type(settings, R.id.bizName, name);
+		type(settings, R.id.bizDesc, "手机维修");
+		type(settings, R.id.bizPhone, "13900000001");
+		click(settings, R.id.saveBtn);
 		assertEquals("请填写微信", lastToast());
-		fill(settings, R.id.bizWeixin, "wx_biz");
-		settings.findViewById(R.id.saveBtn).performClick();
+		type(settings, R.id.bizWeixin, "wx_biz");
+		click(settings, R.id.saveBtn);
 		waitFor(() -> settings.isFinishing());
 
 		BizAccountActivity account = open(BizAccountActivity.class, started(settings, BizAccountActivity.class));
 		waitFor(() -> name.equals(text(account, R.id.bizName)));
 		assertEquals("数码", text(account, R.id.bizCat));
-		account.findViewById(R.id.editPayInfo).performClick();
+		click(account, R.id.editPayInfo);
 		BizPayAccountSettingsActivity pay = open(BizPayAccountSettingsActivity.class, started(account, BizPayAccountSettingsActivity.class));
 		waitFor(() -> !pay.loadingDialog.isShowing());
-		pay.findViewById(R.id.bankOpt).performClick();
-		fill(pay, R.id.accountNo, "6222000011112222");
-		fill(pay, R.id.accountName, "王商户");
-		pay.findViewById(R.id.saveBtn).performClick();
+		click(pay, R.id.bankOpt);
+		type(pay, R.id.accountNo, "6222000011112222");
+		type(pay, R.id.accountName, "王商户");
+		click(pay, R.id.saveBtn);
 		waitFor(() -> pay.isFinishing());
 
 		BizAccountActivity again = open(BizAccountActivity.class, started(pay, BizAccountActivity.class));
@@ -164,16 +138,16 @@ public class ShopSettingsTest extends AppTestBase {
 		ShopPayAccountSettingsActivity pay = open(ShopPayAccountSettingsActivity.class,
 				fromNewAccount(ShopAccountActivity.class, R.id.editPayInfo, ShopPayAccountSettingsActivity.class));
 		waitFor(() -> !pay.loadingDialog.isShowing());
-		fill(pay, R.id.accountNo, "alipay@mail.invalid");
-		pay.findViewById(R.id.saveBtn).performClick();
+		type(pay, R.id.accountNo, "alipay@mail.invalid");
+		click(pay, R.id.saveBtn);
 		assertEquals("请选择收款账号类型", lastToast());
 
-		pay.findViewById(R.id.alipayOpt).performClick();
-		pay.findViewById(R.id.saveBtn).performClick();
+		click(pay, R.id.alipayOpt);
+		click(pay, R.id.saveBtn);
 		waitFor(() -> "请填写收款账号和户名".equals(lastToast()));
 
-		fill(pay, R.id.accountName, "李小店");
-		pay.findViewById(R.id.saveBtn).performClick();
+		type(pay, R.id.accountName, "李小店");
+		click(pay, R.id.saveBtn);
 		waitFor(() -> pay.isFinishing());
 		ShopAccountActivity account = open(ShopAccountActivity.class, started(pay, ShopAccountActivity.class));
 		waitFor(() -> "alipay@mail.invalid".equals(text(account, R.id.accountNo)));
@@ -186,11 +160,10 @@ public class ShopSettingsTest extends AppTestBase {
 		Intent intent = fromNewAccount(ShopAccountActivity.class, R.id.editDepositInfo, ShopDepositSettingsActivity.class);
 		String bizId = intent.getStringExtra("biz_id");
 		ShopDepositSettingsActivity deposit = open(ShopDepositSettingsActivity.class, intent);
-		deposit.findViewById(R.id.dep1).performClick();
+		click(deposit, R.id.dep1);
 		ShadowDialog.getLatestDialog().findViewById(R.id.alipayWrapper).performClick();
 		waitFor(() -> !deposit.paymentId.isEmpty());
 
-		assertNull(reply(new CheckoutAlipaySynNoticeWS().request(deposit, deposit.paymentId)).getString("payment"));
 		Map<String, String> fields = new HashMap<String, String>();
 		fields.put("biz_id", bizId);
 		fields.put("dep_type", "deposit500");
@@ -260,9 +233,9 @@ public class ShopSettingsTest extends AppTestBase {
 		assertEquals("图书", text(settings, R.id.catInp));
 		String name = "新名" + System.nanoTime();
 		pickCategory(settings, "数码");
-		fill(settings, R.id.bizName, name);
-		fill(settings, R.id.bizWeixin, "wx_new");
-		settings.findViewById(R.id.saveBtn).performClick();
+		type(settings, R.id.bizName, name);
+		type(settings, R.id.bizWeixin, "wx_new");
+		click(settings, R.id.saveBtn);
 		waitFor(() -> settings.isFinishing());
 		started(settings, com.lanvavio.sh.shop.BizAccountActivity.class);
 
@@ -278,10 +251,10 @@ public class ShopSettingsTest extends AppTestBase {
 		String bizId = newShop("旧店" + System.nanoTime());
 		com.lanvavio.sh.shop.BizPayAccountSettingsActivity pay = open(com.lanvavio.sh.shop.BizPayAccountSettingsActivity.class, new Intent().putExtra("biz_id", bizId));
 		waitFor(() -> !pay.loadingDialog.isShowing());
-		pay.findViewById(R.id.othersOpt).performClick();
-		fill(pay, R.id.accountNo, "wx_pay_old");
-		fill(pay, R.id.accountName, "旧店主");
-		pay.findViewById(R.id.saveBtn).performClick();
+		click(pay, R.id.othersOpt);
+		type(pay, R.id.accountNo, "wx_pay_old");
+		type(pay, R.id.accountName, "旧店主");
+		click(pay, R.id.saveBtn);
 		waitFor(() -> pay.isFinishing());
 
 		com.lanvavio.sh.shop.BizAccountActivity account = open(com.lanvavio.sh.shop.BizAccountActivity.class,

@@ -4,14 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import android.os.Message;
-import android.provider.MediaStore;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -20,14 +14,12 @@ import android.widget.TextView;
 
 import com.lanvavio.app.constant.AppConst;
 import com.lanvavio.app.constant.LesConst;
-import com.lanvavio.assistant.MsgWrapper;
 import com.lanvavio.sh.profile.AddUserPhotoActivity;
 import com.lanvavio.sh.profile.EditAlbumPhotoGalleryActivity;
 import com.lanvavio.sh.profile.EditUserPhotoGalleryActivity;
 import com.lanvavio.sh.profile.UploadPhotoActivity;
 import com.lanvavio.sh.profile.UserPhotoUploadDirPhotosActivity;
 import com.lanvavio.sh.profile.UserPhotoUploadDirsActivity;
-import com.lanvavio.sh.webservice.endpoint.SignUpByUserNameWS;
 import com.lanvavio.sh.webservice.endpoint.profile.RemoveUserPhotoWS;
 import com.lanvavio.sh.webservice.endpoint.profile.ShowUserPhotoWS;
 import com.lanvavio.sh.webservice.endpoint.profile.UpdateUserPhotoInfoWS;
@@ -35,8 +27,6 @@ import com.lanvavio.sh.webservice.endpoint.user.ShowUserPhotosWS;
 import com.lanvavio.util.MessageHelper;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -46,9 +36,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The signed-in user's photos: picking them from the device's folders, uploading them, and removing them again. */
@@ -61,40 +49,11 @@ public class UserPhotosTest extends AppTestBase {
 	public void nothingPicked() {
 		AddUserPhotoActivity.userPhotos.clear();
 		AddUserPhotoActivity.userPhotoIds = null;
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-	}
-
-	/** Signs up a new user through the app's WS and signs in as them. */
-	private static void newUser() {
-		String name = "ph" + System.nanoTime();
-		new SignUpByUserNameWS().request(null, name, "pw_123456", null, null, null);
-		signIn(name, "pw_123456");
-	}
-
-	/** A picture saved on the device as a camera app saves it: listed in the MediaStore, a small PNG in shared storage. */
-	private static String photo(String dir, String name) throws IOException {
-		ContentValues v = new ContentValues();
-		v.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
-		v.put(MediaStore.MediaColumns.RELATIVE_PATH, dir);
-		v.put(MediaStore.MediaColumns.DATE_MODIFIED, System.nanoTime());
-		Uri uri = RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
-		String path;
-		try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, new String[] {MediaStore.MediaColumns.DATA}, null, null, null)) {
-			c.moveToFirst();
-			path = c.getString(0);
-		}
-		new File(path).getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(path)) {
-			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		return path;
 	}
 
 	/** The signed-in user's photos on the server, as "id~v~path" records. */
 	private static List<String> serverPhotos() {
-		Message msg = new Message();
-		MsgWrapper.wrap(new ShowUserPhotosWS().request(RuntimeEnvironment.getApplication(), null, 0, LesConst.TOP_100), msg);
-		String rl = msg.getData().getString(AppConst.RESULT_LIST);
+		String rl = reply(new ShowUserPhotosWS().request(app(), null, 0, LesConst.TOP_100)).getString(AppConst.RESULT_LIST);
 		return rl == null || rl.isEmpty() ? new ArrayList<String>() : Arrays.asList(rl.split(LesConst.OBJECT_SP));
 	}
 
@@ -107,18 +66,8 @@ public class UserPhotosTest extends AppTestBase {
 		List<String> ids = new ArrayList<String>();
 		HashMap<String, String> props = new HashMap<String, String>();
 		props.put("log_ui", "" + AppConst.userState.getUserId());
-		assertEquals("0", new MessageHelper(RuntimeEnvironment.getApplication()).sendParamsPosts(LesConst.WEB_SERVICE_ROOT + "/sh/upl_user_photo", files, props, ids));
-		new UpdateUserPhotoInfoWS().request(RuntimeEnvironment.getApplication(), ids.get(0));
-	}
-
-	private static GridView laidOut(GridView grid) {
-		grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-		grid.layout(0, 0, 480, 2000);
-		return grid;
-	}
-
-	private static <T extends android.app.Activity> T open(Class<T> cls, Intent intent) {
-		return Robolectric.buildActivity(cls, intent).setup().get();
+		assertEquals("0", new MessageHelper(app()).sendParamsPosts(LesConst.WEB_SERVICE_ROOT + "/sh/upl_user_photo", files, props, ids));
+		new UpdateUserPhotoInfoWS().request(app(), ids.get(0));
 	}
 
 	@Test
@@ -127,7 +76,7 @@ public class UserPhotosTest extends AppTestBase {
 		String dir = "Pictures/P" + System.nanoTime(), a = photo(dir, "A.png");
 		photo(dir, "B.png");
 		UploadPhotoActivity current = open(UploadPhotoActivity.class, new Intent());
-		current.findViewById(R.id.changeBtn).performClick();
+		click(current, R.id.changeBtn);
 		Intent toDirs = started(current, UserPhotoUploadDirsActivity.class);
 		assertEquals("1", toDirs.getStringExtra("profile"));
 		UserPhotoUploadDirsActivity dirs = open(UserPhotoUploadDirsActivity.class, toDirs);
@@ -140,7 +89,7 @@ public class UserPhotosTest extends AppTestBase {
 		grid.getChildAt(0).findViewById(R.id.unpickedBtn).performClick();
 		grid.getChildAt(1).findViewById(R.id.unpickedBtn).performClick();
 		assertEquals(pick.getString(R.string.photo_max), lastToast());
-		pick.findViewById(R.id.finishBtn).performClick();
+		click(pick, R.id.finishBtn);
 		String chosen = (String) grid.getAdapter().getItem(0);
 		assertEquals(Arrays.asList(chosen), new ArrayList<String>(AddUserPhotoActivity.userPhotos.keySet()));
 		Intent toUpload = started(pick, UploadPhotoActivity.class);
@@ -150,9 +99,7 @@ public class UserPhotosTest extends AppTestBase {
 		started(uploading, UploadPhotoActivity.class);
 		assertTrue(AddUserPhotoActivity.userPhotos.isEmpty());
 		String name = new File(chosen).getName();
-		Message msg = new Message();
-		MsgWrapper.wrap(new ShowUserPhotoWS().request(uploading), msg);
-		assertTrue(msg.getData().getString("user_photo").endsWith("_" + name));
+		assertTrue(reply(new ShowUserPhotoWS().request(uploading)).getString("user_photo").endsWith("_" + name));
 		List<String> photos = serverPhotos();
 		assertEquals(1, photos.size());
 		assertTrue(photos.get(0).endsWith("_" + name));
@@ -167,7 +114,7 @@ public class UserPhotosTest extends AppTestBase {
 		GridView grid = laidOut(pick.findViewById(R.id.child_grid));
 		grid.getChildAt(2).findViewById(R.id.unpickedBtn).performClick();
 		grid.getChildAt(0).findViewById(R.id.unpickedBtn).performClick();
-		pick.findViewById(R.id.finishBtn).performClick();
+		click(pick, R.id.finishBtn);
 		AddUserPhotoActivity add = open(AddUserPhotoActivity.class, started(pick, AddUserPhotoActivity.class));
 		LinearLayout inserted = add.findViewById(R.id.photosInsertedBox);
 		assertEquals(1, inserted.getChildCount());
@@ -178,12 +125,12 @@ public class UserPhotosTest extends AppTestBase {
 		Intent toGallery = started(add, EditUserPhotoGalleryActivity.class);
 		assertEquals("1", toGallery.getStringExtra("pos"));
 		EditUserPhotoGalleryActivity gallery = open(EditUserPhotoGalleryActivity.class, toGallery);
-		assertEquals("2 / 2", ((TextView) gallery.findViewById(R.id.pageTitle)).getText().toString());
-		gallery.findViewById(R.id.delPicBox).performClick();
+		assertEquals("2 / 2", text(gallery, R.id.pageTitle));
+		click(gallery, R.id.delPicBox);
 		ShadowDialog.getLatestDialog().findViewById(R.id.delConfirm).performClick();
 		assertEquals(Arrays.asList(folder.get(2)), new ArrayList<String>(AddUserPhotoActivity.userPhotos.keySet()));
 		AddUserPhotoActivity again = open(AddUserPhotoActivity.class, started(gallery, AddUserPhotoActivity.class));
-		again.findViewById(R.id.submit).performClick();
+		click(again, R.id.submit);
 		waitFor(again::isFinishing);
 		started(again, UploadPhotoActivity.class);
 		List<String> photos = serverPhotos();
@@ -206,7 +153,7 @@ public class UserPhotosTest extends AppTestBase {
 		EditAlbumPhotoGalleryActivity gallery = open(EditAlbumPhotoGalleryActivity.class, toGallery);
 		TextView title = gallery.findViewById(R.id.pageTitle);
 		waitFor(() -> "2 / 2".equals(title.getText().toString()));
-		gallery.findViewById(R.id.delPicBox).performClick();
+		click(gallery, R.id.delPicBox);
 		ShadowDialog.getLatestDialog().findViewById(R.id.delConfirm).performClick();
 		waitFor(gallery::isFinishing);
 		started(gallery, AddUserPhotoActivity.class);
@@ -217,10 +164,9 @@ public class UserPhotosTest extends AppTestBase {
 	@Test
 	public void onlyTheOwnerRemovesAPhoto() throws Exception {
 		newUser();
-		Message msg = new Message();
-		MsgWrapper.wrap(new RemoveUserPhotoWS().request(RuntimeEnvironment.getApplication(), "1"), msg);
-		assertEquals(LesConst.NO, msg.what);
-		assertEquals("只能删除自己的照片", msg.getData().getString(LesConst.ERROR_500));
+		Bundle refused = reply(new RemoveUserPhotoWS().request(app(), "1"));
+		assertEquals(LesConst.NO, refused.getInt("so"));
+		assertEquals("只能删除自己的照片", refused.getString(LesConst.ERROR_500));
 		signIn("wangwu", "ww123456");
 		assertTrue(serverPhotos().contains("1~v~upload/u/3.png"));
 	}
@@ -238,7 +184,7 @@ public class UserPhotosTest extends AppTestBase {
 		grid.getChildAt(0).findViewById(R.id.unpickedBtn).performClick();
 		assertEquals(pick.getString(R.string.photo_max), lastToast());
 		assertEquals(View.VISIBLE, grid.getChildAt(0).findViewById(R.id.unpickedBtn).getVisibility());
-		pick.findViewById(R.id.finishBtn).performClick();
+		click(pick, R.id.finishBtn);
 		assertEquals(AddUserPhotoActivity.MAX_PHOTO_COUNT, AddUserPhotoActivity.userPhotos.size());
 		assertTrue(AddUserPhotoActivity.userPhotos.containsKey(folder.get(1)));
 	}

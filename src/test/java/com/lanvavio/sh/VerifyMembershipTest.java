@@ -8,19 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Message;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lanvavio.app.constant.LesConst;
-import com.lanvavio.assistant.MsgWrapper;
 import com.lanvavio.assistant.Utils;
 import com.lanvavio.sh.profile.MembershipOpenedActivity;
 import com.lanvavio.sh.profile.OpenMembershipActivity;
 import com.lanvavio.sh.profile.UserNameVerifiedActivity;
 import com.lanvavio.sh.profile.UserNameVerifyActivity;
-import com.lanvavio.sh.webservice.endpoint.SignUpByUserNameWS;
 import com.lanvavio.sh.webservice.endpoint.pay.ali.CheckoutAlipaySignWS;
 import com.lanvavio.sh.webservice.endpoint.profile.ShowUserWS;
 
@@ -38,19 +35,9 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class VerifyMembershipTest extends AppTestBase {
 
-	/** Signs up a new user through the app's own WS and signs in as that user; the user name. */
-	private static String newUser() {
-		String name = "v" + System.nanoTime();
-		new SignUpByUserNameWS().request(app(), name, "pw_123456", null, null, null);
-		signIn(name, "pw_123456");
-		return name;
-	}
-
 	/** The signed-in user's record as the server now holds it; key "user_info" or "user". */
 	private static String[] profile(String key) {
-		Message msg = new Message();
-		MsgWrapper.wrap(new ShowUserWS().request(app(), 0, 0), msg);
-		return msg.getData().getString(key).split(LesConst.VALUE_SP);
+		return reply(new ShowUserWS().request(app(), 0, 0)).getString(key).split(LesConst.VALUE_SP);
 	}
 
 	private static String alertMessage() {
@@ -58,24 +45,19 @@ public class VerifyMembershipTest extends AppTestBase {
 		return d == null ? null : shadowOf(d).getMessage().toString();
 	}
 
-	private static <T extends Activity> T open(Class<T> cls) {
-		return Robolectric.buildActivity(cls).setup().get();
-	}
-
 	/** Types into a step's input once its profile has loaded and clicks next. */
 	private static void submitStep(Activity step, int input, String text) throws Exception {
 		waitFor(() -> step.findViewById(R.id.nextStepBtn).getVisibility() == View.VISIBLE);
-		((EditText) step.findViewById(input)).setText(text);
-		step.findViewById(R.id.nextStepBtn).performClick();
+		type(step, input, text);
+		click(step, R.id.nextStepBtn);
 	}
 
 	@Test
 	public void stepOneGoesOnWhenThePhotoIsUploaded() throws Exception {
 		signIn("zhangsan", "zs123456");
 		BizVerify1Activity step = open(BizVerify1Activity.class);
-		TextView highlight = (TextView) step.findViewById(R.id.highlightText);
-		waitFor(() -> highlight.getText().toString().equals("照片已上传，可以直接进入下一步"));
-		step.findViewById(R.id.nextStepBtn).performClick();
+		waitFor(() -> text(step, R.id.highlightText).equals("照片已上传，可以直接进入下一步"));
+		click(step, R.id.nextStepBtn);
 		started(step, BizVerify2Activity.class);
 	}
 
@@ -93,8 +75,8 @@ public class VerifyMembershipTest extends AppTestBase {
 		started(three, BizVerify4Activity.class);
 
 		BizVerify2Activity again = open(BizVerify2Activity.class);
-		waitFor(() -> ((TextView) again.findViewById(R.id.highlightText)).getText().toString().equals("兴趣已添加，可以直接进入下一步"));
-		assertEquals("摄影", ((EditText) again.findViewById(R.id.interestInp)).getText().toString());
+		waitFor(() -> text(again, R.id.highlightText).equals("兴趣已添加，可以直接进入下一步"));
+		assertEquals("摄影", text(again, R.id.interestInp));
 		assertEquals("设计师", Utils.decodeUTF8(profile("user")[11]));
 	}
 
@@ -109,7 +91,7 @@ public class VerifyMembershipTest extends AppTestBase {
 		assertEquals("修电脑", Utils.decodeUTF8(profile("user")[12]));
 
 		BizVerify1Activity one = open(BizVerify1Activity.class);
-		waitFor(() -> ((TextView) one.findViewById(R.id.highlightText)).getText().toString().equals("用户认证中，请稍候..."));
+		waitFor(() -> text(one, R.id.highlightText).equals("用户认证中，请稍候..."));
 		assertEquals(View.GONE, one.findViewById(R.id.nextStepBtn).getVisibility());
 	}
 
@@ -118,7 +100,7 @@ public class VerifyMembershipTest extends AppTestBase {
 		newUser();
 		BizVerify1Activity one = open(BizVerify1Activity.class);
 		waitFor(() -> one.findViewById(R.id.nextStepBtn).getVisibility() == View.VISIBLE);
-		one.findViewById(R.id.nextStepBtn).performClick();
+		click(one, R.id.nextStepBtn);
 		assertEquals("请上传照片", lastToast());
 
 		BizVerify2Activity two = open(BizVerify2Activity.class);
@@ -136,7 +118,7 @@ public class VerifyMembershipTest extends AppTestBase {
 		EditText urname = (EditText) page.findViewById(R.id.urname);
 		waitFor(() -> urname.getText().toString().equals(name));
 		urname.setText(name + "x");
-		page.findViewById(R.id.openMembership).performClick();
+		click(page, R.id.openMembership);
 		waitFor(() -> !Utils.isNullOrEmpty(page.paymentId));
 		waitFor(() -> page.getString(R.string.paying_failed).equals(lastToast()));
 		assertNull(shadowOf(page).getNextStartedActivity());
@@ -153,11 +135,9 @@ public class VerifyMembershipTest extends AppTestBase {
 		assertTrue(alertMessage().startsWith("数据没保存成功"));
 		assertEquals("0", profile("user_info")[12]);
 
-		Message signed = new Message();
-		MsgWrapper.wrap(new CheckoutAlipaySignWS().request(app(), Map.of("subject", "会员认证", "pc", "usernameverify")), signed);
-		server.markPaid(signed.getData().getString("payment_id"));
+		server.markPaid(reply(new CheckoutAlipaySignWS().request(app(), Map.of("subject", "会员认证", "pc", "usernameverify"))).getString("payment_id"));
 		ShadowAlertDialog.reset();
-		UserNameVerifiedActivity page = Robolectric.buildActivity(UserNameVerifiedActivity.class, intent).setup().get();
+		UserNameVerifiedActivity page = open(UserNameVerifiedActivity.class, intent);
 		waitFor(() -> !page.progressDialog.isShowing());
 		assertNull(alertMessage());
 		String[] user = profile("user_info");
@@ -174,10 +154,10 @@ public class VerifyMembershipTest extends AppTestBase {
 	public void membershipStaysUnpaidUntilThePaymentIsConfirmed() throws Exception {
 		String name = newUser();
 		OpenMembershipActivity page = open(OpenMembershipActivity.class);
-		waitFor(() -> ((TextView) page.findViewById(R.id.userName)).getText().toString().equals(name));
-		page.findViewById(R.id.membership1).performClick();
-		((EditText) page.findViewById(R.id.urstory)).setText("爱好摄影");
-		page.findViewById(R.id.openMembership).performClick();
+		waitFor(() -> text(page, R.id.userName).equals(name));
+		click(page, R.id.membership1);
+		type(page, R.id.urstory, "爱好摄影");
+		click(page, R.id.openMembership);
 		ShadowDialog.getLatestDialog().findViewById(R.id.alipayWrapper).performClick();
 		waitFor(() -> !Utils.isNullOrEmpty(page.paymentId));
 		Thread.sleep(300);
@@ -188,7 +168,7 @@ public class VerifyMembershipTest extends AppTestBase {
 		waitFor(() -> page.isFinishing());
 		Intent next = started(page, MembershipOpenedActivity.class);
 		assertEquals("membership3", next.getStringExtra("pro_code"));
-		MembershipOpenedActivity opened = Robolectric.buildActivity(MembershipOpenedActivity.class, next).setup().get();
+		MembershipOpenedActivity opened = open(MembershipOpenedActivity.class, next);
 		waitFor(() -> !opened.progressDialog.isShowing());
 		assertNull(alertMessage());
 		String[] user = profile("user_info");
@@ -196,25 +176,25 @@ public class VerifyMembershipTest extends AppTestBase {
 		assertEquals(LocalDate.now().plusMonths(3).toString(), Utils.decodeUTF8(user[14]));
 		assertEquals("爱好摄影", Utils.decodeUTF8(user[6]));
 
-		opened.findViewById(R.id.manProfileBtn).performClick();
+		click(opened, R.id.manProfileBtn);
 		started(opened, com.lanvavio.sh.profile.ProfileSettingsActivity.class);
 	}
 
 	@Test
 	public void infoScreensLeadToMembershipAndItsRights() throws Exception {
 		AboutMemberActivity member = open(AboutMemberActivity.class);
-		member.findViewById(R.id.botBarBox).performClick();
+		click(member, R.id.botBarBox);
 		started(member, OpenMembershipActivity.class);
-		member.findViewById(R.id.memberRightsLink).performClick();
+		click(member, R.id.memberRightsLink);
 		assertEquals(member.getString(R.string.member_rights_web_link), started(member, WebPageActivity.class).getStringExtra("url"));
 
 		signIn("lisi", "ls123456");
 		AboutMembershipActivity membership = open(AboutMembershipActivity.class);
 		waitFor(() -> !membership.loadingDialog.isShowing());
 		assertNull(alertMessage());
-		membership.findViewById(R.id.memberRightsLink).performClick();
+		click(membership, R.id.memberRightsLink);
 		assertEquals(member.getString(R.string.user_verified_notice), started(membership, WebPageActivity.class).getStringExtra("title"));
-		membership.findViewById(R.id.openMembership).performClick();
+		click(membership, R.id.openMembership);
 		assertNull(shadowOf(membership).getNextStartedActivity());
 	}
 }

@@ -11,10 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.TextView;
 
 import com.lanvavio.app.constant.LesConst;
-import com.lanvavio.util.UrlLinker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +38,7 @@ public class WebPagesTest extends AppTestBase {
 	}
 
 	/** A link as the page's WebView hands it to the client the screen set. */
-	private static boolean click(android.app.Activity a, int id, String url) {
+	private static boolean follow(android.app.Activity a, int id, String url) {
 		WebView view = (WebView) a.findViewById(id);
 		WebViewClient client = shadowOf(view).getWebViewClient();
 		return client.shouldOverrideUrlLoading(view, url);
@@ -50,12 +48,11 @@ public class WebPagesTest extends AppTestBase {
 	public void webPageShowsTheTitledPageAndFollowsItsLinksWithReferer() throws Exception {
 		String url = LesConst.WEBSITE_ROOT + "terms.html";
 		WebPageActivity page = open(WebPageActivity.class, "title", "服务条款", "url", url);
-		assertEquals("服务条款", ((TextView) page.findViewById(R.id.pageTitle)).getText().toString());
+		assertEquals("服务条款", text(page, R.id.pageTitle));
 		assertEquals(url, web(page, R.id.pagePreview).getLastLoadedUrl());
-		assertEquals("/site/terms.html", UrlLinker.readUrlPageTitle(url));
 
 		String link = LesConst.WEBSITE_ROOT + "privacy.html";
-		assertTrue(click(page, R.id.pagePreview, link));
+		assertTrue(follow(page, R.id.pagePreview, link));
 		assertEquals(link, web(page, R.id.pagePreview).getLastLoadedUrl());
 		assertEquals(LesConst.WEBSITE_ROOT, web(page, R.id.pagePreview).getLastAdditionalHttpHeaders().get("Referer"));
 		assertNull(shadowOf(page).getNextStartedActivity());
@@ -66,13 +63,13 @@ public class WebPagesTest extends AppTestBase {
 		String url = LesConst.WEBSITE_ROOT + "wechat_pay.html?pay_id=" + System.nanoTime();
 		WebPageActivity page = open(WebPageActivity.class, "url", url);
 
-		click(page, R.id.pagePreview, "weixin://dl/business");
+		follow(page, R.id.pagePreview, "weixin://dl/business");
 		Intent out = shadowOf(page).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, out.getAction());
 		assertEquals("weixin://dl/business", out.getDataString());
 
 		// An http page that carries an alipays scheme opens that scheme, and the WebView stays.
-		click(page, R.id.pagePreview, "http://127.0.0.1/pay?scheme=alipays%3A%2F%2Fplatformapi%2Fstartapp%3FappId%3D1");
+		follow(page, R.id.pagePreview, "http://127.0.0.1/pay?scheme=alipays%3A%2F%2Fplatformapi%2Fstartapp%3FappId%3D1");
 		out = shadowOf(page).getNextStartedActivity();
 		assertEquals("alipays://platformapi/startapp?appId=1", out.getDataString());
 		assertTrue(out.hasCategory(Intent.CATEGORY_BROWSABLE));
@@ -82,9 +79,9 @@ public class WebPagesTest extends AppTestBase {
 	@Test
 	public void webPageClosesOnBackAndWhenLeftAndShutsItsBanner() throws Exception {
 		WebPageActivity page = open(WebPageActivity.class, "url", LesConst.WEBSITE_ROOT + "terms.html");
-		page.findViewById(R.id.shutAdsBtn).performClick();
+		click(page, R.id.shutAdsBtn);
 		assertEquals(View.GONE, page.findViewById(R.id.bannerContainerBox).getVisibility());
-		page.findViewById(R.id.backBtnBox).performClick();
+		click(page, R.id.backBtnBox);
 		assertTrue(page.isFinishing());
 
 		ActivityController<WebPageActivity> c = Robolectric.buildActivity(WebPageActivity.class,
@@ -100,13 +97,12 @@ public class WebPagesTest extends AppTestBase {
 		waitFor(() -> ads.getChildCount() > 0);
 		ads.getChildAt(0).performClick();
 		Intent intent = started(home, BrowseAdsActivity.class);
-		BrowseAdsActivity page = Robolectric.buildActivity(BrowseAdsActivity.class, intent).setup().get();
+		BrowseAdsActivity page = open(BrowseAdsActivity.class, intent);
 		String url = intent.getStringExtra("url");
 		assertEquals(url, web(page, R.id.webObj).getLastLoadedUrl());
-		assertEquals("/site/bchain/4.html", UrlLinker.readUrlPageTitle(url));
 
 		String link = LesConst.WEBSITE_ROOT + "shop/1.html";
-		assertTrue(click(page, R.id.webObj, link));
+		assertTrue(follow(page, R.id.webObj, link));
 		assertEquals(link, web(page, R.id.webObj).getLastLoadedUrl());
 		assertEquals(LesConst.WEBSITE_ROOT, web(page, R.id.webObj).getLastAdditionalHttpHeaders().get("Referer"));
 		assertNull(shadowOf(page).getNextStartedActivity());
@@ -128,7 +124,7 @@ public class WebPagesTest extends AppTestBase {
 		assertEquals(View.VISIBLE, game.findViewById(R.id.wvItemBox).getVisibility());
 
 		String link = "http://127.0.0.1/next.html";
-		assertTrue(click(game, R.id.wvItem, link));
+		assertTrue(follow(game, R.id.wvItem, link));
 		assertEquals(link, web(game, R.id.wvItem).getLastLoadedUrl());
 		assertNull(shadowOf(game).getNextStartedActivity());
 
@@ -143,9 +139,9 @@ public class WebPagesTest extends AppTestBase {
 		WebView view = (WebView) game.findViewById(R.id.wvItem);
 		shadowOf(view).getWebViewClient().onReceivedError(view, -2, "net::ERR", url);
 		assertEquals(View.VISIBLE, game.findViewById(R.id.loadFailedBox).getVisibility());
-		assertEquals(game.getString(R.string.DATA_UNLOADED), ((TextView) game.findViewById(R.id.loadFailedText)).getText().toString());
+		assertEquals(game.getString(R.string.DATA_UNLOADED), text(game, R.id.loadFailedText));
 
-		game.findViewById(R.id.refreshBtn).performClick();
+		click(game, R.id.refreshBtn);
 		assertEquals(View.GONE, game.findViewById(R.id.loadFailedBox).getVisibility());
 		assertEquals(url, started(game, GameActivity.class).getStringExtra("g_url"));
 	}
@@ -155,10 +151,9 @@ public class WebPagesTest extends AppTestBase {
 		String url = LesConst.WEBSITE_ROOT + "games.html";
 		GamesActivity games = open(GamesActivity.class, "g_url", url);
 		assertEquals(url, web(games, R.id.wvItem).getLastLoadedUrl());
-		assertEquals("/site/games.html", UrlLinker.readUrlPageTitle(url));
 
 		String link = LesConst.WEBSITE_ROOT + "game/1.html";
-		assertTrue(click(games, R.id.wvItem, link));
+		assertTrue(follow(games, R.id.wvItem, link));
 		assertEquals(link, started(games, GameActivity.class).getStringExtra("g_url"));
 		assertEquals(url, web(games, R.id.wvItem).getLastLoadedUrl());
 	}

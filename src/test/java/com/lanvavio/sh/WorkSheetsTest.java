@@ -5,17 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Message;
+import android.os.Bundle;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lanvavio.app.constant.LesConst;
-import com.lanvavio.assistant.MsgWrapper;
 import com.lanvavio.sh.profile.AddWorkSheetActivity;
 import com.lanvavio.sh.profile.MyOrderActivity;
 import com.lanvavio.sh.profile.MyWorkSheetActivity;
@@ -30,31 +27,23 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Work sheets: filing one (on an order picked from the user's orders), the list of one's sheets, a sheet's page and urging it. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkSheetsTest extends AppTestBase {
 
-	private static Message call(String reply) {
-		Message msg = new Message();
-		MsgWrapper.wrap(reply, msg);
-		return msg;
-	}
-
 	/** Files a sheet through the app's AddWorkSheetWS; returns its id. */
 	private static String file(String type, String subtype, String orderId, String detail) {
-		Message msg = call(new AddWorkSheetWS().request(RuntimeEnvironment.getApplication(), type, subtype, orderId, detail));
-		assertEquals(LesConst.YES, msg.what);
-		return msg.getData().getString("id");
+		Bundle b = reply(new AddWorkSheetWS().request(app(), type, subtype, orderId, detail));
+		assertEquals(LesConst.YES, b.getInt("so"));
+		return b.getString("id");
 	}
 
 	/** The signed-in user's sheet of that detail, as the server lists it, or null. */
 	private static JSONObject listed(String detail) throws Exception {
-		JSONArray rows = new JSONArray(call(new MyWorkSheetsWS().request(RuntimeEnvironment.getApplication(), null, null, 0, 100)).getData().getString("rl"));
+		JSONArray rows = new JSONArray(reply(new MyWorkSheetsWS().request(app(), null, null, 0, 100)).getString("rl"));
 		for (int i = 0; i < rows.length(); i++) {
 			if (rows.getJSONObject(i).getString("detail").equals(detail)) {
 				return rows.getJSONObject(i);
@@ -63,13 +52,9 @@ public class WorkSheetsTest extends AppTestBase {
 		return null;
 	}
 
-	private static void click(Activity a, int id) {
-		a.findViewById(id).performClick();
-	}
-
 	private static AddWorkSheetActivity form(String detail) {
-		AddWorkSheetActivity a = Robolectric.buildActivity(AddWorkSheetActivity.class).setup().get();
-		((EditText) a.findViewById(R.id.feedbackDesc)).setText(detail);
+		AddWorkSheetActivity a = open(AddWorkSheetActivity.class);
+		type(a, R.id.feedbackDesc, detail);
 		return a;
 	}
 
@@ -92,7 +77,7 @@ public class WorkSheetsTest extends AppTestBase {
 			row = opt != null && opt.getText().toString().equals("WS2405210001/3500.00/2024-05-21 10:00") ? list.getChildAt(i) : row;
 		}
 		row.performClick();
-		assertEquals("WS2405210001/3500.00/2024-05-21 10:00", ((EditText) a.findViewById(R.id.pickAnOrder)).getText().toString());
+		assertEquals("WS2405210001/3500.00/2024-05-21 10:00", text(a, R.id.pickAnOrder));
 
 		click(a, R.id.saveBtn);
 		waitFor(a::isFinishing);
@@ -108,7 +93,7 @@ public class WorkSheetsTest extends AppTestBase {
 		String older = "其他 " + System.nanoTime(), newer = "闪退 " + System.nanoTime();
 		file("others", null, null, older);
 		String id = file("bugreport", null, null, newer);
-		MyWorkSheetsActivity a = Robolectric.buildActivity(MyWorkSheetsActivity.class).setup().get();
+		MyWorkSheetsActivity a = open(MyWorkSheetsActivity.class);
 		LinearLayout list = (LinearLayout) a.findViewById(R.id.resultListBox);
 		waitFor(() -> list.getChildCount() > 0);
 		assertEquals("[" + id + ", 待处理, " + newer + ", 程序错误]", texts(list.getChildAt(0)).subList(0, 4).toString());
@@ -125,17 +110,16 @@ public class WorkSheetsTest extends AppTestBase {
 	public void sheetPageShowsTheSheetAndUrgingIsKept() throws Exception {
 		signIn("wangwu", "ww123456");
 		String detail = "查询 " + System.nanoTime(), id = file("order", "query", "21", detail);
-		MyWorkSheetActivity a = Robolectric.buildActivity(MyWorkSheetActivity.class, new Intent().putExtra("item_id", id)).setup().get();
+		MyWorkSheetActivity a = open(MyWorkSheetActivity.class, new Intent().putExtra("item_id", id));
 		waitFor(() -> a.findViewById(R.id.scrollBox).getVisibility() == View.VISIBLE);
-		assertEquals("工单号：" + id, ((TextView) a.findViewById(R.id.itemId)).getText().toString());
-		assertEquals("分类：订单查询", ((TextView) a.findViewById(R.id.itemSubtype)).getText().toString());
-		assertEquals("内容：" + detail, ((TextView) a.findViewById(R.id.noteText)).getText().toString());
+		assertEquals("工单号：" + id, text(a, R.id.itemId));
+		assertEquals("分类：订单查询", text(a, R.id.itemSubtype));
+		assertEquals("内容：" + detail, text(a, R.id.noteText));
 		assertEquals(View.GONE, a.findViewById(R.id.noticeTime).getVisibility());
 
 		click(a, R.id.quickItem);
 		waitFor(() -> "已催单".equals(lastToast()));
-		Message msg = call(new MyWorkSheetWS().request(RuntimeEnvironment.getApplication(), id));
-		assertFalse(new JSONObject(msg.getData().getString("item")).getString("notice_time").isEmpty());
+		assertFalse(new JSONObject(reply(new MyWorkSheetWS().request(app(), id)).getString("item")).getString("notice_time").isEmpty());
 
 		click(a, R.id.viewFeedbackItem);
 		assertEquals("21", started(a, MyOrderActivity.class).getStringExtra("order_id"));
@@ -176,21 +160,21 @@ public class WorkSheetsTest extends AppTestBase {
 	@Test
 	public void othersOrdersAndSheetsAreRefused() throws Exception {
 		signIn("lisi", "ls123456");
-		Message msg = call(new AddWorkSheetWS().request(RuntimeEnvironment.getApplication(), "order", "query", "21", "不是我的订单"));
-		assertEquals(LesConst.NO, msg.what);
-		assertEquals("订单不存在", msg.getData().getString(LesConst.SUBMIT));
-		assertEquals(LesConst.NO, call(new QuickMyWorkSheetWS().request(RuntimeEnvironment.getApplication(), "1")).what);
+		Bundle refused = reply(new AddWorkSheetWS().request(app(), "order", "query", "21", "不是我的订单"));
+		assertEquals(LesConst.NO, refused.getInt("so"));
+		assertEquals("订单不存在", refused.getString(LesConst.SUBMIT));
+		assertEquals(LesConst.NO, reply(new QuickMyWorkSheetWS().request(app(), "1")).getInt("so"));
 
-		MyWorkSheetActivity a = Robolectric.buildActivity(MyWorkSheetActivity.class, new Intent().putExtra("item_id", "1")).setup().get();
+		MyWorkSheetActivity a = open(MyWorkSheetActivity.class, new Intent().putExtra("item_id", "1"));
 		waitFor(() -> a.findViewById(R.id.loadFailedBox).getVisibility() == View.VISIBLE);
-		assertEquals("工单不存在", ((TextView) a.findViewById(R.id.loadFailedText)).getText().toString());
+		assertEquals("工单不存在", text(a, R.id.loadFailedText));
 		assertEquals(View.GONE, a.findViewById(R.id.refreshBtn).getVisibility());
 	}
 
 	@Test
 	public void signedOutListAsksForLogin() throws Exception {
 		new LogoutWS().request();
-		MyWorkSheetsActivity a = Robolectric.buildActivity(MyWorkSheetsActivity.class).setup().get();
+		MyWorkSheetsActivity a = open(MyWorkSheetsActivity.class);
 		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
 		assertEquals("请先登录你的帐户", started(a, LoginActivity.class).getStringExtra("tip"));
 	}
