@@ -3,56 +3,30 @@ package com.lanvavio.adapter;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lanvavio.assistant.Utils;
-import com.lanvavio.base.adapter.ImageLoader;
 import com.lanvavio.sh.BrowseAdsActivity;
 import com.lanvavio.sh.R;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 /** Ad rows from JSON {title, photo, url, price?}; a tap opens the url in BrowseAdsActivity. */
-public class AdsProductListAdapter extends ImageLoader {
-	private Context context;
+public class AdsProductListAdapter extends RowViewsAdapter {
 	private JSONArray adArr;
-	private View.OnClickListener activityListener;
-	private List<View> items;
 
 	public AdsProductListAdapter(Context context, JSONArray adArr, View.OnClickListener activityListener) {
-		this.context = context;
+		super(context, activityListener);
 		this.adArr = adArr;
-		this.activityListener = activityListener;
-	}
-
-	@Override
-	public int getCount() {
-		return items != null ? items.size() : 0;
-	}
-
-
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		return items.get(position);
-	}
-
-	public List<View> getItems() {
-		return items;
 	}
 
 	public void addViews() {
 		if (adArr == null || adArr.length() <= 0) {
 			return;
 		}
-		if (items == null) {
-			items = new ArrayList<View>();
-		}
+		startItems();
 		for (int i = 0; i < adArr.length(); i++) {
 			try {
 				JSONObject obj = adArr.getJSONObject(i);

@@ -7,37 +7,18 @@ import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.lanvavio.app.constant.LesConst;
-import com.lanvavio.base.adapter.ImageLoader;
 import com.lanvavio.sh.R;
 
 import java.util.List;
 
 /** Grid of the user's uploaded photos, records "id VALUE_SP path". */
-public class AlbumPhotoChildAdapter extends ImageLoader {
-	private Context context;
-	private List<String> list;
+public class AlbumPhotoChildAdapter extends GridItemsAdapter<String> {
 	private View.OnClickListener onClickListener;
 
 	public AlbumPhotoChildAdapter(Context context, List<String> list, GridView mGridView,
 			View.OnClickListener onClickListener) {
-		this.context = context;
-		this.list = list;
+		super(context, list);
 		this.onClickListener = onClickListener;
-	}
-
-	@Override
-	public int getCount() {
-		return list.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return list.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
 	}
 
 	@Override

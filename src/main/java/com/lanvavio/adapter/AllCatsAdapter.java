@@ -3,11 +3,11 @@ package com.lanvavio.adapter;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.lanvavio.app.constant.LesConst;
 import com.lanvavio.assistant.Utils;
+import com.lanvavio.base.adapter.ImageLoader;
 import com.lanvavio.sh.R;
 
 import java.util.ArrayList;
@@ -16,7 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /** One row per top category: the name searches it, the arrow opens its sub-categories. */
-public class AllCatsAdapter extends BaseAdapter {
+public class AllCatsAdapter extends ImageLoader {
 	private Context context;
 	private View.OnClickListener clickListener;
 	private JSONArray catArr;
@@ -30,16 +30,6 @@ public class AllCatsAdapter extends BaseAdapter {
 	@Override
 	public int getCount() {
 		return catArr != null ? catArr.length() : 0;
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return position;
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
 	}
 
 	@Override

@@ -6,35 +6,15 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.lanvavio.base.adapter.ImageLoader;
 import com.lanvavio.sh.R;
 
 import java.util.List;
 import java.util.Map;
 
 /** Grid cells of icon ("image") and name ("title"). */
-public class AppNavAdapter extends ImageLoader {
-	private Context context;
-	private List<Map<String, Object>> list;
-
+public class AppNavAdapter extends GridItemsAdapter<Map<String, Object>> {
 	public AppNavAdapter(Context context, List<Map<String, Object>> list) {
-		this.context = context;
-		this.list = list;
-	}
-
-	@Override
-	public int getCount() {
-		return list.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return list.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
+		super(context, list);
 	}
 
 	@Override

@@ -2,53 +2,27 @@ package com.lanvavio.adapter;
 
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lanvavio.app.constant.LesConst;
 import com.lanvavio.assistant.Utils;
-import com.lanvavio.base.adapter.ImageLoader;
 import com.lanvavio.sh.R;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /** Shop rows from VALUE_SP records, fields as ListHelper.fillColBizData reads them. */
-public class BizListAdapter extends ImageLoader {
-	private Context context;
-	private View.OnClickListener activityListener;
+public class BizListAdapter extends RowViewsAdapter {
 	private String[] bizArr;
-	private List<View> items;
 
 	public BizListAdapter(Context context, View.OnClickListener activityListener, String[] bizArr, boolean editable) {
-		this.context = context;
-		this.activityListener = activityListener;
+		super(context, activityListener);
 		this.bizArr = bizArr;
-	}
-
-	@Override
-	public int getCount() {
-		return items != null ? items.size() : 0;
-	}
-
-
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		return items.get(position);
-	}
-
-	public List<View> getItems() {
-		return items;
 	}
 
 	public void addViews() {
 		if (bizArr == null || bizArr.length <= 0) {
 			return;
 		}
-		if (items == null) {
-			items = new ArrayList<View>();
-		}
+		startItems();
 		for (int i = 0; i < bizArr.length; i++) {
 			try {
 				String[] rowData = bizArr[i].split(LesConst.VALUE_SP);

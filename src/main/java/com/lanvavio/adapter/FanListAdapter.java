@@ -2,58 +2,32 @@ package com.lanvavio.adapter;
 
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lanvavio.app.constant.LesConst;
 import com.lanvavio.assistant.Utils;
-import com.lanvavio.base.adapter.ImageLoader;
 import com.lanvavio.sh.R;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 /** Fan rows from JSON {id, photo, name}; removeFan shows when editable. */
-public class FanListAdapter extends ImageLoader {
-	private Context context;
-	private View.OnClickListener activityListener;
+public class FanListAdapter extends RowViewsAdapter {
 	private JSONArray fanArr;
 	private boolean editable = false;
-	private List<View> items;
 
 	public FanListAdapter(Context context, View.OnClickListener activityListener, JSONArray fanArr, boolean editable) {
-		this.context = context;
-		this.activityListener = activityListener;
+		super(context, activityListener);
 		this.fanArr = fanArr;
 		this.editable = editable;
-	}
-
-	@Override
-	public int getCount() {
-		return items != null ? items.size() : 0;
-	}
-
-
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		return items.get(position);
-	}
-
-	public List<View> getItems() {
-		return items;
 	}
 
 	public void addViews() {
 		if (fanArr == null || fanArr.length() <= 0) {
 			return;
 		}
-		if (items == null) {
-			items = new ArrayList<View>();
-		}
+		startItems();
 		for (int i = 0; i < fanArr.length(); i++) {
 			try {
 				JSONObject obj = fanArr.getJSONObject(i);

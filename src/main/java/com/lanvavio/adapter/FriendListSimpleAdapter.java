@@ -2,39 +2,21 @@ package com.lanvavio.adapter;
 
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.lanvavio.base.adapter.ImageLoader;
 import com.lanvavio.sh.R;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 /** Friend rows from the JSON array text of the friends reply, each tagged with the friend id. */
-public class FriendListSimpleAdapter extends ImageLoader {
-	private Context context;
+public class FriendListSimpleAdapter extends RowViewsAdapter {
 	private String[] friendArr;
-	private List<View> items;
 
 	public FriendListSimpleAdapter(Context context, String[] friendArr) {
-		this.context = context;
+		super(context, null);
 		this.friendArr = friendArr;
-	}
-
-	@Override
-	public int getCount() {
-		return items != null ? items.size() : 0;
-	}
-
-
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		return items.get(position);
 	}
 
 	public void addViews() {
@@ -45,9 +27,7 @@ public class FriendListSimpleAdapter extends ImageLoader {
 		if (arr == null) {
 			return;
 		}
-		if (items == null) {
-			items = new ArrayList<View>();
-		}
+		startItems();
 		for (int i = 0; i < arr.length; i++) {
 			try {
 				JSONArray friends = new JSONArray(arr[i]);

@@ -2,58 +2,32 @@ package com.lanvavio.adapter;
 
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lanvavio.app.constant.LesConst;
 import com.lanvavio.assistant.Utils;
-import com.lanvavio.base.adapter.ImageLoader;
 import com.lanvavio.sh.R;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /** Order item rows from VALUE_SP records: item id, product id, name, photo path, price, quantity, subtotal. */
-public class OrderItemAdapter extends ImageLoader {
-	private Context context;
-	private View.OnClickListener activityListener;
+public class OrderItemAdapter extends RowViewsAdapter {
 	private String[] orderItemArr;
 	private int status;
 	private boolean editable = false;
-	private List<View> items;
 
 	public OrderItemAdapter(Context context, View.OnClickListener activityListener, String[] orderItemArr,
 			int status, boolean editable) {
-		this.context = context;
-		this.activityListener = activityListener;
+		super(context, activityListener);
 		this.orderItemArr = orderItemArr;
 		this.status = status;
 		this.editable = editable;
-	}
-
-	@Override
-	public int getCount() {
-		return items != null ? items.size() : 0;
-	}
-
-
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		return items.get(position);
-	}
-
-	public List<View> getItems() {
-		return items;
 	}
 
 	public void addViews() {
 		if (orderItemArr == null || orderItemArr.length <= 0) {
 			return;
 		}
-		if (items == null) {
-			items = new ArrayList<View>();
-		}
+		startItems();
 		for (int i = 0; i < orderItemArr.length; i++) {
 			try {
 				String[] vals = orderItemArr[i].split(LesConst.VALUE_SP);

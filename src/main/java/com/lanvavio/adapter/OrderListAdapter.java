@@ -2,46 +2,19 @@ package com.lanvavio.adapter;
 
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.lanvavio.app.constant.LesConst;
 import com.lanvavio.assistant.Utils;
 import com.lanvavio.sh.R;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /** Order rows from the VALUE_SP order records that MyOrderActivity reads, tagged with the order id. */
-public class OrderListAdapter extends BaseAdapter {
-	private Context context;
+public class OrderListAdapter extends RowViewsAdapter {
 	private String[] orderArr;
-	private List<View> items;
 
 	public OrderListAdapter(Context context, String[] orderArr) {
-		this.context = context;
+		super(context, null);
 		this.orderArr = orderArr;
-	}
-
-	@Override
-	public int getCount() {
-		return items != null ? items.size() : 0;
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return position;
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
-
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		return items.get(position);
 	}
 
 	public void addViews() {
@@ -52,9 +25,7 @@ public class OrderListAdapter extends BaseAdapter {
 		if (arr == null || arr.length <= 0) {
 			return;
 		}
-		if (items == null) {
-			items = new ArrayList<View>();
-		}
+		startItems();
 		for (int i = 0; i < arr.length; i++) {
 			try {
 				String[] fields = arr[i].split(LesConst.VALUE_SP);

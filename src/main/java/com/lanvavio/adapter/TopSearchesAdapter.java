@@ -3,7 +3,6 @@ package com.lanvavio.adapter;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.lanvavio.sh.R;
@@ -12,28 +11,9 @@ import java.util.List;
 import java.util.Map;
 
 /** Grid cells of each top search's "keyword". */
-public class TopSearchesAdapter extends BaseAdapter {
-	private Context context;
-	private List<Map<String, Object>> list;
-
+public class TopSearchesAdapter extends GridItemsAdapter<Map<String, Object>> {
 	public TopSearchesAdapter(Context context, List<Map<String, Object>> list) {
-		this.context = context;
-		this.list = list;
-	}
-
-	@Override
-	public int getCount() {
-		return list.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return list.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
+		super(context, list);
 	}
 
 	@Override

@@ -25,21 +25,26 @@ import java.util.Map;
 
 /**
  * Lists the phone's picture folders; a folder opens its pictures for picking, with this screen's
- * extras passed on.
+ * extras passed on. VideoUploadDirsActivity lists the videos the same way (title, rows, tap).
  */
 public class PhotoUploadDirsActivity extends ActivityBase {
 	private final Map<String, ArrayList<String>> dirs = new LinkedHashMap<String, ArrayList<String>>();
+	private List<String> dirPaths;
 
 	/** The screen that shows one folder's pictures. */
 	protected Class<?> getDirPhotosActivity() {
 		return PhotoUploadDirPhotosActivity.class;
 	}
 
+	protected String getPageTitle() {
+		return "相册";
+	}
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_photo_upload_dirs);
-		((TextView) findViewById(R.id.pageTitle)).setText("相册");
+		((TextView) findViewById(R.id.pageTitle)).setText(getPageTitle());
 		findViewById(R.id.backBtn).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				back();
@@ -49,6 +54,17 @@ public class PhotoUploadDirsActivity extends ActivityBase {
 			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 0);
 			return;
 		}
+		ListView dirListView = (ListView) findViewById(R.id.dirList);
+		dirListView.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, readRows()));
+		dirListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				openRow(position);
+			}
+		});
+	}
+
+	/** Reads the phone's media: one text per row. */
+	protected List<String> readRows() {
 		Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 				new String[]{MediaStore.Images.Media.DATA}, null, null, MediaStore.Images.Media.DATE_MODIFIED + " DESC");
 		if (cursor != null) {
@@ -62,21 +78,20 @@ public class PhotoUploadDirsActivity extends ActivityBase {
 			}
 			cursor.close();
 		}
-		final List<String> dirPaths = new ArrayList<String>(dirs.keySet());
+		dirPaths = new ArrayList<String>(dirs.keySet());
 		List<String> rows = new ArrayList<String>();
 		for (String dir : dirPaths) {
 			rows.add(new File(dir).getName() + " (" + dirs.get(dir).size() + ")");
 		}
-		ListView dirListView = (ListView) findViewById(R.id.dirList);
-		dirListView.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, rows));
-		dirListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				Intent intent = new Intent(PhotoUploadDirsActivity.this, getDirPhotosActivity());
-				intent.putExtras(getIntent());
-				intent.putStringArrayListExtra("data", dirs.get(dirPaths.get(position)));
-				startActivity(intent);
-			}
-		});
+		return rows;
+	}
+
+	/** Acts on the tapped row. */
+	protected void openRow(int position) {
+		Intent intent = new Intent(this, getDirPhotosActivity());
+		intent.putExtras(getIntent());
+		intent.putStringArrayListExtra("data", dirs.get(dirPaths.get(position)));
+		startActivity(intent);
 	}
 
 	@Override
