@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Message;
@@ -33,14 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class CircleTest extends AppTestBase {
-
-	private static <T extends Activity> T open(Class<T> type, String... extras) {
-		Intent intent = new Intent();
-		for (int i = 0; i + 1 < extras.length; i += 2) {
-			intent.putExtra(extras[i], extras[i + 1]);
-		}
-		return Robolectric.buildActivity(type, intent).setup().get();
-	}
 
 	private static int rows(ListView list) {
 		return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - 1;

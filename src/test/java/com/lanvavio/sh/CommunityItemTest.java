@@ -11,9 +11,7 @@ import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.lanvavio.app.constant.LesConst;
 import com.lanvavio.assistant.MsgWrapper;
@@ -29,22 +27,14 @@ import com.lanvavio.sh.webservice.endpoint.community.UpdateItemVideoWS;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The community item page's jobs against the stub server, each on a page opened as the community lists open it. */
 @RunWith(RobolectricTestRunner.class)
 public class CommunityItemTest extends AppTestBase {
 
 	private static ItemActivity open(String proId) throws Exception {
-		ItemActivity page = Robolectric.buildActivity(ItemActivity.class, new Intent().putExtra("pro_id", proId)).setup().get();
-		waitFor(() -> page.findViewById(R.id.scrollBox).getVisibility() == View.VISIBLE);
-		return page;
-	}
-
-	private static String text(ItemActivity page, int id) {
-		return ((TextView) page.findViewById(id)).getText().toString();
+		return shown(open(ItemActivity.class, "pro_id", proId));
 	}
 
 	/** The item as the app's ShowItemWS reads it now. */
@@ -80,13 +70,7 @@ public class CommunityItemTest extends AppTestBase {
 		for (int i = 0; i <= LesConst.TOP_15; i++) {
 			new SubmitItemReplyWS().request(null, "2", mark + i);
 		}
-		ItemActivity page = open("2");
-		ViewGroup list = (ViewGroup) page.findViewById(R.id.commentListBox);
-		assertEquals(LesConst.TOP_15, list.getChildCount());
-		assertFalse(texts(list).contains(mark + 0));
-		page.findViewById(R.id.moreComments).performClick();
-		waitFor(() -> texts(list).contains(mark + 0));
-		assertEquals(mark + 0, texts(list.getChildAt(LesConst.TOP_15)).get(1));
+		assertMoreRepliesLoad(open("2"), mark);
 	}
 
 	@Test
@@ -94,9 +78,7 @@ public class CommunityItemTest extends AppTestBase {
 		signIn("wangwu", "ww123456");
 		ItemActivity page = open("1");
 		String reply = "还在吗" + System.nanoTime();
-		((EditText) page.findViewById(R.id.replyInp)).setText(reply);
-		page.findViewById(R.id.postReply).performClick();
-		waitFor(() -> texts(page.findViewById(R.id.commentListBox)).contains(reply));
+		postReply(page, reply);
 		assertTrue(new ShowItemRepliesWS().request(page, "1", 0, LesConst.TOP_15).contains(reply));
 	}
 
@@ -106,11 +88,7 @@ public class CommunityItemTest extends AppTestBase {
 		String reply = "删掉我" + System.nanoTime();
 		new SubmitItemReplyWS().request(null, "1", reply);
 		ItemActivity page = open("1");
-		ViewGroup list = (ViewGroup) page.findViewById(R.id.commentListBox);
-		assertTrue(texts(list.getChildAt(0)).contains(reply));
-		list.getChildAt(0).findViewById(R.id.delComment).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.delConfirm).performClick();
-		waitFor(() -> !texts(list).contains(reply));
+		removeFirstReply(page, reply);
 		assertFalse(new ShowItemRepliesWS().request(page, "1", 0, LesConst.TOP_15).contains(reply));
 	}
 
@@ -143,21 +121,14 @@ public class CommunityItemTest extends AppTestBase {
 	public void followingThePosterIsKept() throws Exception {
 		signIn("zhaoliu@mail.invalid", "zl123456");
 		ItemActivity page = open("2");
-		page.findViewById(R.id.followBtn).performClick();
-		waitFor(() -> text(page, R.id.followBtn).equals(page.getString(R.string.follow_added)));
-		assertEquals(page.getString(R.string.follow_added), text(open("2"), R.id.followBtn));
-		page.findViewById(R.id.followBtn).performClick();
-		waitFor(() -> text(page, R.id.followBtn).equals(page.getString(R.string.add_follow)));
+		followThenUnfollow(page, () -> open("2"));
 		assertEquals("0", info(page, 2, "followed"));
 	}
 
 	@Test
 	public void flaggingTheItemIsPosted() throws Exception {
 		signIn("wangwu", "ww123456");
-		ItemActivity page = open("1");
-		page.findViewById(R.id.proFlag).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.opt2).performClick();
-		waitFor(() -> page.getString(R.string.flag_posted).equals(lastToast()));
+		flag(open("1"));
 	}
 
 	@Test
@@ -169,9 +140,7 @@ public class CommunityItemTest extends AppTestBase {
 		waitFor(() -> rel.getChildCount() > 0);
 		View first = rel.getChildAt(0).findViewById(R.id.colItem0);
 		first.performClick();
-		Intent next = shadowOf(page).getNextStartedActivity();
-		assertEquals(ItemActivity.class.getName(), next.getComponent().getClassName());
-		assertEquals(first.getTag(), next.getStringExtra("pro_id"));
+		assertEquals(first.getTag(), started(page, ItemActivity.class).getStringExtra("pro_id"));
 	}
 
 	@Test
@@ -182,18 +151,13 @@ public class CommunityItemTest extends AppTestBase {
 		try {
 			ItemActivity page = open("1");
 			((ViewGroup) page.findViewById(R.id.proBigPhotosBox)).getChildAt(0).findViewById(R.id.itemPhoto).performClick();
-			Intent next = shadowOf(page).getNextStartedActivity();
-			assertEquals(ItemPhotoGalleryActivity.class.getName(), next.getComponent().getClassName());
+			Intent next = started(page, ItemPhotoGalleryActivity.class);
 			assertEquals("1", next.getStringExtra("pro_id"));
 			assertEquals("0", next.getStringExtra("start"));
 			page.findViewById(R.id.videoItemBox).performClick();
-			next = shadowOf(page).getNextStartedActivity();
-			assertEquals(ItemVideoGalleryActivity.class.getName(), next.getComponent().getClassName());
-			assertEquals(video, next.getStringExtra("video_url"));
+			assertEquals(video, started(page, ItemVideoGalleryActivity.class).getStringExtra("video_url"));
 			page.findViewById(R.id.posterPhoto).performClick();
-			next = shadowOf(page).getNextStartedActivity();
-			assertEquals(UserHomeActivity.class.getName(), next.getComponent().getClassName());
-			assertEquals("1", next.getStringExtra("user_id"));
+			assertEquals("1", started(page, UserHomeActivity.class).getStringExtra("user_id"));
 		} finally {
 			new UpdateItemVideoWS().request(null, "1", "");
 		}

@@ -3,17 +3,13 @@ package com.lanvavio.sh;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Message;
 import android.view.View;
 import android.widget.AbsListView;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.lanvavio.app.constant.LesConst;
 import com.lanvavio.assistant.MsgWrapper;
@@ -25,47 +21,27 @@ import com.lanvavio.sh.profile.MyCommunityItemsActivity;
 import com.lanvavio.sh.webservice.endpoint.community.RemoveItemWS;
 import com.lanvavio.sh.webservice.endpoint.profile.community.ShowProfileItemsWS;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The community lists: search with its top keywords, filters and paging, the user's own posts and favourite posts. */
 @RunWith(RobolectricTestRunner.class)
 public class CommunityListTest extends AppTestBase {
 
 	private static SearchHintActivity hint() throws Exception {
-		SearchHintActivity hint = Robolectric.buildActivity(SearchHintActivity.class).setup().get();
-		GridView grid = (GridView) hint.findViewById(R.id.topSearchesBox);
-		waitFor(() -> grid.getAdapter() != null);
-		return hint;
-	}
-
-	private static List<String> topSearches(SearchHintActivity hint) {
-		GridView grid = (GridView) hint.findViewById(R.id.topSearchesBox);
-		List<String> out = new ArrayList<String>();
-		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-			out.add(texts(grid.getAdapter().getView(i, null, grid)).get(0));
-		}
-		return out;
+		return hint(SearchHintActivity.class);
 	}
 
 	private static SearchActivity results(String... extras) throws Exception {
-		Intent intent = new Intent();
-		for (int i = 0; i < extras.length; i += 2) {
-			intent.putExtra(extras[i], extras[i + 1]);
-		}
-		return results(intent);
+		return results(intent(extras));
 	}
 
 	private static SearchActivity results(Intent intent) throws Exception {
-		SearchActivity search = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
-		waitFor(() -> search.findViewById(R.id.dataLoadingBox).getVisibility() == View.GONE);
-		return search;
+		return results(SearchActivity.class, intent);
 	}
 
 	@Test
@@ -86,21 +62,11 @@ public class CommunityListTest extends AppTestBase {
 
 	@Test
 	public void typingAKeywordSearchesPostsOrPeople() throws Exception {
-		SearchHintActivity hint = hint();
-		((EditText) hint.findViewById(R.id.searchInp)).setText(" 考研 ");
-		hint.findViewById(R.id.searchBtnBox).performClick();
-		Intent intent = started(hint, SearchActivity.class);
-		assertEquals("考研", intent.getStringExtra("k"));
-		List<String> shown = texts(results(intent).getListView());
+		List<String> shown = typedSearch(hint(), SearchActivity.class, "考研");
 		assertTrue(shown.contains("求购考研数学教材"));
 		assertFalse(shown.contains("搬家清仓，家具便宜出"));
-
-		hint.findViewById(R.id.tabPeople).performClick();
-		hint.findViewById(R.id.searchBtnBox).performClick();
-		assertEquals("考研", started(hint, MembersActivity.class).getStringExtra("k"));
-
 		SearchActivity none = results("k", "没有这样的帖子");
-		assertEquals(hint.getString(R.string.empty_tip), ((TextView) none.findViewById(R.id.loadFailedText)).getText().toString());
+		assertEquals(none.getString(R.string.empty_tip), text(none, R.id.loadFailedText));
 	}
 
 	@Test
@@ -111,9 +77,8 @@ public class CommunityListTest extends AppTestBase {
 		assertFalse(shown.contains("求购考研数学教材"));
 
 		home.findViewById(R.id.filterBtn).performClick();
-		View dialog = ShadowDialog.getLatestDialog().findViewById(R.id.sortByBox).getRootView();
-		dialog.findViewById(R.id.sortPopular).performClick();
-		dialog.findViewById(R.id.confirmFilter).performClick();
+		dialog(R.id.sortPopular).performClick();
+		dialog(R.id.confirmFilter).performClick();
 		Intent intent = started(home, SearchActivity.class);
 		assertEquals("popular", intent.getStringExtra("sort"));
 		assertEquals("4", intent.getStringExtra("cat_id"));
@@ -149,8 +114,7 @@ public class CommunityListTest extends AppTestBase {
 		assertTrue(texts(box).contains("求购考研数学教材"));
 		assertFalse(texts(box).contains("搬家清仓，家具便宜出"));
 
-		box.findViewWithTag("28").findViewById(R.id.delBtn).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.delConfirm).performClick();
+		confirmDelete(box.findViewWithTag("28").findViewById(R.id.delBtn));
 		waitFor(() -> box.findViewWithTag("28") == null);
 		assertEquals(mine.getString(R.string.REMOVED), lastToast());
 		Message msg = new Message();

@@ -87,17 +87,12 @@ public class CommunityPostTest extends AppTestBase {
 	private static <T extends Activity> T step(Class<T> cls, int rowId) throws Exception {
 		AddItemActivity page = form(new Intent());
 		page.findViewById(rowId).performClick();
-		Intent intent = shadowOf(page).getNextStartedActivity();
-		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, intent).setup().get();
+		return next(page, cls);
 	}
 
 	/** The form that the sub-screen starts when it closes. */
 	private static AddItemActivity returned(Activity sub) throws Exception {
-		Intent intent = shadowOf(sub).getNextStartedActivity();
-		assertEquals(AddItemActivity.class.getName(), intent.getComponent().getClassName());
-		assertTrue(sub.isFinishing());
-		return form(intent);
+		return form(back(sub, AddItemActivity.class));
 	}
 
 	/** Fills the form's state as the steps leave it, with a title. */
@@ -179,12 +174,7 @@ public class CommunityPostTest extends AppTestBase {
 	@Test
 	public void locationPickedLevelByLevel() throws Exception {
 		ItemLocSetActivity loc = step(ItemLocSetActivity.class, R.id.locBox);
-		EditText country = (EditText) loc.findViewById(R.id.bizCountryInp);
-		waitFor(() -> "中国".equals(country.getText().toString()));
-		loc.findViewById(R.id.bizProvInp).performClick();
-		pick("浙江");
-		loc.findViewById(R.id.bizCityInp).performClick();
-		pick("杭州");
+		pickPlace(loc, "浙江", "杭州");
 		loc.findViewById(R.id.saveBtn).performClick();
 		AddItemActivity page = returned(loc);
 		assertEquals("1/7/8", String.join("/", state.getCountryId(), state.getProvinceId(), state.getCityId()));

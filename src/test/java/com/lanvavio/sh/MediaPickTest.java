@@ -13,9 +13,7 @@ import android.net.Uri;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.lanvavio.app.constant.AppConst;
 import com.lanvavio.app.constant.LesConst;
@@ -48,7 +46,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Picking photos and a video for the product being posted, and removing them again. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,22 +90,9 @@ public class MediaPickTest extends AppTestBase {
 		AddProductActivity add = Robolectric.buildActivity(AddProductActivity.class).setup().get();
 		for (int id : ids) {
 			View v = add.findViewById(id);
-			(v != null ? v : ShadowDialog.getLatestDialog().findViewById(id)).performClick();
+			(v != null ? v : dialog(id)).performClick();
 		}
-		Intent intent = shadowOf(add).getNextStartedActivity();
-		assertEquals(expected.getName(), intent.getComponent().getClassName());
-		return intent;
-	}
-
-	/** Asserts the screen went back to the add screen. */
-	private static void backToAddProduct(Activity a) {
-		assertEquals(AddProductActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-		assertTrue(a.isFinishing());
-	}
-
-	private static void confirmDelete(Activity a, int id) {
-		a.findViewById(id).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.delConfirm).performClick();
+		return started(add, expected);
 	}
 
 	@Test
@@ -119,9 +103,7 @@ public class MediaPickTest extends AppTestBase {
 		ListView list = dirs.findViewById(R.id.dirList);
 		assertEquals(Arrays.asList("Camera (2)", "Screenshots (1)"), texts(list));
 		shadowOf(list).performItemClick(0);
-		Intent photos = shadowOf(dirs).getNextStartedActivity();
-		assertEquals(PhotoUploadDirPhotosActivity.class.getName(), photos.getComponent().getClassName());
-		assertEquals(Arrays.asList(c, a), photos.getStringArrayListExtra("data"));
+		assertEquals(Arrays.asList(c, a), started(dirs, PhotoUploadDirPhotosActivity.class).getStringArrayListExtra("data"));
 	}
 
 	@Test
@@ -131,19 +113,8 @@ public class MediaPickTest extends AppTestBase {
 		}
 		ArrayList<String> folder = new ArrayList<String>(Arrays.asList(photo("A.jpg", 30), photo("B.jpg", 20), photo("C.jpg", 10)));
 		PhotoUploadDirPhotosActivity p = open(PhotoUploadDirPhotosActivity.class, new Intent().putStringArrayListExtra("data", folder));
-		GridView grid = p.findViewById(R.id.child_grid);
-		grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-		grid.layout(0, 0, 480, 2000);
-		for (int i : new int[] {2, 0, 1}) {
-			grid.getChildAt(i).findViewById(R.id.unpickedBtn).performClick();
-		}
-		assertEquals("图片数量已达上限", lastToast());
-		assertEquals(View.VISIBLE, grid.getChildAt(1).findViewById(R.id.unpickedBtn).getVisibility());
-		p.findViewById(R.id.finishBtn).performClick();
-		List<String> photos = state.getProPhotos();
-		assertEquals(ProductEditState.MAX_PHOTO_COUNT, photos.size());
-		assertEquals(Arrays.asList(folder.get(2), folder.get(0)), photos.subList(photos.size() - 2, photos.size()));
-		backToAddProduct(p);
+		assertPicksUpTo(p, folder, state.getProPhotos(), ProductEditState.MAX_PHOTO_COUNT);
+		back(p, AddProductActivity.class);
 	}
 
 	@Test
@@ -159,7 +130,7 @@ public class MediaPickTest extends AppTestBase {
 		assertEquals(1, state.getVideos().size());
 		assertEquals(v1, state.getVideo().getPath());
 		assertEquals(8000, state.getVideo().getDuration());
-		backToAddProduct(videos);
+		back(videos, AddProductActivity.class);
 	}
 
 	@Test
@@ -171,7 +142,7 @@ public class MediaPickTest extends AppTestBase {
 		shadowOf(camera).receiveResult(capture, Activity.RESULT_OK, new Intent().setData(recorded));
 		assertEquals(path(recorded), state.getVideo().getPath());
 		assertEquals(12000, state.getVideo().getDuration());
-		backToAddProduct(camera);
+		back(camera, AddProductActivity.class);
 	}
 
 	@Test
@@ -181,10 +152,10 @@ public class MediaPickTest extends AppTestBase {
 		Intent intent = fromAddProduct(EditProductPhotoGalleryActivity.class, R.id.itemPhoto2);
 		assertEquals("1", intent.getStringExtra("picTag"));
 		EditProductPhotoGalleryActivity g = open(EditProductPhotoGalleryActivity.class, intent);
-		assertEquals("2 / 2", ((TextView) g.findViewById(R.id.pageTitle)).getText().toString());
-		confirmDelete(g, R.id.delPicBox);
+		assertEquals("2 / 2", text(g, R.id.pageTitle));
+		confirmDelete(g.findViewById(R.id.delPicBox));
 		assertEquals(Arrays.asList(a), state.getProPhotos());
-		assertEquals(AddProductActivity.class.getName(), shadowOf(g).getNextStartedActivity().getComponent().getClassName());
+		started(g, AddProductActivity.class);
 	}
 
 	/** The photos of product 2 on the server, as the app's ShowShWS reads them. */
@@ -209,27 +180,25 @@ public class MediaPickTest extends AppTestBase {
 		waitFor(() -> state.getProPhotosUploaded().size() == before.size());
 		int last = before.size() - 1;
 		add.getWindow().getDecorView().findViewWithTag(LesConst.WEBSITE_ROOT + before.get(last) + "," + last).performClick();
-		Intent intent = shadowOf(add).getNextStartedActivity();
-		assertEquals(EditProductPhotoGalleryActivity.class.getName(), intent.getComponent().getClassName());
-		EditProductPhotoGalleryActivity g = open(EditProductPhotoGalleryActivity.class, intent);
+		EditProductPhotoGalleryActivity g = next(add, EditProductPhotoGalleryActivity.class);
 		signIn("lisi", "ls123456");
-		confirmDelete(g, R.id.delPicBox);
+		confirmDelete(g.findViewById(R.id.delPicBox));
 		waitFor(() -> "发送失败，请稍后再试".equals(lastToast()));
 		assertEquals(before, serverPhotos());
 		signIn("zhangsan", "zs123456");
-		confirmDelete(g, R.id.delPicBox);
+		confirmDelete(g.findViewById(R.id.delPicBox));
 		waitFor(() -> state.getProPhotosUploaded().size() == last);
 		assertEquals(before.subList(0, last), serverPhotos());
-		assertEquals(AddProductActivity.class.getName(), shadowOf(g).getNextStartedActivity().getComponent().getClassName());
+		started(g, AddProductActivity.class);
 	}
 
 	@Test
 	public void removingTheLocalVideoTakesItOffTheProduct() throws Exception {
 		state.getVideos().add(new MyVideoBean(path(save(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "DCIM/Camera", "VID.mp4", 10, 5000)), 5000));
 		EditItemVideoGalleryActivity g = open(EditItemVideoGalleryActivity.class, fromAddProduct(EditItemVideoGalleryActivity.class, R.id.videoItem));
-		assertEquals("00:05", ((TextView) g.findViewById(R.id.tipText)).getText().toString());
-		confirmDelete(g, R.id.delVideoBox);
+		assertEquals("00:05", text(g, R.id.tipText));
+		confirmDelete(g.findViewById(R.id.delVideoBox));
 		assertTrue(state.getVideos().isEmpty());
-		backToAddProduct(g);
+		back(g, AddProductActivity.class);
 	}
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -22,9 +21,6 @@ import com.lanvavio.sh.profile.AddUserPhotoActivity;
 import com.lanvavio.sh.profile.BoughtOrdersActivity;
 import com.lanvavio.sh.profile.MyProductsActivity;
 import com.lanvavio.sh.profile.ProfileHomeActivity;
-
-import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -140,11 +136,7 @@ public class OtherTabsTest extends AppTestBase {
 	@Test
 	public void profileTabUploadsThePendingUserPhoto() throws Exception {
 		signIn("wangwu", "ww123456");
-		File photo = File.createTempFile("photo", ".png");
-		try (FileOutputStream out = new FileOutputStream(photo)) {
-			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		AddUserPhotoActivity.userPhotos.put(photo.getPath(), "");
+		AddUserPhotoActivity.userPhotos.put(photo("DCIM/Camera", "P" + System.nanoTime() + ".png"), "");
 		TabMainActivity tabs = Robolectric.buildActivity(TabMainActivity.class).setup().get();
 		Intent intent = shadowOf(shadowOf(tabs.getTabHost()).getSpecByTag("tab4")).getContentAsIntent().putExtra("add_photo", "1");
 		ProfileHomeActivity profile = Robolectric.buildActivity(ProfileHomeActivity.class, intent).setup().get();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.view.View;
 
 import com.lanvavio.app.constant.AppConst;
@@ -32,11 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class PasswordTest extends AppTestBase {
 	private static final String ACCOUNT = "zhaoliu@mail.invalid", PASS = "zl123456";
-
-	/** The screen that the activity started last, as the system would start it. */
-	private static <T extends Activity> T next(Activity from, Class<T> cls) {
-		return Robolectric.buildActivity(cls, shadowOf(from).getNextStartedActivity()).setup().get();
-	}
 
 	private static PassActivity openPassScreen() {
 		signIn(ACCOUNT, PASS);

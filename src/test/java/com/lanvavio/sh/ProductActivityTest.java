@@ -28,7 +28,6 @@ import com.lanvavio.util.JavascriptInterface;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -38,14 +37,7 @@ public class ProductActivityTest extends AppTestBase {
 
 	/** The page of the product, once its record is shown. */
 	private static ProductActivity open(String proId) throws Exception {
-		Intent intent = new Intent().putExtra("pro_id", proId);
-		ProductActivity page = Robolectric.buildActivity(ProductActivity.class, intent).setup().get();
-		waitFor(() -> page.findViewById(R.id.scrollBox).getVisibility() == View.VISIBLE);
-		return page;
-	}
-
-	private static String text(ProductActivity page, int id) {
-		return ((TextView) page.findViewById(id)).getText().toString();
+		return shown(open(ProductActivity.class, "pro_id", proId));
 	}
 
 	/** The field of the product record that the app's ShowShWS reads now. */
@@ -53,10 +45,6 @@ public class ProductActivityTest extends AppTestBase {
 		Message msg = new Message();
 		MsgWrapper.wrap(new ShowShWS().request(page, proId, LesConst.TOP_30), msg);
 		return msg.getData().getString("pro_info").split(LesConst.VALUE_SP)[index];
-	}
-
-	private static View dialog(int id) {
-		return ShadowDialog.getLatestDialog().findViewById(id);
 	}
 
 	@Test
@@ -80,13 +68,7 @@ public class ProductActivityTest extends AppTestBase {
 		for (int i = 0; i <= LesConst.TOP_15; i++) {
 			new SubmitShCommentWS().request(null, "2", mark + i);
 		}
-		ProductActivity page = open("2");
-		ViewGroup list = (ViewGroup) page.findViewById(R.id.commentListBox);
-		assertEquals(LesConst.TOP_15, list.getChildCount());
-		assertFalse(texts(list).contains(mark + 0));
-		page.findViewById(R.id.moreComments).performClick();
-		waitFor(() -> texts(list).contains(mark + 0));
-		assertEquals(mark + 0, texts(list.getChildAt(LesConst.TOP_15)).get(1));
+		assertMoreRepliesLoad(open("2"), mark);
 	}
 
 	@Test
@@ -94,9 +76,7 @@ public class ProductActivityTest extends AppTestBase {
 		signIn("wangwu", "ww123456");
 		ProductActivity page = open("9");
 		String comment = "还在吗" + System.nanoTime();
-		((EditText) page.findViewById(R.id.replyInp)).setText(comment);
-		page.findViewById(R.id.postReply).performClick();
-		waitFor(() -> texts(page.findViewById(R.id.commentListBox)).contains(comment));
+		postReply(page, comment);
 		assertTrue(Utils.decodeUTF8(new ShowShCommentsWS().request(page, "9", 0, LesConst.TOP_15)).contains(comment));
 	}
 
@@ -106,11 +86,7 @@ public class ProductActivityTest extends AppTestBase {
 		String comment = "删掉我" + System.nanoTime();
 		new SubmitShCommentWS().request(null, "9", comment);
 		ProductActivity page = open("9");
-		ViewGroup list = (ViewGroup) page.findViewById(R.id.commentListBox);
-		assertTrue(texts(list.getChildAt(0)).contains(comment));
-		list.getChildAt(0).findViewById(R.id.delComment).performClick();
-		dialog(R.id.delConfirm).performClick();
-		waitFor(() -> !texts(list).contains(comment));
+		removeFirstReply(page, comment);
 		assertFalse(Utils.decodeUTF8(new ShowShCommentsWS().request(page, "9", 0, LesConst.TOP_15)).contains(comment));
 	}
 
@@ -141,21 +117,14 @@ public class ProductActivityTest extends AppTestBase {
 	public void followingThePosterIsKept() throws Exception {
 		signIn("wangwu", "ww123456");
 		ProductActivity page = open("3");
-		page.findViewById(R.id.followBtn).performClick();
-		waitFor(() -> text(page, R.id.followBtn).equals(page.getString(R.string.follow_added)));
-		assertEquals(page.getString(R.string.follow_added), text(open("3"), R.id.followBtn));
-		page.findViewById(R.id.followBtn).performClick();
-		waitFor(() -> text(page, R.id.followBtn).equals(page.getString(R.string.add_follow)));
+		followThenUnfollow(page, () -> open("3"));
 		assertEquals("0", field(page, 3, 84));
 	}
 
 	@Test
 	public void flaggingTheProductIsPosted() throws Exception {
 		signIn("wangwu", "ww123456");
-		ProductActivity page = open("3");
-		page.findViewById(R.id.proFlag).performClick();
-		dialog(R.id.opt2).performClick();
-		waitFor(() -> page.getString(R.string.flag_posted).equals(lastToast()));
+		flag(open("3"));
 	}
 
 	@Test
@@ -182,9 +151,7 @@ public class ProductActivityTest extends AppTestBase {
 		assertFalse(texts(rel).contains("九成新 iPhone 12 128G"));
 		View first = rel.getChildAt(0).findViewById(R.id.colItem0);
 		first.performClick();
-		Intent next = shadowOf(page).getNextStartedActivity();
-		assertEquals(ProductActivity.class.getName(), next.getComponent().getClassName());
-		assertEquals(first.getTag(), next.getStringExtra("pro_id"));
+		assertEquals(first.getTag(), started(page, ProductActivity.class).getStringExtra("pro_id"));
 	}
 
 	@Test
@@ -199,8 +166,7 @@ public class ProductActivityTest extends AppTestBase {
 		signIn("wangwu", "ww123456");
 		ProductActivity page = open("10");
 		page.findViewById(R.id.buyBox).performClick();
-		Intent next = shadowOf(page).getNextStartedActivity();
-		assertEquals(FillOrderActivity.class.getName(), next.getComponent().getClassName());
+		Intent next = started(page, FillOrderActivity.class);
 		assertEquals("10", next.getStringExtra("pro_id"));
 		assertEquals("1", next.getStringExtra("inventory"));
 		assertEquals("1", next.getStringExtra("quantity"));
@@ -211,14 +177,11 @@ public class ProductActivityTest extends AppTestBase {
 	public void photoAndVideoOpenTheirGalleries() throws Exception {
 		ProductActivity page = open("3");
 		((ViewGroup) page.findViewById(R.id.proBigPhotosBox)).getChildAt(0).findViewById(R.id.itemPhoto).performClick();
-		Intent next = shadowOf(page).getNextStartedActivity();
-		assertEquals(ProductPhotoGalleryActivity.class.getName(), next.getComponent().getClassName());
+		Intent next = started(page, ProductPhotoGalleryActivity.class);
 		assertEquals("3", next.getStringExtra("pro_id"));
 		assertEquals("0", next.getStringExtra("start"));
 		page.findViewById(R.id.videoItemBox).performClick();
-		next = shadowOf(page).getNextStartedActivity();
-		assertEquals(ItemVideoGalleryActivity.class.getName(), next.getComponent().getClassName());
-		assertEquals(LesConst.WEBSITE_ROOT + "upload/v/3.mp4", next.getStringExtra("video_url"));
+		assertEquals(LesConst.WEBSITE_ROOT + "upload/v/3.mp4", started(page, ItemVideoGalleryActivity.class).getStringExtra("video_url"));
 	}
 
 	@Test
@@ -226,9 +189,7 @@ public class ProductActivityTest extends AppTestBase {
 		ProductActivity page = open("1");
 		Object bridge = shadowOf((WebView) page.findViewById(R.id.proText)).getJavascriptInterface("imagelistener");
 		((JavascriptInterface) bridge).openImage("http://127.0.0.1/site/upload/p/1a.jpg");
-		Intent next = shadowOf(page).getNextStartedActivity();
-		assertEquals(PhotoActivity.class.getName(), next.getComponent().getClassName());
-		assertEquals("http://127.0.0.1/site/upload/p/1a.jpg", next.getStringExtra("photo_url"));
+		assertEquals("http://127.0.0.1/site/upload/p/1a.jpg", started(page, PhotoActivity.class).getStringExtra("photo_url"));
 	}
 
 	@Test
@@ -247,9 +208,7 @@ public class ProductActivityTest extends AppTestBase {
 
 		payNow.performClick();
 		dialog(R.id.wechatWrapper).performClick();
-		Intent next = shadowOf(page).getNextStartedActivity();
-		assertEquals(WebPageActivity.class.getName(), next.getComponent().getClassName());
-		assertTrue(next.getStringExtra("url").contains("pay_type=addcontact"));
+		assertTrue(started(page, WebPageActivity.class).getStringExtra("url").contains("pay_type=addcontact"));
 		assertEquals("", field(page, 12, 30));
 		assertEquals(View.GONE, page.findViewById(R.id.proPhone).getVisibility());
 	}

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.widget.DatePicker;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -45,19 +43,14 @@ public class ProductEditStepsTest extends AppTestBase {
 
 	/** The sub-screen that the form's row starts. */
 	private static <T extends Activity> T open(Class<T> cls, int rowId) {
-		AddProductActivity form = Robolectric.buildActivity(AddProductActivity.class).setup().get();
+		AddProductActivity form = open(AddProductActivity.class);
 		form.findViewById(rowId).performClick();
-		Intent intent = shadowOf(form).getNextStartedActivity();
-		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, intent).setup().get();
+		return next(form, cls);
 	}
 
 	/** The form that the sub-screen starts when it closes. */
 	private static AddProductActivity returned(Activity sub) {
-		Intent intent = shadowOf(sub).getNextStartedActivity();
-		assertEquals(AddProductActivity.class.getName(), intent.getComponent().getClassName());
-		assertTrue(sub.isFinishing());
-		return Robolectric.buildActivity(AddProductActivity.class, intent).setup().get();
+		return open(AddProductActivity.class, back(sub, AddProductActivity.class));
 	}
 
 	@Test
@@ -90,12 +83,7 @@ public class ProductEditStepsTest extends AppTestBase {
 	@Test
 	public void locationPickedLevelByLevelDownToTheNeighbourhood() throws Exception {
 		ProductLocSetActivity loc = open(ProductLocSetActivity.class, R.id.locBox);
-		EditText country = (EditText) loc.findViewById(R.id.bizCountryInp);
-		waitFor(() -> "中国".equals(country.getText().toString()));
-		loc.findViewById(R.id.bizProvInp).performClick();
-		pick("浙江");
-		loc.findViewById(R.id.bizCityInp).performClick();
-		pick("杭州");
+		pickPlace(loc, "浙江", "杭州");
 		loc.findViewById(R.id.bizCountyInp).performClick();
 		pick("西湖区");
 		loc.findViewById(R.id.bizNearPickerBox).performClick();

@@ -38,7 +38,8 @@ public class SignUpTest extends AppTestBase {
 		return "u" + Long.toString(System.nanoTime(), 36);
 	}
 
-	private static <T extends Activity> T open(Class<T> cls, String... idsAndTexts) {
+	/** The screen with its fields (by id name) filled in. */
+	private static <T extends Activity> T filled(Class<T> cls, String... idsAndTexts) {
 		T activity = Robolectric.buildActivity(cls).setup().get();
 		for (int i = 0; i < idsAndTexts.length; i += 2) {
 			int id = activity.getResources().getIdentifier(idsAndTexts[i], "id", activity.getPackageName());
@@ -87,23 +88,23 @@ public class SignUpTest extends AppTestBase {
 	@Test
 	public void emailSignUpCreatesTheAccountAndLogsIn() throws Exception {
 		String email = newName() + "@mail.invalid";
-		submitAndExpectLoggedIn(open(SignUpActivity.class, "nickNameInp", newName(), "userNameInp", email, "passInp", "pw_123456"), email);
+		submitAndExpectLoggedIn(filled(SignUpActivity.class, "nickNameInp", newName(), "userNameInp", email, "passInp", "pw_123456"), email);
 	}
 
 	@Test
 	public void userNameSignUpCreatesTheAccountAndLogsIn() throws Exception {
 		String name = newName();
-		submitAndExpectLoggedIn(open(SignUpByUserNameActivity.class, "nickNameInp", name, "passInp", "pw_123456"), name);
+		submitAndExpectLoggedIn(filled(SignUpByUserNameActivity.class, "nickNameInp", name, "passInp", "pw_123456"), name);
 	}
 
 	@Test
 	public void takenNameOrEmailIsRefusedWithTheScreensMessage() throws Exception {
-		SignUpByUserNameActivity byName = open(SignUpByUserNameActivity.class, "nickNameInp", "lisi", "passInp", "pw_123456");
+		SignUpByUserNameActivity byName = filled(SignUpByUserNameActivity.class, "nickNameInp", "lisi", "passInp", "pw_123456");
 		byName.findViewById(R.id.submitBtn).performClick();
 		waitFor(() -> " 该用户名已被使用".equals(lastToast()));
 		String email = newName() + "@mail.invalid";
 		new SignUpWS().request(null, email, newName(), "pw_123456", "", "1", null, null, null);
-		SignUpActivity byEmail = open(SignUpActivity.class, "nickNameInp", newName(), "userNameInp", email, "passInp", "pw_123456");
+		SignUpActivity byEmail = filled(SignUpActivity.class, "nickNameInp", newName(), "userNameInp", email, "passInp", "pw_123456");
 		byEmail.findViewById(R.id.submitBtn).performClick();
 		waitFor(() -> " 该邮箱已被注册".equals(lastToast()));
 		assertFalse(AppConst.userState.isLoggedIn());
@@ -114,9 +115,9 @@ public class SignUpTest extends AppTestBase {
 	@Test
 	public void invalidPasswordIsRefusedBeforeAnyRequest() {
 		String name = newName();
-		open(SignUpByUserNameActivity.class, "nickNameInp", name, "passInp", "abc").findViewById(R.id.submitBtn).performClick();
+		filled(SignUpByUserNameActivity.class, "nickNameInp", name, "passInp", "abc").findViewById(R.id.submitBtn).performClick();
 		assertEquals(BAD_PASS, lastToast());
-		open(SignUpActivity.class, "nickNameInp", name, "userNameInp", name + "@mail.invalid", "passInp", "has space1").findViewById(R.id.submitBtn).performClick();
+		filled(SignUpActivity.class, "nickNameInp", name, "userNameInp", name + "@mail.invalid", "passInp", "has space1").findViewById(R.id.submitBtn).performClick();
 		assertEquals(BAD_PASS, lastToast());
 	}
 

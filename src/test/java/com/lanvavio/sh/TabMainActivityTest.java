@@ -6,14 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.widget.TextView;
 
 import com.lanvavio.sh.profile.AddUserPhotoActivity;
 import com.lanvavio.sh.profile.MyMsgsActivity;
-
-import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,23 +53,17 @@ public class TabMainActivityTest extends AppTestBase {
 		TabMainActivity tabs = Robolectric.buildActivity(TabMainActivity.class).setup().get();
 		waitFor(() -> dialogWith(R.id.tipText, tabs.getString(R.string.new_msg_notice)) != null);
 		dialogWith(R.id.tipText, tabs.getString(R.string.new_msg_notice)).findViewById(R.id.actConfirm).performClick();
-		assertEquals(MyMsgsActivity.class.getName(), shadowOf(tabs).getNextStartedActivity().getComponent().getClassName());
+		started(tabs, MyMsgsActivity.class);
 	}
 
 	@Test
 	public void pendingUserPhotoIsUploadedAndShownOnTheProfileTab() throws Exception {
 		signIn("wangwu", "ww123456");
-		File photo = File.createTempFile("photo", ".png");
-		try (FileOutputStream out = new FileOutputStream(photo)) {
-			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		AddUserPhotoActivity.userPhotos.put(photo.getPath(), "");
+		AddUserPhotoActivity.userPhotos.put(photo("DCIM/Camera", "P" + System.nanoTime() + ".png"), "");
 		TabMainActivity tabs = Robolectric.buildActivity(TabMainActivity.class,
 				new Intent().putExtra("add_photo", "1")).setup().get();
 		waitFor(() -> shadowOf(tabs).peekNextStartedActivity() != null);
-		Intent next = shadowOf(tabs).getNextStartedActivity();
-		assertEquals(TabMainActivity.class.getName(), next.getComponent().getClassName());
-		assertEquals("tab4", next.getStringExtra("tab"));
+		assertEquals("tab4", started(tabs, TabMainActivity.class).getStringExtra("tab"));
 		assertTrue(AddUserPhotoActivity.userPhotos.isEmpty());
 		assertEquals(tabs.getString(R.string.DATA_SAVED), lastToast());
 	}

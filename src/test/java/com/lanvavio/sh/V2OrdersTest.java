@@ -32,8 +32,9 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class V2OrdersTest extends AppTestBase {
 
-	private static <T extends Activity> T open(Class<T> cls, String orderId) {
-		return open(cls, new Intent().putExtra("order_id", orderId));
+	/** The order's page, once the order is shown. */
+	private static <T extends Activity> T order(Class<T> cls, String orderId) throws InterruptedException {
+		return shown(open(cls, "order_id", orderId));
 	}
 
 	/** The list's row of the order, once the server's reply has filled the list. */
@@ -53,8 +54,10 @@ public class V2OrdersTest extends AppTestBase {
 		return found[0];
 	}
 
-	private static View dialog(int id) {
-		return ShadowDialog.getLatestDialog().findViewById(id);
+	/** Taps the row's button and confirms in the dialog it shows. */
+	private static void confirm(View order, int button) {
+		order.findViewById(button).performClick();
+		dialog(R.id.actConfirm).performClick();
 	}
 
 	/** Fills the row's delivery box (first company of the picker, the number) and saves it. */
@@ -92,8 +95,7 @@ public class V2OrdersTest extends AppTestBase {
 		Intent next = started(list, BoughtOrderActivity.class);
 		assertEquals("11", next.getStringExtra("order_id"));
 
-		BoughtOrderActivity page = open(BoughtOrderActivity.class, next);
-		waitFor(() -> page.findViewById(R.id.scrollBox).getVisibility() == View.VISIBLE);
+		BoughtOrderActivity page = shown(open(BoughtOrderActivity.class, next));
 		assertEquals("订单编号：V2O0011", text(page, R.id.orderNo));
 		assertEquals("订单状态：已接单", text(page, R.id.orderStatus));
 		assertEquals("快递公司：顺丰速运", text(page, R.id.deliveryCompany));
@@ -111,18 +113,15 @@ public class V2OrdersTest extends AppTestBase {
 		addDelivery(order, no);
 		waitFor(() -> "已保存".equals(lastToast()));
 
-		order.findViewById(R.id.orderDeliveredBtn).performClick();
-		dialog(R.id.actConfirm).performClick();
+		confirm(order, R.id.orderDeliveredBtn);
 		waitFor(() -> "已发货".equals(text(order, R.id.orderStatus)));
 		assertEquals(View.GONE, order.findViewById(R.id.orderDeliveredBtn).getVisibility());
 
-		SoldOrderActivity detail = open(SoldOrderActivity.class, "12");
-		waitFor(() -> detail.findViewById(R.id.scrollBox).getVisibility() == View.VISIBLE);
+		SoldOrderActivity detail = order(SoldOrderActivity.class, "12");
 		assertEquals("快递单号：" + no, text(detail, R.id.deliveryNo));
 
 		signIn("zhangsan", "zs123456");
-		BoughtOrderActivity page = open(BoughtOrderActivity.class, "12");
-		waitFor(() -> page.findViewById(R.id.scrollBox).getVisibility() == View.VISIBLE);
+		BoughtOrderActivity page = order(BoughtOrderActivity.class, "12");
 		assertEquals("订单状态：已发货", text(page, R.id.orderStatus));
 		assertEquals("快递公司：顺丰速运", text(page, R.id.deliveryCompany));
 		assertEquals("快递单号：" + no, text(page, R.id.deliveryNo));
@@ -136,16 +135,14 @@ public class V2OrdersTest extends AppTestBase {
 		assertEquals(View.VISIBLE, order.findViewById(R.id.orderDeliveredBtn).getVisibility());
 
 		signIn("zhangsan", "zs123456");
-		BoughtOrderActivity page = open(BoughtOrderActivity.class, "13");
-		waitFor(() -> page.findViewById(R.id.scrollBox).getVisibility() == View.VISIBLE);
+		BoughtOrderActivity page = order(BoughtOrderActivity.class, "13");
 		click(page, R.id.cancelOrder);
 		dialog(R.id.delCancel).performClick();
 		waitFor(() -> page.findViewById(R.id.cancelOrder).getVisibility() == View.GONE);
 		assertEquals("已取消", text(page, R.id.orderStatus));
 
 		signIn("lisi", "ls123456");
-		order.findViewById(R.id.orderDeliveredBtn).performClick();
-		dialog(R.id.actConfirm).performClick();
+		confirm(order, R.id.orderDeliveredBtn);
 		waitFor(() -> "订单已取消，不能发货".equals(lastToast()));
 		ShadowToast.reset();
 		addDelivery(order, "SF" + System.nanoTime());
@@ -182,14 +179,12 @@ public class V2OrdersTest extends AppTestBase {
 		BoughtOrdersActivity list = open(BoughtOrdersActivity.class);
 		View order = row(list, "15");
 		assertEquals("已发货", text(order, R.id.orderStatus));
-		order.findViewById(R.id.orderReceivedBtn).performClick();
-		dialog(R.id.actConfirm).performClick();
+		confirm(order, R.id.orderReceivedBtn);
 		waitFor(() -> "已完成".equals(text(order, R.id.orderStatus)));
 		assertEquals(View.GONE, order.findViewById(R.id.orderReceivedBtn).getVisibility());
 		assertEquals("4", heldStatus("15"));
 
-		order.findViewById(R.id.cancelOrderBtn).performClick();
-		dialog(R.id.actConfirm).performClick();
+		confirm(order, R.id.cancelOrderBtn);
 		waitFor(() -> "订单已完成，不能取消".equals(lastToast()));
 		assertEquals("4", heldStatus("15"));
 	}
@@ -204,7 +199,7 @@ public class V2OrdersTest extends AppTestBase {
 		assertEquals("2", heldStatus("11"));
 
 		signIn("wangwu", "ww123456");
-		BoughtOrderActivity page = open(BoughtOrderActivity.class, "11");
+		BoughtOrderActivity page = open(BoughtOrderActivity.class, "order_id", "11");
 		waitFor(() -> page.findViewById(R.id.loadFailedBox).getVisibility() == View.VISIBLE);
 		assertEquals("订单不存在", text(page, R.id.loadFailedText));
 	}

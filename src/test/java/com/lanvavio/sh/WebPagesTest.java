@@ -25,14 +25,6 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesTest extends AppTestBase {
 
-	private static <T extends android.app.Activity> T open(Class<T> cls, String... extras) {
-		Intent intent = new Intent();
-		for (int i = 0; i < extras.length; i += 2) {
-			intent.putExtra(extras[i], extras[i + 1]);
-		}
-		return Robolectric.buildActivity(cls, intent).setup().get();
-	}
-
 	private static ShadowWebView web(android.app.Activity a, int id) {
 		return shadowOf((WebView) a.findViewById(id));
 	}
