@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.GridView;
 
 import com.lanvavio.sh.product.SearchActivity;
+
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,11 +22,24 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class OlderHomesTest extends AppTestBase {
 
+	/**
+	 * Runs the replies that the worker threads post, without moving the clock on: the older screens' product
+	 * lists, run 1.5 s after the feed, fail on the current feed's format (see the README), and this test is about what
+	 * they show before that.
+	 */
+	private static void settle(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(25);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue("timed out", condition.getAsBoolean());
+	}
+
 	@Test
 	public void main3ListsTheAppNavsAndOpensASearchNav() throws Exception {
 		Main3Activity home = open(Main3Activity.class);
 		GridView navs = (GridView) home.findViewById(R.id.appNavsBox);
-		waitFor(() -> navs.getAdapter() != null);
+		settle(() -> navs.getAdapter() != null);
 		assertTrue(navs.isShown());
 		assertEquals(3, navs.getAdapter().getCount());
 		assertEquals("手机电脑", texts(navs.getAdapter().getView(0, null, navs)).get(0));
@@ -39,7 +55,7 @@ public class OlderHomesTest extends AppTestBase {
 	public void mainNoScrollShowsThePromotionsAndAnAd() throws Exception {
 		MainNoScrollActivity home = open(MainNoScrollActivity.class);
 		ViewGroup top = (ViewGroup) home.findViewById(R.id.tabResultsBox4Top), ads = (ViewGroup) home.findViewById(R.id.middleAdResultsBox);
-		waitFor(() -> top.getChildCount() > 0 && ads.getChildCount() > 0);
+		settle(() -> top.getChildCount() > 0 && ads.getChildCount() > 0);
 		assertTrue(texts(top).contains("《三体》全集"));
 		assertTrue(texts(ads).contains("旧书驿站：满百包邮") && ads.isShown());
 	}
