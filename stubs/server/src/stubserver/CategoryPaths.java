@@ -39,7 +39,6 @@ class CategoryPaths implements Area {
 
 	/** The s/l window of the records, joined as the app splits them. */
 	private static String page(Map<String, String> p, List<String> rows) {
-		int from = Math.min(rows.size(), Integer.parseInt(p.getOrDefault("s", "0"))), to = Math.min(rows.size(), from + Integer.parseInt(p.getOrDefault("l", "20")));
-		return String.join("~o~", rows.subList(from, to));
+		return String.join("~o~", StubServer.page(rows, p, 20));
 	}
 }

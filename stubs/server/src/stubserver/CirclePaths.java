@@ -30,10 +30,10 @@ class CirclePaths implements Area {
 				return reply(0, "e404", "无此圈子");
 			}
 			List<Map<String, String>> pros = pros(s, c).stream().filter(x -> x.get("title").contains(key)).toList();
-			int from = Math.min(pros.size(), num(p, "s", 0)), to = Math.min(pros.size(), from + num(p, "l", 20));
+			List<Map<String, String>> window = StubServer.page(pros, p, 20);
 			String o = StubServer.json(List.of(circle(s, c, uid)), COLS);
 			return reply(1, "item", o.substring(1, o.length() - 1), "user_verified", me == null ? "0" : "" + verified(me),
-					"rc", "" + pros.size(), "rl", from == to ? "" : HomePaths.items(s, me, pros.subList(from, to)));
+					"rc", "" + pros.size(), "rl", window.isEmpty() ? "" : HomePaths.items(s, me, window));
 		}
 		case "/sh/joinpubliccircle": {
 			if (me == null) {
@@ -58,8 +58,7 @@ class CirclePaths implements Area {
 	}
 
 	private static String page(StubServer s, Map<String, String> p, String uid, List<Map<String, String>> rows) {
-		int from = Math.min(rows.size(), num(p, "s", 0)), to = Math.min(rows.size(), from + num(p, "l", 20));
-		return reply(1, "rc", "" + rows.size(), "rl", StubServer.json(rows.subList(from, to).stream().map(c -> circle(s, c, uid)).toList(), COLS));
+		return reply(1, "rc", "" + rows.size(), "rl", StubServer.json(StubServer.page(rows, p, 20).stream().map(c -> circle(s, c, uid)).toList(), COLS));
 	}
 
 	private static Map<String, String> circle(StubServer s, Map<String, String> c, String uid) {
@@ -83,13 +82,5 @@ class CirclePaths implements Area {
 	private static int verified(Map<String, String> me) {
 		String until = me.getOrDefault("member_until", "");
 		return !until.isEmpty() && until.compareTo(StubServer.now()) > 0 ? 1 : 0;
-	}
-
-	private static int num(Map<String, String> p, String key, int or) {
-		try {
-			return Integer.parseInt(p.get(key));
-		} catch (Exception e) {
-			return or;
-		}
 	}
 }

@@ -88,9 +88,8 @@ class CommunityListPaths implements Area {
 		if (rows.isEmpty()) {
 			return reply(1, "rc", "0");
 		}
-		int from = Math.min(rows.size(), Integer.parseInt(p.getOrDefault("s", "0"))), to = Math.min(rows.size(), from + Integer.parseInt(p.getOrDefault("l", "20")));
 		List<Map<String, String>> out = new ArrayList<>();
-		for (Map<String, String> x : rows.subList(from, to)) {
+		for (Map<String, String> x : StubServer.page(rows, p, 20)) {
 			Map<String, String> u = s.find("users", "id", x.get("user_id"));
 			String video = x.getOrDefault("video", "");
 			long favs = s.table("post_favs").stream().filter(f -> f.get("pro_id").equals(x.get("id"))).count();

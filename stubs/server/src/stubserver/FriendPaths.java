@@ -8,13 +8,11 @@ import java.util.Map;
 import java.util.StringJoiner;
 
 import static stubserver.StubServer.reply;
-import static stubserver.StubServer.num;
 import static stubserver.StubServer.enc;
 
 /** The paths of the app's friend screens: friends, fans, the users one follows, a friend's card and the friend search. */
 class FriendPaths implements Area {
 	public String handle(StubServer s, String path, Map<String, String> p, Map<String, String> me, HttpExchange ex) {
-		int from = num(p, "s", 0), limit = num(p, "l", 20);
 		String uid = p.getOrDefault("uid", "");
 		switch (path) {
 		case "/ws/my_friends":
@@ -28,7 +26,7 @@ class FriendPaths implements Area {
 		case "/ws/ufans":
 		case "/ws/uof_fans": {
 			List<Map<String, String>> users = people(s, path, uid);
-			List<Map<String, String>> page = users.subList(Math.min(from, users.size()), Math.min(from + limit, users.size()));
+			List<Map<String, String>> page = StubServer.page(users, p, 20);
 			if (!path.equals("/ws/ufriends")) {
 				List<Map<String, String>> rows = new ArrayList<>();
 				page.forEach(u -> rows.add(StubServer.row("id", u.get("id"), "name", u.get("nickname"), "photo", u.get("photo").isEmpty() ? "" : s.site() + u.get("photo"))));
@@ -61,7 +59,7 @@ class FriendPaths implements Area {
 			List<Map<String, String>> users = new ArrayList<>(s.table("users"));
 			users.removeIf(u -> key.isEmpty() || !(u.get("nickname").contains(key) || u.get("user_name").contains(key)));
 			StringJoiner out = new StringJoiner("~o~");
-			for (Map<String, String> u : users.subList(Math.min(from, users.size()), Math.min(from + limit, users.size()))) {
+			for (Map<String, String> u : StubServer.page(users, p, 20)) {
 				Map<String, String> r = s.find("regions", "id", u.get("region_id"));
 				out.add(String.join("~v~", u.get("id"), enc(u.get("nickname")), u.get("photo"), enc(u.get("story")), enc(u.get("profession")),
 						enc(r == null ? "" : r.get("name"))));

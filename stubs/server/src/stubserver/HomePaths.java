@@ -126,8 +126,7 @@ class HomePaths implements Area {
 
 	/** The s/l window of the rows, with their count. */
 	private static String page(StubServer s, Map<String, String> p, Map<String, String> me, List<Map<String, String>> rows) {
-		int from = Math.min(rows.size(), num(p, "s", 0)), to = Math.min(rows.size(), from + num(p, "l", 20));
-		return reply(1, "rc", "" + rows.size(), "rl", items(s, me, rows.subList(from, to)));
+		return reply(1, "rc", "" + rows.size(), "rl", items(s, me, StubServer.page(rows, p, 20)));
 	}
 
 	/** The products as the app's product lists read them, photos as an array of {url}. */

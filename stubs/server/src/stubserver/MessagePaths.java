@@ -31,9 +31,8 @@ class MessagePaths implements Area {
 			List<Map<String, String>> rows = new ArrayList<>(s.table("msgs").stream().filter(x -> x.get("to_id").equals(uid)
 					&& (type.equals("-1") || x.get("msg_type").equals(type)) && (status.equals("-1") || x.get("read").equals(status))).toList());
 			Collections.reverse(rows);
-			int from = Math.min(rows.size(), Integer.parseInt(p.getOrDefault("s", "0"))), to = Math.min(rows.size(), from + Integer.parseInt(p.getOrDefault("l", "10")));
 			List<String> out = new ArrayList<>();
-			for (Map<String, String> x : rows.subList(from, to)) {
+			for (Map<String, String> x : StubServer.page(rows, p, 10)) {
 				Map<String, String> u = s.find("users", "id", x.get("from_id"));
 				String name = u == null ? "系统" : u.get("nickname"), photo = u == null || u.get("photo").isEmpty() ? "" : s.site() + u.get("photo");
 				out.add(String.join("~v~", x.get("id"), x.get("from_id"), URLEncoder.encode(name, UTF_8), photo,

@@ -62,7 +62,6 @@ class PostPaths implements Area {
 	}
 
 	private static String page(Map<String, String> p, List<String> rows) {
-		int from = Math.min(rows.size(), Integer.parseInt(p.getOrDefault("s", "0"))), to = Math.min(rows.size(), from + Integer.parseInt(p.getOrDefault("l", "100")));
-		return String.join("~o~", rows.subList(from, to));
+		return String.join("~o~", StubServer.page(rows, p, 100));
 	}
 }

@@ -17,7 +17,7 @@ import static stubserver.StubServer.num;
 class ReviewPaths implements Area {
 	public String handle(StubServer s, String path, Map<String, String> p, Map<String, String> me, HttpExchange ex) {
 		Map<String, String> pro = s.find("products", "id", p.get("pro_id"));
-		int from = num(p, "s", 0), limit = num(p, "l", 20);
+		int limit = num(p, "l", 20);
 		switch (path) {
 		case "/ws/pro_photos":
 			if (pro == null) {
@@ -46,7 +46,7 @@ class ReviewPaths implements Area {
 			List<Map<String, String>> rows = s.table("reviews").stream().filter(r -> r.get("pro_id").equals(pro.get("id")))
 					.sorted(Comparator.comparing((Map<String, String> r) -> r.get("created")).thenComparing(r -> Long.parseLong(r.get("id"))).reversed()).toList();
 			StringJoiner out = new StringJoiner("~o~");
-			rows.subList(Math.min(from, rows.size()), Math.min(from + limit, rows.size())).forEach(r -> out.add(record(s, r)));
+			StubServer.page(rows, p, 20).forEach(r -> out.add(record(s, r)));
 			return reply(1, "rc", "" + rows.size(), "pro_reviews", out.toString());
 		}
 		case "/ws/pro_review": {

@@ -36,8 +36,7 @@ class ShopPaths implements Area {
 					rows.add(r);
 				}
 			}
-			int from = Math.min(rows.size(), Integer.parseInt(p.getOrDefault("s", "0"))), to = Math.min(rows.size(), from + Integer.parseInt(p.getOrDefault("l", "20")));
-			return StubServer.reply(1, "rc", "" + rows.size(), "rl", StubServer.json(rows.subList(from, to), BIZ_COLS));
+			return StubServer.reply(1, "rc", "" + rows.size(), "rl", StubServer.json(StubServer.page(rows, p, 20), BIZ_COLS));
 		}
 		if (path.equals("/sh/followunfollowbiz") || path.equals("/sh/vprofile") || path.equals("/ws/add_user_verify")) {
 			if (me == null) {

@@ -15,7 +15,6 @@ import java.util.regex.Pattern;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static stubserver.StubServer.reply;
 import static stubserver.StubServer.row;
-import static stubserver.StubServer.num;
 import static stubserver.StubServer.enc;
 
 /** The paths of the app's submit screens: posting and editing a product, its photos and video, its guarantee, and the user's own products. */
@@ -112,9 +111,8 @@ class SubmitPaths implements Area {
 		default: {
 			List<Map<String, String>> mine = s.table("products").stream().filter(x -> x.get("owner_id").equals(uid))
 					.sorted(Comparator.comparing((Map<String, String> x) -> x.get("created")).thenComparing(x -> Long.parseLong(x.get("id"))).reversed()).toList();
-			int from = Math.min(mine.size(), num(p, "s", 0)), to = Math.min(mine.size(), from + num(p, "l", 20));
 			List<String> out = new ArrayList<>();
-			for (Map<String, String> x : mine.subList(from, to)) {
+			for (Map<String, String> x : StubServer.page(mine, p, 20)) {
 				String[] f = new String[34];
 				Arrays.fill(f, "");
 				f[0] = x.get("id");

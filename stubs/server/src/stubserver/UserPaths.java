@@ -10,7 +10,6 @@ import java.util.StringJoiner;
 
 import static stubserver.StubServer.reply;
 import static stubserver.StubServer.enc;
-import static stubserver.StubServer.num;
 
 /** The paths of the app's user screens: a user's profile, products, reviews and photos. */
 class UserPaths implements Area {
@@ -49,9 +48,8 @@ class UserPaths implements Area {
 			return reply(1, "user_info", String.join("~v~", f));
 		}
 		case "/sh/v2user_shs": {
-			int from = Math.min(pros.size(), num(p, "s", 0)), to = Math.min(pros.size(), from + num(p, "l", 20));
 			StringJoiner rl = new StringJoiner("~o~");
-			for (Map<String, String> x : pros.subList(from, to)) {
+			for (Map<String, String> x : StubServer.page(pros, p, 20)) {
 				rl.add(String.join("~v~", item(s, x, u, shop, me)));
 			}
 			String rc = "" + pros.size(), info = show(s, u);
