@@ -18,6 +18,7 @@ import com.lanvavio.sh.circle.CircleActivity;
 import com.lanvavio.sh.circle.CircleListActivity;
 import com.lanvavio.sh.circle.CircleNavActivity;
 import com.lanvavio.sh.profile.MyJoinedPublicCirclesActivity;
+import com.lanvavio.sh.profile.OpenMembershipActivity;
 import com.lanvavio.sh.webservice.endpoint.pay.ali.CheckoutAlipaySynNoticeWS;
 import com.lanvavio.sh.webservice.endpoint.profile.MyJoinedPublicCirclesWS;
 
@@ -58,6 +59,22 @@ public class CircleTest extends AppTestBase {
 	}
 
 	@Test
+	public void navShowsTheCirclesToMembersAndTheNoticeToOthers() throws Exception {
+		signIn("zhangsan", "zs123456");
+		CircleNavActivity nav = open(CircleNavActivity.class);
+		waitFor(() -> nav.findViewById(R.id.membershipNoticeBox).isShown());
+		assertFalse(nav.getListView().isShown());
+		nav.findViewById(R.id.membershipBtn).performClick();
+		started(nav, OpenMembershipActivity.class);
+
+		signIn("lisi", "ls123456");
+		CircleNavActivity member = open(CircleNavActivity.class);
+		waitFor(() -> rows(member.getListView()) == 20);
+		assertTrue(member.getListView().isShown());
+		assertFalse(member.findViewById(R.id.membershipNoticeBox).isShown());
+	}
+
+	@Test
 	public void circleListShowsSubCirclesThatOpenTheCircle() throws Exception {
 		signIn("zhangsan", "zs123456");
 		CircleListActivity subs = open(CircleListActivity.class, "circle_id", "2", "circle_name", "数码圈");
@@ -94,6 +111,9 @@ public class CircleTest extends AppTestBase {
 		CircleActivity circle = open(CircleActivity.class, "circle_id", "3");
 		TextView joinNow = circle.findViewById(R.id.joinNow);
 		waitFor(() -> joinNow.getText().toString().contains("9.9"));
+		assertEquals("立即加入（支付￥9.9）", joinNow.getText().toString());
+		assertTrue(joinNow.isShown());
+		assertFalse(circle.getListView().isShown());
 		joinNow.performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.alipayWrapper).performClick();
 

@@ -2,7 +2,9 @@ package com.lanvavio.sh;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Message;
@@ -11,8 +13,10 @@ import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import com.lanvavio.app.constant.AppConst;
 import com.lanvavio.app.constant.LesConst;
 import com.lanvavio.assistant.MsgWrapper;
+import com.lanvavio.sh.community.AddItemActivity;
 import com.lanvavio.sh.community.ItemActivity;
 import com.lanvavio.sh.community.SearchActivity;
 import com.lanvavio.sh.community.SearchHintActivity;
@@ -103,6 +107,20 @@ public class CommunityListTest extends AppTestBase {
 		texts(search.getListView());
 		search.getListView().findViewWithTag("2").performClick();
 		assertEquals("2", started(search, ItemActivity.class).getStringExtra("pro_id"));
+	}
+
+	@Test
+	public void postingFromTheOptionsStartsAFreshCommunityPost() throws Exception {
+		signIn("wangwu", "ww123456");
+		AppConst.communityItemEditState.setTitle("未写完的帖子");
+		AppConst.proEditState.setTitle("未写完的商品");
+		SearchActivity home = results(new Intent());
+		home.findViewById(R.id.optsBtnBox).performClick();
+		shadowOf(home.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.popupOpt3).performClick();
+		started(home, AddItemActivity.class);
+		assertNull(AppConst.communityItemEditState.getTitle());
+		assertEquals("未写完的商品", AppConst.proEditState.getTitle());
+		AppConst.proEditState.clear();
 	}
 
 	@Test

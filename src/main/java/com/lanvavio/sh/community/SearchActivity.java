@@ -682,7 +682,7 @@ public class SearchActivity extends ListActivityBase implements AbsListView.OnSc
 				settingsWindow.dismiss();
 
 				if(AppConst.userState.isLoggedIn()) {
-					AppConst.proEditState.clear();
+					AppConst.communityItemEditState.clear();
 					Intent intent = new Intent(SearchActivity.this, AddItemActivity.class);
 					startActivity(intent);
 				} else {
