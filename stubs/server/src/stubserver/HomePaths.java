@@ -91,6 +91,7 @@ class HomePaths implements Area {
 			return reply(1, "rl", StubServer.json(ads, "id", "title", "photo", "url", "price"));
 		}
 		case "/sh/upl_user_photo":
+		case "/ws/upd_user_photo":
 		case "/sh/upho_info_upd": {
 			if (me == null) {
 				return reply(0, "login", "请先登录");
@@ -99,7 +100,7 @@ class HomePaths implements Area {
 				return p.containsKey("file") ? reply(1, "photo_ids", p.get("file")) : reply(0, "e500", "未收到图片");
 			}
 			StringJoiner ids = new StringJoiner(",");
-			for (String id : p.getOrDefault("photo_ids", "").split(",")) {
+			for (String id : p.getOrDefault(path.equals("/ws/upd_user_photo") ? "file" : "photo_ids", "").split(",")) {
 				Map<String, String> up = s.find("uploads", "id", id.trim());
 				if (up != null) {
 					s.table("user_photos").add(row("id", s.nextId("user_photos"), "user_id", me.get("id"), "path", up.get("path"), "created", StubServer.now()));

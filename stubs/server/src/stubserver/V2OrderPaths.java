@@ -60,7 +60,7 @@ class V2OrderPaths implements Area {
 			}
 			String[] names = BuyPaths.regions(s, a);
 			String addr = StubServer.json(List.of(StubServer.row("consignee", a.get("consignee"), "phone", a.get("phone"), "prov_name", names[0], "city_name", names[1],
-					"address", a.get("address"))), "consignee", "phone", "prov_name", "city_name", "address");
+					"district_name", names[2], "address", a.get("address"))), "consignee", "phone", "prov_name", "city_name", "district_name", "address");
 			return StubServer.reply(1, "order", order1, "del_addr", addr.substring(1, addr.length() - 1), "order_item_count", count, "order_items", items(s, o, p, 10));
 		}
 		case "cancelorder": {

@@ -20,6 +20,7 @@ import com.lanvavio.app.constant.AppConst;
 import com.lanvavio.app.constant.LesConst;
 import com.lanvavio.assistant.MsgWrapper;
 import com.lanvavio.assistant.Utils;
+import com.lanvavio.sh.profile.OpenMembershipActivity;
 import com.lanvavio.sh.webservice.endpoint.shop.ShowBizWS;
 
 /**
@@ -60,7 +61,7 @@ public class AboutMembershipActivity extends ActivityBase {
                 it.putExtras(bd);
                 startActivity(it);
             } else if (R.id.openMembership == v.getId()){
-                
+                startActivity(new Intent(AboutMembershipActivity.this, OpenMembershipActivity.class));
             }
         }
     };

@@ -121,7 +121,6 @@ public class TabMainActivity extends TabActivity {
 		}
 
 		// Pull App Version when Open Main Activity
-		new PullAppVersionThread().start();
 		respAppVersionHandler = new MessageHandler() {
 			public void handleMessage(Message msg) {
 				try {
@@ -134,6 +133,7 @@ public class TabMainActivity extends TabActivity {
 				}
 			}
 		};
+		new PullAppVersionThread().start();
 
 		// The progress dialog is dismissed first, so it closes on every path. On success the
 		// static photo state is cleared and this activity is started again on tab4.

@@ -12,6 +12,7 @@ import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,6 +33,7 @@ import com.lanvavio.sh.profile.MyFriendsActivity;
 import com.lanvavio.sh.profile.MySocialNetworkActivity;
 import com.lanvavio.sh.user.FanListActivity;
 import com.lanvavio.sh.user.FriendListActivity;
+import com.lanvavio.sh.user.UserHomeActivity;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -146,7 +148,14 @@ public class FriendsTest extends AppTestBase {
 	@Test
 	public void userFriendListShowsFriends() throws Exception {
 		FriendListActivity a = open(FriendListActivity.class, "user_id", "2");
-		waitFor(() -> texts(a.findViewById(R.id.resultListBox)).contains("张三"));
+		LinearLayout list = a.findViewById(R.id.resultListBox);
+		waitFor(() -> texts(list).contains("张三"));
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (texts(list.getChildAt(i)).contains("张三")) {
+				list.getChildAt(i).performClick();
+			}
+		}
+		assertEquals("1", started(a, UserHomeActivity.class).getStringExtra("user_id"));
 	}
 
 	@Test

@@ -10,9 +10,7 @@ import android.widget.TextView;
 import android.app.Dialog;
 import android.widget.EditText;
 
-import com.lanvavio.app.constant.LesConst;
-import com.lanvavio.assistant.Utils;
-import com.lanvavio.sh.webservice.endpoint.profile.MyMsgsWS;
+import com.lanvavio.sh.profile.MyMsgsActivity;
 
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -108,6 +106,7 @@ public class UserPagesTest extends AppTestBase {
 		dialog.findViewById(R.id.finishBtn).performClick();
 		waitFor(() -> ShadowToast.shownToastCount() > 0);
 		signIn("wangwu", "ww123456");
-		waitFor(() -> new MyMsgsWS().request(home, LesConst.ALL, LesConst.ALL, 0, 100).contains(Utils.encodeUTF8(text)));
+		MyMsgsActivity inbox = open(MyMsgsActivity.class);
+		waitFor(() -> texts(inbox.findViewById(R.id.resultListBox)).contains(text));
 	}
 }

@@ -101,7 +101,10 @@ public class V2OrdersTest extends AppTestBase {
 		assertEquals("快递公司：顺丰速运", text(page, R.id.deliveryCompany));
 		assertEquals("快递单号：SF1011", text(page, R.id.deliveryNo));
 		assertEquals("备注：请尽快发货", text(page, R.id.orderNote));
+		assertEquals("收货地址：北京北京市朝阳区", text(page, R.id.deliveryAddr));
 		assertEquals(2, ((LinearLayout) page.findViewById(R.id.orderItemListBox)).getChildCount());
+		signIn("lisi", "ls123456");
+		assertEquals("收货地址：北京北京市朝阳区", text(order(SoldOrderActivity.class, "11"), R.id.deliveryAddr));
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import com.lanvavio.sh.profile.UserNameVerifyActivity;
 import com.lanvavio.sh.webservice.endpoint.pay.ali.CheckoutAlipaySignWS;
 import com.lanvavio.sh.webservice.endpoint.profile.ShowUserWS;
 
+import java.io.File;
 import java.time.LocalDate;
 import java.util.Map;
 
@@ -59,6 +61,22 @@ public class VerifyMembershipTest extends AppTestBase {
 		waitFor(() -> text(step, R.id.highlightText).equals("照片已上传，可以直接进入下一步"));
 		click(step, R.id.nextStepBtn);
 		started(step, BizVerify2Activity.class);
+	}
+
+	@Test
+	public void stepOneUploadsThePickedPhotoAndGoesOn() throws Exception {
+		newUser();
+		BizVerify1Activity one = open(BizVerify1Activity.class);
+		waitFor(() -> one.findViewById(R.id.nextStepBtn).getVisibility() == View.VISIBLE);
+		click(one, R.id.userPhotoPicker1);
+		Uri picked = Uri.fromFile(new File(photo("DCIM/V" + System.nanoTime(), "me.png")));
+		shadowOf(one).receiveResult(shadowOf(one).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picked));
+		click(one, R.id.nextStepBtn);
+		waitFor(() -> shadowOf(one).peekNextStartedActivity() != null);
+		started(one, BizVerify2Activity.class);
+
+		BizVerify1Activity again = open(BizVerify1Activity.class);
+		waitFor(() -> text(again, R.id.highlightText).equals("照片已上传，可以直接进入下一步"));
 	}
 
 	@Test
@@ -195,6 +213,6 @@ public class VerifyMembershipTest extends AppTestBase {
 		click(membership, R.id.memberRightsLink);
 		assertEquals(member.getString(R.string.user_verified_notice), started(membership, WebPageActivity.class).getStringExtra("title"));
 		click(membership, R.id.openMembership);
-		assertNull(shadowOf(membership).getNextStartedActivity());
+		started(membership, OpenMembershipActivity.class);
 	}
 }

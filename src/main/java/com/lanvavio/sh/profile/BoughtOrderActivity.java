@@ -595,7 +595,7 @@ public class BoughtOrderActivity extends ActivityBase{
 			//delivery addr
 			String provName=json.getString("prov_name");
 			String cityName=json.getString("city_name");
-			String districtName=json.getString("city_name");
+			String districtName=json.getString("district_name");
 			
 			StringBuffer addrBuff=new StringBuffer();
 			addrBuff.append(provName);

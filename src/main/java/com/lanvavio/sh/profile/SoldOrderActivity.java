@@ -1028,7 +1028,7 @@ public class SoldOrderActivity extends ActivityBase {
 
 			String province = deliveryInfo.getString("prov_name");
 			String provinceCity = deliveryInfo.getString("city_name");
-			String cityCountry = deliveryInfo.getString("city_name");
+			String cityCountry = deliveryInfo.getString("district_name");
 			StringBuffer province2CityCountry = new StringBuffer();
 			province2CityCountry.append(province);
 			// The city is appended only when it differs from the province name, so a city whose

@@ -492,7 +492,7 @@ public class UserHomeActivity extends ListActivityBase implements AbsListView.On
 	public void sendMsg(){
 		TextView titleView = (TextView) sendMsgDialogView.findViewById(R.id.msgInp);
 		
-		final String msgType = titleView.getTag().toString();
+		final String msgType = titleView.getTag().toString().split(LesConst.OBJECT_SP)[0];
 		final String answerInp = titleView.getText().toString();
 		// An empty message only shows a toast and returns, so the dialog stays open for the user
 		// to type.
@@ -537,8 +537,8 @@ public class UserHomeActivity extends ListActivityBase implements AbsListView.On
 
 		commonInpView = (EditText) sendMsgDialogView.findViewById(R.id.msgInp);
 		commonInpView.setText("");
-		// The tag carries "type" + OBJECT_SP + target id, and sendMsg reads it back as the message
-		// type. Resetting it on every open lets the one reused dialog serve both a plain message
+		// The tag carries "type" + OBJECT_SP + target id, and sendMsg reads its type part back as the
+		// message type. Resetting it on every open lets the one reused dialog serve both a plain message
 		// (USER_TO_USER) and a friend request (USER_TO_USER_FRIEND).
 		commonInpView.setTag(flag + LesConst.OBJECT_SP + userId);
 		// Fills the placeholders in message_to: every "#" becomes "@" and every "T" character
