@@ -25,7 +25,7 @@ class ShopPaths implements Area {
 			for (Map<String, String> b : s.table("shops")) {
 				Map<String, String> owner = s.find("users", "id", b.get("owner_id"));
 				boolean followed = me != null && s.table("follows").stream().anyMatch(f -> f.get("user_id").equals(me.get("id")) && f.get("biz_id").equals(b.get("id")));
-				if ((!mine || followed) && (!"1".equals(p.get("is_member")) || member(owner)) && match(p, "cat_id", b.get("cat_id"))
+				if ((!mine || followed) && "1".equals(b.get("status")) && (!"1".equals(p.get("is_member")) || member(owner)) && match(p, "cat_id", b.get("cat_id"))
 						&& match(p, "biz_type", b.get("biz_type")) && match(p, "biz_subtype", b.get("biz_subtype"))
 						&& (b.get("name").contains(kw) || b.get("desc").contains(kw))) {
 					Map<String, String> cat = s.find("categories", "id", b.get("cat_id"));

@@ -1,8 +1,8 @@
 package com.lanvavio.sh;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -68,7 +68,7 @@ public class ShopSettingsTest extends AppTestBase {
 	}
 
 	@Test
-	public void shopDetailsSavedInSettingsShowOnTheShopsPage() throws Exception {
+	public void shopDetailsSavedInSettingsShowOnItsAccountAndTheUnopenedShopIsNotListed() throws Exception {
 		newUser();
 		Intent edit = fromNewAccount(ShopAccountActivity.class, R.id.editBizInfo, ShopSettingsActivity.class);
 		String bizId = edit.getStringExtra("biz_id");
@@ -90,20 +90,24 @@ public class ShopSettingsTest extends AppTestBase {
 		assertEquals("图书", text(account, R.id.bizCat));
 		assertEquals("wx_shop", text(account, R.id.bizWeixin));
 		assertEquals("13900000000", text(account, R.id.bizPhone));
+		ShopSettingsActivity again = open(ShopSettingsActivity.class, edit);
+		waitFor(() -> name.equals(text(again, R.id.bizName)));
+		assertEquals("图书", text(again, R.id.catInp));
 
 		ShopHomeActivity shops = (ShopHomeActivity) openTab(1);
 		ListView list = shops.getListView();
 		waitFor(() -> list.getAdapter() != null);
-		type(shops, R.id.searchInp, name);
+		type(shops, R.id.searchInp, "旧书");
 		click(shops, R.id.commonSearchIconBox);
-		waitFor(() -> texts(list).contains(name));
-		assertTrue(texts(list).contains(desc));
+		waitFor(() -> texts(list).contains("旧书驿站"));
+		assertFalse(texts(list).contains(name));
 	}
 
 	@Test
 	public void businessDetailsAndPayAccountAreSavedAndShownOnItsAccount() throws Exception {
 		newUser();
-		BizSettingsActivity settings = open(BizSettingsActivity.class, fromNewAccount(BizAccountActivity.class, R.id.editBizInfo, BizSettingsActivity.class));
+		Intent edit = fromNewAccount(BizAccountActivity.class, R.id.editBizInfo, BizSettingsActivity.class);
+		BizSettingsActivity settings = open(BizSettingsActivity.class, edit);
 		String name = "商户" + System.nanoTime();
 		pickCategory(settings, "数码");
 		type(settings, R.id.bizName, name);
@@ -118,6 +122,9 @@ public class ShopSettingsTest extends AppTestBase {
 		BizAccountActivity account = open(BizAccountActivity.class, started(settings, BizAccountActivity.class));
 		waitFor(() -> name.equals(text(account, R.id.bizName)));
 		assertEquals("数码", text(account, R.id.bizCat));
+		BizSettingsActivity reopened = open(BizSettingsActivity.class, edit);
+		waitFor(() -> name.equals(text(reopened, R.id.bizName)));
+		assertEquals("数码", text(reopened, R.id.catInp));
 		click(account, R.id.editPayInfo);
 		BizPayAccountSettingsActivity pay = open(BizPayAccountSettingsActivity.class, started(account, BizPayAccountSettingsActivity.class));
 		waitFor(() -> !pay.loadingDialog.isShowing());
@@ -224,10 +231,18 @@ public class ShopSettingsTest extends AppTestBase {
 		assertEquals("0元", text(account, R.id.depositInfo));
 	}
 
+	/** What the older account screen opens with the button: it names no shop, so the signed-in user's own is meant. */
+	private static Intent fromOlderAccount(int button, Class<?> next) throws Exception {
+		com.lanvavio.sh.shop.BizAccountActivity account = open(com.lanvavio.sh.shop.BizAccountActivity.class, new Intent());
+		waitFor(() -> !account.loadingDialog.isShowing());
+		click(account, button);
+		return started(account, next);
+	}
+
 	@Test
 	public void olderShopSettingsSaveAndShowAgain() throws Exception {
-		String bizId = newShop("旧店" + System.nanoTime());
-		Intent edit = new Intent().putExtra("biz_id", bizId);
+		newShop("旧店" + System.nanoTime());
+		Intent edit = fromOlderAccount(R.id.editBizInfo, com.lanvavio.sh.shop.BizSettingsActivity.class);
 		com.lanvavio.sh.shop.BizSettingsActivity settings = open(com.lanvavio.sh.shop.BizSettingsActivity.class, edit);
 		waitFor(() -> !settings.loadingDialog.isShowing());
 		assertEquals("图书", text(settings, R.id.catInp));
@@ -248,8 +263,9 @@ public class ShopSettingsTest extends AppTestBase {
 
 	@Test
 	public void olderPayAccountSettingsSaveShowsOnTheAccount() throws Exception {
-		String bizId = newShop("旧店" + System.nanoTime());
-		com.lanvavio.sh.shop.BizPayAccountSettingsActivity pay = open(com.lanvavio.sh.shop.BizPayAccountSettingsActivity.class, new Intent().putExtra("biz_id", bizId));
+		newShop("旧店" + System.nanoTime());
+		Intent edit = fromOlderAccount(R.id.editPayInfo, com.lanvavio.sh.shop.BizPayAccountSettingsActivity.class);
+		com.lanvavio.sh.shop.BizPayAccountSettingsActivity pay = open(com.lanvavio.sh.shop.BizPayAccountSettingsActivity.class, edit);
 		waitFor(() -> !pay.loadingDialog.isShowing());
 		click(pay, R.id.othersOpt);
 		type(pay, R.id.accountNo, "wx_pay_old");
@@ -262,7 +278,7 @@ public class ShopSettingsTest extends AppTestBase {
 		waitFor(() -> "wx_pay_old".equals(text(account, R.id.accountNo)));
 		assertEquals("旧店主", text(account, R.id.accountName));
 
-		com.lanvavio.sh.shop.BizPayAccountSettingsActivity again = open(com.lanvavio.sh.shop.BizPayAccountSettingsActivity.class, new Intent().putExtra("biz_id", bizId));
+		com.lanvavio.sh.shop.BizPayAccountSettingsActivity again = open(com.lanvavio.sh.shop.BizPayAccountSettingsActivity.class, edit);
 		waitFor(() -> "wx_pay_old".equals(text(again, R.id.accountNo)));
 		assertEquals("旧店主", text(again, R.id.accountName));
 	}

@@ -175,6 +175,8 @@ public class BizSettingsActivity extends ActivityBase {
 						catInfoSet = dataBundle.getString(LesConst.ALL_CATEGORIES);
 					}
 				} catch(Exception e) {}
+				// The business is read after the categories, so that its saved category is found.
+				new PullThread().start();
 			}
     	};
     	
@@ -203,8 +205,6 @@ public class BizSettingsActivity extends ActivityBase {
 			}
     	};
     	
-    	
-    	new PullThread().start();
     	
     	loadingDialog = createLoadingDialog(context, getResources().getString(R.string.loading));
     	loadingDialog.show();

@@ -171,6 +171,8 @@ public class ShopSettingsActivity extends ActivityBase {
 				} catch (Exception e) {
 
 				}
+				// The shop is read after the categories, so that its saved category is found.
+				(new PullThread()).start();
 			}
 		};
 		
@@ -203,7 +205,6 @@ public class ShopSettingsActivity extends ActivityBase {
 			}
 		};
 
-		(new PullThread()).start();
 		loadingDialog = createLoadingDialog(this,
 				getResources().getString(R.string.loading));
 		loadingDialog.show();
