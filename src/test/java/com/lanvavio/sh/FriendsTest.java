@@ -162,6 +162,7 @@ public class FriendsTest extends AppTestBase {
 	public void friendSearchFindsByName() throws Exception {
 		FriendSearchActivity a = open(FriendSearchActivity.class, "k", "王");
 		waitFor(() -> texts(a.getListView()).contains("王五"));
+		assertFalse(a.findViewById(R.id.refreshBtn).isShown());
 	}
 
 	@Test
