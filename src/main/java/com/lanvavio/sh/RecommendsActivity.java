@@ -596,8 +596,6 @@ public class RecommendsActivity extends ListActivityBase implements AbsListView.
         	}
         };
         
-        // PullThread also sends to pntarAdsHandler, which is assigned a few lines below this call.
-        new PullThread().start();
         
         
         //// 更多数据加载
@@ -665,6 +663,8 @@ public class RecommendsActivity extends ListActivityBase implements AbsListView.
         		}
         	}
         };
+        
+        new PullThread().start();
     }
     
     /**

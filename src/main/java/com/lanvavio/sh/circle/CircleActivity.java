@@ -300,8 +300,6 @@ public class CircleActivity extends ListActivityBase implements AbsListView.OnSc
         listViewView.setOnScrollListener(this);
         listViewView.setOnItemClickListener(itemClickListener);
         
-        //获取数据预处理
-		new PullPrepayThread().start();
 		
 		//处理数据预处理获取到的数据
 		prepayRespHandler = new MessageHandler() {
@@ -351,6 +349,8 @@ public class CircleActivity extends ListActivityBase implements AbsListView.OnSc
 				}
 			}
 		};
+        //获取数据预处理
+		new PullPrepayThread().start();
         
         respHandler = new MessageHandler() {
 			public void handleMessage(Message message) {

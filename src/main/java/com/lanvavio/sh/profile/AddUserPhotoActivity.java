@@ -126,7 +126,6 @@ public class AddUserPhotoActivity extends ActivityBase {
 			
 		listPhotos();
 		
-		new PullThread().start();
 		
 		respHandler = new MessageHandler() {
          	public void handleMessage(Message msg) {	            		            		
@@ -148,6 +147,7 @@ public class AddUserPhotoActivity extends ActivityBase {
 				}
 			}
 		};
+		new PullThread().start();
 		
 		delPhotoHandler = new MessageHandler() {
          	public void handleMessage(Message msg) {

@@ -116,7 +116,6 @@ public class EditAlbumPhotoGalleryActivity extends ActivityBase {
 		bigPicView = (ImageView)findViewById(R.id.bigPic);
 		bigPicView.setOnClickListener(activityListener);
 		
-		new PullThread().start();
 		
 		respHandler = new MessageHandler() {            
             public void handleMessage(Message msg) {
@@ -144,6 +143,7 @@ public class EditAlbumPhotoGalleryActivity extends ActivityBase {
     			}
             }
         };
+		new PullThread().start();
         
         delPhotoHandler = new MessageHandler() {            
             public void handleMessage(Message msg) {

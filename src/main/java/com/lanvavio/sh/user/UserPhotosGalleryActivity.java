@@ -261,8 +261,6 @@ public class UserPhotosGalleryActivity extends ActivityBase implements SplashADL
 			}
 		});
 
-		// pull data
-		new PullThread().start();
 
 		// init request handler
 		respHandler = new MessageHandler()
@@ -300,6 +298,8 @@ public class UserPhotosGalleryActivity extends ActivityBase implements SplashADL
 			}
 
 		};
+		// pull data
+		new PullThread().start();
 
 		// init request handler
 		delPhotoHandler = new MessageHandler()
