@@ -150,6 +150,7 @@ public class FriendsTest extends AppTestBase {
 		FriendListActivity a = open(FriendListActivity.class, "user_id", "2");
 		LinearLayout list = a.findViewById(R.id.resultListBox);
 		waitFor(() -> texts(list).contains("张三"));
+		assertFalse(a.findViewById(R.id.nextBtn).isShown());
 		for (int i = 0; i < list.getChildCount(); i++) {
 			if (texts(list.getChildAt(i)).contains("张三")) {
 				list.getChildAt(i).performClick();
