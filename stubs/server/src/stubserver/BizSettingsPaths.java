@@ -29,8 +29,7 @@ class BizSettingsPaths implements Area {
 			}
 			return StubServer.reply(1, "biz_id", mine.get("id"));
 		}
-		String bizId = p.getOrDefault("biz_id", "");
-		Map<String, String> shop = bizId.isEmpty() || bizId.equals("0") ? s.find("shops", "owner_id", me.get("id")) : s.find("shops", "id", bizId);
+		Map<String, String> shop = OpenBizPaths.shop(s, p.getOrDefault("biz_id", "0"), me.get("id"));
 		if (shop == null || !shop.get("owner_id").equals(me.get("id"))) {
 			return StubServer.reply(0, "e404", "店铺不存在");
 		}

@@ -35,10 +35,9 @@ class OpenBizPaths implements Area {
 			}
 			return StubServer.reply(1, "rc", "" + rows.size(), "rl", StubServer.json(StubServer.page(rows, p, 20), BIZ_COLS));
 		}
-		// A biz_id of 0 (or none) means the user's own shop.
 		String bizId = p.getOrDefault("biz_id", "0");
-		Map<String, String> shop = bizId.isEmpty() || bizId.equals("0") ? s.find("shops", "owner_id", uid) : s.find("shops", "id", bizId);
-		if (shop == null && !bizId.isEmpty() && !bizId.equals("0")) {
+		Map<String, String> shop = shop(s, bizId, uid);
+		if (shop == null && !meansOwnShop(bizId)) {
 			return StubServer.reply(0, "e404", "店铺不存在");
 		}
 		if (shop != null && !shop.get("owner_id").equals(uid)) {
@@ -80,5 +79,15 @@ class OpenBizPaths implements Area {
 		}
 		String months = code.replaceAll("^.*?(\\d*)$", "$1");
 		return from.plusMonths(months.isEmpty() ? 12 : Integer.parseInt(months)).toString();
+	}
+
+	/** A biz_id of 0 (or none) means the user's own shop. */
+	static boolean meansOwnShop(String bizId) {
+		return bizId.isEmpty() || bizId.equals("0");
+	}
+
+	/** The shop the biz_id names, or the user's own one for a biz_id of 0 (or none). */
+	static Map<String, String> shop(StubServer s, String bizId, String uid) {
+		return meansOwnShop(bizId) ? s.find("shops", "owner_id", uid) : s.find("shops", "id", bizId);
 	}
 }

@@ -597,7 +597,6 @@ public class RecommendsActivity extends ListActivityBase implements AbsListView.
         };
         
         
-        
         //// 更多数据加载
         moreResultsHandler = new MessageHandler() {
         	public void handleMessage(Message msg) {

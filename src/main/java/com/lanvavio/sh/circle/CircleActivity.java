@@ -300,7 +300,6 @@ public class CircleActivity extends ListActivityBase implements AbsListView.OnSc
         listViewView.setOnScrollListener(this);
         listViewView.setOnItemClickListener(itemClickListener);
         
-		
 		//处理数据预处理获取到的数据
 		prepayRespHandler = new MessageHandler() {
 			public void handleMessage(Message message) {

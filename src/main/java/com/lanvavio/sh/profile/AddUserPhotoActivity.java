@@ -126,7 +126,6 @@ public class AddUserPhotoActivity extends ActivityBase {
 			
 		listPhotos();
 		
-		
 		respHandler = new MessageHandler() {
          	public void handleMessage(Message msg) {	            		            		
          		try {

@@ -116,7 +116,6 @@ public class EditAlbumPhotoGalleryActivity extends ActivityBase {
 		bigPicView = (ImageView)findViewById(R.id.bigPic);
 		bigPicView.setOnClickListener(activityListener);
 		
-		
 		respHandler = new MessageHandler() {            
             public void handleMessage(Message msg) {
     			try {

@@ -261,7 +261,6 @@ public class UserPhotosGalleryActivity extends ActivityBase implements SplashADL
 			}
 		});
 
-
 		// init request handler
 		respHandler = new MessageHandler()
 		{
