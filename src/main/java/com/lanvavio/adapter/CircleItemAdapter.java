@@ -129,6 +129,7 @@ public class CircleItemAdapter extends ImageLoader {
 						listCirclePhotoView.setTag(circleId);
 						String memberCount = Utils.toStringValue(
 								thisCircle.get("member_count"), "0");
+						memberCountView.setText(memberCount);
 						String itemCount = Utils.toStringValue(
 								thisCircle.get("item_count"), "0");
 						itemCountView.setText(itemCount + " 个宝贝");
