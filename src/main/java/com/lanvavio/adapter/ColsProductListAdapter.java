@@ -473,13 +473,21 @@ public class ColsProductListAdapter extends ImageLoader {
 		for (int i = 0; i < items.size(); i++) {
 			View view = items.get(i);
 			Object idTag = view.getTag();
-			if (idTag.toString().equals(itemId)) {
+			if ((idTag != null && idTag.toString().equals(itemId))
+					|| rowHasItem(view, itemId)) {
 				toDel = i;
 			}
 		}
 		if (toDel > -1) {
 			items.remove(toDel);
 		}
+	}
+
+	private boolean rowHasItem(View row, String itemId) {
+		View col0 = row.findViewById(R.id.colItem0);
+		View col1 = row.findViewById(R.id.colItem1);
+		return (col0 != null && col0.getTag() != null && col0.getTag().toString().equals(itemId))
+				|| (col1 != null && col1.getTag() != null && col1.getTag().toString().equals(itemId));
 	}
 
 	public void addViews() {
