@@ -154,7 +154,7 @@ public class JsonColsCommunityItemListAdapter extends ImageLoader
 	
 	/**
 	 * column 0 or 1 picks the view ids ending in 0 or 1. All keys are read before any view
-	 * changes, so a missing key aborts silently and leaves the cell as it was.
+	 * changes, so a missing key aborts silently and hides the cell.
 	 */
 	public void fillView(JSONObject product, View rowItemView,int column){
 		try {
@@ -171,6 +171,7 @@ public class JsonColsCommunityItemListAdapter extends ImageLoader
 			String videoPath = product.getString("video_url").trim();
 			
 			rowItemView.setTag(id);
+			rowItemView.setVisibility(View.VISIBLE);
 			rowItemView.setOnClickListener(activityListener);
 			
 			ImageView postPhoto = (ImageView) rowItemView.findViewById(column==0? com.lanvavio.sh.R.id.postPhoto0: com.lanvavio.sh.R.id.postPhoto1);
@@ -262,6 +263,7 @@ public class JsonColsCommunityItemListAdapter extends ImageLoader
 			adderNameTextView.setTag(adderId);
 			adderNameTextView.setOnClickListener(activityListener);
 		}catch (Exception e) {
+			rowItemView.setVisibility(View.INVISIBLE);
 		}
 	}
 	
@@ -269,9 +271,14 @@ public class JsonColsCommunityItemListAdapter extends ImageLoader
 	{
 		int findIdx = -1;
 		
+		if (items == null) {
+			return;
+		}
+		
 		for (int i = 0; i < items.size(); i++) {
 			View v = items.get(i);
-			if (v.getTag().toString().equals(tag)) {
+			if (tag.equals(v.findViewById(com.lanvavio.sh.R.id.colItem0).getTag())
+					|| tag.equals(v.findViewById(com.lanvavio.sh.R.id.colItem1).getTag())) {
 				findIdx = i;
 			}
 		}
