@@ -85,7 +85,12 @@ public class JsonColsProductListAdapter extends ImageLoader {
 	@Override
 	public Object getItem(int _position) {
 		try {
-			return proArr.get(_position);
+			JSONArray row = new JSONArray();
+			row.put(proArr.get(_position * 2));
+			if (_position * 2 + 1 < proArr.length()) {
+				row.put(proArr.get(_position * 2 + 1));
+			}
+			return row;
 		} catch (Exception e) {
 			return null;
 		}
@@ -286,6 +291,7 @@ public class JsonColsProductListAdapter extends ImageLoader {
 				itemTypeHeaderView.setVisibility(View.VISIBLE);
 			}else{
 				itemTypeView.setVisibility(View.GONE);
+				itemTypeHeaderView.setVisibility(View.GONE);
 			}
 
 			int titleId = R.id.itemTitle0;
@@ -409,11 +415,18 @@ public class JsonColsProductListAdapter extends ImageLoader {
 	 * @param _id
 	 */
 	public void delView(String _id) {
-		// Views are matched by tag. If several match, only the last one is removed.
+		// Rows are matched by the tag on the row or on either column. If several match, only the
+		// last one is removed.
 		int index = -1;
+		if (items == null) {
+			return;
+		}
 		for (int i = 0; i < items.size(); i++) {
 			View v = items.get(i);
-			if (v.getTag().toString().equals(_id)) {
+			View c0 = v.findViewById(R.id.colItem0);
+			View c1 = v.findViewById(R.id.colItem1);
+			if (_id != null && (_id.equals(v.getTag()) || (c0 != null && _id.equals(c0.getTag()))
+					|| (c1 != null && _id.equals(c1.getTag())))) {
 				index = i;
 			}
 		}
