@@ -102,6 +102,7 @@ public class JsonOrderListItemAdapter extends ImageLoader {
 						String addTime;
 						String totalAmount;
 						
+						sIItemId = "";
 						if(jw.has("initial_pay_id"))
 							sIItemId = jw.get("initial_pay_id")+"";
 						
