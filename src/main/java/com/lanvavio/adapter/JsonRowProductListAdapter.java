@@ -64,7 +64,7 @@ public class JsonRowProductListAdapter extends ImageLoader {
 
 		// Compares each view's tag text with itemId. The last match wins, and at most one view is
 		// removed.
-		for (int i = 0; i < items.size(); i++) {
+		for (int i = 0; items != null && i < items.size(); i++) {
 			if (items.get(i).getTag().toString().equals(itemId)) {
 				idx = i;
 			}
