@@ -54,8 +54,8 @@ public class JsonWorkSheetListItemAdapter extends ImageLoader {
     }
 
     /**
-     * Returns null for a null or empty array. A row with a missing key is dropped silently,
-     * because the exception is swallowed unlogged. The list can then be shorter than the array.
+     * Returns null for a null or empty array. A row with a missing key is dropped,
+     * and the exception is printed. The list can then be shorter than the array.
      */
     public ArrayList<View> getViews() {
         ArrayList<View> result = null;
@@ -108,6 +108,7 @@ public class JsonWorkSheetListItemAdapter extends ImageLoader {
 
                     result.add(itemParentView);
                 } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }
