@@ -60,7 +60,8 @@ public class MsgListAdapter extends ImageLoader {
     }
 
     /**
-     * convertView is reused as is. A new row comes from items, and its String id tag is replaced
+     * convertView is reused only when it is this position's row. Otherwise the row comes from
+     * items, and its String id tag is replaced
      * by a holder carrying that id. The instanceof branch covers a view whose tag was already
      * replaced on an earlier call.
      */
@@ -69,7 +70,7 @@ public class MsgListAdapter extends ImageLoader {
         View view = null;
         MsgListHolder holder = null;
 
-        if (convertView != null) {
+        if (convertView != null && convertView == items.get(position)) {
             view = convertView;
             holder = (MsgListHolder) view.getTag();
         } else {
