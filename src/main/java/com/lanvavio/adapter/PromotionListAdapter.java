@@ -49,7 +49,7 @@ public class PromotionListAdapter extends ImageLoader{
 	 * match, nothing changes.
 	 */
 	public void delView(String itemId){
-		int totalViews = items.size();
+		int totalViews = items!=null?items.size():0;
 		int foundIndex = -1;
 		for(int i = 0; i < totalViews; i++){
 			final View item = items.get(i);
