@@ -207,7 +207,7 @@ public class Utils {
 
 	/** Two decimals, as a fee is kept: 5 gives "5.00". */
 	public static String calculate(double value) {
-		return new BigDecimal(value).setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString();
+		return BigDecimal.valueOf(value).setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString();
 	}
 
 	/** Rounded to two decimals without trailing zeros: 5.50 gives "5.5". */
