@@ -197,9 +197,9 @@ public class AboutMembershipActivity extends ActivityBase {
         // With no BIZ_INFO, the values taken from the intent stay as they are.
         if (bizVal == null) return;
         
-        // split treats VALUE_SP as a regular expression and drops trailing empty fields, so empty
-        // last fields shorten the array.
-        String[] vals = bizVal.split(LesConst.VALUE_SP);
+        // split treats VALUE_SP as a regular expression, and the -1 limit keeps trailing empty
+        // fields in the array.
+        String[] vals = bizVal.split(LesConst.VALUE_SP, -1);
         
         /* 13*/ isBizMember = Utils.toIntValue(vals[13], 0);
         /* 14*/ isBizMembershipExpired = Utils.toIntValue(vals[14], 0);
