@@ -117,6 +117,7 @@ public class BizHomeActivity extends ListActivityBase implements AbsListView.OnS
 	
 	private boolean hasMore = true;
 	private boolean loading = false;
+	private int pageRequestGen = 0;
 	private int visibleLastIndex = 0;   // the last item of the window
     private int visibleItemCount;   // number of items within the window
 	
@@ -285,6 +286,8 @@ public class BizHomeActivity extends ListActivityBase implements AbsListView.OnS
 					// Cleared before the status is checked, so a failed page can be requested
 					// again on the next scroll to the bottom.
 					loadMoreView.setVisibility(View.GONE);  //完成主界面更新,拿掉loading
+					// A page requested for a list that has since been replaced is dropped.
+					if (msg.getData().getInt("page_gen") != pageRequestGen) return;
 					loading = false;
 			
 					int status = msg.what;
@@ -574,6 +577,7 @@ public class BizHomeActivity extends ListActivityBase implements AbsListView.OnS
 	}
 	
 	private void fillListResults(String resultList, boolean isTab0){
+		pageRequestGen++;
 		// Rows of the previous result are removed before the new ones are shown.
 		if (null != adapter) {
 			// clear the listitems on screen
@@ -676,6 +680,7 @@ public class BizHomeActivity extends ListActivityBase implements AbsListView.OnS
 	 * 当滚动事件状态改变时调用
 	 */
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
+		if (adapter == null) return;
 		int itemsLastIndex = adapter.getCount() - 1; // 数据集最后一项的索引
 	    // The footer loadMoreView sits right after the last data row, so its position equals the
 	    // adapter count. With 25 rows the footer is position 25, and loadMore(25) asks for rows
@@ -707,12 +712,14 @@ public class BizHomeActivity extends ListActivityBase implements AbsListView.OnS
 		
 		loadMoreView.setVisibility(View.VISIBLE);
 		
+		final int requestGen = pageRequestGen;
 		new Thread() {
 			public void run() {
 				
 				Message msg=new Message();
 				
 				pullData(msg, start);
+				msg.getData().putInt("page_gen", requestGen);
 				
 				moreResultsHandler.sendMessage(msg);//消息传递，改变主界面数据动作
 			}
@@ -769,9 +776,10 @@ public class BizHomeActivity extends ListActivityBase implements AbsListView.OnS
 			public Drawable fetchDrawable(final String urlString) {
 				Drawable drawable = null;
 				Bitmap bitmap = null;
+				InputStream in = null;
 				try {
 					URL url = new URL(urlString);
-					InputStream in = url.openStream();
+					in = url.openStream();
 					
 					Drawable xRD = Drawable.createFromResourceStream(
 							context.getResources(), null, in, "", null);
@@ -783,6 +791,13 @@ public class BizHomeActivity extends ListActivityBase implements AbsListView.OnS
 					// Any failure in opening, decoding or scaling yields null, and onPostExecute
 					// then does nothing.
 					return null;
+				} finally {
+					if (in != null) {
+						try {
+							in.close();
+						} catch (Exception ignored) {
+						}
+					}
 				}
 				
 				Rect rect = getDefaultImageBounds(context);
@@ -1144,8 +1159,10 @@ public class BizHomeActivity extends ListActivityBase implements AbsListView.OnS
 					loadTabResults();
 				} else {
 					// Cached content is passed with isTab0 false so it is not saved again.
-					// itemCount is not updated either, so paging keeps the total from the last
-					// network load.
+					// The cached list carries no total, so paging runs until a short page arrives.
+					hasMore = true;
+					loading = false;
+					itemCount = Integer.MAX_VALUE;
 					fillListResults(foundedContent, false);
 				}
 			}
