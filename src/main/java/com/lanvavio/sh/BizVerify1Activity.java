@@ -71,7 +71,7 @@ public class BizVerify1Activity extends ActivityBase {
 
 	/**
 	 * Set true when the profile already holds a non-placeholder photo, or after a pick or capture
-	 * returns RESULT_OK. It is consulted only when mContent is null.
+	 * returns RESULT_OK and its photo loads. It is consulted only when mContent is null.
 	 */
 	private boolean next = false;
 	private int PHOTO_WIDTH = 150;
@@ -101,8 +101,11 @@ public class BizVerify1Activity extends ActivityBase {
 
 						OutputStream output = new BufferedOutputStream(
 								new FileOutputStream(currentPhotoPath));
-						output.write(mContent);
-						output.close();
+						try {
+							output.write(mContent);
+						} finally {
+							output.close();
+						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -301,11 +304,11 @@ public class BizVerify1Activity extends ActivityBase {
 					myBitmap = ImageUtil.zoomBitmap(myBitmap, PHOTO_WIDTH,
 							PHOTO_HEIGHT);
 					userPhotoView.setImageBitmap(myBitmap);
+					next = true;
 				} catch (Exception e) {
 					Toast.makeText(BizVerify1Activity.this, "照片加载失败.",
 							Toast.LENGTH_SHORT).show();
 				}
-				next = true;
 			} 
 		}else if(requestCode == TAKE_PHOTO_REQUEST){
 			if(resultCode == RESULT_OK){
@@ -319,11 +322,11 @@ public class BizVerify1Activity extends ActivityBase {
 					mContent = baos.toByteArray();
 					myBitmap = ImageUtil.zoomBitmap(myBitmap, PHOTO_WIDTH,
 							PHOTO_HEIGHT);
+					userPhotoView.setImageBitmap(myBitmap);
+					next = true;
 				}catch(Exception e){
 					e.printStackTrace();
 				}
-				userPhotoView.setImageBitmap(myBitmap);
-				next = true;
 			}else{
 				// A cancelled or failed capture removes the file at currentPhotoPath.
 				PictureUtil.deleteTempFile(currentPhotoPath);
@@ -357,16 +360,19 @@ public class BizVerify1Activity extends ActivityBase {
 
 		byte[] buffer = new byte[1024];
 		int len = 0;
-		while ((len = inStream.read(buffer)) != -1) {
+		try {
+			while ((len = inStream.read(buffer)) != -1) {
 
-			outputStream.write(buffer, 0, len);
+				outputStream.write(buffer, 0, len);
 
+			}
+		} finally {
+			inStream.close();
 		}
 		byte[] data = outputStream.toByteArray();
 
 		outputStream.close();
 
-		inStream.close();
 		return data;
 
 	}
