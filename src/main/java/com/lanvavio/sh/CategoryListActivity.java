@@ -57,6 +57,7 @@ public class CategoryListActivity extends ListActivityBase implements AbsListVie
 	
 	private int visibleItemCount;
 	private int visibleLastIndex = 0;
+	private boolean loadingMore = false;
 
 	//Override methods---------------------------------------------------------
 	@Override
@@ -152,6 +153,7 @@ public class CategoryListActivity extends ListActivityBase implements AbsListVie
 		moreCatsHandler = new MessageHandler(){
 			public void handleMessage(Message msg) {
 				try {					
+					loadingMore = false;
 					loadMoreView.setVisibility(View.GONE);
 
 					int success = msg.what;
@@ -236,7 +238,8 @@ public class CategoryListActivity extends ListActivityBase implements AbsListVie
 	
 	public void loadMore(final int offset) {
 		// Stops once the offset reaches the total stored by the first-page handler.
-		if (offset < Utils.toIntValue(catListView.getTag())) {
+		if (!loadingMore && offset < Utils.toIntValue(catListView.getTag())) {
+			loadingMore = true;
 			// The footer is hidden again by moreCatsHandler when the page arrives or fails.
 			loadMoreView.setVisibility(View.VISIBLE);
 			//load the next page in the background
@@ -294,6 +297,9 @@ public class CategoryListActivity extends ListActivityBase implements AbsListVie
 			// The tag is "flag VALUE_SP id VALUE_SP encoded name". vals[0] says whether the
 			// category has products.
 			String val = (String)view.getTag();
+			if (val == null) {
+				return;
+			}
 			
 			String [] vals = val.split(LesConst.VALUE_SP);
 			int hasProd = Utils.toIntValue(vals[0]);
