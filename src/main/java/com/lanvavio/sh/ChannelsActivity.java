@@ -52,8 +52,8 @@ public class ChannelsActivity extends ListActivityBase implements android.widget
 	private int visibleItemCount;
 
     /**
-     * This is 0 or 1. It becomes 1 only when promotions arrive, and it shifts the last-index
-     * arithmetic in onScrollStateChanged.
+     * This is 0 or 1. It becomes 1 only when promotions arrive. The header view itself is in the
+     * list either way.
      */
     private int hasHeader = 0;
 
@@ -416,6 +416,10 @@ public class ChannelsActivity extends ListActivityBase implements android.widget
 			loadTabResults();
 		}
 		else {
+			hasMore = true;
+			loading = false;
+			// The cached list carries no total, so paging runs until a short page arrives.
+			itemCount = Integer.MAX_VALUE;
 			fillListResults(reads, false);
 		}
 	}
@@ -617,18 +621,18 @@ public class ChannelsActivity extends ListActivityBase implements android.widget
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		// The footer position in list terms is the adapter's last row, plus one when the
-		// promotions header counts, plus one for the load-more footer. With 10 adapter rows and no
-		// header, lastIndex is 10.
-		int itemsLastIndex = adapter.getCount() - 1 + hasHeader + 1;
+		// The footer position in list terms is the adapter's last row, plus one for the header
+		// view, which is always in the list, plus one for the load-more footer. With 10 adapter
+		// rows, lastIndex is 11.
+		int itemsLastIndex = adapter.getCount() - 1 + 1 + 1;
 		int lastIndex = itemsLastIndex;
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
 				&& visibleLastIndex == lastIndex
 				&& !loading) {
 			// The start offset is doubled to match the two-column rows (colItem0 and colItem1 per
-			// row). With lastIndex 10, the next request starts at 20.
-			loadMore((lastIndex) * 2);
+			// row). With 10 adapter rows, the next request starts at 20.
             loading = true;
+			loadMore(adapter.getCount() * 2);
         }
 	}
 
