@@ -64,10 +64,9 @@ public class FindPassCodeActivity extends ActivityBase {
 					int so = msg.what;
 					
 					if (so == LesConst.YES) {
-						// The code is read again from the field when the reply arrives, not taken
-						// from the value that was submitted. It goes forward to
-						// FindPassResetActivity together with userName.
-						String code = codeInpView.getText().toString().trim();
+						// The code is the value that was submitted with this request. It goes
+						// forward to FindPassResetActivity together with userName.
+						String code = msg.getData().getString("submitted_code");
 						
 						Bundle data = new Bundle();
 						data.putString("code", code);
@@ -114,6 +113,7 @@ public class FindPassCodeActivity extends ActivityBase {
 					
 					Message msg = new Message();
 					MsgWrapper.wrap(rl, msg);
+					msg.getData().putString("submitted_code", code);
 					postHandler.sendMessage(msg);
 				}
 			};
