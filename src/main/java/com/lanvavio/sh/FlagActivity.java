@@ -105,7 +105,7 @@ public class FlagActivity extends ActivityBase {
 		new Thread(){
 			public void run(){
 				// Looper.prepare gives this worker thread a message queue, and Looper.loop then
-				// blocks the thread processing that queue.
+				// processes the messages already due in that queue and returns.
 				Looper.prepare();
 				
 				String json = null;
@@ -117,6 +117,7 @@ public class FlagActivity extends ActivityBase {
 				
 				postHandler.sendMessage(msg);
 				
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		}.start();
