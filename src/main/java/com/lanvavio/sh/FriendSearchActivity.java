@@ -69,8 +69,12 @@ public class FriendSearchActivity extends ListActivityBase implements AbsListVie
 		@Override
 		public void onItemClick(AdapterView<?> listView, View view, int pos,
 				long id) {
-			// Each row's tag must hold the user id. A row without a tag throws here.
-			String userId = view.getTag().toString();
+			// Each row's tag must hold the user id. A row without a tag, such as the footer, is ignored.
+			Object tag = view.getTag();
+			if (tag == null) {
+				return;
+			}
+			String userId = tag.toString();
 			Bundle bundle = new Bundle();
 			bundle.putString("user_id", userId);
 			Intent intent = new Intent(FriendSearchActivity.this, UserHomeActivity.class);
@@ -232,6 +236,9 @@ public class FriendSearchActivity extends ListActivityBase implements AbsListVie
 		// The footer sits right after the adapter rows, so its index equals the row count. That
 		// count is also the offset of the next page: with 20 rows loaded, the footer is at index
 		// 20 and the next request starts at 20.
+		if (adapter == null) {
+			return;
+		}
 		int itemsLastIndex = adapter.getCount() - 1;
 		// index of the "load more" footer
 		int lastIndex = itemsLastIndex + 1;
