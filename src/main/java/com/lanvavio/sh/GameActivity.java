@@ -115,4 +115,10 @@ public class GameActivity extends ActivityBase {
 		}
 		return super.onKeyDown(keyCode, event);
 	}
+
+	@Override
+	protected void onDestroy() {
+		wvItemView.destroy();
+		super.onDestroy();
+	}
 }
