@@ -439,8 +439,9 @@ public class LoginOptionsActivity extends ActivityBase {
 
 		protected void doComplete(JSONObject values) {
 			try {
-				qqShare();
+				openId = values.getString("openid");
 				getQQUserInfo();
+				checkAccount(openId);
 			} catch (Exception e) {
 
 				Toast.makeText(LoginOptionsActivity.this, "信息提取失败",
