@@ -61,6 +61,7 @@ import com.lanvavio.sh.webservice.endpoint.product.ShowTopItemsWS;
 import com.lanvavio.sh.webservice.endpoint.profile.MyBrowsedItemsWS;
 import com.lanvavio.util.ImageUtil;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
@@ -891,18 +892,27 @@ public class Main3Activity extends ActivityBase {
 
 			public Drawable fetchDrawable(String urlString) {
 				Drawable drawable = null;
+				InputStream is = null;
 				try {
 					URL url = new URL(urlString);  
 					
 					// The stream is decoded with no density information, then converted to a
 					// Bitmap and zoomed before being wrapped again.
-					Bitmap bitmap = ImageUtil.drawableToBitmap(Drawable.createFromResourceStream(c.getResources(), null, url.openStream(), "", null));
+					is = url.openStream();
+					Bitmap bitmap = ImageUtil.drawableToBitmap(Drawable.createFromResourceStream(c.getResources(), null, is, "", null));
 					maxZoom(bitmap);
 					drawable = new BitmapDrawable(getResources(), bitmap);
 				} catch (Exception e) {
 					// Any download or decode failure yields null, and onPostExecute then skips
 					// sharing.
 					return null;
+				} finally {
+					if (is != null) {
+						try {
+							is.close();
+						} catch (Exception e) {
+						}
+					}
 				}
 				// Scale down to fit the default bounds, never scale up
 				Rect mRect = getDefaultImageBounds(c);
