@@ -52,6 +52,7 @@ import com.lanvavio.sh.webservice.endpoint.ads.LoadPntarAdsWS;
 import com.lanvavio.sh.webservice.endpoint.product.ShowTopItemsWS;
 import com.lanvavio.util.ImageUtil;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Date;
 import java.util.List;
@@ -1335,10 +1336,15 @@ public class MainNoScrollActivity extends ActivityBase {
 					url = new URL(urlString);
 
 					// -- setup
-					Bitmap temp = ImageUtil.drawableToBitmap( Drawable.createFromResourceStream(context.getResources(), null, url.openStream(), "", null));
-					maxZoom(temp);
+					InputStream in = url.openStream();
+					try {
+						Bitmap temp = ImageUtil.drawableToBitmap( Drawable.createFromResourceStream(context.getResources(), null, in, "", null));
+						maxZoom(temp);
 
-					drawable = new BitmapDrawable(getResources(), temp);
+						drawable = new BitmapDrawable(getResources(), temp);
+					} finally {
+						in.close();
+					}
 
 				} catch (Exception e) {
 					// Any download or decode failure yields null, and onPostExecute then skips
