@@ -183,12 +183,14 @@ public class MembersActivity extends ActivityBase {
 					return;
 				}
 				// A new keyword restarts paging from zero, and the old rows are cleared so the new
-				// results are not appended after them.
-				start = 0;
+				// results are not appended after them. start is set one page before zero so that
+				// displayMoreResults moves it to the offset of the page shown.
+				start = -len;
 
 				cleanResults();
+				moreResultsBoxView.setVisibility(View.VISIBLE);
 
-				loadBizResults(start);
+				loadBizResults(start + len);
 			} else if (R.id.moreResultsBtn == v.getId()) {
 				// Asks for the page after the current offset. start itself is moved on only in
 				// displayMoreResults, once that page has been shown.
@@ -406,6 +408,9 @@ public class MembersActivity extends ActivityBase {
 					Bundle bd = msg.getData();
 					if (key == LesConst.YES) {
 						showPage(bd);
+					} else {
+						loadFailedTextView.setText(getResources().getString(R.string.CONN_NOT_AVAILABLE));
+						loadFailedBoxView.setVisibility(View.VISIBLE);
 					}
 				} catch (Exception e) {
 					loadFailedTextView.setText(getResources().getString(R.string.DATA_UNLOADED));
@@ -725,10 +730,10 @@ public class MembersActivity extends ActivityBase {
 	private void displayMoreResults(Bundle bd) {
 		String resultList = bd.getString(AppConst.RESULT_LIST);
 		// An empty page ends paging. The empty view is shown only when nothing at all has been
-		// loaded yet (start is 0), so rows from earlier pages stay on screen.
+		// loaded yet (start is below 0 after a new search), so rows from earlier pages stay on screen.
 		if (Utils.isNullOrEmpty(resultList)) {
 			moreResultsBtnView.setVisibility(View.GONE);
-			if (0 == start) {
+			if (start < 0) {
 				tabBoxEmptyView.setVisibility(View.VISIBLE);
 			}
 			return;
@@ -737,9 +742,10 @@ public class MembersActivity extends ActivityBase {
 		tabBoxEmptyView.setVisibility(View.GONE);
 
 		final long numFound = Utils.toLongValue(bd.getString(AppConst.RESULT_COUNT));
-		// The test uses start before it is advanced below. With start 0, len 20 and a count of 20,
-		// the more button is hidden because nothing lies past that range.
-		if (numFound <= start + len) {
+		// The test uses start before it is advanced below, so the page just shown ends at
+		// start + 2 * len. With start 0, len 20 and a count of 40, the more button is hidden
+		// because nothing lies past that range.
+		if (numFound <= start + 2 * len) {
 			moreResultsBtnView.setVisibility(View.GONE);
 		}
 
