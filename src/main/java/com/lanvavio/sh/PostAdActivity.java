@@ -376,6 +376,7 @@ public class PostAdActivity extends ActivityBase {
 					
 		
 					PostAdActivity.this.postHandler.sendMessage(msg);
+					Looper.myLooper().quit();
 					Looper.loop();
 
 			 }
