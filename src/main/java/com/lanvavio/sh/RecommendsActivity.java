@@ -140,6 +140,8 @@ public class RecommendsActivity extends ListActivityBase implements AbsListView.
 	private Handler moreResultsHandler;
 	private Handler pntarAdsHandler;
 	private Handler promotionsHandler;
+	private final Handler sponsorHandler = new Handler();
+	private Runnable sponsorRunnable;
 	
 	public Dialog progressDialog;
 	
@@ -752,17 +754,17 @@ public class RecommendsActivity extends ListActivityBase implements AbsListView.
 			// every rotation.
 			AppConst.SPONSOR_ADS_URLS = adUrlsString;
 	    	
-	        final Handler handler=new Handler(); 
+	        sponsorHandler.removeCallbacksAndMessages(null);
 	        // The runnable re-posts itself, so a random sponsor image is shown every 3000 ms from
-	        // now on. Each call to parseResults with sponsor data starts another such loop.
-	        Runnable runnable=new Runnable(){   
+	        // now on. Each call to parseResults with sponsor data replaces any earlier loop.
+	        sponsorRunnable=new Runnable(){   
 	            @Override 
 	            public void run() { 
 	            	parseSponsorAds(-1);
-	                handler.postDelayed(this, 3000);  
+	                sponsorHandler.postDelayed(this, 3000);  
 	            }
 			}; 
-			handler.postDelayed(runnable, 3000);
+			sponsorHandler.postDelayed(sponsorRunnable, 3000);
 		}
 
 		String list = data.getString(AppConst.RESULT_LIST);
@@ -891,11 +893,14 @@ public class RecommendsActivity extends ListActivityBase implements AbsListView.
     @Override
     protected void onPause() {
         super.onPause();
+        sponsorHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        if(sponsorRunnable != null)
+        	sponsorHandler.postDelayed(sponsorRunnable, 3000);
     }
     
     @Override
@@ -1006,6 +1011,8 @@ public class RecommendsActivity extends ListActivityBase implements AbsListView.
 		// lastIndex equals adapter.getCount(), which is the footer's position. Loading starts only
 		// when scrolling stops with the footer as the last visible row and no load is already
 		// running.
+		if(adapter == null)
+			return;
 		int itemsLastIndex = adapter.getCount() - 1; 
 		int lastIndex = itemsLastIndex + 1;   
 
@@ -1082,8 +1089,9 @@ public class RecommendsActivity extends ListActivityBase implements AbsListView.
 	        public Drawable fetchDrawable(String urlString) {
 		        Drawable drawable = null;
 		        Bitmap bitmap = null;
+		        InputStream ins = null;
 		        try{
-		        	InputStream ins = new URL(urlString).openStream();
+		        	ins = new URL(urlString).openStream();
 			        Drawable original = Drawable.createFromResourceStream(context.getResources(), null, ins, "", null);
 			        bitmap = ImageUtil.drawableToBitmap(original);
 			        maxZoom(bitmap);
@@ -1091,6 +1099,10 @@ public class RecommendsActivity extends ListActivityBase implements AbsListView.
 			        drawable = new BitmapDrawable(getResources(), bitmap);
 		        }catch(Exception e){
 			        return null;
+		        }finally{
+		        	if(ins != null) {
+		        		try { ins.close(); } catch(Exception e) { }
+		        	}
 		        }
 		        
 		        Rect bounds = getDefaultImageBounds(context);
