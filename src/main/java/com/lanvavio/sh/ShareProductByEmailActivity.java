@@ -155,6 +155,8 @@ public class ShareProductByEmailActivity extends ActivityBase
 				} catch (Exception localException)
 				{
 					localException.printStackTrace();
+					// Any value other than YES makes the handler close the dialog and show the failure notice.
+					ShareProductByEmailActivity.this.mailHandler.sendEmptyMessage(LesConst.NO);
 				}
 
 			}
