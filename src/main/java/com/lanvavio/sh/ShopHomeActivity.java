@@ -58,6 +58,7 @@ import com.lanvavio.sh.webservice.endpoint.product.ShowCategoryNavWS;
 import com.lanvavio.sh.webservice.endpoint.v2profile.MyFollowingBizsWS;
 import com.lanvavio.util.ImageUtil;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Date;
 import java.util.List;
@@ -440,6 +441,8 @@ public class ShopHomeActivity extends ListActivityBase implements
 				intent.setAction("android.intent.action.VIEW");
 				intent.setData(uri);
 				context.startActivity(intent);
+			} else if (R.id.refreshBtn == v.getId()) {
+				loadTabResults();
 			} else if (R.id.memberTab == v.getId()
 					|| R.id.recommendTab == v.getId()
 					|| R.id.homeBrowseTab == v.getId()) {
@@ -487,6 +490,10 @@ public class ShopHomeActivity extends ListActivityBase implements
 				if (Utils.isNullOrEmpty(cachedListData)) {
 					loadTabResults();
 				} else {
+					// The cached list carries no total, so paging runs until a short page arrives.
+					itemCount = Integer.MAX_VALUE;
+					hasMore = true;
+					loading = false;
 					// needSave is false because this list came from the cache, so it is not
 					// written back.
 					fillListResults(cachedListData, false);
@@ -713,9 +720,6 @@ public class ShopHomeActivity extends ListActivityBase implements
 			}
 		};
 
-		new PullThread().start();
-		new PullCatsThread().start();
-
 		pntarAdsHandler = new MessageHandler() {
 			@Override
 			public void handleMessage(Message msg) {
@@ -793,6 +797,9 @@ public class ShopHomeActivity extends ListActivityBase implements
 				}
 			}
 		};
+
+		new PullThread().start();
+		new PullCatsThread().start();
 	}
 
 	/**
@@ -1119,13 +1126,16 @@ public class ShopHomeActivity extends ListActivityBase implements
 		/**
 		 * 当滑到底时
 		 */
+		if (adapter == null) {
+			return;
+		}
 		int loadMoreSkip = adapter.getCount() - 1 + (hasHeader == 0 ? 0 : 1)
 				+ 1;
 		// A page is requested only when scrolling has stopped, the last visible position equals
 		// loadMoreSkip, and no earlier page request is still pending.
 		if (scrollState == OnScrollListener.SCROLL_STATE_IDLE
 				&& visibleLastIndex == loadMoreSkip && !loading) {
-			loadMore(loadMoreSkip);
+			loadMore(adapter.getCount());
 			loading = true;
 		}
 	}
@@ -1264,7 +1274,13 @@ public class ShopHomeActivity extends ListActivityBase implements
 	        try {
 	          URL url = new URL(urlString);
 	          
-	          Drawable d = Drawable.createFromResourceStream(context.getResources(), null, url.openStream(), "", null);
+	          InputStream is = url.openStream();
+	          Drawable d;
+	          try {
+	            d = Drawable.createFromResourceStream(context.getResources(), null, is, "", null);
+	          } finally {
+	            is.close();
+	          }
 	          
 	          Bitmap bmp = ImageUtil.drawableToBitmap(d);
 	          maxZoom(bmp);
