@@ -254,14 +254,13 @@ public class TabMainActivity extends TabActivity {
 		if (!Utils.isNullOrEmpty(appVersionInfo)) {
 			try {
 				JSONObject jo = new JSONObject(appVersionInfo);
-				// getString throws when a key is absent. A missing versionUdpInfo therefore also
-				// skips the Weibo and Weixin settings, and a missing weiboApiInfo skips Weixin.
-				updateVersion(jo.getString("versionUdpInfo"));
-				String weiboApiInfo = jo.getString("weiboApiInfo");
+				// optString returns null when a key is absent, so each setting is applied on its own.
+				updateVersion(jo.optString("versionUdpInfo", null));
+				String weiboApiInfo = jo.optString("weiboApiInfo", null);
 				if (weiboApiInfo != null) {
 					storeWeiboApi(weiboApiInfo);
 				}
-				String weixinApiInfo = jo.getString("weixinApiInfo");
+				String weixinApiInfo = jo.optString("weixinApiInfo", null);
 				if (weixinApiInfo != null) {
 					storeWeixinApi(weixinApiInfo);
 				}
@@ -382,9 +381,18 @@ public class TabMainActivity extends TabActivity {
 					prepareInstall(file);
 					progressDialog.dismiss();
 				} catch (Exception e) {
-					// Any failure in download or install is recorded only as its message in this
-					// file.
+					// Any failure in download or install is recorded as its message in this
+					// file, and the progress dialog is closed with a notice.
 					Utils.saveFile("pntar.udp.err.ini", e.getMessage());
+					progressDialog.dismiss();
+					TabMainActivity.this.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(TabMainActivity.this,
+									getResources().getString(R.string.ACTION_FAILED),
+									Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 			}
 		}.start();
@@ -407,25 +415,34 @@ public class TabMainActivity extends TabActivity {
 			conn.setReadTimeout(30000);
 			// 获取到文件的大小
 			pd.setMax(conn.getContentLength());
-			InputStream is = conn.getInputStream();
-			// The name starts with the current milliseconds, so each download creates a new file
-			// instead of overwriting an older one.
-			File file = new File(Environment.getExternalStorageDirectory(),System.currentTimeMillis() + "shudp.apk");
-			FileOutputStream fos = new FileOutputStream(file);
-			BufferedInputStream bis = new BufferedInputStream(is);
-			byte[] buffer = new byte[1024];
-			int len;
-			int total = 0;
-			while ((len = bis.read(buffer)) != -1) {
-				fos.write(buffer, 0, len);
-				total += len;
-				// 获取当前下载量
-				pd.setProgress(total);
+			InputStream is = null;
+			FileOutputStream fos = null;
+			try {
+				is = conn.getInputStream();
+				// The name starts with the current milliseconds, so each download creates a new file
+				// instead of overwriting an older one.
+				File file = new File(Environment.getExternalStorageDirectory(),System.currentTimeMillis() + "shudp.apk");
+				fos = new FileOutputStream(file);
+				BufferedInputStream bis = new BufferedInputStream(is);
+				byte[] buffer = new byte[1024];
+				int len;
+				int total = 0;
+				while ((len = bis.read(buffer)) != -1) {
+					fos.write(buffer, 0, len);
+					total += len;
+					// 获取当前下载量
+					pd.setProgress(total);
+				}
+				return file;
+			} finally {
+				if (fos != null) {
+					fos.close();
+				}
+				if (is != null) {
+					is.close();
+				}
+				conn.disconnect();
 			}
-			fos.close();
-			bis.close();
-			is.close();
-			return file;
 		} else {
 			return null;
 		}
@@ -547,8 +564,8 @@ public class TabMainActivity extends TabActivity {
 	}
 
 	/**
-	 * The thread prepares a Looper before uploadPhotos runs. Looper.loop then blocks, and nothing
-	 * here quits it, so the thread stays alive afterwards.
+	 * The thread prepares a Looper before uploadPhotos runs. The Looper is quit before
+	 * Looper.loop, so the loop returns and the thread ends afterwards.
 	 */
 	private void uploadPhotosRunnable() {
 		try {
@@ -557,7 +574,8 @@ public class TabMainActivity extends TabActivity {
 				public void run() {
 					Looper.prepare();
 					uploadPhotos();
-					Looper.loop();// no message is finished, keep running!
+					Looper.myLooper().quit();
+					Looper.loop();// returns once the quit above is reached
 				}
 			};
 			uploadingThread.start();
@@ -605,9 +623,14 @@ public class TabMainActivity extends TabActivity {
 						keys.get(5), keys.get(6), keys.get(7), keys.get(8), "0");
 			}
 		} catch (Exception e) {
-			Toast.makeText(TabMainActivity.this,
-					getResources().getString(R.string.ACTION_FAILED),
-					Toast.LENGTH_SHORT).show();
+			// This thread's Looper is quit right after, so the notice is shown on the UI thread.
+			runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(TabMainActivity.this,
+							getResources().getString(R.string.ACTION_FAILED),
+							Toast.LENGTH_SHORT).show();
+				}
+			});
 		}
 	}
 
@@ -644,6 +667,7 @@ public class TabMainActivity extends TabActivity {
 			Message msg = new Message();
 			finishData(msg);
 			photoHandler.sendMessage(msg);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
