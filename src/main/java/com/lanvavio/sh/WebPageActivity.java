@@ -25,7 +25,6 @@ import com.lanvavio.assistant.Utils;
 
 import java.lang.reflect.Field;
 import java.net.URISyntaxException;
-import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -113,7 +112,7 @@ public class WebPageActivity extends ActivityBase {
 			String scheme = bundle.getString("scheme");
 
 			if ( scheme != null && scheme.startsWith("alipays") || scheme.startsWith("weixin://wap/pay?") ) {
-				String uri1 = URLDecoder.decode(scheme);
+				String uri1 = scheme;
 
 				try {
 					open(uri1);
