@@ -464,9 +464,11 @@ public class BizAccountActivity extends ActivityBase {
 				launchIntent.putExtras(bundle);
 				startActivity(launchIntent);
 			} else if (R.id.refreshBtn == v.getId()) {
-				// Starts a new instance of this screen. No biz_id extra is put on this intent.
+				// Starts a new instance of this screen with the current biz_id and closes this one.
 				Intent launchIntent = new Intent(BizAccountActivity.this, BizAccountActivity.class);
+				launchIntent.putExtra("biz_id", "" + bizId);
 				startActivity(launchIntent);
+				finish();
 			}
 		}
 	};
