@@ -414,19 +414,19 @@ public class BizActivity extends ActivityBase{
     			followMeView.setTextColor(context.getResources().getColor(R.color.white));
 			}
 			
-			bizWeixin =  bizJsonObj.getString("biz_weixin");
+			bizWeixin =  bizJsonObj.optString("biz_weixin");
 			// The contact buttons are only ever made visible here, never hidden. They need a
 			// non-empty value and a membership that has not expired.
 			if(! Utils.isNullOrEmpty(bizWeixin) && isBizMembershipExpired == 0){
 				weixinBtnView.setVisibility(View.VISIBLE);
 			}
 			
-			bizPhone =  bizJsonObj.getString("biz_phone");
+			bizPhone =  bizJsonObj.optString("biz_phone");
 			if(! Utils.isNullOrEmpty(bizPhone) && isBizMembershipExpired == 0){
 				phoneBtnView.setVisibility(View.VISIBLE);
 			}
 			
-			bizDeposit =  bizJsonObj.getString("biz_deposit_val");
+			bizDeposit =  bizJsonObj.optString("biz_deposit_val");
 			if(! Utils.isNullOrEmpty(bizDeposit)){
 				depositWrapView.setVisibility(View.VISIBLE);
 				// The deposit is shown with the "元" suffix, e.g. "500" becomes "500元".
@@ -512,7 +512,7 @@ public class BizActivity extends ActivityBase{
 	    		hasPrev = true;
 	    	}
 	        
-			if (start >= resultCount) {
+			if (start + pageSize >= resultCount) {
 				nextBtnView.setVisibility(View.GONE);
 				hasNext = false;
 			} else {
