@@ -57,6 +57,8 @@ public class BizAddedActivity extends ActivityBase {
     private Handler respHandler;
     // 进度窗口
     public Dialog progressDialog;
+    // 界面是否已销毁
+    private boolean destroyed;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -106,6 +108,10 @@ public class BizAddedActivity extends ActivityBase {
 
             @Override
             public void handleMessage(Message msg) {
+
+                if (destroyed) {
+                    return;
+                }
 
                 try {
 
@@ -249,6 +255,19 @@ public class BizAddedActivity extends ActivityBase {
         progressDialog = this.createLoadingDialog(context,
                 getResources().getString(R.string.saving));
         progressDialog.show(); // 显示
+
+    }
+
+    @Override
+    public void onDestroy() {
+
+        destroyed = true;
+        respHandler.removeCallbacksAndMessages(null);
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+
+        super.onDestroy();
 
     }
 
