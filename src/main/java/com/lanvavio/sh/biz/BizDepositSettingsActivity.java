@@ -141,7 +141,6 @@ public class BizDepositSettingsActivity extends ActivityBase {
 
         resultListBoxView = (LinearLayout)findViewById(R.id.resultListBox);
 
-        new PullPrepayThread().start();
         prepayRespHandler = new MessageHandler() {
             @Override
             public void handleMessage(Message m) {
@@ -190,6 +189,7 @@ public class BizDepositSettingsActivity extends ActivityBase {
                                 }).show();
             }
         };
+        new PullPrepayThread().start();
 
         alipayHandler = new MessageHandler() {
             @Override
