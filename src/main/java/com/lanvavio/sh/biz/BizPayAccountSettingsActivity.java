@@ -78,6 +78,7 @@ public class BizPayAccountSettingsActivity extends ActivityBase {
 		if(bizId == 0){
 			Toast.makeText(BizPayAccountSettingsActivity.this, getResources().getString(R.string.param_error), Toast.LENGTH_SHORT).show();
 			back();
+			return;
 		}
 
 		backBtnView = (ImageView) findViewById(R.id.backBtn);
@@ -126,6 +127,8 @@ public class BizPayAccountSettingsActivity extends ActivityBase {
 						Intent intent = new Intent(BizPayAccountSettingsActivity.this, LoginActivity.class);
 						intent.putExtras(loginBundle);
 						startActivity(intent);
+					}else{
+						Toast.makeText(BizPayAccountSettingsActivity.this, getResources().getString(R.string.CONN_NOT_AVAILABLE), Toast.LENGTH_SHORT).show();
 					}
 				}catch(Exception ex){
 				}
@@ -264,6 +267,7 @@ public class BizPayAccountSettingsActivity extends ActivityBase {
 				// progress dialog is always closed.
 				pushData(m, params);
 				postHandler.sendMessage(m);
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		}.start();
@@ -318,6 +322,7 @@ public class BizPayAccountSettingsActivity extends ActivityBase {
 				Intent intent = new Intent(BizPayAccountSettingsActivity.this, BizPayAccountSettingsActivity.class);
 				intent.putExtras(bundle);
 				startActivity(intent);
+				finish();
 				return;
 			}
 			
