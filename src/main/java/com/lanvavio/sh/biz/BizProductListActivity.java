@@ -145,9 +145,13 @@ public class BizProductListActivity extends ListActivityBase
 	 * ====================== */
 	private void loadMoreItems(Message message) {
 		try {
+			int nextStart = start + pageSize;
 			MsgWrapper.wrap(
-					new ShowBizProsWS().request(this.context, bizId, start, pageSize), 
+					new ShowBizProsWS().request(this.context, bizId, nextStart, pageSize), 
 					message);
+			if (message.what == LesConst.YES) {
+				start = nextStart;
+			}
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
@@ -583,6 +587,9 @@ public class BizProductListActivity extends ListActivityBase
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
+		if (productAdapter == null) {
+			return;
+		}
 		int itemsLastIndex = productAdapter.getCount() - 1;    // 数据集最后一项的索引
 		// lastIndex equals the footer's position, because the load-more footer sits after every
 		// item. With 10 items, items are 0..9 and the footer is 10, so loading starts only once
@@ -612,6 +619,7 @@ public class BizProductListActivity extends ListActivityBase
 				}
 			}.start();
 		} else {
+			loadMoreView.setVisibility(View.GONE);
 			loading=false;
 		}
 	}
