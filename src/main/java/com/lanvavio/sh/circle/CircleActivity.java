@@ -1120,6 +1120,7 @@ public class CircleActivity extends ListActivityBase implements AbsListView.OnSc
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		// lastIndex equals adapter.getCount(), which is the footer's position. For example, with
 		// 20 items the footer is at index 20 and loadMore(20) runs.
+		if(adapter == null) return;
 		int itemsLastIndex = adapter.getCount() - 1;   
 	    int lastIndex = itemsLastIndex + 1;    
 	    
