@@ -142,6 +142,9 @@ public class CircleListActivity extends ListActivityBase implements AbsListView.
         	// The row tag is read as "id,flag,name"; e.g. "12,0,Books" gives id "12", flag 0, name
         	// "Books". Only the first three comma-separated parts are used, so a name with a comma
         	// is cut at its first comma.
+        	if(view.getTag() == null){
+        		return;
+        	}
         	String circleTag = view.getTag().toString();
         	String[] tagList = circleTag.split(",");
             String chosenCircleId = tagList[0];
@@ -290,7 +293,9 @@ public class CircleListActivity extends ListActivityBase implements AbsListView.
 	                    }	                    
 	                    initAdapter(resultListStr);  	                    
 	                    setListAdapter(adapter);
-	                    adapter.notifyDataSetChanged();
+	                    if(adapter != null){
+	                    	adapter.notifyDataSetChanged();
+	                    }
 		            }else{                		
 		            	loadFailedTextView.setText(getResources().getString(R.string.CONN_NOT_AVAILABLE));
 		                loadFailedBoxView.setVisibility(View.VISIBLE);
