@@ -156,6 +156,7 @@ public class CircleNavActivity extends ListActivityBase implements
 								.getString(AppConst.RESULT_LIST);
 						if(Utils.isNullOrEmpty(result_list)){
 							resultsEmptyBoxView.setVisibility(View.VISIBLE);
+							return;
 						}
 						initAdapter(result_list);
 						setListAdapter(adapter);
@@ -396,6 +397,9 @@ public class CircleNavActivity extends ListActivityBase implements
 				long id) {
 			// Each row's tag is "id,fee,name". A name containing a comma keeps only its part
 			// before the first comma.
+			if (view == loadMoreView) {
+				return;
+			}
 			String data = view.getTag().toString();
 			String[] data_split = data.split(",");
 			String circleID = data_split[0];
