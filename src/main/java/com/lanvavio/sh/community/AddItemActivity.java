@@ -219,10 +219,10 @@ public class AddItemActivity extends ActivityBase {
                 proEditState.setItemType(itemType);
             }
             isNew = intent.getIntExtra("is_new", 0);
-            // is_new=1 clears the id in the shared state only; the proId field keeps the value
-            // read above.
+            // is_new=1 clears the id in the shared state and in the proId field.
             if (isNew == 1) {
                 proEditState.setProId(null);
+                proId = null;
             }
             circleId = intent.getStringExtra("circle_id");
             if (!Utils.isNullOrEmpty(circleId)) {
@@ -757,6 +757,7 @@ public class AddItemActivity extends ActivityBase {
                         AddItemActivity.communityItemEditStateSaved.getTotalPhotos().get(7),
                         AddItemActivity.communityItemEditStateSaved.getTotalPhotos().get(8), "0");
             }
+            Looper.myLooper().quitSafely();
         } catch (Exception e) {
             Toast.makeText(AddItemActivity.this, getResources().getString(R.string.ACTION_FAILED), Toast.LENGTH_SHORT).show();
             int uploadingCount = AddItemActivity.communityItemEditStateSaved.getUploadingCount() - 1;
@@ -843,6 +844,7 @@ public class AddItemActivity extends ActivityBase {
                     Message msg = new Message();
                     MsgWrapper.wrap(rspData, msg);
                     uploadPhotosHandler.sendMessage(msg);
+                    Looper.myLooper().quitSafely();
                     Looper.loop();
                 }
             }.start();
@@ -1261,13 +1263,17 @@ public class AddItemActivity extends ActivityBase {
                     myBitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOS);
                     mContent = byteArrayOS.toByteArray();
                     OutputStream out = new BufferedOutputStream(new FileOutputStream(currentPhotoPath));
-                    out.write(mContent);
-                    out.close();
+                    try {
+                        out.write(mContent);
+                    } finally {
+                        out.close();
+                    }
                     proEditState.getProPhotos().add(currentPhotoPath);
                     listPhotos(proEditState.getTotalPhotos(), true);
                     listPhotos(proEditState.getProPhotosUploaded(), false);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(this, getResources().getString(R.string.saving_failed), Toast.LENGTH_SHORT).show();
                 }
             } else {
                 // A cancelled capture removes the file reserved by createImageFile.
@@ -1437,6 +1443,7 @@ public class AddItemActivity extends ActivityBase {
                     Message msg = new Message();
                     MsgWrapper.wrap(rspData, msg);
                     postHandler.sendMessage(msg);
+                    Looper.myLooper().quitSafely();
                     Looper.loop();
                 }
             }.start();
@@ -1513,6 +1520,7 @@ public class AddItemActivity extends ActivityBase {
                     Message msg = new Message();
                     MsgWrapper.wrap(rspData, msg);
                     uploadVideoHandler.sendMessage(msg);
+                    Looper.myLooper().quitSafely();
                     Looper.loop();
                 }
             }.start();
