@@ -92,6 +92,7 @@ import com.tencent.connect.auth.QQAuth;
 import com.tencent.connect.share.QQShare;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -861,6 +862,8 @@ public class ItemActivity extends ActivityBase
     		
     		// load related items
     		loadRelItems();
+    		
+    		Looper.myLooper().quit();
     		
     		Looper.loop();
     	}
@@ -1882,6 +1885,7 @@ public class ItemActivity extends ActivityBase
 	    			Message message = new Message();
 	    			MsgWrapper.wrap(res, message);
 	    			commentHandler.sendMessage(message);
+	    			Looper.myLooper().quit();
 	    				
     	    		Looper.loop();
     	    	}
@@ -1917,6 +1921,7 @@ public class ItemActivity extends ActivityBase
 					proCommentCount++;
 					
 					repliesCountView.setText("" + proCommentCount);
+					repliesCountView.setVisibility(View.VISIBLE);
 					if(proCommentCount > LesConst.TOP_15) {
 						moreCommentsView.setVisibility(View.VISIBLE);			                      
 					}
@@ -2886,6 +2891,7 @@ public class ItemActivity extends ActivityBase
     			Message message = new Message();
     			MsgWrapper.wrap(res, message);
     			postReportDataHandler.sendMessage(message);
+    			Looper.myLooper().quit();
     			
     			Looper.loop();
     		}
@@ -2903,6 +2909,7 @@ public class ItemActivity extends ActivityBase
     			Message message = new Message();
     			MsgWrapper.wrap(res, message);
     			postReviewTypeDataHandler.sendMessage(message);
+    			Looper.myLooper().quit();
     			
     			Looper.loop();
     		}
@@ -3241,8 +3248,13 @@ public class ItemActivity extends ActivityBase
 				
 				try {
 					URL url = new URL(urlString);
-					drawable = Drawable.createFromResourceStream(
-							context.getResources(), null, url.openStream(), "", null);
+					InputStream in = url.openStream();
+					try {
+						drawable = Drawable.createFromResourceStream(
+								context.getResources(), null, in, "", null);
+					} finally {
+						in.close();
+					}
 
 					bitmap = ImageUtil.drawableToBitmap(drawable);
 					maxZoom(bitmap);
