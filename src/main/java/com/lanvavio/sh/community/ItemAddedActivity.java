@@ -798,6 +798,9 @@ public class ItemAddedActivity extends ActivityBase {
 			public void handleMessage(android.os.Message msg) {
 				Bundle bundle;
 				try {
+					if (progressDialog != null && progressDialog.isShowing()) {
+						progressDialog.cancel();
+					}
 					int sts = msg.what;
 					bundle = msg.getData();
 					//正常返回
@@ -817,6 +820,9 @@ public class ItemAddedActivity extends ActivityBase {
 			public void handleMessage(android.os.Message msg) {
 				Bundle bundle;
 				try {
+					if (progressDialog != null && progressDialog.isShowing()) {
+						progressDialog.cancel();
+					}
 					int sts = msg.what;
 					bundle = msg.getData();
 					//正常返回
