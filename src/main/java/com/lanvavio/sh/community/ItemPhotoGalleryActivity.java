@@ -47,6 +47,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -313,10 +314,7 @@ public class ItemPhotoGalleryActivity extends ActivityBase {
                         Toast.makeText(ItemPhotoGalleryActivity.this, suffix,
                                 Toast.LENGTH_SHORT).show();
                     } else {
-                        Toast.makeText(
-                                ItemPhotoGalleryActivity.this,
-                                getResources().getString(
-                                        R.string.CONN_NOT_AVAILABLE),
+                        Toast.makeText(ItemPhotoGalleryActivity.this, suffix,
                                 Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
@@ -388,7 +386,7 @@ public class ItemPhotoGalleryActivity extends ActivityBase {
             JSONArray jsonArray = new JSONArray(proPhotosRespData);
             // photoList and the flipper children are both built from the same array in the same
             // order, so list index i and child i refer to the same url. A missing "url" ends this
-            // loop early; the exception is swallowed and no views are added.
+            // loop early; the list is cleared and the exception is passed on, so no views are added.
             for (int i = 0; i < jsonArray.length(); i++) {
                 photoList.add(LesConst.WEBSITE_ROOT
                         + jsonArray.getJSONObject(i).getString("url"));
@@ -396,6 +394,8 @@ public class ItemPhotoGalleryActivity extends ActivityBase {
 
             parsePhotoInfo(jsonArray);
         } catch (Exception e) {
+            photoList = null;
+            throw new RuntimeException(e);
         }
     }
 
@@ -562,9 +562,17 @@ public class ItemPhotoGalleryActivity extends ActivityBase {
                 new FileOutputStream(file));
         // Written as JPEG at quality 80. The stream is flushed before closing so buffered bytes
         // reach the file.
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 80, bos);
-        bos.flush();
-        bos.close();
+        boolean saved = false;
+        try {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, bos);
+            bos.flush();
+            saved = true;
+        } finally {
+            bos.close();
+            if (!saved) {
+                file.delete();
+            }
+        }
     }
 
     protected class URLImageGetter implements Html.ImageGetter {
@@ -610,10 +618,16 @@ public class ItemPhotoGalleryActivity extends ActivityBase {
                 Drawable drawable;
                 try {
                     URL url = new URL(urlString);
-                    Bitmap bm = ImageUtil.drawableToBitmap(Drawable
-                            .createFromResourceStream(
-                                    context.getResources(), null,
-                                    url.openStream(), "", null));
+                    InputStream is = url.openStream();
+                    Bitmap bm;
+                    try {
+                        bm = ImageUtil.drawableToBitmap(Drawable
+                                .createFromResourceStream(
+                                        context.getResources(), null,
+                                        is, "", null));
+                    } finally {
+                        is.close();
+                    }
 
                     maxZoom(bm);
 
