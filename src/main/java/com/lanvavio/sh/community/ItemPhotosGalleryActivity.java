@@ -123,7 +123,7 @@ public class ItemPhotosGalleryActivity extends ActivityBase {
 
 		// Gesture detection
 		gDetector = new GestureDetector(
-				new GestureDetector.OnGestureListener() {
+				new GestureDetector.SimpleOnGestureListener() {
 					@Override
 					public boolean onDown(MotionEvent arg0) {
 						return false;
@@ -264,8 +264,7 @@ public class ItemPhotosGalleryActivity extends ActivityBase {
 					} else {
 						Toast.makeText(
 								ItemPhotosGalleryActivity.this,
-								getResources().getString(
-										R.string.CONN_NOT_AVAILABLE),
+								tip,
 								Toast.LENGTH_SHORT).show();
 					}
 				} catch (Exception e) {
@@ -414,6 +413,7 @@ public class ItemPhotosGalleryActivity extends ActivityBase {
 				p.getDrawable(currentPicUrl);
 			} else if (position == 1) {
 				settingsWindow.dismiss();
+				printCalculateInfo();
 				new Thread(saveFileRunnable).start();
 			} else if (position == 2) {
 				settingsWindow.dismiss();
@@ -510,9 +510,17 @@ public class ItemPhotosGalleryActivity extends ActivityBase {
 		File myCaptureFile = new File(ALBUM_PATH + fileName);
 		BufferedOutputStream bos = new BufferedOutputStream(
 				new FileOutputStream(myCaptureFile));
-		bm.compress(Bitmap.CompressFormat.JPEG, 80, bos);
-		bos.flush();
-		bos.close();
+		boolean saved = false;
+		try {
+			bm.compress(Bitmap.CompressFormat.JPEG, 80, bos);
+			bos.flush();
+			saved = true;
+		} finally {
+			bos.close();
+			if (!saved) {
+				myCaptureFile.delete();
+			}
+		}
 	}
 
 	protected class URLImageGetter implements Html.ImageGetter {
