@@ -138,6 +138,9 @@ public class ItemVideoGalleryActivity extends ActivityBase {
 			}
 		};
 
+		if (null != timer) {
+			timer.cancel();
+		}
 		timer = new Timer();
 		timer.scheduleAtFixedRate(task, 0, 1000);
 	}
