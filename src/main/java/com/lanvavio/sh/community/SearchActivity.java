@@ -549,6 +549,9 @@ public class SearchActivity extends ListActivityBase implements AbsListView.OnSc
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
+		if (adapter == null) {
+			return;
+		}
 		int itemsLastIndex = adapter.getCount() - 1; // 数据集最后一项的索引
 		int lastIndex = itemsLastIndex + 1; // 加上底部的loadMoreView项
 		// Fires only when scrolling stops with the loadMore footer as the last visible position,
@@ -585,8 +588,8 @@ public class SearchActivity extends ListActivityBase implements AbsListView.OnSc
 	class PullThread extends Thread {
 		@Override
 		public void run() {
-			// Gives this background thread its own Looper. loop() then blocks here, so this thread
-			// never ends after the first page and the promotions have been requested.
+			// Gives this background thread its own Looper, which is quit once the first page and
+			// the promotions have been requested, so loop() returns and the thread ends.
 			Looper.prepare();
 			
 			Message message = new Message();
@@ -598,6 +601,7 @@ public class SearchActivity extends ListActivityBase implements AbsListView.OnSc
 			// 加载最热项
 			loadAppPromotions();
 
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
@@ -802,7 +806,7 @@ public class SearchActivity extends ListActivityBase implements AbsListView.OnSc
 				int windowWidth = displayWidth - 65;
 				
 				// order by
-				RadioGroup sortByBox = (RadioGroup) facetsSearchView.findViewById(R.id.sortByBox);
+				RadioGroup sortByBox = (RadioGroup) filterDialogView.findViewById(R.id.sortByBox);
 				sortByBox.setOnCheckedChangeListener(toggleListener);
 				int sortByBoxCount = sortByBox.getChildCount();
 				for (int i=0; i<sortByBoxCount; i++) {
@@ -810,7 +814,7 @@ public class SearchActivity extends ListActivityBase implements AbsListView.OnSc
 					toggleBtn.setWidth(windowWidth / sortByBoxCount);
 				
 					// The button whose tag equals the current sort (or price) starts checked. All
-					// others are cleared explicitly, because the views are freshly inflated.
+					// others are cleared explicitly, because the dialog's views are reused.
 					if (toggleBtn.getTag().toString().equals(sort)) {
 						toggleBtn.setChecked(true);
 					} else {
@@ -820,12 +824,12 @@ public class SearchActivity extends ListActivityBase implements AbsListView.OnSc
 				
 				// With no sort given, the best-match option is checked by default.
 				if (Utils.isNullOrEmpty(sort)) {
-					ToggleButton destToggleBtn = (ToggleButton) facetsSearchView.findViewById(R.id.bestMatch);
+					ToggleButton destToggleBtn = (ToggleButton) filterDialogView.findViewById(R.id.bestMatch);
 					destToggleBtn.setChecked(true);
 				}
 				
 				// 选择价格
-				RadioGroup priceBox = (RadioGroup) facetsSearchView.findViewById(R.id.priceBox);
+				RadioGroup priceBox = (RadioGroup) filterDialogView.findViewById(R.id.priceBox);
 				priceBox.setOnCheckedChangeListener(toggleListener);
 				int priceBoxCount = priceBox.getChildCount();
 				for (int i=0; i<priceBoxCount; i++) {
@@ -857,10 +861,18 @@ public class SearchActivity extends ListActivityBase implements AbsListView.OnSc
 				
 				// 排序
 				RadioGroup sortByBox = (RadioGroup) filterDialogView.findViewById(R.id.sortByBox);
-				int checkedButtonId = sortByBox.getCheckedRadioButtonId();
+				// Buttons checked with setChecked are not tracked by the group, so the checked
+				// toggle is looked up directly.
+				int checkedButtonId = -1;
+				for (int i=0; i<sortByBox.getChildCount(); i++) {
+					ToggleButton toggleBtn = (ToggleButton) sortByBox.getChildAt(i);
+					if (toggleBtn.isChecked()) {
+						checkedButtonId = toggleBtn.getId();
+					}
+				}
 				String sortBy = null;
-				// getCheckedRadioButtonId returns -1 when nothing is checked, so no sort is sent
-				// in that case.
+				// checkedButtonId stays -1 when nothing is checked, so no sort is sent in that
+				// case.
 				if (checkedButtonId > 0) {
 					ToggleButton selectedToggleButton = (ToggleButton) filterDialogView.findViewById(checkedButtonId);
 					sortBy = selectedToggleButton.getTag().toString();
