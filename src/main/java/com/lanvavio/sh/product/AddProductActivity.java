@@ -204,6 +204,9 @@ public class AddProductActivity extends com.lanvavio.activity.base.ActivityBase 
                 if (R.id.backBtn == v.getId()) {
                     saveItemEditState();
                     back();
+                } else if (R.id.reloadBtn == v.getId()) {
+                    saveItemEditState();
+                    reloadPage();
                 } else if (R.id.catInp == v.getId()) {
                     // Categories are fetched once and cached in catInfoSet; later taps reuse them.
                     if (Utils.isNullOrEmpty(catInfoSet)) {
@@ -816,6 +819,7 @@ public class AddProductActivity extends com.lanvavio.activity.base.ActivityBase 
                     Message msg = new Message();
                     MsgWrapper.wrap(returnMsg, msg);
                     uploadPhotosHandler.sendMessage(msg);
+                    Looper.myLooper().quit();
                     Looper.loop();
                 }
             }.start();
@@ -1230,8 +1234,11 @@ public class AddProductActivity extends com.lanvavio.activity.base.ActivityBase 
 
                     OutputStream outStream = new BufferedOutputStream(
                             new FileOutputStream(currentPhotoPath));
-                    outStream.write(mContent);
-                    outStream.close();
+                    try {
+                        outStream.write(mContent);
+                    } finally {
+                        outStream.close();
+                    }
                     // The new file is added to the local photos and the whole grid is rebuilt:
                     // local photos are listed first, then the uploaded ones are inserted ahead of
                     // them.
@@ -1240,6 +1247,8 @@ public class AddProductActivity extends com.lanvavio.activity.base.ActivityBase 
                     listPhotos(proEditState.getProPhotosUploaded(), false);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(AddProductActivity.this,
+                            getResources().getString(R.string.ACTION_FAILED), Toast.LENGTH_SHORT).show();
                 }
             } else {
                 // On cancel or failure the file at the chosen path is deleted.
@@ -1462,8 +1471,8 @@ public class AddProductActivity extends com.lanvavio.activity.base.ActivityBase 
                 @Override
                 public void run() {
                     // The worker thread gets its own Looper so code that needs one can run on it.
-                    // Looper.loop() blocks, so the thread keeps running after the reply is posted
-                    // to postHandler.
+                    // The looper is quit once the reply is posted to postHandler, so Looper.loop()
+                    // returns and the thread ends.
                     Looper.prepare();
                     String returnMsg = new SubmitShWS().request(context, bizId, circleId, proId, cat, title,
                             shInp, tag, prices, priceOri, boundaryPrices, newPercentage, countryId,
@@ -1473,6 +1482,7 @@ public class AddProductActivity extends com.lanvavio.activity.base.ActivityBase 
                     Message msg = new Message();
                     MsgWrapper.wrap(returnMsg, msg);
                     postHandler.sendMessage(msg);
+                    Looper.myLooper().quit();
                     Looper.loop();
                 }
             }.start();
@@ -1542,6 +1552,7 @@ public class AddProductActivity extends com.lanvavio.activity.base.ActivityBase 
                     Message msg = new Message();
                     MsgWrapper.wrap(rtnStr, msg);
                     uploadVideoHandler.sendMessage(msg);
+                    Looper.myLooper().quit();
                     Looper.loop();
                 }
             }.start();
