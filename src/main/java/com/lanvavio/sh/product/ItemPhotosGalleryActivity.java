@@ -127,7 +127,7 @@ public class ItemPhotosGalleryActivity extends ActivityBase {
 		opPicOptsBoxView.setOnClickListener(activityListener);
 
 		// 实现图片的手势处理
-		this.gDetector = new GestureDetector(new GestureDetector.OnGestureListener() {
+		this.gDetector = new GestureDetector(new GestureDetector.SimpleOnGestureListener() {
 					// 滑屏处理事件
 					public boolean onFling(MotionEvent e1, MotionEvent e2,
 							float velocityX, float velocityY) {
@@ -140,9 +140,9 @@ public class ItemPhotosGalleryActivity extends ActivityBase {
 						// Only horizontal direction counts: a leftward fling shows the next photo
 						// and a rightward one the previous. Equal x positions are left unhandled.
 						if (e1.getX() > e2.getX()) {
-							viewPagerView.showNext();
 							viewPagerView.setInAnimation(getApplicationContext(),R.anim.push_right_in);
 							viewPagerView.setOutAnimation(getApplicationContext(),R.anim.push_right_out);
+							viewPagerView.showNext();
 							
 							// This wraps like the ViewFlipper, which moves from the last child
 							// back to the first. With 3 photos, a fling from pos 2 goes to 0.
@@ -155,9 +155,9 @@ public class ItemPhotosGalleryActivity extends ActivityBase {
 							
 							printCalculateInfo();
 						} else if (e1.getX() < e2.getX()) {
-							viewPagerView.showPrevious();
 							viewPagerView.setInAnimation(getApplicationContext(),R.anim.push_left_in);
 							viewPagerView.setOutAnimation(getApplicationContext(),R.anim.push_left_out);
+							viewPagerView.showPrevious();
 							
 							if(pos > 0) {
 								pos --;
@@ -527,11 +527,20 @@ public class ItemPhotosGalleryActivity extends ActivityBase {
 		// The file name is appended straight onto ALBUM_PATH, which already ends in a slash.
 		File myCaptureFile = new File(ALBUM_PATH + fileName);
 		BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(myCaptureFile));
-		// This writes a JPEG at quality 80.
-		bm.compress(Bitmap.CompressFormat.JPEG, 80, bos);
+		boolean saved = false;
+		try {
+			// This writes a JPEG at quality 80.
+			bm.compress(Bitmap.CompressFormat.JPEG, 80, bos);
 
-		bos.flush();
-		bos.close();
+			bos.flush();
+			saved = true;
+		}
+		finally {
+			bos.close();
+			if (!saved) {
+				myCaptureFile.delete();
+			}
+		}
 	}
 
 	/**
@@ -677,9 +686,10 @@ public class ItemPhotosGalleryActivity extends ActivityBase {
 
 			public Drawable fetchDrawable(String urlString) {
 				Drawable drawable = null;
+				InputStream is = null;
 				try {
 					URL url = new URL(urlString);
-					InputStream is = url.openStream();
+					is = url.openStream();
 					drawable = Drawable.createFromResourceStream(
 							context.getResources(), null, is, "", null);
 
@@ -692,6 +702,15 @@ public class ItemPhotosGalleryActivity extends ActivityBase {
 					// On a null result, onPostExecute skips sharing, so a failed fetch does
 					// nothing visible.
 					return null;
+				}
+				finally {
+					if (is != null) {
+						try {
+							is.close();
+						}
+						catch (IOException ignored) {
+						}
+					}
 				}
 				// 限定大小
 				Rect rect = getDefaultImageBounds(context);
@@ -742,12 +761,12 @@ public class ItemPhotosGalleryActivity extends ActivityBase {
 				convertView = li.inflate(R.layout.popup_opt_item, null);
 				ViewHolder vh = new ViewHolder();
 				vh.popupOptItem = (TextView) convertView.findViewById(R.id.popupOptItem);
-				// The text is set only when a new row is inflated.
+				// The text is set for new rows here and for recycled rows below.
 				vh.popupOptItem.setText(settingsOptItemList[position]);
 				convertView.setTag(vh);
 			}
 			else {
-				convertView.getTag();
+				((ViewHolder) convertView.getTag()).popupOptItem.setText(settingsOptItemList[position]);
 			}
 			
 			return convertView;
