@@ -93,6 +93,7 @@ import com.tencent.connect.auth.QQAuth;
 import com.tencent.connect.share.QQShare;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -988,7 +989,6 @@ public class ProductActivity extends ActivityBase {
 				}
 			}
 		};
-		new PullThread().start();
 		
 		promotionsHandler = new MessageHandler() {
 			@Override
@@ -1121,6 +1121,7 @@ public class ProductActivity extends ActivityBase {
 						imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);						
 						++proCommentCount;
 						repliesCountView.setText("" + proCommentCount);
+						repliesCountView.setVisibility(View.VISIBLE);
 						if(proCommentCount > LesConst.TOP_15) {
 							moreCommentsView.setVisibility(View.VISIBLE);
 						}
@@ -1508,6 +1509,7 @@ public class ProductActivity extends ActivityBase {
 				}
 			}
 		};
+		new PullThread().start();
 	}
 	
 	private void pullData(Message message) {
@@ -1992,6 +1994,7 @@ public class ProductActivity extends ActivityBase {
 			loadAppPromotions();
 			loadPntarAds(0);
 			loadRelItems();
+			Looper.myLooper().quitSafely();
 			Looper.loop();
 		}		 
 	}	
@@ -2823,6 +2826,7 @@ public class ProductActivity extends ActivityBase {
         			Message message = new Message();
     	    		MsgWrapper.wrap(resp, message);
     	    		commentHandler.sendMessage(message);
+    	    		Looper.myLooper().quitSafely();
     	    		
         			Looper.loop();
         		}
@@ -3364,6 +3368,7 @@ public class ProductActivity extends ActivityBase {
         			Message message = new Message();
     	    		MsgWrapper.wrap(resp, message);
     	    		postReportDataHandler.sendMessage(message);
+    	    		Looper.myLooper().quitSafely();
     	    		
         			Looper.loop();
         		}
@@ -3384,6 +3389,7 @@ public class ProductActivity extends ActivityBase {
         			Message message = new Message();
     	    		MsgWrapper.wrap(resp, message);
     	    		postReviewTypeDataHandler.sendMessage(message);
+    	    		Looper.myLooper().quitSafely();
     	    		
         			Looper.loop();
         		}
@@ -3502,7 +3508,13 @@ public class ProductActivity extends ActivityBase {
                 Drawable drawable;
                 try {                	
                 	URL urll = new URL(urlString); 
-                	Bitmap bmp = ImageUtil.drawableToBitmap(Drawable.createFromResourceStream(context.getResources(), null, urll.openStream(), "", null));
+                	InputStream in = urll.openStream();
+                	Bitmap bmp;
+                	try {
+                		bmp = ImageUtil.drawableToBitmap(Drawable.createFromResourceStream(context.getResources(), null, in, "", null));
+                	} finally {
+                		in.close();
+                	}
                 	maxZoom(bmp);
                 	drawable = new BitmapDrawable(getResources(), bmp);
                 } catch (Exception e) {
