@@ -404,7 +404,9 @@ public class ProductAddedActivity extends ActivityBase {
                         @Override
                         public void onClick(View view) {
 
-                            weixinView.setText("");
+                            if (weixinView.getText().toString().trim().equals(phoneView.getText().toString().trim())) {
+                                weixinView.setText("");
+                            }
 
                             contactsComfirmDialogView.cancel();
                         }
@@ -806,6 +808,10 @@ public class ProductAddedActivity extends ActivityBase {
                 try {
                     int yesOrNo = msg.what;
 
+                    if (progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.cancel();
+                    }
+
                     if (yesOrNo == LesConst.YES) {
                         Toast.makeText(ProductAddedActivity.this, getResources().getString(R.string.HOTTED), Toast.LENGTH_SHORT).show();
                     } else {
@@ -822,6 +828,10 @@ public class ProductAddedActivity extends ActivityBase {
             public void handleMessage(Message msg) {
                 try {
                     int yesOrNo = msg.what;
+
+                    if (progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.cancel();
+                    }
 
                     if (yesOrNo == LesConst.YES) {
                         Toast.makeText(ProductAddedActivity.this, getResources().getString(R.string.TOPPED), Toast.LENGTH_SHORT).show();
@@ -840,11 +850,11 @@ public class ProductAddedActivity extends ActivityBase {
                 try {
                     int yesOrNo = msg.what;
 
-                    if (yesOrNo == LesConst.YES) {
-                        if (progressDialog != null && progressDialog.isShowing()) {
-                            progressDialog.cancel();
-                        }
+                    if (progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.cancel();
+                    }
 
+                    if (yesOrNo == LesConst.YES) {
                         Toast.makeText(ProductAddedActivity.this, getResources().getString(R.string.guarantee_payed), Toast.LENGTH_SHORT).show();
                         // set button text
                         guaranteeBtnView.setText(getResources().getString(R.string.guarantee_payed));
