@@ -226,6 +226,10 @@ public class ProductBaseInfoSetActivity extends ActivityBase {
 	private void popupUnitPickerDialog(String unitsData) {
 		LayoutInflater inflater = LayoutInflater.from(context);
 
+		if (this.unitPickerDialogView != null && this.unitPickerDialogView.isShowing()) {
+			this.unitPickerDialogView.dismiss();
+		}
+
 		View contentView = inflater.inflate(R.layout.rows_popup_box,null);
 		this.unitPickerDialogView = new CommonDialog(context,contentView);
 
