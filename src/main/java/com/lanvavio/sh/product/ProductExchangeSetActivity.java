@@ -166,8 +166,8 @@ public class ProductExchangeSetActivity extends ActivityBase {
 
 		int catCount = catPairArr.length;
 		// Counts only the entries already in the field before catName is added, so three existing
-		// entries still allow one more.
-		if (catCount > 3) {
+		// entries allow no more.
+		if (catCount >= 3) {
 			Toast.makeText(this, "最多只能添加" + 3 + " 个分类", Toast.LENGTH_SHORT)
 					.show();
 			return;
