@@ -44,6 +44,7 @@ public class ProductReviewsActivity extends ListActivityBase implements AbsListV
 	private BizReviewsAdapter adapter;
 	private int visibleLastIndex = 0; 
 	private int visibleItemCount;
+	private boolean loadingMore = false;
 	
 	private Handler respHandler, moreReviewsHandler;
 	
@@ -102,7 +103,7 @@ public class ProductReviewsActivity extends ListActivityBase implements AbsListV
 						
 						String results = bundle.getString("pro_reviews");
 						// With no rows the adapter is never created, so later scroll callbacks
-						// find it null.
+						// find it null and do nothing.
 						if (Utils.isNullOrEmpty(results)) {
 							loadFailedTextView.setText(getResources().getString(R.string.DATA_UNLOADED));
 			        		loadFailedBoxView.setVisibility(View.VISIBLE);
@@ -131,6 +132,7 @@ public class ProductReviewsActivity extends ListActivityBase implements AbsListV
 			public void handleMessage(Message msg) {
 				try {
 					loadMoreView.setVisibility(View.GONE);
+					loadingMore = false;
 					
 		        	int code = msg.what;
 					Bundle bundle = msg.getData();
@@ -224,6 +226,9 @@ public class ProductReviewsActivity extends ListActivityBase implements AbsListV
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position,
                 long id) {
+        	if (view == loadMoreView) {
+        		return;
+        	}
         	// Each row view's tag must hold its review id.
         	String reviewId = view.getTag().toString();
             
@@ -247,6 +252,9 @@ public class ProductReviewsActivity extends ListActivityBase implements AbsListV
 
 	@Override
 	public void onScrollStateChanged(AbsListView arg0, int scrollState) {
+		if (adapter == null) {
+			return;
+		}
 		int size = adapter.getCount() - 1;
         int itemsLastIndex = (size + 1);
         // Example: with 10 reviews loaded, the footer is index 10, so loadMore(10) asks for the
@@ -259,7 +267,8 @@ public class ProductReviewsActivity extends ListActivityBase implements AbsListV
 	public void loadMore(final int start) {
 		// Stops once the loaded count reaches the total from the first response; the footer is
 		// shown while a page loads and hidden by moreReviewsHandler.
-		if (start < Utils.toIntValue(reviewsBoxView.getTag())) {
+		if (!loadingMore && start < Utils.toIntValue(reviewsBoxView.getTag())) {
+			loadingMore = true;
 			loadMoreView.setVisibility(View.VISIBLE);
 			new Thread() {
 	            public void run() {
