@@ -470,6 +470,12 @@ public class ProductTradeSetActivity extends ActivityBase {
 		}
 		if ("auction".equals(checkedValue)) {
 			showAuction();
+			if (Utils.isNullOrEmpty(proEditState.getAuctionBeginsTime())) {
+				proEditState.setAuctionBeginsTime(Utils.padZeroValue(auctionBeginsTimeInpPickerView.getCurrentHour()) + ":" + Utils.padZeroValue(auctionBeginsTimeInpPickerView.getCurrentMinute()));
+			}
+			if (Utils.isNullOrEmpty(proEditState.getAuctionEndsTime())) {
+				proEditState.setAuctionEndsTime(Utils.padZeroValue(auctionEndsTimeInpPickerView.getCurrentHour()) + ":" + Utils.padZeroValue(auctionEndsTimeInpPickerView.getCurrentMinute()));
+			}
 		} else {
 			hideAuction();
 			if ("buy".equals(checkedValue)) {
@@ -691,7 +697,7 @@ public class ProductTradeSetActivity extends ActivityBase {
 				// in proEditState even when a check below stops the finish.
 				saveItemEditState();
 
-				if (!isPriceValid() || !isAuctionValid() || !isDfeeValid() || !isInventoryValid()) {
+				if (!isPriceValid() || !isAuctionValid() || !isDfeeValid() || (!"auction".equals(proEditState.getItemType()) && !isInventoryValid())) {
 					return;
 				}
 
