@@ -119,8 +119,8 @@ public class SearchActivity extends ListActivityBase implements AbsListView.OnSc
 	private int visibleItemCount;
 	private int visibleLastIndex = 0;
 	/**
-	 * Stays 0 until promotions arrive with a non-empty list. It shifts the footer position used in
-	 * onScrollStateChanged by one.
+	 * Stays 0 until promotions arrive with a non-empty list. The footer position used in
+	 * onScrollStateChanged counts the header row whatever this value is.
 	 */
 	private int hasHeader = 0;
 	
@@ -380,6 +380,7 @@ public class SearchActivity extends ListActivityBase implements AbsListView.OnSc
         	pullData(msg, 0);
         	respHandler.sendMessage(msg); 
         	loadAppPromotions();
+        	Looper.myLooper().quit();
         	Looper.loop();
 		}
 	}
@@ -688,7 +689,7 @@ public class SearchActivity extends ListActivityBase implements AbsListView.OnSc
 				// buttons get half of that width each.
 				int screenWidth = filterDialogView.getWindow().getWindowManager().getDefaultDisplay().getWidth();
 				int buttonWidth = screenWidth - 65;
-				RadioGroup sortByBox = (RadioGroup) filterFormView.findViewById(R.id.sortByBox);
+				RadioGroup sortByBox = (RadioGroup) filterDialogView.findViewById(R.id.sortByBox);
 				sortByBox.setOnCheckedChangeListener(toggleListener);
 				int boxIcnt = sortByBox.getChildCount();
 				for (int i=0; i<boxIcnt; i++) {
@@ -702,10 +703,10 @@ public class SearchActivity extends ListActivityBase implements AbsListView.OnSc
 				}
 				// With no sort chosen, the best-match toggle is shown as selected.
 				if (Utils.isNullOrEmpty(sort)) {
-					ToggleButton bestMatch = (ToggleButton) filterFormView.findViewById(R.id.bestMatch);
+					ToggleButton bestMatch = (ToggleButton) filterDialogView.findViewById(R.id.bestMatch);
 					bestMatch.setChecked(true);
 				}
-				RadioGroup priceBox = (RadioGroup) filterFormView.findViewById(R.id.priceBox);
+				RadioGroup priceBox = (RadioGroup) filterDialogView.findViewById(R.id.priceBox);
 				priceBox.setOnCheckedChangeListener(toggleListener);
 				int priceBoxIcnt = priceBox.getChildCount();
 				for (int i=0; i<priceBoxIcnt; i++) {
@@ -972,10 +973,13 @@ public class SearchActivity extends ListActivityBase implements AbsListView.OnSc
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		// Counts list positions as optional header, then adapter rows, then the footer. With
-		// hasHeader 1 and 10 adapter rows, itemsLastIndex is 10 and lastIndex is 11. A page load
+		// Counts list positions as header, then adapter rows, then the footer. With one header
+		// and 10 adapter rows, itemsLastIndex is 10 and lastIndex is 11. A page load
 		// starts only when position 11 is the last visible one and scrolling has stopped.
-		int itemsLastIndex = adapter.getCount()-1+(hasHeader==0?0:1);
+		if (adapter == null) {
+			return;
+		}
+		int itemsLastIndex = adapter.getCount()-1+listViewView.getHeaderViewsCount();
 		int lastIndex = itemsLastIndex + 1;
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && visibleLastIndex == lastIndex && !loading) {
 			// the offset is the count of products already listed
@@ -1000,6 +1004,7 @@ public class SearchActivity extends ListActivityBase implements AbsListView.OnSc
 				} 
 			}.start();
 		} else {
+			loadMoreView.setVisibility(View.GONE);
 			loading = false;
 		}
 	}
