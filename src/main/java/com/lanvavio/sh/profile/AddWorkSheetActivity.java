@@ -158,6 +158,13 @@ public class AddWorkSheetActivity extends ActivityBase {
     			// The tab's tag becomes the type sent to the server. Only the tags "order" and
     			// "gurantee" are treated specially below, so the layout tags must match these
     			// strings exactly.
+    			if(itemType == null || !itemType.equals(v.getTag())) {
+    				itemSubtype = null;
+    				orderQueryBtnView.setTextColor(getResources().getColor(R.color.dark_grey));
+    				orderTuikuanBtnView.setTextColor(getResources().getColor(R.color.dark_grey));
+    				guranteeItemBtnView.setTextColor(getResources().getColor(R.color.dark_grey));
+    				guranteeSellerBtnView.setTextColor(getResources().getColor(R.color.dark_grey));
+    			}
     			itemType = (String) v.getTag();
     			// Every tab is reset to grey before the clicked one is marked red, so exactly one
     			// tab looks selected.
