@@ -283,6 +283,7 @@ public class BoughtOrderActivity extends ActivityBase{
 					   
 					   parseOrderItems(data);
 				   }else{
+					   start-=pageSize;
 					   String loggedIn=data.getString(LesConst.LOGGED_IN);
 					   if(!Utils.isNullOrEmpty(loggedIn)){
 						   popupLoginWindow(null);
@@ -345,6 +346,8 @@ public class BoughtOrderActivity extends ActivityBase{
 					   }
 					   if(itemIndex>=0){
 						   orderItemListBoxView.removeViewAt(itemIndex);
+						   start--;
+						   orderItemCount--;
 					   }
 				   }else{
 					   String loggedIn=data.getString(LesConst.LOGGED_IN);
@@ -419,6 +422,10 @@ public class BoughtOrderActivity extends ActivityBase{
 					   
 					   orderDeliveryNoView.setText(getResources().getString(R.string.delivery_no_lbl) + orderDeliveryNo);
 					   orderDeliveryNoView.setVisibility(View.VISIBLE);
+					   
+					   copyBtnView.setTag(orderDeliveryNo);
+					   copyBtnView.setVisibility(View.VISIBLE);
+					   copyBtnView.setOnClickListener(activityListener);
 					   
 				   }else{
 					   String loggedIn=data.getString(LesConst.LOGGED_IN);
@@ -640,12 +647,12 @@ public class BoughtOrderActivity extends ActivityBase{
 			   
 			   List<View> itemViews=adapter.getItems();
 			   if(itemViews!=null && itemViews.size()>0){
-				   // Rows go in at positions 0 to n-1. Each page keeps its own order, but it lands
-				   // ahead of rows already in the list. A new adapter is built for every page and
+				   // Rows are appended after rows already in the list, keeping each page's order.
+				   // A new adapter is built for every page and
 				   // replaces the previous one in the field.
 				   for(int i=0;i<itemViews.size();i++){
 					   View row=itemViews.get(i);				   
-					   orderItemListBoxView.addView(row, i);
+					   orderItemListBoxView.addView(row);
 				   }
 			   }
 			   
@@ -780,20 +787,20 @@ public class BoughtOrderActivity extends ActivityBase{
 							}
 							
 							//refill
-							final EditText inp0=(EditText)manageDeliveryMenuView.findViewById(R.id.deliveryCompanyInp);
+							final EditText inp0=(EditText)manageOrderDeliveryDialogView.findViewById(R.id.deliveryCompanyInp);
 							if(!Utils.isNullOrEmpty(orderDeliveryCompany)){
 								inp0.setText(orderDeliveryCompany);	
 							}	
 							inp0.setOnClickListener(deliveryActivityListener);
 							
-							ImageView inpPicker=(ImageView)manageDeliveryMenuView.findViewById(R.id.deliveryCompanyInpPicker);
+							ImageView inpPicker=(ImageView)manageOrderDeliveryDialogView.findViewById(R.id.deliveryCompanyInpPicker);
 							inpPicker.setOnClickListener(deliveryActivityListener);
 							
-							final EditText inp1=(EditText)manageDeliveryMenuView.findViewById(R.id.value0);
+							final EditText inp1=(EditText)manageOrderDeliveryDialogView.findViewById(R.id.value0);
 							inp1.setText(orderDeliveryNo);
 							
 							//close
-							TextView closeBtn=(TextView)manageDeliveryMenuView.findViewById(R.id.closePopup);
+							TextView closeBtn=(TextView)manageOrderDeliveryDialogView.findViewById(R.id.closePopup);
 							closeBtn.setOnClickListener(new View.OnClickListener(){
 								@Override
 								public void onClick(View v) {
@@ -802,7 +809,7 @@ public class BoughtOrderActivity extends ActivityBase{
 							});
 							
 							//save
-							TextView saveBtn=(TextView)manageDeliveryMenuView.findViewById(R.id.saveBtn);
+							TextView saveBtn=(TextView)manageOrderDeliveryDialogView.findViewById(R.id.saveBtn);
 							saveBtn.setOnClickListener(new View.OnClickListener(){
 								@Override
 								public void onClick(View v) {		
@@ -985,14 +992,14 @@ public class BoughtOrderActivity extends ActivityBase{
 	}
 	
 	public void moreItems(){
-		//loading tip
-		loadingDialog=createLoadingDialog(context, getResources().getString(R.string.DATA_LOADING));
-		loadingDialog.show();
-		
 		// start is advanced before the request, so pullOrderItems asks for the next page and
 		// parseOrderItems compares against the new offset. Once start exceeds orderItemCount, no
 		// request is made.
 		if(start<=orderItemCount){
+			//loading tip
+			loadingDialog=createLoadingDialog(context, getResources().getString(R.string.DATA_LOADING));
+			loadingDialog.show();
+			
 			start+=pageSize;
 			
 			//thread
