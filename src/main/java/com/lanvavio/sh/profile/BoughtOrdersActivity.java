@@ -829,8 +829,8 @@ public class BoughtOrdersActivity extends ListActivityBase implements OnScrollLi
 				&& visibleLastIndex == lastIndex && !loading) {
 			// The footer index also equals the number of orders already loaded, so it is passed as
 			// the start offset of the next page. With 15 loaded, the request starts from 15.
-			loadMore(lastIndex);// 加载更多
 			loading = true;// 表示正在加载更多
+			loadMore(lastIndex);// 加载更多
 		}
 	}
 
