@@ -630,6 +630,8 @@ public class BuyOrderActivity extends ActivityBase {
                     if (respCode == LesConst.YES) {
                         parseOrderItems(bundle);
                     } else {
+                        // The page was not loaded, so the next tap asks for it again.
+                        start -= pageSize;
                         // 用户未登录成功，则转向登录界面
                         String loggedIn = bundle.getString(LesConst.LOGGED_IN);
                         if (!Utils.isNullOrEmpty(loggedIn)) {
@@ -996,9 +998,9 @@ public class BuyOrderActivity extends ActivityBase {
                 int itemsCount = views.size();
                 for (int i = 0; i < itemsCount; i++) {
                     View view = views.get(i);
-                    // New item views are inserted at positions 0..n-1, so each newly loaded page
-                    // lands ahead of rows already shown.
-                    orderItemListBoxView.addView(view, i);
+                    // New item views are appended, so each newly loaded page follows rows
+                    // already shown.
+                    orderItemListBoxView.addView(view);
                 }
             }
         }
