@@ -143,6 +143,7 @@ public class BuyOrdersActivity extends ListActivityBase implements AbsListView.O
         			}else{
         				String loggedin = bundle.getString(LesConst.LOGGED_IN);
             			if(!Utils.isNullOrEmpty(loggedin)){
+    	         			popupLoginWindow(null);
     	         			return;
             			}else{
             				loadFailedTextView.setText(getResources().getString(R.string.CONN_NOT_AVAILABLE));
@@ -372,7 +373,7 @@ public class BuyOrdersActivity extends ListActivityBase implements AbsListView.O
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		// 底部
 		int backStepCount = 1;
-		int cardCount = adapter.getCount();
+		int cardCount = adapter == null ? 0 : adapter.getCount();
 		// The footer is added after the cards, so with 15 cards the footer sits at position 15 and
 		// bottomIndex is 15. A load starts only when the list settles with the footer as the last
 		// visible row.
@@ -381,9 +382,9 @@ public class BuyOrdersActivity extends ListActivityBase implements AbsListView.O
         if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && visibleLastIndex == bottomIndex && !loading){  
         	// bottomIndex equals the number of cards already shown, so it is passed on as the
         	// start offset of the next page.
-        	loadMore(bottomIndex);
-        	
             loading = true;   
+        	
+        	loadMore(bottomIndex);
         } 
 	}
     
