@@ -50,6 +50,8 @@ public class EditAboutMeActivity extends ActivityBase {
 	
 	private Handler profileRespHandler;
 	
+	private boolean loginStarted = false;
+	
 	private Handler respHandler;
 	private Handler saveHandler;
 	
@@ -85,7 +87,7 @@ public class EditAboutMeActivity extends ActivityBase {
 		saveBtnView.setOnClickListener(activityListener);
 		
 		// Handles the profile response. On failure with a LOGGED_IN entry it opens the login
-		// screen but does not finish, so this screen stays underneath.
+		// screen unless it is already open, but does not finish, so this screen stays underneath.
 		profileRespHandler = new MessageHandler() {            
             public void handleMessage(Message msg) {
     			try {
@@ -107,7 +109,10 @@ public class EditAboutMeActivity extends ActivityBase {
                 	    	Intent intentLogin = new Intent(EditAboutMeActivity.this, LoginActivity.class);
                 	    	intentLogin.putExtras(bLogin);
                 	    	
-                	    	startActivity(intentLogin);
+                	    	if(!loginStarted){
+                	    		loginStarted = true;
+                	    		startActivity(intentLogin);
+                	    	}
                         	return;
                         }
                     }
@@ -146,7 +151,10 @@ public class EditAboutMeActivity extends ActivityBase {
                     		Intent intentLogin = new Intent(EditAboutMeActivity.this, LoginActivity.class);
                     		intentLogin.putExtras(bLogin);
                     		
-                    		startActivity(intentLogin);
+                    		if(!loginStarted){
+                    			loginStarted = true;
+                    			startActivity(intentLogin);
+                    		}
                     		
                     		// Finish after opening login so that going back does not return to a
                     		// screen with no story loaded.
