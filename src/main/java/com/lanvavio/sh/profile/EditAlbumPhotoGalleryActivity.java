@@ -57,7 +57,7 @@ public class EditAlbumPhotoGalleryActivity extends ActivityBase {
 	private View.OnClickListener activityListener = new View.OnClickListener() {
         public void onClick(final View v) {
         	
-        	if(R.id.backBtn == v.getId()) {
+        	if(R.id.backBtn == v.getId() || R.id.backBtnBox == v.getId()) {
         		
         		back();    				
     	
