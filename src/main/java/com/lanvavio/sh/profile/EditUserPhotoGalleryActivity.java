@@ -49,7 +49,7 @@ public class EditUserPhotoGalleryActivity extends ActivityBase {
 	private View.OnClickListener activityListener = new View.OnClickListener() {
         public void onClick(final View v) {
         	
-        	if(R.id.backBtn == v.getId()) {
+        	if(R.id.backBtn == v.getId() || R.id.backBtnBox == v.getId()) {
         		
         		back();    				
     	
