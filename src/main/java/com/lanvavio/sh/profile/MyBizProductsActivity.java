@@ -135,10 +135,10 @@ public class MyBizProductsActivity extends ActivityBase
 	    else if (R.id.nextBtn == vw.getId()) 
 	    {
 		// The next page stops at resultCount. For example, with pageSize 10 and resultCount 23,
-		// start 10 becomes 20 and then 23, which hides the next button.
+		// start 10 becomes 20, which hides the next button.
 		start = Math.min(start + pageSize, resultCount);
 
-	        if (start >= resultCount) 
+	        if (start + pageSize >= resultCount) 
 		    nextBtnView.setVisibility(View.GONE);
 
 		if (start >= pageSize) 
@@ -158,6 +158,7 @@ public class MyBizProductsActivity extends ActivityBase
 	    else if (R.id.refreshBtn == vw.getId()) 
 	    {
 		Intent intent = new Intent(MyBizProductsActivity.this, MyBizProductsActivity.class);
+		intent.putExtra("biz_id", bizId+"");
 		startActivity(intent);
 	    }
 	    else if (R.id.topBtn == vw.getId()) 
@@ -223,8 +224,9 @@ public class MyBizProductsActivity extends ActivityBase
 	    Message message = new Message();
 	    pullData(message);
 	    respHandler.sendMessage(message);
-	    // Looper.loop() does not return here, so the thread stays alive after it sends its
-	    // message.
+	    // The looper is quit before Looper.loop(), so loop returns at once and the thread ends
+	    // after it sends its message.
+	    Looper.myLooper().quit();
 	    Looper.loop();
 	}
     }
@@ -802,6 +804,7 @@ public class MyBizProductsActivity extends ActivityBase
 	// resultCount comes from the server on every reply.
 	resultCount = Utils.toIntValue(bundle.getString(AppConst.RESULT_COUNT));
 	resultListBoxView.removeAllViews();
+	noResultsFoundBoxView.setVisibility(View.GONE);
 	String mpjList = bundle.getString(AppConst.RESULT_LIST);
 		
 	// An empty string shows the no-results box. A JSON array with no entries gets the same
@@ -858,9 +861,8 @@ public class MyBizProductsActivity extends ActivityBase
 		prevBtnView.setText("上" + pageSize + "条"); 
 	    }
 		 
-	    // The next button hides only when start has reached resultCount, so the last page can be
-	    // reached by a short step.
-	    if(start >= resultCount) 
+	    // The next button hides once the current page reaches resultCount.
+	    if(start + pageSize >= resultCount) 
 	    { 
 		nextBtnView.setVisibility(View.GONE);
 	    }
@@ -953,6 +955,7 @@ public class MyBizProductsActivity extends ActivityBase
 		Message message = new Message();
 		pullData(message);
 		pagerHandler.sendMessage(message);
+		Looper.myLooper().quit();
 		Looper.loop();
 	    } 
 	}.start(); 
