@@ -180,10 +180,10 @@ public class MyBizsActivity extends ActivityBase {
 			} else if (R.id.nextBtn == v.getId()) {
 
 				// Clamps at resultCount. With 25 results and a page size of 10, start goes 0, 10,
-				// 20, then 25. At 25 the next button is hidden.
+				// then 20. At 20 the last page is shown and the next button is hidden.
 				start = Math.min(start + pageSize, resultCount);
 
-				if (start >= resultCount) {
+				if (start + pageSize >= resultCount) {
 					nextBtnView.setVisibility(View.GONE);
 				}
 
@@ -202,6 +202,7 @@ public class MyBizsActivity extends ActivityBase {
 
 				Intent intent = new Intent(MyBizsActivity.this, MyBizsActivity.class);
 				startActivity(intent);
+				finish();
 
 			} else if (R.id.topBtn == v.getId()) {
 
@@ -869,8 +870,8 @@ public class MyBizsActivity extends ActivityBase {
 				prevBtnView.setText("上" + pageSize + "条");
 			}
 
-			// start only reaches resultCount through the clamp in the next-button handler.
-			if (start >= resultCount) {
+			// The next button hides once the current page reaches resultCount.
+			if (start + pageSize >= resultCount) {
 				nextBtnView.setVisibility(View.GONE);
 				nextIsOn = false;
 			} else {
@@ -951,6 +952,7 @@ public class MyBizsActivity extends ActivityBase {
 				Message msg = new Message();
 				MyBizsActivity.this.pullData(msg);
 				MyBizsActivity.this.pagerHandler.sendMessage(msg);
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		}.start();
@@ -962,6 +964,7 @@ public class MyBizsActivity extends ActivityBase {
 			Message msg = new Message();
 			MyBizsActivity.this.pullData(msg);
 			MyBizsActivity.this.respHandler.sendMessage(msg);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
