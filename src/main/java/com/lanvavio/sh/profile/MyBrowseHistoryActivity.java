@@ -332,7 +332,7 @@ public class MyBrowseHistoryActivity extends ActivityBase {
 				prevBtnView.setVisibility(View.VISIBLE);
 				prevBtnView.setText("上" + pageSize + "条");
 			}
-			if (start >= resultCount) {
+			if (start + pageSize >= resultCount) {
 				nextBtnView.setVisibility(View.GONE);
 				nextShowed = 0;
 			} else {
@@ -420,6 +420,7 @@ public class MyBrowseHistoryActivity extends ActivityBase {
 				Message msg = new Message();
 				pullData(msg);
 				pagerHandler.sendMessage(msg);
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		};
@@ -566,6 +567,7 @@ public class MyBrowseHistoryActivity extends ActivityBase {
 			Message msg = new Message();
 			pullData(msg);
 			respHandler.sendMessage(msg);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
