@@ -425,9 +425,8 @@ public class MyCommunityItemFavsActivity extends ListActivityBase implements Abs
 				btnShowing0 = true;
 			}
 			
-			// Next is hidden once start has reached resultCount, which the next handler clamps it
-			// to.
-			if(start >= resultCount){
+			// Next is hidden once the current block reaches resultCount.
+			if(start + pageSize >= resultCount){
 				//next button hiding
 				nextBtnView.setVisibility(View.GONE);
 			}else{
@@ -489,6 +488,7 @@ public class MyCommunityItemFavsActivity extends ListActivityBase implements Abs
 				Message msg = new Message();
 				pullData(msg, start);
 				pagerHandler.sendMessage(msg);
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 
@@ -531,7 +531,7 @@ public class MyCommunityItemFavsActivity extends ListActivityBase implements Abs
 				
 				// Clamped at resultCount, so start never passes the total.
 				start = Math.min((start + pageSize), resultCount);
-				if(start >= resultCount){
+				if(start + pageSize >= resultCount){
 					nextBtnView.setVisibility(View.GONE);
 				}
 				if(start >= pageSize){
@@ -704,6 +704,7 @@ public class MyCommunityItemFavsActivity extends ListActivityBase implements Abs
 			Message msg = new Message();
 			pullData(msg, start);
 			respHandler.sendMessage(msg);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 		
@@ -726,7 +727,7 @@ public class MyCommunityItemFavsActivity extends ListActivityBase implements Abs
                 && !loading) {
             //滚动到底端，加载更多
             //each row holds two items
-            int idx = lastItemIdx * 2;
+            int idx = start + lastItemIdx * 2;
         	this.loadMore(idx);
         	
         	// This runs after loadMore returns, so it overrides the false loadMore sets when
