@@ -143,11 +143,11 @@ public class MyCommunityItemsActivity extends ActivityBase {
 			} else if (R.id.nextBtn == v.getId()) {
 
         		// Advance one page, capped at resultCount. For example, start 10 with pageSize 10
-        		// and resultCount 25 gives 20, which keeps next visible (20 < 25) and shows prev
+        		// and resultCount 25 gives 20, which hides next (20 + 10 >= 25) and shows prev
         		// (20 >= 10).
         		MyCommunityItemsActivity.this.start = Math.min(MyCommunityItemsActivity.this.start + MyCommunityItemsActivity.this.pageSize, MyCommunityItemsActivity.this.resultCount);
 
-        		if (MyCommunityItemsActivity.this.start >= MyCommunityItemsActivity.this.resultCount) {
+        		if (MyCommunityItemsActivity.this.start + MyCommunityItemsActivity.this.pageSize >= MyCommunityItemsActivity.this.resultCount) {
         			MyCommunityItemsActivity.this.nextBtnView.setVisibility(View.GONE);
         		}
         		
@@ -810,8 +810,8 @@ public class MyCommunityItemsActivity extends ActivityBase {
 	class PullThread extends Thread {  
         public void run() {
         	
-            // Looper.prepare gives this thread a message queue. loop() then blocks, so the thread
-            // stays alive after sending its result.
+            // Looper.prepare gives this thread a message queue. loop() drains it and then returns,
+            // so the thread ends after sending its result.
             Looper.prepare();
         	
     		Message message = new Message();
@@ -819,6 +819,7 @@ public class MyCommunityItemsActivity extends ActivityBase {
 			MyCommunityItemsActivity.this.pullData(message);
 
 			MyCommunityItemsActivity.this.respHandler.sendMessage(message);
+			Looper.myLooper().quitSafely();
             
             Looper.loop(); 
         }
@@ -889,6 +890,7 @@ public class MyCommunityItemsActivity extends ActivityBase {
 			this.noResultsFoundBoxView.setVisibility(View.VISIBLE);
 		} else{
 			
+			this.noResultsFoundBoxView.setVisibility(View.GONE);
 			this.listResults(resultListStr);
 		}
 	}
@@ -941,7 +943,7 @@ public class MyCommunityItemsActivity extends ActivityBase {
 				this.prevBtnView.setText("上" + this.pageSize + "条");
 			}
 
-			if (this.start >= this.resultCount) {
+			if (this.start + this.pageSize >= this.resultCount) {
 
 				this.nextBtnView.setVisibility(View.GONE);
 				nextFixedListObj = false;
@@ -1034,6 +1036,7 @@ public class MyCommunityItemsActivity extends ActivityBase {
 					Message message = new Message();
 					MyCommunityItemsActivity.this.pullData(message);
 					MyCommunityItemsActivity.this.pagerHandler.sendMessage(message);
+					Looper.myLooper().quitSafely();
 					
 					Looper.loop();
 				}
