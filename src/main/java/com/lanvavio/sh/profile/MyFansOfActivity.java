@@ -368,7 +368,7 @@ public class MyFansOfActivity extends ActivityBase {
         prevBtnView.setVisibility(View.VISIBLE);
         prevBtnView.setText("上" + pageSize + "条");
       }
-      if (this.start >= resultCount) {
+      if (this.start + pageSize >= resultCount) {
         nextBtnView.setVisibility(View.GONE);
         nextBtnOn = false;
       } else {
