@@ -422,9 +422,9 @@ public class MyFriendsActivity extends ActivityBase {
 				prevBtnView.setText(pageSlot);
 			}
 
-			// Next stays visible until start reaches resultCount, since nextBtn clamps start to
-			// resultCount. For example, pageSize 10 and resultCount 25 gives start 0, 10, 20, 25.
-			if (start >= resultCount) {
+			// Next stays visible while another page lies beyond the current one. For example,
+			// pageSize 10 and resultCount 25 gives start 0, 10, 20.
+			if (start + pageSize >= resultCount) {
 				nextBtnVisible = false;
 				nextBtnView.setVisibility(View.GONE);
 
