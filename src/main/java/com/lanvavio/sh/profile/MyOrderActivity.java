@@ -49,6 +49,7 @@ public class MyOrderActivity extends ActivityBase {
 	private long bizId;
 	private int start = 0;
 	private int orderItemCount = 0;
+	private int itemViewCount = 0;
 	private int pageSize = LesConst.TOP_10;
 	private String deliveryInfo = "";
 	private String orderDeliveryCompany = "";
@@ -196,6 +197,7 @@ public class MyOrderActivity extends ActivityBase {
 						parseOrderItems(data);
 					}
 					else {
+						start -= pageSize;
 						if (! Utils.isNullOrEmpty(data.getString(LesConst.LOGGED_IN))) {
 							popupLoginWindow(null);
 							return;
@@ -408,7 +410,7 @@ public class MyOrderActivity extends ActivityBase {
 			if ((views != null) && (views.size() > 0)) {
 				for (int i=0; i < views.size(); i++) {
 					View view = views.get(i);
-					orderItemListBoxView.addView(view, i);
+					orderItemListBoxView.addView(view, itemViewCount++);
 				}
 			}
 		}
