@@ -111,9 +111,10 @@ public class MyOrdersActivity extends ListActivityBase implements AbsListView.On
                     }
                     else {
                         String loggedIn = b.getString(LesConst.LOGGED_IN);
-                        // With a login flag set, the failure box stays hidden and nothing else
-                        // happens here.
+                        // With a login flag set, the failure box stays hidden and the login
+                        // window is shown.
                         if (!Utils.isNullOrEmpty(loggedIn)) {
+                            popupLoginWindow(null);
                             return;
                         }
                         // load failed
@@ -263,16 +264,19 @@ public class MyOrdersActivity extends ListActivityBase implements AbsListView.On
         // Example: with 15 orders at indices 0–14, position is 15, the footer's index. A load
         // fires only when the footer is the last visible row, and 15 is also the offset of the
         // next page.
+        if (adapter == null) {
+            return;
+        }
         int position = adapter.getCount() - 1 + 1; // 整个listview的item数（索引+1）
         // 获取可见项的索引= 页面上可见的item最后索引
         // 获取适配器中项目总数(最后一个索引为position -1)
         // 判断滚动结束的时候 和 当前滚动项数和项目总数情况一致【都滚上去了】，都多了一个foot引起底部的项占了一行而已
         if ((scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) && (visibleLastIndex == position)) {
             if (loading == false) {
-                // 函数中设置显示正在加载提示
-                loadMore(position);
                 // 设置全局变量为正在加载状态 true
                 loading = true;
+                // 函数中设置显示正在加载提示
+                loadMore(position);
             }
         }
     }
