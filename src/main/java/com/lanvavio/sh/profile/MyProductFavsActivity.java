@@ -224,13 +224,14 @@ public class MyProductFavsActivity extends ActivityBase {
 		};
 
 		// The request runs off the main thread, and the result is handed back through respHandler.
-		// Looper.loop() blocks, so the thread keeps running after the message is sent.
+		// The looper is quit before Looper.loop(), so the thread ends after the message is sent.
 		class PullThread extends Thread {
 			public void run() {
 				Looper.prepare();
 				Message m = new Message();
 				pullData(m);
 				respHandler.sendMessage(m);
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		}
@@ -315,7 +316,7 @@ public class MyProductFavsActivity extends ActivityBase {
 				prevBtnView.setVisibility(View.VISIBLE);
 				prevBtnView.setText("上" + pageSize + "条");
 			}
-			if (start >= resultCount) {
+			if (start + pageSize >= resultCount) {
 				nextBtnView.setVisibility(View.GONE);
 				shouldNext = false;
 			} else {
@@ -390,6 +391,7 @@ public class MyProductFavsActivity extends ActivityBase {
 					Message m = new Message();
 					pullData(m);
 					pagerHandler.sendMessage(m);
+					Looper.myLooper().quit();
 					Looper.loop();
 				}
 			}.start();
