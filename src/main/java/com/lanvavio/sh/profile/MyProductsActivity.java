@@ -142,9 +142,9 @@ public class MyProductsActivity extends ActivityBase {
 			} else if(R.id.nextBtn == v.getId()) {
 
 				// Advances one page, capped at resultCount. With pageSize 10 and resultCount 23,
-				// start goes 0, 10, 20, then 23, and only at 23 is Next hidden.
+				// start goes 0, 10, 20, and Next is hidden on reaching 20, the last page.
 				start = Math.min((start + pageSize), resultCount);
-				if(start >= resultCount) {
+				if((start + pageSize) >= resultCount) {
 
 					nextBtnView.setVisibility(View.GONE);
 				}
@@ -832,7 +832,7 @@ public class MyProductsActivity extends ActivityBase {
 				prevBtnView.setText("上" + pageSize + "条");
 			}
 
-			if(start >= resultCount) {
+			if((start + pageSize) >= resultCount) {
 
 				nextBtnView.setVisibility(View.GONE);
 			} else {
@@ -903,14 +903,15 @@ public class MyProductsActivity extends ActivityBase {
 			new Thread() {
 				public void run() {
 
-					// Looper.loop() does not return until the looper is quit, so this thread stays
-					// alive after sending its message.
+					// The looper is quit before Looper.loop() is entered, so loop() returns and this
+					// thread ends after sending its message.
 					Looper.prepare();
 
 					Message msg = new Message();
 					pullData(msg);
 					pagerHandler.sendMessage(msg);
 
+					Looper.myLooper().quit();
 					Looper.loop();
 				};
 			}.start();
@@ -1049,6 +1050,7 @@ public class MyProductsActivity extends ActivityBase {
 			pullData(msg);
 			respHandler.sendMessage(msg);
 
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
