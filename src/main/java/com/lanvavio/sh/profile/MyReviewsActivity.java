@@ -353,7 +353,7 @@ public class MyReviewsActivity extends ActivityBase {
 				prevBtnView.setVisibility(View.VISIBLE);
 				prevBtnView.setText("上" + pageSize + "条");
 			}
-			if(start >= resultCount){
+			if(start + pageSize >= resultCount){
 				nextBtnView.setVisibility(View.GONE);
 			}
 			else{
