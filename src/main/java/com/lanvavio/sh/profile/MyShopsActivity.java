@@ -711,6 +711,7 @@ public class MyShopsActivity extends ActivityBase {
 
             respHandler.sendMessage(msg);
 
+            Looper.myLooper().quitSafely();
             Looper.loop();
         }
     }
@@ -787,7 +788,7 @@ public class MyShopsActivity extends ActivityBase {
 
             }
 
-            if(start >= resultCount) {
+            if(start + pageSize >= resultCount) {
                 nextBtnView.setVisibility(View.GONE);
                 isNextComsHide = true;
 
@@ -878,6 +879,7 @@ public class MyShopsActivity extends ActivityBase {
 
                 pagerHandler.sendMessage(msg);
 
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         }.start();
