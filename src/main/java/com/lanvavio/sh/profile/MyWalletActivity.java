@@ -100,6 +100,11 @@ public class MyWalletActivity extends ListActivityBase implements AbsListView.On
                 Intent intent = new Intent(MyWalletActivity.this, MyProductsActivity.class);
                 MyWalletActivity.this.startActivity(intent);
             
+            } else if(R.id.refreshBtn == v.getId()) {
+                loadFailedBoxView.setVisibility(View.GONE);
+                resultListLoadingBoxView.setVisibility(View.VISIBLE);
+                new PullThread().start();
+            
             } else if(R.id.payAccountBtn == v.getId()) {
                 Intent intent = new Intent(MyWalletActivity.this, PayAccountSettingsActivity.class);
                 MyWalletActivity.this.startActivity(intent);
@@ -319,6 +324,9 @@ public class MyWalletActivity extends ListActivityBase implements AbsListView.On
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
+        if (adapter == null) {
+            return;
+        }
         // adapter counts data rows only, so count - 1 + 1 is the footer's position: 15 rows sit at
         // 0..14 and the footer at 15. The same value is the offset of the next page.
         int itemsLastIndex = adapter.getCount() - 1 + 1;   //数据集最后一项的索引，加上底部的loadMoreView项
