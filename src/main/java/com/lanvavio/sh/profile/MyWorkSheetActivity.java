@@ -74,13 +74,14 @@ public class MyWorkSheetActivity extends ActivityBase {
             } else if(R.id.quickItem == v.getId()) {
                 quickItem();
             } else if(R.id.refreshBtn == v.getId()) {
-                // Retry opens a new instance of this screen for the same item_id; this instance is
-                // not finished here and stays below it.
+                // Retry opens a new instance of this screen for the same item_id and finishes this
+                // instance so it does not stay below it.
                 Bundle bundle = new Bundle();
                 bundle.putString("item_id", itemId);
                 Intent intent = new Intent(MyWorkSheetActivity.this, MyWorkSheetActivity.class);
                 intent.putExtras(bundle);
                 MyWorkSheetActivity.this.startActivity(intent);
+                MyWorkSheetActivity.this.finish();
             }
         }
     };
@@ -241,8 +242,9 @@ public class MyWorkSheetActivity extends ActivityBase {
     
     /**
      * Appends each server value after the label text the view already holds from the layout, so
-     * applying a reply twice repeats the values. getString and getInt throw when a key is absent;
-     * the exception is swallowed, and every field after the missing key keeps only its label.
+     * applying a reply twice repeats the values. getString and getInt throw when a required key is
+     * absent or the item string is null; the exception is passed on to the caller, which shows the
+     * load failure. Optional keys that are absent read as empty.
      */
     private void parseItemInfo(Bundle bundle) {
         String itemStr = bundle.getString("item");
@@ -262,37 +264,39 @@ public class MyWorkSheetActivity extends ActivityBase {
             
             // The optional fields below are made visible only when their value is non-empty;
             // otherwise they stay as the layout set them.
-            String itemSubtype = itemObj.getString("item_subtype");
+            String itemSubtype = itemObj.optString("item_subtype");
             if(!Utils.isNullOrEmpty(itemSubtype)) {
-                itemSubtypeView.setText(itemSubtypeView.getText() + itemObj.getString("item_subtype_text"));
+                itemSubtypeView.setText(itemSubtypeView.getText() + itemObj.optString("item_subtype_text"));
                 itemSubtypeView.setTag(itemSubtype);
                 itemSubtypeView.setVisibility(View.VISIBLE);
             }
             
-            String detail = itemObj.getString("detail");
+            String detail = itemObj.optString("detail");
             if(!Utils.isNullOrEmpty(detail)) {
                 noteTextView.setText(noteTextView.getText() + detail);
                 noteTextView.setVisibility(View.VISIBLE);
             }
             
-            String noticeTime = itemObj.getString("notice_time");
+            String noticeTime = itemObj.optString("notice_time");
             if(!Utils.isNullOrEmpty(noticeTime)) {
                 noticeTimeView.setText(noticeTimeView.getText() + noticeTime);
                 noticeTimeView.setVisibility(View.VISIBLE);
             }
             
-            String processDesc = itemObj.getString("process_desc");
+            String processDesc = itemObj.optString("process_desc");
             if(!Utils.isNullOrEmpty(processDesc)) {
                 processDescView.setText(processDescView.getText() + processDesc);
                 processDescView.setVisibility(View.VISIBLE);
             }
             
-            String orderId = itemObj.getString("order_id");
+            String orderId = itemObj.optString("order_id");
             if(!Utils.isNullOrEmpty(orderId)) {
                 viewFeedbackItemView.setTag(orderId);
                 viewFeedbackItemView.setVisibility(View.VISIBLE);
             }
-        } catch(Exception e){}
+        } catch(Exception e){
+            throw new RuntimeException(e);
+        }
     }
     
     /**
