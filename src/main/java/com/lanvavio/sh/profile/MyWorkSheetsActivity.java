@@ -289,6 +289,9 @@ public class MyWorkSheetsActivity extends ActivityBase {
 					// because the first load already made it visible.
 					dataLoadingBoxView.setVisibility(View.GONE);
 					
+					prevBtnView.setEnabled(true);
+					nextBtnView.setEnabled(true);
+					
 				    int       state = message.what;
 					Bundle   bundle = message.getData();
 					
@@ -359,8 +362,7 @@ public class MyWorkSheetsActivity extends ActivityBase {
 			}
 			else if(R.id.prevBtn == v.getId())
 			{
-				// Clamped at 0. With pageSize 10: start 10 becomes 0, which hides prev. A start
-				// clamped to 25 by next steps back to 15.
+				// Clamped at 0. With pageSize 10: start 10 becomes 0, which hides prev.
 				MyWorkSheetsActivity.this.start    = Math.max((MyWorkSheetsActivity.this.start - MyWorkSheetsActivity.this.pageSize), 0);
 				
 				if(MyWorkSheetsActivity.this.start == 0)
@@ -379,11 +381,11 @@ public class MyWorkSheetsActivity extends ActivityBase {
 			}
 			else if(R.id.nextBtn == v.getId())
 			{
-				// Clamped to resultCount, never past it. With pageSize 10 and resultCount 25: 10 →
-				// 20, then 30 → 25, and next is hidden.
+				// Clamped to resultCount, never past it. With pageSize 10 and resultCount 25: 0 →
+				// 10 → 20, and next is hidden on the last page.
 				MyWorkSheetsActivity.this.start    =	Math.min((MyWorkSheetsActivity.this.start + MyWorkSheetsActivity.this.pageSize), MyWorkSheetsActivity.this.resultCount);
 				
-				if(MyWorkSheetsActivity.this.start >= MyWorkSheetsActivity.this.resultCount)
+				if((MyWorkSheetsActivity.this.start + MyWorkSheetsActivity.this.pageSize) >= MyWorkSheetsActivity.this.resultCount)
 				{
 					MyWorkSheetsActivity.this.nextBtnView.setVisibility(View.GONE);
 				}
@@ -471,6 +473,7 @@ public class MyWorkSheetsActivity extends ActivityBase {
 	        
 			respHandler.sendMessage(message);//将消息报文传递给UI主线程
 			
+			Looper.myLooper().quitSafely();
 			Looper.loop();
 		}
 	}
@@ -564,7 +567,7 @@ public class MyWorkSheetsActivity extends ActivityBase {
 				MyWorkSheetsActivity.this.prevBtnView.setText("上" + MyWorkSheetsActivity.this.pageSize + "条");
 			}
 			
-			if(MyWorkSheetsActivity.this.start >= MyWorkSheetsActivity.this.resultCount)
+			if((MyWorkSheetsActivity.this.start + MyWorkSheetsActivity.this.pageSize) >= MyWorkSheetsActivity.this.resultCount)
 			{
 				MyWorkSheetsActivity.this.nextBtnView.setVisibility(View.GONE);
 				
@@ -606,6 +609,7 @@ public class MyWorkSheetsActivity extends ActivityBase {
     {
     	resultListBoxView.setVisibility(View.VISIBLE);
     	loadFailedBoxView.setVisibility(View.GONE);
+    	noResultsFoundBoxView.setVisibility(View.GONE);
     	
 		try
 		{
@@ -662,6 +666,9 @@ public class MyWorkSheetsActivity extends ActivityBase {
 			// so the old page never stays visible during the load.
 			dataLoadingBoxView.setVisibility(View.VISIBLE);
 			
+			prevBtnView.setEnabled(false);
+			nextBtnView.setEnabled(false);
+			
 			resultListBoxView.removeAllViews();
 			
 			new Thread()
@@ -675,6 +682,7 @@ public class MyWorkSheetsActivity extends ActivityBase {
 			        
 			        pagerHandler.sendMessage(message);// 将消息报文传递给UI主线程
 			        
+			        Looper.myLooper().quitSafely();
 			        Looper.loop();
 			    }
 			}.start();
