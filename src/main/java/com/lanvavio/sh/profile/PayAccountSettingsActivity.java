@@ -345,6 +345,7 @@ public class PayAccountSettingsActivity extends ActivityBase {
 				pushData(msg, params);
 				postHandler.sendMessage(msg);
 					
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 			
