@@ -199,6 +199,7 @@ public class ProfileContactsSettingsActivity extends ActivityBase {
 				
 				Intent intent = new Intent(ProfileContactsSettingsActivity.this, ProfileContactsSettingsActivity.class);
 				startActivity(intent);
+				finish();
 				
 			}
 			
@@ -300,6 +301,7 @@ public class ProfileContactsSettingsActivity extends ActivityBase {
 				pushData(msg, params);
 				postHandler.sendMessage(msg);
 					
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 			
