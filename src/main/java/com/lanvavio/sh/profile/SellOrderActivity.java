@@ -337,6 +337,7 @@ public class SellOrderActivity extends ActivityBase {
 
                     } else {
 
+                        start -= pageSize;
                         String v;
 
                         v = b.getString(LesConst.LOGGED_IN);
@@ -870,9 +871,9 @@ public class SellOrderActivity extends ActivityBase {
             if (productItems != null && productItems.size() > 0) {
                 for (int i = 0, length = productItems.size(); i < length; i++) {
                     View v = productItems.get(i);
-                    // Items are inserted from index 0, so each page goes ahead of any children
-                    // already in the list box.
-                    orderItemListBoxView.addView(v, i);
+                    // Items are appended, so each page goes after any children already in the
+                    // list box.
+                    orderItemListBoxView.addView(v);
                 }
             }
         }
@@ -973,19 +974,19 @@ public class SellOrderActivity extends ActivityBase {
                                 manageOrderDeliveryDialogView = new CommonDialog(context, deliveryInfoBoxMenu);
                             }
 
-                            final EditText deliveryCompanyInpView = (EditText) deliveryInfoBoxMenu.findViewById(R.id.deliveryCompanyInp);
+                            final EditText deliveryCompanyInpView = (EditText) manageOrderDeliveryDialogView.findViewById(R.id.deliveryCompanyInp);
                             if (!Utils.isNullOrEmpty(orderDeliveryCompany)) {
                                 deliveryCompanyInpView.setText(orderDeliveryCompany);
                             }
                             deliveryCompanyInpView.setOnClickListener(deliveryActivityListener);
 
-                            ImageView deliveryCompanyInpPickerBtn = (ImageView) deliveryInfoBoxMenu.findViewById(R.id.deliveryCompanyInpPicker);
+                            ImageView deliveryCompanyInpPickerBtn = (ImageView) manageOrderDeliveryDialogView.findViewById(R.id.deliveryCompanyInpPicker);
                             deliveryCompanyInpPickerBtn.setOnClickListener(deliveryActivityListener);
 
-                            final EditText value0View = (EditText) deliveryInfoBoxMenu.findViewById(R.id.value0);
+                            final EditText value0View = (EditText) manageOrderDeliveryDialogView.findViewById(R.id.value0);
                             value0View.setText(orderDeliveryNo);
 
-                            TextView closePopupView = (TextView) deliveryInfoBoxMenu.findViewById(R.id.closePopup);
+                            TextView closePopupView = (TextView) manageOrderDeliveryDialogView.findViewById(R.id.closePopup);
                             closePopupView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -994,7 +995,7 @@ public class SellOrderActivity extends ActivityBase {
                             });
 
                             // 保存
-                            TextView saveBtnView = (TextView) deliveryInfoBoxMenu.findViewById(R.id.saveBtn);
+                            TextView saveBtnView = (TextView) manageOrderDeliveryDialogView.findViewById(R.id.saveBtn);
                             saveBtnView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
