@@ -307,13 +307,13 @@ public class SellOrdersActivity extends ListActivityBase implements AbsListView.
     }
     
     /**
-     * Exceptions are swallowed, so the adapter can stay null or keep its previous instance.
+     * Exceptions are passed on to the caller, wrapped in a RuntimeException.
      */
     private void initAdapter(Bundle data){
     	try{
     		adapter = new OrderListAdapterV2(context, activityListener, data, false);
 			adapter.addViews();
-    	}catch(Exception ex){}
+    	}catch(Exception ex){throw new RuntimeException(ex);}
 	}
     
     private void readResults(Bundle data){
@@ -331,7 +331,7 @@ public class SellOrdersActivity extends ListActivityBase implements AbsListView.
     	try{
     		adapter.addViews(bundle);
     		adapter.notifyDataSetChanged();
-    	}catch(Exception ex){}
+    	}catch(Exception ex){throw new RuntimeException(ex);}
     }
     
     @Override
@@ -354,8 +354,8 @@ public class SellOrdersActivity extends ListActivityBase implements AbsListView.
         int lastIndex = itemsLastIndex +1;
         // The loading flag keeps a second request from starting while one is still in flight.
         if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && visibleLastIndex == lastIndex && !loading){
-        	loadMore(lastIndex);
         	loading = true;
+        	loadMore(lastIndex);
         }
     }
     
