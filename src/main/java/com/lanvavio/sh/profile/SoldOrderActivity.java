@@ -561,6 +561,7 @@ public class SoldOrderActivity extends ActivityBase {
 						scrollBoxView.setVisibility(View.VISIBLE);
 
 						parseOrderInfo(bundle);
+						manageOrderView.setVisibility(View.VISIBLE);
 
 						// 收货信息
 						parseDeliveryInfo(bundle);
