@@ -51,6 +51,7 @@ public class SoldOrdersActivity extends ListActivityBase implements OnScrollList
 	
 	private int itemCount = 0;
 	private boolean loading = false;
+	private int pageGeneration = 0;
 
 	private int visibleLastIndex = 0; // 最后的可视项索引
 	private int visibleItemCount;       // 当前窗口可见项总数
@@ -215,9 +216,10 @@ public class SoldOrdersActivity extends ListActivityBase implements OnScrollList
 					if( kind == LesConst.YES ){
 						readInitialResults(bundle);						
 					}else{
-						// For a not-logged-in reply on the first page, the handler returns without
-						// showing the failure box or a login window.
+						// For a not-logged-in reply on the first page, the handler shows the login
+						// window instead of the failure box.
 						if (!Utils.isNullOrEmpty(bundle.getString( LesConst.LOGGED_IN ))) {
+							popupLoginWindow(null);
 							return;
 						}						
 						loadFailedTextView.setText(getResources().getString(R.string.CONN_NOT_AVAILABLE));
@@ -239,6 +241,9 @@ public class SoldOrdersActivity extends ListActivityBase implements OnScrollList
 					// failed page can be retried by scrolling again.
 					loadMoreView.setVisibility(View.GONE);
 					loading = false;
+					if( msg.arg1 != pageGeneration ){
+						return;
+					}
 					int kind =  msg.what;
 					Bundle bundle = msg.getData();
 					if( kind == LesConst.YES ){
@@ -387,13 +392,16 @@ public class SoldOrdersActivity extends ListActivityBase implements OnScrollList
 			setListAdapter( adapter );	//绑定数据
 			adapter.notifyDataSetChanged(); //刷新数据
 		}
+		loadMoreView.setVisibility( adapter == null || adapter.getCount()>=itemCount ? View.GONE : View.VISIBLE );
 	}
 	/*加载数据模型*/
 	private void initAdapter( Bundle dataBundle ){
 		try{
-			adapter = new JsonOrderListAdapter( context,activityListener,dataBundle, false, LesConst.ORDER_SOLD );//创建JSON数据适配器
-			adapter.addViews();
+			JsonOrderListAdapter built = new JsonOrderListAdapter( context,activityListener,dataBundle, false, LesConst.ORDER_SOLD );//创建JSON数据适配器
+			built.addViews();
+			adapter = built;
 		}catch( Exception e ){
+			throw new RuntimeException(e);
 		}
 	}
 	/*
@@ -435,12 +443,12 @@ public class SoldOrdersActivity extends ListActivityBase implements OnScrollList
 		// The footer sits right after the last data row, so its index equals the adapter count.
 		// For example, with 15 orders the rows are 0 to 14 and the footer is 15. Loading only
 		// starts once the list comes to rest with the footer as the last visible item.
-		int itemsLastIndex = adapter.getCount()-1; //数据集最后一项的索引
+		int itemsLastIndex = (adapter == null ? 0 : adapter.getCount())-1; //数据集最后一项的索引
 		int lastIndex = itemsLastIndex + 1; //加上底部的loadMoreView项  
 		if( scrollState == OnScrollListener.SCROLL_STATE_IDLE && visibleLastIndex == lastIndex ){
 			if( !loading ){
-				loadMore(lastIndex);
 				loading = true;
+				loadMore(lastIndex);
 			}
 		}
 	}
@@ -449,16 +457,19 @@ public class SoldOrdersActivity extends ListActivityBase implements OnScrollList
 		// Stops paging when the adapter already holds as many orders as the total reported by the
 		// first page. A null adapter means no list has been shown yet.
 		if( adapter == null || adapter.getCount()>=itemCount ){
+			loadMoreView.setVisibility(View.GONE);
 			loading = false;
 			return;
 		}
 		loadMoreView.setVisibility(View.VISIBLE);
+		final int generation = pageGeneration;
 		// The first new row's index is the current row count, so the server is asked for the next
 		// page from that offset.
 		new Thread(){
 			public void run() {
 				Message mesg = new Message();
 				pullData( mesg, start );
+				mesg.arg1 = generation;
 				moreResultsHandler.sendMessage(mesg);
             }
 		}.start();
@@ -696,6 +707,9 @@ public class SoldOrdersActivity extends ListActivityBase implements OnScrollList
 	private OnItemClickListener itemClickListener = new OnItemClickListener() {
 		public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 			// Each row's tag holds its order id, which is passed on to the detail screen.
+			if( view == loadMoreView ){
+				return;
+			}
 			String orderId = (String)view.getTag();
 			Bundle b = new Bundle();
 			b.putString("order_id" , orderId);
@@ -760,6 +774,7 @@ public class SoldOrdersActivity extends ListActivityBase implements OnScrollList
 				// The clicked tab's tag becomes the new status filter, and the first page is
 				// fetched again from index 0.
 				filterType = (String)view.getTag();
+				pageGeneration++;
 				new PullThread().start(); //重新获取数据
 			}else if( R.id.orderDeliveredBtn == view.getId() || R.id.cancelOrderBtn == view.getId() ) {
 				// The buttons on each row carry the order id in their tag. Their label is reused
