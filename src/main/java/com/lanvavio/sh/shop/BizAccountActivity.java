@@ -232,10 +232,11 @@ public class BizAccountActivity extends ActivityBase {
                 BizAccountActivity.this.startActivity(intent);
                 finish();
             } else if (R.id.refreshBtn == view.getId()) {
-                // This starts a fresh copy of this screen without finishing the current one, so
-                // each refresh adds another instance to the back stack.
+                // This starts a fresh copy of this screen and finishes the current one, so the
+                // back stack keeps a single instance.
                 Intent intent = new Intent(BizAccountActivity.this, BizAccountActivity.class);
                 BizAccountActivity.this.startActivity(intent);
+                finish();
             }
         }
     };
