@@ -564,6 +564,7 @@ public class ShopAccountActivity extends ActivityBase {
                 if (bizId == 0) {
                     Toast.makeText(ShopAccountActivity.this, getResources().getString(R.string.param_error) , Toast.LENGTH_SHORT).show();
                     back();
+                    return;
                 }
                 Bundle b = new Bundle();
                 b.putString("from", "shop"); //shop logo upload
@@ -576,6 +577,7 @@ public class ShopAccountActivity extends ActivityBase {
                 if (bizId == 0) {
                     Toast.makeText(ShopAccountActivity.this, getResources().getString(R.string.param_error) , Toast.LENGTH_SHORT).show();
                     back();
+                    return;
                 }
                 Bundle b = new Bundle();
                 b.putString("from", "shop");
@@ -588,6 +590,7 @@ public class ShopAccountActivity extends ActivityBase {
                 if (bizId == 0) {
                     Toast.makeText(ShopAccountActivity.this, getResources().getString(R.string.param_error) , Toast.LENGTH_SHORT).show();
                     back();
+                    return;
                 }
                 Bundle b = new Bundle();
                 b.putString("biz_id", "" + bizId);
@@ -600,6 +603,7 @@ public class ShopAccountActivity extends ActivityBase {
                 if (bizId == 0) {
                     Toast.makeText(ShopAccountActivity.this, getResources().getString(R.string.param_error) , Toast.LENGTH_SHORT).show();
                     back();
+                    return;
                 }
 
                 Bundle b = new Bundle();
@@ -614,6 +618,7 @@ public class ShopAccountActivity extends ActivityBase {
                 if (bizId == 0) {
                     Toast.makeText(ShopAccountActivity.this, getResources().getString(R.string.param_error) , Toast.LENGTH_SHORT).show();
                     back();
+                    return;
                 }
 
                 Bundle b = new Bundle();
@@ -629,6 +634,7 @@ public class ShopAccountActivity extends ActivityBase {
                 if (bizId == 0) {
                     Toast.makeText(ShopAccountActivity.this, getResources().getString(R.string.param_error) , Toast.LENGTH_SHORT).show();
                     back();
+                    return;
                 }
                 Bundle b = new Bundle();
                 b.putString("from", "biz");
@@ -639,7 +645,9 @@ public class ShopAccountActivity extends ActivityBase {
             }
             else if(R.id.refreshBtn == v.getId()){
                 Intent intent = new Intent(ShopAccountActivity.this, ShopAccountActivity.class);
+                intent.putExtra("biz_id", "" + bizId);
                 startActivity(intent);
+                finish();
             }
         }
     };
