@@ -208,8 +208,6 @@ public class ShopDepositSettingsActivity extends ActivityBase {
 
         resultListBoxView = findViewById(R.id.resultListBox);
 
-        (new PullPrepayThread()).start();
-
         // A successful prepay yields the pay id that the WeChat link and its status polls use. On
         // failure, a server error text is shown and the screen stays open. Any other failure shows
         // a dialog that closes the screen.
@@ -246,6 +244,8 @@ public class ShopDepositSettingsActivity extends ActivityBase {
                 }
             }
         };
+
+        (new PullPrepayThread()).start();
 
         alipayHandler = new MessageHandler() {
             public void handleMessage(Message msg) {
