@@ -344,10 +344,10 @@ public class ShopPayAccountSettingsActivity extends ActivityBase {
     			
 			}
 			
-			String accountNo = bizInfoJo.getString("biz_pa_no");
+			String accountNo = bizInfoJo.get("biz_pa_no") == JSONObject.NULL ? null : bizInfoJo.getString("biz_pa_no");
 			accountNoView.setText(accountNo == null ? "" : accountNo);
 			
-			String accountName = bizInfoJo.getString("biz_pa_name");
+			String accountName = bizInfoJo.get("biz_pa_name") == JSONObject.NULL ? null : bizInfoJo.getString("biz_pa_name");
 			accountNameView.setText(accountName == null ? "" : accountName);
    			
     	}catch(Exception e){
@@ -391,6 +391,7 @@ public class ShopPayAccountSettingsActivity extends ActivityBase {
 	   			pushData(msg, params);
 	   			postHandler.sendMessage(msg);
 
+	   			Looper.myLooper().quitSafely();
 	   			Looper.loop();
 		   	}
 		   	
