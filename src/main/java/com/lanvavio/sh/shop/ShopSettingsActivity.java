@@ -88,7 +88,7 @@ public class ShopSettingsActivity extends ActivityBase {
 			Bundle bundle = intent.getExtras();
 			if (bundle != null) {
 				this.bizId = Utils.toLongValue(bundle.getString("biz_id"), 0L);
-				this.from = Utils.toStringValue("from", null);
+				this.from = Utils.toStringValue(bundle.getString("from"), null);
 			}
 		}
 
@@ -390,6 +390,7 @@ public class ShopSettingsActivity extends ActivityBase {
 				Message msg = new Message();
 				pushData(msg, params);
 				postHandler.sendMessage(msg);
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		};
