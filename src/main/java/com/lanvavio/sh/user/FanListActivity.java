@@ -328,7 +328,7 @@ public class FanListActivity extends ActivityBase {
 				prevBtnView.setVisibility(LinearLayout.VISIBLE);
 				prevBtnView.setText("上" + pageSize + "条");
 			}
-			if (start >= resultCount) {
+			if (start + pageSize >= resultCount) {
 				hasNext = false;
 				nextBtnView.setVisibility(LinearLayout.GONE);
 			} else {
@@ -350,7 +350,7 @@ public class FanListActivity extends ActivityBase {
 	}
 	private void listResults(String result) {
 		resultListBoxView.setVisibility(LinearLayout.VISIBLE);
-		// Hidden before parsing, so a parse failure leaves an empty list with no failure text.
+		// Hidden before parsing; a parse failure shows it again with the failure text.
 		loadFailedBoxView.setVisibility(LinearLayout.GONE);
 		try {
 			JSONArray resultArray = new JSONArray(result);
@@ -371,6 +371,8 @@ public class FanListActivity extends ActivityBase {
 				}
 			});
 		} catch (Exception e) {
+			loadFailedTextView.setText(getResources().getString(R.string.DATA_UNLOADED));
+			loadFailedBoxView.setVisibility(LinearLayout.VISIBLE);
 		}
 	}
 	public void pageRequest() {
@@ -392,15 +394,16 @@ public class FanListActivity extends ActivityBase {
 	public void answerMsgPoster(final String msgType, final String toId, final String msgContent) {
 		new Thread() {
 			public void run() {
+				// If the request throws, the empty message still reaches msgHandler, which shows the
+				// connection failure toast.
+				Message msg = new Message();
 				try {
-					// If the request throws, nothing is posted to msgHandler.
 					String result = new SendMsgWS().request(context, null, msgType, toId, msgContent);
-					Message msg = new Message();
 					MsgWrapper.wrap(result, msg);
-					msgHandler.sendMessage(msg);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				msgHandler.sendMessage(msg);
 			}
 		}.start();
 	}
