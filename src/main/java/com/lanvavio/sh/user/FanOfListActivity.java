@@ -144,6 +144,7 @@ public class FanOfListActivity extends ActivityBase
 				// Starts a new instance of this screen rather than re-running the request in
 				// place.
 				Intent intent = new Intent(FanOfListActivity.this, FanOfListActivity.class);
+				intent.putExtra("user_id", String.valueOf(userId));
 				startActivity(intent);
 			}
 		}
@@ -454,7 +455,7 @@ public class FanOfListActivity extends ActivityBase
 				prevBtnView.setText("上" + pageSize + "条");
 			}
 
-			if (start >= resultCount)
+			if (start + pageSize >= resultCount)
 			{
 				nextBtnView.setVisibility(View.GONE);
 				hasNextBtn = false;
@@ -555,17 +556,17 @@ public class FanOfListActivity extends ActivityBase
 			@Override
 			public void run()
 			{
+				Message message = new Message();
 				try
 				{
 					String jsonString = new SendMsgWS().request(context, null, msgType, toId, msgAnswer);
-					Message message = new Message();
 					MsgWrapper.wrap(jsonString, message);
-					msgHandler.sendMessage(message);
 				}
 				catch (Exception e)
 				{
 					e.printStackTrace();
 				}
+				msgHandler.sendMessage(message);
 			}
 		}.start();
 	}
