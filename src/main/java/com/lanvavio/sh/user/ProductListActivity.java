@@ -690,6 +690,10 @@ public class ProductListActivity extends   ListActivityBase implements AbsListVi
 			// make sure footer is visible here. otherwise item cannot be updated 
 			loadMoreView.setVisibility( View.VISIBLE);
 
+			// The next page starts after the products already loaded.
+			String[] loadedArr = adapter.getProArr();
+			start = ( null == loadedArr ) ? 0 : loadedArr.length ;
+
 			// The request runs off the UI thread, and the result is posted to moreResultsHandler.
 			Thread add = new Thread(){
 				public void run() {
