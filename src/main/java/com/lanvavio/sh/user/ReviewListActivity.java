@@ -205,6 +205,8 @@ public class ReviewListActivity extends ActivityBase
 			@Override
 			public void handleMessage(Message msg)
 			{
+				// the more button accepts a new tap once this page is handled
+				moreReviewsBtnView.setEnabled(true);
 				try
 				{
 					// A failed page only toasts, leaving the list and the more button as they are.
@@ -368,6 +370,9 @@ public class ReviewListActivity extends ActivityBase
 		// get current pos
 		final int pos = Utils.toIntValue(moreReviewsBtnView.getTag(), 0);
 
+		// one page request at a time
+		moreReviewsBtnView.setEnabled(false);
+
 		// start new thread
 		try
 		{
@@ -391,6 +396,7 @@ public class ReviewListActivity extends ActivityBase
 			}.start();
 		} catch (Exception e)
 		{
+			moreReviewsBtnView.setEnabled(true);
 			e.printStackTrace();
 		}
 	}
