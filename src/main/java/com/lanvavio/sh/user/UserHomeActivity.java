@@ -352,6 +352,7 @@ public class UserHomeActivity extends ListActivityBase implements AbsListView.On
 			pullData(m);
 			respHandler.sendMessage(m);
 			loadUserItems();
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
@@ -543,7 +544,7 @@ public class UserHomeActivity extends ListActivityBase implements AbsListView.On
 		commonInpView.setTag(flag + LesConst.OBJECT_SP + userId);
 		// Fills the placeholders in message_to: every "#" becomes "@" and every "T" character
 		// becomes the user name.
-		commonInpView.setHint(getResources().getString(R.string.message_to).replace("#", "@").replace("T", this.userName));
+		commonInpView.setHint(getResources().getString(R.string.message_to).replace("#", "@").replace("T", this.userName == null ? "" : this.userName));
 		
 		Button cancelBtn = (Button) sendMsgDialogView.findViewById(R.id.cancelBtn);
 		cancelBtn.setOnClickListener(activityListener);
