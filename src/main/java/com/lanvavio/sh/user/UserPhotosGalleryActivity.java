@@ -199,11 +199,10 @@ public class UserPhotosGalleryActivity extends ActivityBase implements SplashADL
 				if (e1.getX() > e2.getX())
 				{
 					// left sliding
-					photoGalleryView.showNext();
-					// These animations are set after the flip, so they apply from the following
-					// flip on.
+					// These animations are set before the flip, so they apply to this flip.
 					photoGalleryView.setInAnimation(getApplicationContext(), R.anim.push_right_in);
 					photoGalleryView.setOutAnimation(getApplicationContext(), R.anim.push_right_out);
+					photoGalleryView.showNext();
 
 					// pos mirrors the flipper's displayed child, which also wraps. With 5 photos,
 					// next from 4 goes to 0 and previous from 0 goes to 4.
@@ -220,9 +219,9 @@ public class UserPhotosGalleryActivity extends ActivityBase implements SplashADL
 				} else if (e1.getX() < e2.getX())
 				{
 					// right sliding
-					photoGalleryView.showPrevious();
 					photoGalleryView.setInAnimation(getApplicationContext(), R.anim.push_left_in);
 					photoGalleryView.setOutAnimation(getApplicationContext(), R.anim.push_left_out);
+					photoGalleryView.showPrevious();
 					if (pos > 0)
 					{
 						pos--;
@@ -316,6 +315,19 @@ public class UserPhotosGalleryActivity extends ActivityBase implements SplashADL
 
 						// remove from viewflipper
 						photoGalleryView.removeViewAt(pos);
+
+						// keep the photo list, position and current photo in step with the flipper
+						String[] rest = new String[photoList.length - 1];
+						System.arraycopy(photoList, 0, rest, 0, pos);
+						System.arraycopy(photoList, pos + 1, rest, pos, rest.length - pos);
+						photoList = rest;
+						if (pos >= photoList.length)
+						{
+							pos = Math.max(photoList.length - 1, 0);
+						}
+						currentPicId = null;
+						currentPicUrl = null;
+						printCalculateInfo();
 
 					} else
 					{
