@@ -313,11 +313,11 @@ public class UserShopActivity extends ActivityBase {
 				pageRequest();
 			} else if (R.id.nextBtn == v.getId()) {
 				// start is capped at resultCount, so pageRequest's guard (start > resultCount)
-				// never drops this request. Reaching resultCount also hides the next button. For
+				// never drops this request. Reaching the last page also hides the next button. For
 				// example, with pageSize 10 and 25 results, moving next from start 20 gives
 				// min(30, 25) = 25.
 				start = Math.min(start + pageSize, resultCount);
-				if (start >= resultCount)
+				if (start + pageSize >= resultCount)
 					nextBtnView.setVisibility(View.GONE);
 				if (start >= pageSize)
 					prevBtnView.setVisibility(View.VISIBLE);
@@ -777,7 +777,7 @@ public class UserShopActivity extends ActivityBase {
 				prevBtnView.setText("上" + pageSize + "条");
 			}
 
-			if (start >= resultCount) {
+			if (start + pageSize >= resultCount) {
 				nextBtnView.setVisibility(View.GONE);
 				canShowNext = false;
 			} else {
