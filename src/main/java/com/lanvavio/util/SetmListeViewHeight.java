@@ -26,7 +26,7 @@ public class SetmListeViewHeight {
 		ViewGroup.LayoutParams staproolsist = (ViewGroup.LayoutParams) listView
 				.getLayoutParams();
 		staproolsist.height = totalHeight
-				+ (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+				+ (listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
 		listView.setLayoutParams(staproolsist);
 	}
 }
