@@ -98,6 +98,11 @@ public class ShopLogoChildAdapter extends BaseAdapter {
 		// 利用setTag()方法，防止图片错位
 		viewHolder.mImageView.setTag(path);
 
+		boolean picked = Boolean.TRUE.equals(mSelectMap.get(position));
+		viewHolder.unpickedBtnView.setVisibility(picked ? View.GONE : View.VISIBLE);
+		viewHolder.pickedBtnView.setVisibility(picked ? View.VISIBLE : View.GONE);
+		viewHolder.pickedBtnView.setText(picked ? "✓" : "");
+
 		viewHolder.unpickedBtnView
 				.setOnClickListener(new View.OnClickListener() {
 
