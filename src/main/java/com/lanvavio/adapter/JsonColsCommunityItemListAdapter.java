@@ -85,7 +85,12 @@ public class JsonColsCommunityItemListAdapter extends ImageLoader
 		try {
 			// JSONArray throws when the index is out of range, and this method turns that into
 			// null.
-			return proArr.get(position);
+			JSONArray row = new JSONArray();
+			row.put(proArr.get(position * 2));
+			if (position * 2 + 1 < proArr.length()) {
+				row.put(proArr.get(position * 2 + 1));
+			}
+			return row;
 		} catch (Exception e) {
 			return null;
 		}
