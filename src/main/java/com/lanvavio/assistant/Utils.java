@@ -212,7 +212,7 @@ public class Utils {
 
 	/** Rounded to two decimals without trailing zeros: 5.50 gives "5.5". */
 	public static String calculate2(double value) {
-		return new BigDecimal(value).setScale(2, BigDecimal.ROUND_HALF_UP).stripTrailingZeros().toPlainString();
+		return BigDecimal.valueOf(value).setScale(2, BigDecimal.ROUND_HALF_UP).stripTrailingZeros().toPlainString();
 	}
 
 	/** The price set holds VALUE_SP-separated {"p":price,"pu":unit} entries; shows "¥p/pu" each. */
