@@ -309,8 +309,8 @@ public class AddressBookActivity extends ListActivityBase implements AbsListView
         if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && visibleLastIndex == lastIndex && !loading) {
             // The footer's position equals the number of loaded friends, so it is also the offset
             // of the next page: 20 loaded asks from index 20.
-            loadMore(lastIndex);
             loading = true;
+            loadMore(lastIndex);
         }
     }
 
