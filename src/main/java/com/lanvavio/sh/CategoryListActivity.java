@@ -224,6 +224,9 @@ public class CategoryListActivity extends ListActivityBase implements AbsListVie
 	
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {		
+		if (adapter == null) {
+			return;
+		}
 		int itemsLastIndex = adapter.getCount() - 1;	//data count for adapter
 		// Equals the footer's position and the number of data rows, so it doubles as the next page
 		// offset. For example, 20 rows are indices 0-19, the footer is 20, and the offset is 20.
