@@ -621,6 +621,9 @@ public class ChannelsActivity extends ListActivityBase implements android.widget
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
+		if (adapter == null) {
+			return;
+		}
 		// The footer position in list terms is the adapter's last row, plus one for the header
 		// view, which is always in the list, plus one for the load-more footer. With 10 adapter
 		// rows, lastIndex is 11.
