@@ -267,6 +267,10 @@ public class MainActivity extends ListActivityBase implements
         if (Utils.isNullOrEmpty(tabResults)) {
             loadTabResults();
         } else {
+            hasMore = true;
+            loading = false;
+            // The cached list carries no total, so paging runs until a short page arrives.
+            itemCount = Integer.MAX_VALUE;
             // Passing false keeps a cache hit from being written back under the same key.
             fillListResults(tabResults, false);
         }
@@ -1165,6 +1169,9 @@ public class MainActivity extends ListActivityBase implements
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
+        if (adapter == null) {
+            return;
+        }
         int itemsLastIndex = adapter.getCount() - 1; // 数据集最后一项的索引
         // Adapter rows plus the header and the footer. With 10 rows, itemsLastIndex is 9 and
         // lastIndex is 11, which is the footer's position.
@@ -1176,10 +1183,10 @@ public class MainActivity extends ListActivityBase implements
             // 如果是自动加载,可以在这里放置异步加载数据的代码
             if (!loading) {
                 // The request offset is the count of items already listed. loading is
-                // set after the call so that further idle events do not start another request
-                // while one is pending.
-                loadMore(adapter.getProArr().length());
+                // set before the call, which clears it when nothing is left to load, so that
+                // further idle events do not start another request while one is pending.
                 loading = true;
+                loadMore(adapter.getProArr().length());
             }
         }
     }
