@@ -49,6 +49,7 @@ import com.lanvavio.sh.webservice.endpoint.product.SearchShWS;
 import com.lanvavio.sh.webservice.endpoint.shop.SearchBizsWS;
 import com.lanvavio.util.ImageUtil;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Date;
 import java.util.List;
@@ -879,15 +880,24 @@ public class MembersActivity extends ActivityBase {
 			@SuppressWarnings("deprecation")
 			public Drawable fetchDrawable(String urlString) {
 				Drawable drawable = null;
+				InputStream is = null;
 				try {
 					URL url = new URL(urlString);
+					is = url.openStream();
 					Bitmap bitmap = ImageUtil.drawableToBitmap(Drawable
 							.createFromResourceStream(context.getResources(), null,
-									url.openStream(), "", null));
+									is, "", null));
 					maxZoom(bitmap);
 					drawable = new BitmapDrawable(getResources(), bitmap);
 				} catch (Exception e) {
 					return drawable;
+				} finally {
+					if (is != null) {
+						try {
+							is.close();
+						} catch (Exception e) {
+						}
+					}
 				}
 				// Shrink to fit the default bounds, never enlarge
 				Rect defaultSize = getDefaultImageBounds(context);
