@@ -511,17 +511,17 @@ public class RecommendsActivity extends ListActivityBase implements AbsListView.
         		// A right-to-left swipe (start x greater than end x) shows the next page. The
         		// opposite swipe shows the previous page. A purely vertical fling is not consumed.
         		if (e1.getX() > e2.getX()) {
-        			vf.showNext();
         			vf.setInAnimation(getApplicationContext(),
             				R.anim.push_right_in); 
         			vf.setOutAnimation(getApplicationContext(),
             				R.anim.push_right_out); 
+        			vf.showNext();
         		} else if (e1.getX() < e2.getX()) {
-        			vf.showPrevious();
         			vf.setInAnimation(getApplicationContext(),
             				R.anim.push_left_in); 
         			vf.setOutAnimation(getApplicationContext(),
             				R.anim.push_left_out); 
+        			vf.showPrevious();
         		} else {
         			return false;
         		}
