@@ -897,8 +897,8 @@ public class ShopHomeActivity extends ListActivityBase implements
 			try {
 				JSONArray jsonArray = new JSONArray(listValue);
 				if (jsonArray.length() > 0) {
-					// Once the header is shown, hasHeader is 1, and loadMoreSkip counts one extra
-					// row from then on.
+					// Once the header is shown, hasHeader is 1. loadMoreSkip counts the header
+					// row either way, since the header view is always in the list.
 					headerView.setVisibility(View.VISIBLE);
 					hasHeader = 1;
 
@@ -1129,14 +1129,14 @@ public class ShopHomeActivity extends ListActivityBase implements
 		if (adapter == null) {
 			return;
 		}
-		int loadMoreSkip = adapter.getCount() - 1 + (hasHeader == 0 ? 0 : 1)
+		int loadMoreSkip = adapter.getCount() - 1 + 1
 				+ 1;
 		// A page is requested only when scrolling has stopped, the last visible position equals
 		// loadMoreSkip, and no earlier page request is still pending.
 		if (scrollState == OnScrollListener.SCROLL_STATE_IDLE
 				&& visibleLastIndex == loadMoreSkip && !loading) {
-			loadMore(adapter.getCount());
 			loading = true;
+			loadMore(adapter.getCount());
 		}
 	}
 
