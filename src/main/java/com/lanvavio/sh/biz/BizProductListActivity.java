@@ -599,8 +599,8 @@ public class BizProductListActivity extends ListActivityBase
 				&& visibleLastIndex == lastIndex 
 				&& !loading
 				) {
-			loadMore(lastIndex);
 			loading = true;
+			loadMore(lastIndex);
 		}
 	}
 
