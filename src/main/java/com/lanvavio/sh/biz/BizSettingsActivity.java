@@ -419,8 +419,8 @@ public class BizSettingsActivity extends ActivityBase {
 		params.put("biz_type", "biz");
 		params.put("biz_subtype", "offline_shop");
 		
-		// Looper.prepare lets code on this thread use Handlers and toasts. loop() then blocks, so
-		// the thread keeps running after the message is sent.
+		// Looper.prepare lets code on this thread use Handlers and toasts. The looper is quit
+		// before loop(), so loop() returns at once and the thread ends after the message is sent.
 		new Thread() {
 			public void run() {
 				
@@ -431,6 +431,7 @@ public class BizSettingsActivity extends ActivityBase {
 				
 				postHandler.sendMessage(msg);
 				
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		}.start();
