@@ -457,8 +457,8 @@ public class CircleNavActivity extends ListActivityBase implements
 			// Paging starts only when scrolling stops with the footer as the last visible row, and
 			// no page is already in flight.
 			if (visibleLastIndex == currentItem && !loading) {
-				loadMore(currentItem);
 				loading = true;
+				loadMore(currentItem);
 			}
 		}
 	}
