@@ -1098,6 +1098,9 @@ public class AddItemActivity extends ActivityBase {
             if (R.id.backBtn == view.getId()) {
                 saveItemEditState();
                 back();
+            } else if (R.id.reloadBtn == view.getId()) {
+                saveItemEditState();
+                reloadPage();
             } else if (R.id.catInp == view.getId()) {
                 if (Utils.isNullOrEmpty(catInfoSet)) {
                     pullCats();
@@ -1116,7 +1119,7 @@ public class AddItemActivity extends ActivityBase {
             } else if (R.id.camera == view.getId()) {
                 insertPhotoDialogView.cancel();
                 saveItemEditState();
-                int photoCnt = proEditState.getPhotoCount();
+                int photoCnt = proEditState.getPhotoCount() + proEditState.getProPhotosUploaded().size();
                 // The count is read after saveItemEditState. At MAX_PHOTO_COUNT photos the camera
                 // is not opened.
                 if (photoCnt < CommunityItemEditState.MAX_PHOTO_COUNT) {
