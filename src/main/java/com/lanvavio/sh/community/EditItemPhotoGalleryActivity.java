@@ -177,7 +177,7 @@ public class EditItemPhotoGalleryActivity extends ActivityBase {
 
 	private View.OnClickListener activityListener = new View.OnClickListener() {
 		public void onClick(View v) {
-			if (R.id.backBtn == v.getId()) {
+			if (R.id.backBtn == v.getId() || R.id.backBtnBox == v.getId()) {
 				EditItemPhotoGalleryActivity.this.back();
 			} else if (R.id.delPicBox == v.getId()) {
 				popupComfirmDialog();
