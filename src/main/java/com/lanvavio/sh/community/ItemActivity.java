@@ -2985,7 +2985,9 @@ public class ItemActivity extends ActivityBase
 			        cancelBtnView.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							weixinView.setText("");
+							if(weixinView.getText().toString().trim().equals(phoneView.getText().toString().trim())) {
+								weixinView.setText("");
+							}
 							
 							contactsComfirmDialogView.cancel();
 						}
