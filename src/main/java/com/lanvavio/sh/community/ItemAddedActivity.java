@@ -408,7 +408,9 @@ public class ItemAddedActivity extends ActivityBase {
 							delCancelView.setOnClickListener(
 									new View.OnClickListener() {
 										public void onClick (View v) {
-											weixinView.setText("");
+											if (weixinView.getText().toString().trim().equals(phoneView.getText().toString().trim())) {
+												weixinView.setText("");
+											}
 											contactsComfirmDialogView.cancel();
 										}
 									}
