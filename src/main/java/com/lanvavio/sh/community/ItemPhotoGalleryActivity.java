@@ -209,13 +209,13 @@ public class ItemPhotoGalleryActivity extends ActivityBase {
                         // child back to the first. With 5 photos, a right-to-left fling at pos 4
                         // shows child 0 and pos becomes 0.
                         if (e1.getX() > e2.getX()) { // right To left
-                            viewPagerView.showNext();
                             viewPagerView.setInAnimation(
                                     getApplicationContext(),
                                     R.anim.push_right_in);
                             viewPagerView.setOutAnimation(
                                     getApplicationContext(),
                                     R.anim.push_right_out);
+                            viewPagerView.showNext();
                             if (photoList != null
                                     && pos < (photoList.size() - 1)) {
                                 pos = pos + 1;
@@ -224,13 +224,13 @@ public class ItemPhotoGalleryActivity extends ActivityBase {
                             }
                             printCalculateInfo();
                         } else if (e1.getX() < e2.getX()) { // left to right
-                            viewPagerView.showPrevious();
                             viewPagerView.setInAnimation(
                                     getApplicationContext(), R.anim.push_left_in);
                             viewPagerView
                                     .setOutAnimation(
                                             getApplicationContext(),
                                             R.anim.push_left_out);
+                            viewPagerView.showPrevious();
                             // This is the mirror of the wrap above. With 5 photos, a left-to-right
                             // fling at pos 0 shows child 4 and pos becomes 4.
                             if (pos > 0) {
