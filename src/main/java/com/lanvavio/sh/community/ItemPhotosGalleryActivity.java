@@ -136,7 +136,6 @@ public class ItemPhotosGalleryActivity extends ActivityBase {
 						// consumed.
 						if (photoList != null && photoList.size() > 1) {
 							if (e1.getX() > e2.getX()) { // left
-								viewPagerView.showNext();
 								viewPagerView
 										.setInAnimation(getApplicationContext(),
 												R.anim.push_right_in);
@@ -144,6 +143,7 @@ public class ItemPhotosGalleryActivity extends ActivityBase {
 										.setOutAnimation(
 												getApplicationContext(),
 												R.anim.push_right_out);
+								viewPagerView.showNext();
 								// Wraps forward to match the flipper's own wrap-around. With 5
 								// photos, pos 4 becomes 0.
 								if (photoList != null
@@ -155,7 +155,6 @@ public class ItemPhotosGalleryActivity extends ActivityBase {
 								printCalculateInfo();
 								return true;
 							} else if (e1.getX() < e2.getX()) { // right
-								viewPagerView.showPrevious();
 								viewPagerView
 										.setInAnimation(getApplicationContext(),
 												R.anim.push_left_in);
@@ -163,6 +162,7 @@ public class ItemPhotosGalleryActivity extends ActivityBase {
 										.setOutAnimation(
 												getApplicationContext(),
 												R.anim.push_left_out);
+								viewPagerView.showPrevious();
 								// Wraps backward. With 5 photos, pos 0 becomes 4.
 								if (pos > 0) {
 									pos = pos - 1;
