@@ -226,8 +226,10 @@ public class AddProductActivity extends com.lanvavio.activity.base.ActivityBase 
                 } else if (R.id.camera == v.getId()) {
                     insertPhotoDialogView.cancel();
                     saveItemEditState();
-                    // The camera is offered only while the photo count is below MAX_PHOTO_COUNT.
-                    if (proEditState.getPhotoCount() < ProductEditState.MAX_PHOTO_COUNT) {
+                    // The camera is offered only while local and uploaded photos together are below
+                    // MAX_PHOTO_COUNT.
+                    if (proEditState.getPhotoCount() + proEditState.getProPhotosUploaded().size()
+                            < ProductEditState.MAX_PHOTO_COUNT) {
                         takePhoto();
                     } else {
                         Toast.makeText(AddProductActivity.this,
@@ -324,10 +326,10 @@ public class AddProductActivity extends com.lanvavio.activity.base.ActivityBase 
                 proEditState.setItemType(itemType);
             }
             isNew = intent.getIntExtra("is_new", 0);
-            // Only the shared state's id is cleared. The proId field read above keeps its value,
-            // and that is what pullData sends.
+            // is_new=1 clears the id in the shared state and in the proId field.
             if (isNew == 1) {
                 proEditState.setProId(null);
+                proId = null;
             }
             circleId = intent.getStringExtra("circle_id");
             if (!Utils.isNullOrEmpty(circleId)) {
@@ -792,6 +794,7 @@ public class AddProductActivity extends com.lanvavio.activity.base.ActivityBase 
                         proEditStateSaved.getTotalPhotos().get(7),
                         proEditStateSaved.getTotalPhotos().get(8), "0");
             }
+            Looper.myLooper().quitSafely();
         } catch (Exception e) {
             Toast.makeText(this, getResources().getString(R.string.ACTION_FAILED), Toast.LENGTH_SHORT).show();
             // A failure while starting the task counts as one finished batch. The saved state is
