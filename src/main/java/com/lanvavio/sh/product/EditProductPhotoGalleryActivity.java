@@ -209,7 +209,7 @@ private void removeProPhoto(){
     	@Override
     	public void onClick(View v) {
     		
-    		if(R.id.backBtn == v.getId()){
+    		if(R.id.backBtn == v.getId() || R.id.backBtnBox == v.getId()){
     			back();
 
     		}else if(R.id.delPicBox == v.getId()){
