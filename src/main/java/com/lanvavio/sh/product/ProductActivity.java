@@ -447,7 +447,9 @@ public class ProductActivity extends ActivityBase {
 		            noBtnView.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View arg0) {
-							weixinView.setText("");
+							if(weixinView.getText().toString().trim().equals(phoneView.getText().toString().trim())){
+								weixinView.setText("");
+							}
 							contactsComfirmDialogView.cancel();
 		            	}
 					});
