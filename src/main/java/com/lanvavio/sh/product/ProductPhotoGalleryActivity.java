@@ -766,11 +766,11 @@ public class ProductPhotoGalleryActivity extends ActivityBase {
             if (photoList != null && photoList.size() > 1) {
                 // A finger moving right to left means a leftward swipe and shows the next photo.
                 if (e1.getX() > e2.getX()) {
-                    viewPagerView.showNext();
                     viewPagerView.setInAnimation(
                             getApplicationContext(), R.anim.push_right_in);
                     viewPagerView.setOutAnimation(
                             getApplicationContext(), R.anim.push_right_out);
+                    viewPagerView.showNext();
 
                     // This wraps pos to 0 past the last photo, matching the flipper's own
                     // wrap-around, so pos always equals the index of the displayed child.
@@ -785,11 +785,11 @@ public class ProductPhotoGalleryActivity extends ActivityBase {
                 }
                 // 向右滑动
                 else if (e1.getX() < e2.getX()) {
-                    viewPagerView.showPrevious();
                     viewPagerView.setInAnimation(
                             getApplicationContext(), R.anim.push_left_in);
                     viewPagerView.setOutAnimation(
                             getApplicationContext(), R.anim.push_left_out);
+                    viewPagerView.showPrevious();
 
                     // This mirrors the forward case: stepping back from the first photo wraps pos
                     // to the last index, as showPrevious does.
