@@ -698,6 +698,8 @@ public class BuyOrderActivity extends ActivityBase {
                         }
                         if (itemIndex >= 0) {
                             orderItemListBoxView.removeViewAt(itemIndex);
+                            start--;
+                            orderItemCount--;
                         }
                     } else {
                         // 用户未登录成功，则转向登录界面
@@ -1033,12 +1035,12 @@ public class BuyOrderActivity extends ActivityBase {
      * Loads the next page of items and appends it through moreItemsHandler.
      */
     public void moreItems() {
-        loadingDialog = createLoadingDialog(context,
-                getResources().getString(R.string.DATA_LOADING));
-        loadingDialog.show();
         // start is advanced before the fetch, so pullOrderItems asks for the next page. No request
         // is made once start is past the item count.
         if (start <= orderItemCount) {
+            loadingDialog = createLoadingDialog(context,
+                    getResources().getString(R.string.DATA_LOADING));
+            loadingDialog.show();
             start += pageSize;
 
             new Thread() {
