@@ -728,12 +728,12 @@ public class MyCommunityItemFavsActivity extends ListActivityBase implements Abs
             //滚动到底端，加载更多
             //each row holds two items
             int idx = start + lastItemIdx * 2;
-        	this.loadMore(idx);
-        	
-        	// This runs after loadMore returns, so it overrides the false loadMore sets when
-        	// nothing is left. Further scroll loads then stay blocked until moreResultsHandler
+        	// This runs before loadMore, so the false loadMore sets when nothing is left stands.
+        	// While a page loads, further scroll loads stay blocked until moreResultsHandler
         	// clears the flag.
         	loading = true;
+        	
+        	this.loadMore(idx);
         }
         
     }
