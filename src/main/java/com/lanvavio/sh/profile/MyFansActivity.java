@@ -417,9 +417,9 @@ public class MyFansActivity extends ActivityBase {
 				prevBtnView.setText("上" + pageSize + "条");
 			}
 
-			// In the multi-page case, next is hidden only once start has reached resultCount. The
+			// In the multi-page case, next is hidden once the current page reaches resultCount. The
 			// button widths below depend on the flags set here.
-			if (start >= resultCount) {
+			if (start + pageSize >= resultCount) {
 				nextBtnView.setVisibility(View.GONE);
 			} else {
 				hasNext = true;
@@ -484,7 +484,7 @@ public class MyFansActivity extends ActivityBase {
 	 * 
 	 * */
 	public void pageRequest() {
-		// Guard allows start equal to resultCount, which the next button can produce.
+		// Guard allows start equal to resultCount.
 		if (start <= resultCount) {
 			dataLoadingBoxView.setVisibility(View.VISIBLE);
 			resultListBoxView.removeAllViews(); // 先清空原有内容
@@ -645,10 +645,10 @@ public class MyFansActivity extends ActivityBase {
 				pageRequest();
 			} else if (R.id.nextBtn == v.getId()) { // 下一页
 				// Clamps start to resultCount so it never runs past the total. With pageSize 10
-				// and resultCount 25, start goes 0, 10, 20, then 25.
+				// and resultCount 25, start goes 0, 10, then 20, where next is hidden.
 				start = Math.min(start + pageSize, resultCount);
 				
-				if (start >= resultCount) {
+				if (start + pageSize >= resultCount) {
 					nextBtnView.setVisibility(View.GONE);
 				}
 				// Prev button appears once start is at least one page in.
