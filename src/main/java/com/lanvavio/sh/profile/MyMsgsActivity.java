@@ -391,9 +391,9 @@ public class MyMsgsActivity
 				pageRequest();
 			} else if (R.id.nextBtn == v.getId()) {
 				// This is capped at resultCount. With 25 results and pageSize 10, start goes 0,
-				// 10, 20 and then 25, at which point next is hidden.
+				// 10 and then 20, at which point next is hidden.
 				start = Math.min(start + pageSize, resultCount);
-				if (start >= resultCount) {
+				if (start + pageSize >= resultCount) {
 					nextBtnView.setVisibility(View.GONE);
 				}
 				if (start >= pageSize) {
@@ -479,7 +479,7 @@ public class MyMsgsActivity
 				prevBtnView.setText("上" + pageSize + "条");
 				hasPrevBtn = true;
 			}
-			if (start >= resultCount) {
+			if (start + pageSize >= resultCount) {
 				nextBtnView.setVisibility(View.GONE);
 				hasNextBtn = false;
 			} else {
