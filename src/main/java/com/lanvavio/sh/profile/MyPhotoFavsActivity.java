@@ -306,9 +306,8 @@ public class MyPhotoFavsActivity extends ActivityBase {
 				prevExist = true;
 			}
 			
-			// start has been clamped to resultCount by the next button, so reaching it means there
-			// is no further page.
-			if (start >= resultCount) {
+			// When the current page reaches resultCount there is no further page.
+			if (start + pageSize >= resultCount) {
 				nextBtnView.setVisibility(View.GONE);
 			} else {
 				nextBtnView.setVisibility(View.VISIBLE);
@@ -457,10 +456,10 @@ public class MyPhotoFavsActivity extends ActivityBase {
 				pageRequest();
 				
 			} else if (R.id.nextBtn == v.getId()) {
-				// Clamped at resultCount. For example, start 20 with pageSize 10 and resultCount
-				// 25 gives 25, which hides the next button.
+				// Clamped at resultCount. For example, start 10 with pageSize 10 and resultCount
+				// 25 gives 20, the last page, which hides the next button.
 				start = Math.min(start + pageSize, resultCount);
-				if (start >= resultCount) {
+				if (start + pageSize >= resultCount) {
 					nextBtnView.setVisibility(View.GONE);
 				}
 				if (start >= pageSize) {
