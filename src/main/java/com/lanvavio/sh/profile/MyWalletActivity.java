@@ -154,8 +154,8 @@ public class MyWalletActivity extends ListActivityBase implements AbsListView.On
         listViewView.addFooterView(loadMoreView);
         listViewView.setOnScrollListener(this);
         
-        // Reply to the first page. A failure that carries a LOGGED_IN value returns without the
-        // failure box and without a login prompt, unlike the next-page handler.
+        // Reply to the first page. A failure that carries a LOGGED_IN value shows the login
+        // prompt and returns without the failure box, like the next-page handler.
         respHandler = new MessageHandler() {
             @Override
             public void handleMessage(Message msg) {
@@ -171,6 +171,7 @@ public class MyWalletActivity extends ListActivityBase implements AbsListView.On
                     } else {
                         String loggedInStatus = bundle.getString(LesConst.LOGGED_IN);
                         if (!Utils.isNullOrEmpty(loggedInStatus)) {
+                            popupLoginWindow(null);
                             return ;
                         }
 
@@ -334,8 +335,8 @@ public class MyWalletActivity extends ListActivityBase implements AbsListView.On
         if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && visibleLastIndex == itemsLastIndex) {
             //如果是自动加载,可以在这里放置异步加载数据的代码
             if(loading == false) {
-                loadMore(itemsLastIndex);
                 loading = true;
+                loadMore(itemsLastIndex);
             }
         }
     }
