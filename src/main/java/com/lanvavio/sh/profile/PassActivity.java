@@ -174,6 +174,7 @@ public class PassActivity extends ActivityBase {
 					MsgWrapper.wrap(result, msg);
 					postHandler.sendMessage(msg);
 					
+					Looper.myLooper().quit();
 					Looper.loop();
 				}
 				
