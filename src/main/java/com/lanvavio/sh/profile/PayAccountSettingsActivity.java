@@ -225,10 +225,11 @@ public class PayAccountSettingsActivity extends ActivityBase {
 			
 			} else if(R.id.refreshBtn == v.getId()) {
 				
-				// Starts a new copy of this screen without finishing this one, so the old instance
-				// stays beneath it.
+				// Starts a new copy of this screen and finishes this one, so the old instance does
+				// not stay beneath it.
 				Intent intent = new Intent(PayAccountSettingsActivity.this, PayAccountSettingsActivity.class);
 				startActivity(intent);
+				finish();
 				
 			}
 			
