@@ -358,11 +358,12 @@ public class ProfileSettingsActivity extends ActivityBase {
 			}
 
 			if (R.id.refreshBtn == v.getId()) {
-				// Starts a fresh instance of this screen to reload. The current instance is not
+				// Starts a fresh instance of this screen to reload. The current instance is
 				// finished.
 				Intent intent = new Intent(ProfileSettingsActivity.this,
 						ProfileSettingsActivity.class);
 				startActivity(intent);
+				finish();
 				return;
 			}
 		}
@@ -543,6 +544,7 @@ public class ProfileSettingsActivity extends ActivityBase {
 				Message msg = new Message();
 				pushData(msg, params);
 				postHandler.sendMessage(msg);
+				Looper.myLooper().quit();
 				Looper.loop();
 
 			}
