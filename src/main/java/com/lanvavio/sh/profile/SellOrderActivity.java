@@ -409,6 +409,8 @@ public class SellOrderActivity extends ActivityBase {
                         }
                         if (orderItemIdx >= 0) {
                             orderItemListBoxView.removeViewAt(orderItemIdx);
+                            start--;
+                            orderItemCount--;
                         }
 
                     } else {
