@@ -670,6 +670,7 @@ public class SoldOrderActivity extends ActivityBase {
 
 					} else {
 
+						start -= pageSize;
 						String loggedInTxt = bundle
 								.getString(LesConst.LOGGED_IN);
 						if (!Utils.isNullOrEmpty(loggedInTxt)) {
@@ -746,6 +747,8 @@ public class SoldOrderActivity extends ActivityBase {
 						}
 						if (itemIndex >= 0) {
 							orderItemListBoxView.removeViewAt(itemIndex);
+							start--;
+							orderItemCount--;
 						}
 
 						return;
@@ -1086,9 +1089,9 @@ public class SoldOrderActivity extends ActivityBase {
 				if (items != null && items.size() > 0) {
 					for (int i = 0; i < items.size(); i++) {
 						View itemView = items.get(i);
-						// Rows are inserted from index 0, so the rows of each later page are
-						// placed above the rows already in the list.
-						orderItemListBoxView.addView(itemView, i);
+						// Rows are appended, so the rows of each later page are placed below
+						// the rows already in the list.
+						orderItemListBoxView.addView(itemView);
 					}
 				}
 
@@ -1125,11 +1128,10 @@ public class SoldOrderActivity extends ActivityBase {
 	 * 获取更多订单商品明细
 	 */
 	public void moreItems() {
-		loadingDialog = createLoadingDialog(context,
-				getResources().getString(R.string.DATA_LOADING));
-		loadingDialog.show();
-
 		if (start <= orderItemCount) {
+			loadingDialog = createLoadingDialog(context,
+					getResources().getString(R.string.DATA_LOADING));
+			loadingDialog.show();
 			start = start + pageSize;
 
 			new Thread() {
