@@ -797,9 +797,10 @@ public class SoldOrdersActivity extends ListActivityBase implements OnScrollList
 				startActivity(intent);
 			}else if( R.id.refreshBtn == view.getId() ) { // 重新拉取数据按钮
 				// This opens a fresh copy of this screen without a filter extra, so it comes back
-				// on the all-orders tab. The current screen is not finished here.
+				// on the all-orders tab. The current screen is finished here.
 				Intent intent = new Intent(SoldOrdersActivity.this, SoldOrdersActivity.class);
 				startActivity(intent);
+				finish();
 			}
 		}
 	};
