@@ -300,13 +300,12 @@ public class UploadPhotoActivity extends ActivityBase
                     myBitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
                     mContent = baos.toByteArray();
     				myBitmap = ImageUtil.zoomBitmap(myBitmap, PHOTO_WIDTH, PHOTO_HEIGHT);
+    				userPhotoView.setImageBitmap(myBitmap);
 	            } 
 	            catch (Exception e)
 				{
 	                e.printStackTrace();
 				}
-	            // Runs even if the block above threw, showing whatever myBitmap then holds.
-	            userPhotoView.setImageBitmap(myBitmap);
 			} 
 			else 
 				PictureUtil.deleteTempFile(currentPhotoPath);
@@ -347,13 +346,19 @@ public class UploadPhotoActivity extends ActivityBase
 		byte[] buffer = new byte[1024];
 		int len = -1;
 		ByteArrayOutputStream outStream = new ByteArrayOutputStream();
-		while ((len = inStream.read(buffer)) != -1) 
+		try
 		{
-			outStream.write(buffer, 0, len);
+			while ((len = inStream.read(buffer)) != -1) 
+			{
+				outStream.write(buffer, 0, len);
+			}
+		}
+		finally
+		{
+			inStream.close();
 		}
 		byte[] data = outStream.toByteArray();
 		outStream.close();
-		inStream.close();
 		return data;
 	}	
 	
