@@ -376,6 +376,7 @@ public class BizPayAccountSettingsActivity extends ActivityBase
                 Message message = new Message();
                 pushData(message, params);
                 postHandler.sendMessage(message);
+                Looper.myLooper().quit();
                 Looper.loop();
             }
         };
