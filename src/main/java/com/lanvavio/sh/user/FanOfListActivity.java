@@ -496,8 +496,7 @@ public class FanOfListActivity extends ActivityBase
 
 		try
 		{
-			// Parse errors are swallowed. The list stays empty, but loadFailedBox has already been
-			// hidden.
+			// loadFailedBox is hidden above; a parse error shows it again with the failure text.
 			JSONArray myJsonArray = new JSONArray(queryResult);
 			adapter = new FanListAdapter(context, activityListener, myJsonArray, false);
 			adapter.addViews();
@@ -521,7 +520,10 @@ public class FanOfListActivity extends ActivityBase
 			});
 		}
 		catch (Exception e)
-		{}
+		{
+			loadFailedTextView.setText(getResources().getString(R.string.DATA_UNLOADED));
+			loadFailedBoxView.setVisibility(View.VISIBLE);
+		}
 	}
 
 	public void pageRequest()
