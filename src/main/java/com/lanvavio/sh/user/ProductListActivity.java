@@ -676,8 +676,8 @@ public class ProductListActivity extends   ListActivityBase implements AbsListVi
 		if( scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE 
 		   			&&  visibleLastIndex == lastIndex   &&  !loading  ) {
 			// The loading flag is cleared again in moreResultsHandler once the page reply arrives.
-			loadMore(lastIndex  ) ; 
 			loading= true;
+			loadMore(lastIndex  ) ; 
 		}				
 	}
  
