@@ -44,7 +44,8 @@ public class ChildAdapter extends BaseAdapter {
 
 	/** How many photos may be picked here. */
 	protected int getMaxCount() {
-		return ProductEditState.MAX_PHOTO_COUNT - AppConst.proEditState.getPhotoCount();
+		return ProductEditState.MAX_PHOTO_COUNT - AppConst.proEditState.getPhotoCount()
+				- AppConst.proEditState.getProPhotosUploaded().size();
 	}
 
 	public int getCount() {
