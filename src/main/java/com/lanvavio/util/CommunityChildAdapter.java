@@ -19,6 +19,7 @@ public class CommunityChildAdapter extends ChildAdapter {
 
 	@Override
 	protected int getMaxCount() {
-		return CommunityItemEditState.MAX_PHOTO_COUNT - AppConst.communityItemEditState.getPhotoCount();
+		return CommunityItemEditState.MAX_PHOTO_COUNT - AppConst.communityItemEditState.getPhotoCount()
+				- AppConst.communityItemEditState.getProPhotosUploaded().size();
 	}
 }
