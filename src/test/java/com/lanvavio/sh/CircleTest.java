@@ -49,6 +49,7 @@ public class CircleTest extends AppTestBase {
 		ListView list = nav.getListView();
 		waitFor(() -> rows(list) == 20);
 		assertEquals("数码圈", rowName(list, 1));
+		assertEquals("2", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.membersCount)).getText().toString());
 		nav.loadMore(20);
 		waitFor(() -> rows(list) == 21);
 		assertEquals("兴趣圈23", rowName(list, 20));

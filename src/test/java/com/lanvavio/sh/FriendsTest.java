@@ -143,6 +143,8 @@ public class FriendsTest extends AppTestBase {
 		wangwuFollowsLisi();
 		FanOfListActivity a = open(FanOfListActivity.class, "user_id", "3");
 		waitFor(() -> texts(a.findViewById(R.id.resultListBox)).contains("李四"));
+		a.findViewById(R.id.refreshBtn).performClick();
+		assertEquals("3", started(a, FanOfListActivity.class).getStringExtra("user_id"));
 	}
 
 	@Test

@@ -120,6 +120,19 @@ public class ProductEditStepsTest extends AppTestBase {
 	}
 
 	@Test
+	public void auctionFinishesWithTheTimesThePickersShow() throws Exception {
+		ProductTradeSetActivity trade = open(ProductTradeSetActivity.class, R.id.itradeSetBox);
+		trade.findViewById(R.id.itemTypeAuction).performClick();
+		type(trade, R.id.priceInp, "300");
+		type(trade, R.id.auctionStepPriceInp, "10");
+		type(trade, R.id.deliveryInp, "5");
+		((DatePicker) trade.findViewById(R.id.auctionEndsDateInpPicker)).updateDate(Calendar.getInstance().get(Calendar.YEAR) + 1, 0, 15);
+		trade.findViewById(R.id.finish).performClick();
+		returned(trade);
+		assertTrue(state.getAuctionBeginsTime().matches("\\d\\d:\\d\\d"));
+	}
+
+	@Test
 	public void deliveryFeeAndInventorySaved() throws Exception {
 		ProductDeliverySetActivity delivery = Robolectric.buildActivity(ProductDeliverySetActivity.class).setup().get();
 		type(delivery, R.id.deliveryInp, "8");

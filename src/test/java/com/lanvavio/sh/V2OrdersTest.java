@@ -121,6 +121,7 @@ public class V2OrdersTest extends AppTestBase {
 		assertEquals(View.GONE, order.findViewById(R.id.orderDeliveredBtn).getVisibility());
 
 		SoldOrderActivity detail = order(SoldOrderActivity.class, "12");
+		assertTrue(detail.findViewById(R.id.manageOrder).isShown());
 		assertEquals("快递单号：" + no, text(detail, R.id.deliveryNo));
 
 		signIn("zhangsan", "zs123456");
