@@ -38,17 +38,17 @@ public class V2ProductListAdapter extends ImageLoader {
 			return 0;
 	}
 
-	public Object getItem(int keyword1) {
-		return keyword1;
+	public Object getItem(int position) {
+		return position;
 	}
 
-	public long getItemId(int keyword1) {
-		return keyword1;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override
-	public View getView(int keyword1, View keyword2, ViewGroup keyword3) {
-		View view = items.get(keyword1);
+	public View getView(int position, View convertView, ViewGroup parent) {
+		View view = items.get(position);
 		return view;
 	}
 
