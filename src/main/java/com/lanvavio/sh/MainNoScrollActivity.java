@@ -407,12 +407,12 @@ public class MainNoScrollActivity extends ActivityBase {
 	}
 
 	// pull home tab data
-	private void pullData(Message msg, int exclusion) {
+	private void pullData(Message msg, int start) {
 		try {
 			HomeWS homeWS = new HomeWS();
-			// The first load asks for TOP_50 items with no exclusion. Tab switches in pullTabsData
+			// The first load asks for TOP_50 items from start 0. Tab switches in pullTabsData
 			// ask for TOP_15.
-			String respXMLStr = homeWS.requestTabList(context, tabType, exclusion,
+			String respXMLStr = homeWS.requestTabList(context, tabType, start,
 					LesConst.TOP_50);
 			MsgWrapper.wrap(respXMLStr, msg);
 		} catch (Exception se) {
@@ -423,13 +423,13 @@ public class MainNoScrollActivity extends ActivityBase {
 	private Handler respHandler;
 
 	// load tab
-	private void loadResults(final int exclusion) {
+	private void loadResults(final int start) {
 		// The request runs off the UI thread, and its result comes back through tabTabHandler.
 		new Thread() {
 			@Override
 			public void run() {
 				Message msg2 = new Message();
-				pullTabsData(msg2, exclusion);
+				pullTabsData(msg2, start);
 				tabTabHandler.sendMessage(msg2);
 			}
 		}.start();
@@ -487,10 +487,10 @@ public class MainNoScrollActivity extends ActivityBase {
     private Handler bchainAdsHandler;
 
     // load tab results
-	private void pullTabsData(Message msg, int exclusion) {
+	private void pullTabsData(Message msg, int start) {
 		try {
 			HomeWS homeWS = new HomeWS();
-			String respXMLStr = homeWS.requestTabList(context, tabType, exclusion,
+			String respXMLStr = homeWS.requestTabList(context, tabType, start,
 					LesConst.TOP_15);
 			MsgWrapper.wrap(respXMLStr, msg);
 		} catch (Exception se) {
@@ -1116,7 +1116,7 @@ public class MainNoScrollActivity extends ActivityBase {
                 String yearDate = Utils.formatDate(new Date(),
                         "yyyy-MM-dd HH");
                 SharedPreferences storeObj = getSharedPreferences("tabs_results", MODE_PRIVATE);
-                // A missing cached list forces a network reload with exclusion 0. A cached list is
+                // A missing cached list forces a network reload with start 0. A cached list is
                 // shown even when the top entry is empty, and the top title then stays hidden.
                 String cachedListStr = storeObj.getString(tabType + yearDate, "");
                 String cachedTop = storeObj.getString(tabType + yearDate + "-top", "");

@@ -906,17 +906,17 @@ public class MembersActivity extends ActivityBase {
 
 				double itemWidth = drawable.getIntrinsicWidth();
 				double itemHeight = drawable.getIntrinsicHeight();
-				double rratio = itemWidth / bw;
+				double wratio = itemWidth / bw;
 				double hratio = itemHeight / bh;
 				// Uses the larger of the two ratios so that both sides fit. A 2160x1000 image in
 				// 1080x810 bounds gives ratios 2.0 and about 1.23, so it is drawn at 1080x500.
-				rratio = rratio > hratio ? rratio : hratio;
-				rratio = rratio < 1.0 ? 1.0 : rratio;
+				wratio = wratio > hratio ? wratio : hratio;
+				wratio = wratio < 1.0 ? 1.0 : wratio;
 
 				itemWidth = drawable.getIntrinsicWidth();
 				itemHeight = drawable.getIntrinsicHeight();
-				drawable.setBounds(0, 0, (int) (itemWidth / rratio),
-						(int) (itemHeight / rratio));
+				drawable.setBounds(0, 0, (int) (itemWidth / wratio),
+						(int) (itemHeight / wratio));
 
 				return drawable;
 			}

@@ -845,9 +845,9 @@ public class ShopHomeActivity extends ListActivityBase implements
 	/**
 	 * 获取推广广告
 	 */
-	protected void loadPntarAds(int walk) {
+	protected void loadPntarAds(int type) {
 		try {
-			String pntarResp = new LoadPntarAdsWS().request(context, walk,
+			String pntarResp = new LoadPntarAdsWS().request(context, type,
 					2);
 
 			Message msg = new Message();

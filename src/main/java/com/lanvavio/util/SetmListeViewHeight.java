@@ -11,7 +11,7 @@ public class SetmListeViewHeight {
 	 * Sets the list height to the sum of its rows plus dividers; measure(0, 0) gives each row its
 	 * unconstrained height.
 	 */
-	public void setHegiht(ListView listView) {
+	public void setHeight(ListView listView) {
 		ListAdapter listAdapter = listView.getAdapter();
 		if (listAdapter == null) {
 			return;
@@ -23,10 +23,10 @@ public class SetmListeViewHeight {
 			listItem.measure(0, 0);
 			totalHeight += listItem.getMeasuredHeight();
 		}
-		ViewGroup.LayoutParams staproolsist = (ViewGroup.LayoutParams) listView
+		ViewGroup.LayoutParams layoutParams = listView
 				.getLayoutParams();
-		staproolsist.height = totalHeight
+		layoutParams.height = totalHeight
 				+ (listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
-		listView.setLayoutParams(staproolsist);
+		listView.setLayoutParams(layoutParams);
 	}
 }

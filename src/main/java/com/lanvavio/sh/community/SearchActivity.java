@@ -824,8 +824,8 @@ public class SearchActivity extends ListActivityBase implements AbsListView.OnSc
 				
 				// With no sort given, the best-match option is checked by default.
 				if (Utils.isNullOrEmpty(sort)) {
-					ToggleButton destToggleBtn = (ToggleButton) filterDialogView.findViewById(R.id.bestMatch);
-					destToggleBtn.setChecked(true);
+					ToggleButton bestMatch = (ToggleButton) filterDialogView.findViewById(R.id.bestMatch);
+					bestMatch.setChecked(true);
 				}
 				
 				// 选择价格

@@ -448,8 +448,8 @@ public class ItemPhotosGalleryActivity extends ActivityBase {
 			// here hides the field of the same name.
 			if (pos == 0) { //分享
 				settingsWindow.dismiss();
-				URLImageGetter sicker = new URLImageGetter(context);
-				sicker.getDrawable(currentPicUrl);
+				URLImageGetter imageGetter = new URLImageGetter(context);
+				imageGetter.getDrawable(currentPicUrl);
 			}
 			else if (pos == 1) { //下载
 				settingsWindow.dismiss();

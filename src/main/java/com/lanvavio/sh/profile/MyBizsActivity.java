@@ -814,12 +814,12 @@ public class MyBizsActivity extends ActivityBase {
 
 		resultListBoxView.removeAllViews();
 
-		String callouts_json = dataBundle.getString(AppConst.RESULT_LIST);
+		String bizsJson = dataBundle.getString(AppConst.RESULT_LIST);
 
-		if (Utils.isNullOrEmpty(callouts_json)) {
+		if (Utils.isNullOrEmpty(bizsJson)) {
 			noResultsFoundBoxView.setVisibility(View.VISIBLE);
 		} else {
-			listResults(callouts_json);
+			listResults(bizsJson);
 		}
 	}
 
@@ -894,22 +894,22 @@ public class MyBizsActivity extends ActivityBase {
 		}
 	}
 
-	private void listResults(String callouts_json) {
+	private void listResults(String bizsJson) {
 
 		resultListBoxView.setVisibility(View.VISIBLE);
 		loadFailedBoxView.setVisibility(View.GONE);
 
 		try {
-			JSONArray callouts = new JSONArray(callouts_json);
+			JSONArray bizs = new JSONArray(bizsJson);
 
-			if (callouts.length() == 0) {
+			if (bizs.length() == 0) {
 
 				noResultsFoundBoxView.setVisibility(View.VISIBLE);
 
 				return;
 			}
 
-			adapter = new JsonBizListAdapter(context, activityListener, callouts, true);
+			adapter = new JsonBizListAdapter(context, activityListener, bizs, true);
 			adapter.addViews();
 
 			List<View> views = adapter.getItems();

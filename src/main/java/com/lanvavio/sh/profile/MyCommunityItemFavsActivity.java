@@ -622,13 +622,13 @@ public class MyCommunityItemFavsActivity extends ListActivityBase implements Abs
 	private void popupComfirmDialog(final String proId){
 	
 		LayoutInflater inflater = LayoutInflater.from(context);
-		View vera = inflater.inflate(R.layout.confirm_del,null);
+		View confirmView = inflater.inflate(R.layout.confirm_del,null);
 		
 		// The dialog is built once, around the first inflated layout. Later calls inflate a layout
 		// that goes unused, but they rebind both listeners, so confirm always acts on the latest
 		// proId.
 		if(delComfirmDialogView ==null){
-			delComfirmDialogView = new CommonDialog(context, vera);	
+			delComfirmDialogView = new CommonDialog(context, confirmView);	
 		}
 		
 		//cancel btn

@@ -238,8 +238,8 @@ public class ProfileContactsSettingsActivity extends ActivityBase {
 	private void showBody(Bundle resu) {
 
 		// An empty or missing record shows the load-failed box instead of touching the fields.
-		String discscr = resu.getString("user_info");
-		if(Utils.isNullOrEmpty(discscr)) {
+		String userInfo = resu.getString("user_info");
+		if(Utils.isNullOrEmpty(userInfo)) {
 			
 			this.loadFailedTextView.setText(getResources().getString(R.string.DATA_UNLOADED));
 			this.loadFailedBoxView.setVisibility(View.VISIBLE);
@@ -247,7 +247,7 @@ public class ProfileContactsSettingsActivity extends ActivityBase {
 		}
 		
 		// Fields by position: 6 phone, 11 weixin, 12 weibo, 13 qq
-		String arr[] = discscr.split(LesConst.VALUE_SP);
+		String arr[] = userInfo.split(LesConst.VALUE_SP);
 		
 		// The split needs at least 14 parts. VALUE_SP is used as a regex, and String.split drops
 		// trailing empty parts, so a record whose last fields are empty can be too short. The

@@ -941,10 +941,9 @@ public class ProfileHomeActivity extends ActivityBase {
 			LayoutInflater lf = LayoutInflater.from(context);
 			View layout = lf.inflate(R.layout.confirm_dialog, null);
 			bizVerifiedDialogView = new CommonDialog(context, layout);
-			CommonDialog dlob = bizVerifiedDialogView;
-			TextView tipText = (TextView) dlob.findViewById(R.id.tipText);
+			TextView tipText = (TextView) bizVerifiedDialogView.findViewById(R.id.tipText);
 			tipText.setText("恭喜，认证申请已提交！");
-			TextView confirmDialogBtn = (TextView) dlob.findViewById(R.id.confirmDialogBtn);
+			TextView confirmDialogBtn = (TextView) bizVerifiedDialogView.findViewById(R.id.confirmDialogBtn);
 			confirmDialogBtn.setOnClickListener(activityListener);
 		}
 		bizVerifiedDialogView.show();

@@ -101,8 +101,8 @@ public class FanListActivity extends ActivityBase {
 						parseResultsPager(data);
 					} else {
 						String loggedinString = data.getString(LesConst.LOGGED_IN);
-						String scare404 = data.getString(LesConst.ERROR_404);
-						String scare500 = data.getString(LesConst.ERROR_500);
+						String error404 = data.getString(LesConst.ERROR_404);
+						String error500 = data.getString(LesConst.ERROR_500);
 						// The checks run in a fixed order: the logged-in marker sends the user to
 						// login first, then server 404 or 500 text is toasted, and anything else
 						// counts as no connection.
@@ -112,10 +112,10 @@ public class FanListActivity extends ActivityBase {
 							Intent intent = new Intent(FanListActivity.this, LoginActivity.class);
 							intent.putExtras(bundle);
 							startActivity(intent);
-						} else if (!Utils.isNullOrEmpty(scare404)) {
-							Toast.makeText(FanListActivity.this, scare404, Toast.LENGTH_SHORT).show();
-						} else if (!Utils.isNullOrEmpty(scare500)) {
-							Toast.makeText(FanListActivity.this, scare500, Toast.LENGTH_SHORT).show();
+						} else if (!Utils.isNullOrEmpty(error404)) {
+							Toast.makeText(FanListActivity.this, error404, Toast.LENGTH_SHORT).show();
+						} else if (!Utils.isNullOrEmpty(error500)) {
+							Toast.makeText(FanListActivity.this, error500, Toast.LENGTH_SHORT).show();
 						} else {
 							loadFailedTextView.setText(getResources().getString(R.string.CONN_NOT_AVAILABLE));
 							loadFailedBoxView.setVisibility(LinearLayout.VISIBLE);
@@ -138,18 +138,18 @@ public class FanListActivity extends ActivityBase {
 						parseResultsPager(data);
 					} else {
 						String loggedinString = data.getString(LesConst.LOGGED_IN);
-						String scare404 = data.getString(LesConst.ERROR_404);
-						String scare500 = data.getString(LesConst.ERROR_500);
+						String error404 = data.getString(LesConst.ERROR_404);
+						String error500 = data.getString(LesConst.ERROR_500);
 						if (!Utils.isNullOrEmpty(loggedinString)) {
 							Bundle bundle = new Bundle();
 							bundle.putString("tip", "请先登录你的帐户");
 							Intent intent = new Intent(FanListActivity.this, LoginActivity.class);
 							intent.putExtras(bundle);
 							startActivity(intent);
-						} else if (!Utils.isNullOrEmpty(scare404)) {
-							Toast.makeText(FanListActivity.this, scare404, Toast.LENGTH_SHORT).show();
-						} else if (!Utils.isNullOrEmpty(scare500)) {
-							Toast.makeText(FanListActivity.this, scare500, Toast.LENGTH_SHORT).show();
+						} else if (!Utils.isNullOrEmpty(error404)) {
+							Toast.makeText(FanListActivity.this, error404, Toast.LENGTH_SHORT).show();
+						} else if (!Utils.isNullOrEmpty(error500)) {
+							Toast.makeText(FanListActivity.this, error500, Toast.LENGTH_SHORT).show();
 						} else {
 							loadFailedTextView.setText(getResources().getString(R.string.CONN_NOT_AVAILABLE));
 							loadFailedBoxView.setVisibility(LinearLayout.VISIBLE);
@@ -174,8 +174,8 @@ public class FanListActivity extends ActivityBase {
 						Toast.makeText(FanListActivity.this, tip, Toast.LENGTH_SHORT).show();
 					} else {
 						String loggedinString = data.getString(LesConst.LOGGED_IN);
-						String scare404 = data.getString(LesConst.ERROR_404);
-						String scare500 = data.getString(LesConst.ERROR_500);
+						String error404 = data.getString(LesConst.ERROR_404);
+						String error500 = data.getString(LesConst.ERROR_500);
 						// Errors here are toasts rather than the load-failed box, so the fan list
 						// already shown stays in place.
 						if (!Utils.isNullOrEmpty(loggedinString)) {
@@ -184,10 +184,10 @@ public class FanListActivity extends ActivityBase {
 							Intent intent = new Intent(FanListActivity.this, LoginActivity.class);
 							intent.putExtras(bundle);
 							startActivity(intent);
-						} else if (!Utils.isNullOrEmpty(scare404)) {
-							Toast.makeText(FanListActivity.this, scare404, Toast.LENGTH_SHORT).show();
-						} else if (!Utils.isNullOrEmpty(scare500)) {
-							Toast.makeText(FanListActivity.this, scare500, Toast.LENGTH_SHORT).show();
+						} else if (!Utils.isNullOrEmpty(error404)) {
+							Toast.makeText(FanListActivity.this, error404, Toast.LENGTH_SHORT).show();
+						} else if (!Utils.isNullOrEmpty(error500)) {
+							Toast.makeText(FanListActivity.this, error500, Toast.LENGTH_SHORT).show();
 						} else {
 							String tip = getResources().getString(R.string.CONN_NOT_AVAILABLE);
 							Toast.makeText(FanListActivity.this, tip, Toast.LENGTH_SHORT).show();

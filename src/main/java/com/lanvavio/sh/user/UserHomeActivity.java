@@ -361,8 +361,8 @@ public class UserHomeActivity extends ListActivityBase implements AbsListView.On
 	private void pullData(Message m) {
 		try {
 			// start is never assigned in this class, so it is 0 and this is always the first page.
-			String newApiUrl = new ShowUserWS().request(context, userId, start, LesConst.TOP_10);
-			MsgWrapper.wrap(newApiUrl, m);
+			String resp = new ShowUserWS().request(context, userId, start, LesConst.TOP_10);
+			MsgWrapper.wrap(resp, m);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -370,10 +370,10 @@ public class UserHomeActivity extends ListActivityBase implements AbsListView.On
 	
 	private void loadUserItems() {
 		try {
-			String newApiUrl = new ShowUserShsWS().request(context, Utils.toLongValue(userId), start, LesConst.TOP_20);
+			String resp = new ShowUserShsWS().request(context, Utils.toLongValue(userId), start, LesConst.TOP_20);
 			// Handle respond
 			Message m = new Message();
-			MsgWrapper.wrap(newApiUrl, m);
+			MsgWrapper.wrap(resp, m);
 			this.userItemsHandler.sendMessage(m);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -382,8 +382,8 @@ public class UserHomeActivity extends ListActivityBase implements AbsListView.On
 	
 	private void loadMoreUserItems(Message m) {
 		try {	
-			String newApiUrl = new ShowUserShsWS().request(context, Utils.toLongValue(userId), start, LesConst.TOP_20);
-			MsgWrapper.wrap(newApiUrl, m);
+			String resp = new ShowUserShsWS().request(context, Utils.toLongValue(userId), start, LesConst.TOP_20);
+			MsgWrapper.wrap(resp, m);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -504,9 +504,9 @@ public class UserHomeActivity extends ListActivityBase implements AbsListView.On
 			try {
 				new Thread() {
 					public void run() {
-						String newApiUrl = new SendMsgWS().request(context, null, msgType, UserHomeActivity.this.userId, answerInp);
+						String resp = new SendMsgWS().request(context, null, msgType, UserHomeActivity.this.userId, answerInp);
 						Message m = new Message();
-						MsgWrapper.wrap(newApiUrl, m);
+						MsgWrapper.wrap(resp, m);
 						msgHandler.sendMessage(m);
 					}
 				}.start();
@@ -580,9 +580,9 @@ public class UserHomeActivity extends ListActivityBase implements AbsListView.On
 		try {
 			new Thread() {
 				public void run() {
-					String newApiUrl = new RemoveFriendWS().request(context, userId);
+					String resp = new RemoveFriendWS().request(context, userId);
 					Message m = new Message();
-					MsgWrapper.wrap(newApiUrl, m);
+					MsgWrapper.wrap(resp, m);
 					friendHandler.sendMessage(m);
 				}
 			}.start();
@@ -661,7 +661,7 @@ public class UserHomeActivity extends ListActivityBase implements AbsListView.On
 				
 				// Set list view height
 				SetmListeViewHeight sl = new SetmListeViewHeight();
-				sl.setHegiht(listViewView);
+				sl.setHeight(listViewView);
 				
 				listViewView.scrollTo(0, 0);
 			}
@@ -720,9 +720,9 @@ public class UserHomeActivity extends ListActivityBase implements AbsListView.On
 		public void followUser() {
 			new Thread() {
 				public void run() {
-					String newApiUrl = new FollowUserWS().request(context, userId);
+					String resp = new FollowUserWS().request(context, userId);
 					Message m = new Message();
-					MsgWrapper.wrap(newApiUrl, m);
+					MsgWrapper.wrap(resp, m);
 					followHandler.sendMessage(m);
 				}
 			}.start();

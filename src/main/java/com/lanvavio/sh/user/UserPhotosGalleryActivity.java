@@ -384,11 +384,11 @@ public class UserPhotosGalleryActivity extends ActivityBase implements SplashADL
 		{
 			// Each entry is id, VALUE_SP, relative path. An entry without a separator throws, and
 			// respHandler then shows DATA_UNLOADED.
-			String[] outlet = photoList[s].split(LesConst.VALUE_SP);
-			String outletPicUrl = LesConst.WEBSITE_ROOT + outlet[1];
+			String[] photoFields = photoList[s].split(LesConst.VALUE_SP);
+			String photoUrl = LesConst.WEBSITE_ROOT + photoFields[1];
 			// The gallery opens at the photo matching the image extra. Without a match pos keeps
 			// its current value, 0 on first load.
-			if (outletPicUrl.equals(imagePath))
+			if (photoUrl.equals(imagePath))
 			{
 				pos = s;
 				break;
