@@ -36,7 +36,7 @@ public class AdsProductListAdapter extends RowViewsAdapter {
 				((TextView) adView.findViewById(R.id.itemTitle)).setText(obj.getString("title"));
 				String price = obj.optString("price");
 				if (!Utils.isNullOrEmpty(price)) {
-					TextView priceView = (TextView) adView.findViewById(R.id.itemPrice);
+					TextView priceView = adView.findViewById(R.id.itemPrice);
 					priceView.setText(context.getResources().getString(R.string.money_rmb) + price);
 					priceView.setVisibility(View.VISIBLE);
 				}

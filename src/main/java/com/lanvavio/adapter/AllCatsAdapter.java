@@ -47,7 +47,7 @@ public class AllCatsAdapter extends ImageLoader {
 					String name = cat.getString("name");
 					View rowView = View.inflate(context, R.layout.all_cats_item, null);
 
-					TextView catItemSearch = (TextView) rowView.findViewById(R.id.catItemSearch);
+					TextView catItemSearch = rowView.findViewById(R.id.catItemSearch);
 					catItemSearch.setText(name);
 					catItemSearch.setTag(cat);
 					catItemSearch.setOnClickListener(clickListener);

@@ -34,7 +34,7 @@ public class BizListAdapter extends RowViewsAdapter {
 				rowView.setTag(rowData[1] + "," + rowData[3]);
 				rowView.setOnClickListener(activityListener);
 
-				ImageView postPhoto = (ImageView) rowView.findViewById(R.id.postPhoto);
+				ImageView postPhoto = rowView.findViewById(R.id.postPhoto);
 				if (Utils.isNullOrEmpty(pic)) {
 					postPhoto.setImageResource(R.drawable.def_pic);
 				} else {
@@ -44,7 +44,7 @@ public class BizListAdapter extends RowViewsAdapter {
 				((TextView) rowView.findViewById(R.id.itemCount))
 						.setText(rowData[11] + context.getResources().getString(R.string.shs));
 				if (!Utils.isNullOrEmpty(tag)) {
-					TextView itemTag = (TextView) rowView.findViewById(R.id.itemTag);
+					TextView itemTag = rowView.findViewById(R.id.itemTag);
 					itemTag.setText(tag);
 					itemTag.setVisibility(View.VISIBLE);
 				}

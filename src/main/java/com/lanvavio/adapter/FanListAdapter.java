@@ -37,24 +37,24 @@ public class FanListAdapter extends RowViewsAdapter {
 				View fanView = View.inflate(context, R.layout.fan_item, null);
 				fanView.setTag(userId);
 
-				ImageView userPhoto = (ImageView) fanView.findViewById(R.id.userPhoto);
+				ImageView userPhoto = fanView.findViewById(R.id.userPhoto);
 				loadImage(userPhoto, obj.getString("photo"));
 				userPhoto.setTag(userId);
 				userPhoto.setOnClickListener(activityListener);
 
-				TextView userName = (TextView) fanView.findViewById(R.id.userName);
+				TextView userName = fanView.findViewById(R.id.userName);
 				userName.setText(name);
 				userName.setTag(userId);
 				userName.setOnClickListener(activityListener);
 
 				if (editable) {
-					TextView removeFan = (TextView) fanView.findViewById(R.id.removeFan);
+					TextView removeFan = fanView.findViewById(R.id.removeFan);
 					removeFan.setTag(userId);
 					removeFan.setOnClickListener(activityListener);
 					removeFan.setVisibility(View.VISIBLE);
 				}
 
-				TextView answerMsg = (TextView) fanView.findViewById(R.id.answerMsg);
+				TextView answerMsg = fanView.findViewById(R.id.answerMsg);
 				answerMsg.setTag(userId + LesConst.OBJECT_SP + Utils.encodeUTF8(name));
 				answerMsg.setOnClickListener(activityListener);
 

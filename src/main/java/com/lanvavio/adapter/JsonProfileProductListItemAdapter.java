@@ -79,7 +79,7 @@ public class JsonProfileProductListItemAdapter extends ImageLoader {
 			ArrayList<View> views = new ArrayList<View>();
 			for (int i = 0; i < resultArr.length(); i++) {
 				try {
-					JSONObject item = (JSONObject) resultArr.getJSONObject(i);
+					JSONObject item = resultArr.getJSONObject(i);
 					id = item.getString("id");
 					adderId = item.getString("adder_id");
 					adderName = item.getString("adder_name");

@@ -42,14 +42,14 @@ public class OrderItemAdapter extends RowViewsAdapter {
 
 				loadImage((ImageView) orderItem.findViewById(R.id.itemPhoto), LesConst.WEBSITE_ROOT + vals[3]);
 				((TextView) orderItem.findViewById(R.id.itemName)).setText(itemName);
-				TextView itemPrice = (TextView) orderItem.findViewById(R.id.itemPrice);
+				TextView itemPrice = orderItem.findViewById(R.id.itemPrice);
 				itemPrice.setText(context.getResources().getString(R.string.money_rmb) + vals[4]);
 				((TextView) orderItem.findViewById(R.id.itemQuantity)).setText("×" + vals[5]);
-				TextView itemSubtotal = (TextView) orderItem.findViewById(R.id.itemSubtotal);
+				TextView itemSubtotal = orderItem.findViewById(R.id.itemSubtotal);
 				itemSubtotal.setText(context.getResources().getString(R.string.money_rmb) + vals[6]);
 
 				if (editable && status == LesConst.ORDER_UNACCEPTED) {
-					TextView removeItem = (TextView) orderItem.findViewById(R.id.removeItem);
+					TextView removeItem = orderItem.findViewById(R.id.removeItem);
 					removeItem.setTag(vals[0]);
 					removeItem.setOnClickListener(activityListener);
 					removeItem.setVisibility(View.VISIBLE);

@@ -34,7 +34,7 @@ public class OrderListAdapter extends RowViewsAdapter {
 				((TextView) order.findViewById(R.id.orderNo)).setText(fields[1]);
 				((TextView) order.findViewById(R.id.orderStatus)).setText(Utils.decodeUTF8(fields[3]));
 				((TextView) order.findViewById(R.id.orderTime)).setText(fields[4]);
-				TextView totalAmount = (TextView) order.findViewById(R.id.totalAmount);
+				TextView totalAmount = order.findViewById(R.id.totalAmount);
 				totalAmount.setText(totalAmount.getText() + fields[5]);
 				items.add(order);
 			} catch (Exception e) {

@@ -25,7 +25,7 @@ public class PhotoFavListAdapter extends RowViewsAdapter {
 			View favView = View.inflate(context, R.layout.photo_fav_item, null);
 			favView.setTag(photoUrl);
 
-			ImageView favPhoto = (ImageView) favView.findViewById(R.id.favPhoto);
+			ImageView favPhoto = favView.findViewById(R.id.favPhoto);
 			loadImage(favPhoto, photoUrl);
 			favPhoto.setTag(photoUrl);
 			favPhoto.setOnClickListener(activityListener);

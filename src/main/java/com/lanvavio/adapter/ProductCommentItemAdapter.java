@@ -59,12 +59,12 @@ public class ProductCommentItemAdapter extends ImageLoader {
 		View rowView = View.inflate(context, R.layout.comment_item, null);
 		rowView.setTag(commentId);
 
-		ImageView posterPhoto = (ImageView) rowView.findViewById(R.id.posterPhoto);
+		ImageView posterPhoto = rowView.findViewById(R.id.posterPhoto);
 		loadImage(posterPhoto, photoUrl);
 		posterPhoto.setTag(userId);
 		posterPhoto.setOnClickListener(activityListener);
 
-		TextView posterName = (TextView) rowView.findViewById(R.id.posterName);
+		TextView posterName = rowView.findViewById(R.id.posterName);
 		posterName.setText(userName);
 		posterName.setTag(userId);
 		posterName.setOnClickListener(activityListener);
@@ -73,7 +73,7 @@ public class ProductCommentItemAdapter extends ImageLoader {
 		((TextView) rowView.findViewById(R.id.postTime)).setText(time);
 
 		if (userId.equals("" + AppConst.userState.getUserId())) {
-			TextView delComment = (TextView) rowView.findViewById(R.id.delComment);
+			TextView delComment = rowView.findViewById(R.id.delComment);
 			delComment.setTag(commentId);
 			delComment.setOnClickListener(activityListener);
 			delComment.setVisibility(View.VISIBLE);

@@ -804,7 +804,7 @@ public class MainActivity extends ListActivityBase implements
                 // Every key read in this loop must be present. A missing key throws, the outer
                 // catch ends the loop, and items already added stay in the flipper.
                 for (int i = 0; i < topRareItemsCount; i++) {
-                    JSONObject jsonObj = (JSONObject) jsonAry.getJSONObject(i);
+                    JSONObject jsonObj = jsonAry.getJSONObject(i);
                     String id = jsonObj.getString("id");
                     String price = jsonObj.getString("price");
                     String priceOri = jsonObj.getString("price_ori");
@@ -910,7 +910,7 @@ public class MainActivity extends ListActivityBase implements
                 // As with the rare items, a missing key ends the loop and keeps the items already
                 // added.
                 for (int i = 0; i < topPromItemsCount; i++) {
-                    JSONObject jsonObj = (JSONObject) jsonAry.getJSONObject(i);
+                    JSONObject jsonObj = jsonAry.getJSONObject(i);
                     String id = jsonObj.getString("id");
                     String price = jsonObj.getString("price");
                     String priceOri = jsonObj.getString("price_ori");

@@ -15,7 +15,7 @@ public class PhotoActivity extends ActivityBase {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_photo);
-		ImageView bigPicView = (ImageView) findViewById(R.id.bigPic);
+		ImageView bigPicView = findViewById(R.id.bigPic);
 		bigPicView.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				back();

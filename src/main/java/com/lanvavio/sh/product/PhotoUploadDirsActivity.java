@@ -54,7 +54,7 @@ public class PhotoUploadDirsActivity extends ActivityBase {
 			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 0);
 			return;
 		}
-		ListView dirListView = (ListView) findViewById(R.id.dirList);
+		ListView dirListView = findViewById(R.id.dirList);
 		dirListView.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, readRows()));
 		dirListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

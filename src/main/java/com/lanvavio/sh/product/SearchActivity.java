@@ -409,7 +409,7 @@ public class SearchActivity extends ListActivityBase implements AbsListView.OnSc
 	}
 	
 	private void parsePntarAds(Bundle dataBundle) {
-		String listData = (String) dataBundle.getString("rl");
+		String listData = dataBundle.getString("rl");
 		if (!Utils.isNullOrEmpty(listData)) {
 			try {
 				JSONArray jsonArray = new JSONArray(listData);
@@ -431,7 +431,7 @@ public class SearchActivity extends ListActivityBase implements AbsListView.OnSc
 	 * Only the first ad view is added to the box; any others are dropped.
 	 */
 	private void parseBchainAds(Bundle dataBundle) {
-		String listData = (String) dataBundle.getString("rl");
+		String listData = dataBundle.getString("rl");
 		if (!Utils.isNullOrEmpty(listData)) {
 			try {
 				JSONArray jsonArray = new JSONArray(listData);
@@ -470,7 +470,7 @@ public class SearchActivity extends ListActivityBase implements AbsListView.OnSc
 	 */
 	private void parseResults(Bundle dataBundle) {
 		itemCount = Utils.toIntValue(dataBundle.getString(AppConst.RESULT_COUNT));
-		String resultList = (String) dataBundle.getString(AppConst.RESULT_LIST);
+		String resultList = dataBundle.getString(AppConst.RESULT_LIST);
 		String cityStr = Utils.toStringValue(dataBundle.get("city"), "");
 		if (!Utils.isNullOrEmpty(cityStr)) {
 			try {
@@ -1028,7 +1028,7 @@ public class SearchActivity extends ListActivityBase implements AbsListView.OnSc
 	 * view is added to the flipper, which then starts rotating them.
 	 */
 	private void parseAppPromotionss(Bundle dataBundle) {
-		String list = (String) dataBundle.getString("rl");
+		String list = dataBundle.getString("rl");
         if (!Utils.isNullOrEmpty(list)) {
         	hasHeader = 1;
         	try {

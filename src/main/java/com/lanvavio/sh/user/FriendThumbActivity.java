@@ -41,9 +41,9 @@ public class FriendThumbActivity extends ActivityBase {
 		setContentView(R.layout.activity_friend_thumb);
 		userId = getIntent().getStringExtra("user_id");
 		findViewById(R.id.backBtn).setOnClickListener(activityListener);
-		final ImageView userPhotoView = (ImageView) findViewById(R.id.userPhoto);
+		final ImageView userPhotoView = findViewById(R.id.userPhoto);
 		userPhotoView.setOnClickListener(activityListener);
-		final TextView userNameView = (TextView) findViewById(R.id.userName);
+		final TextView userNameView = findViewById(R.id.userName);
 		userNameView.setOnClickListener(activityListener);
 		respHandler = new MessageHandler() {
 			@Override

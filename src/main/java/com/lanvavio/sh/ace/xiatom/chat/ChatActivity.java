@@ -40,7 +40,7 @@ public class ChatActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.chatTitle)).setText(sendTo);
         adapter = new ChatAdapter(this, R.layout.chat_item, chatContents);
         ((ListView) findViewById(R.id.chatList)).setAdapter(adapter);
-        final EditText chatInpView = (EditText) findViewById(R.id.chatInp);
+        final EditText chatInpView = findViewById(R.id.chatInp);
         sendHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
@@ -75,7 +75,7 @@ public class ChatActivity extends AppCompatActivity {
                 pullHandler.sendMessage(msg);
             }
         }.start();
-        Button sendBtn = (Button) findViewById(R.id.chatSend);
+        Button sendBtn = findViewById(R.id.chatSend);
         sendBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
