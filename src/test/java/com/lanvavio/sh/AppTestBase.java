@@ -315,7 +315,7 @@ public abstract class AppTestBase {
 
 	/** The keywords of the hint screen's top searches grid. */
 	protected static List<String> topSearches(Activity hint) {
-		GridView grid = (GridView) hint.findViewById(R.id.topSearchesBox);
+		GridView grid = hint.findViewById(R.id.topSearchesBox);
 		List<String> out = new ArrayList<String>();
 		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
 			out.add(texts(grid.getAdapter().getView(i, null, grid)).get(0));
@@ -348,7 +348,7 @@ public abstract class AppTestBase {
 
 	/** On an item page whose replies run one past the first page, the last marked mark + 0: "more" lists it after the first page. */
 	protected static void assertMoreRepliesLoad(Activity page, String mark) throws Exception {
-		ViewGroup list = (ViewGroup) page.findViewById(R.id.commentListBox);
+		ViewGroup list = page.findViewById(R.id.commentListBox);
 		assertEquals(LesConst.TOP_15, list.getChildCount());
 		assertFalse(texts(list).contains(mark + 0));
 		click(page, R.id.moreComments);
@@ -365,7 +365,7 @@ public abstract class AppTestBase {
 
 	/** Removes the item page's first listed reply, which must be this one, on confirm and waits until the list drops it. */
 	protected static void removeFirstReply(Activity page, String reply) throws Exception {
-		ViewGroup list = (ViewGroup) page.findViewById(R.id.commentListBox);
+		ViewGroup list = page.findViewById(R.id.commentListBox);
 		assertTrue(texts(list.getChildAt(0)).contains(reply));
 		confirmDelete(list.getChildAt(0).findViewById(R.id.delComment));
 		waitFor(() -> !texts(list).contains(reply));

@@ -132,7 +132,7 @@ public class BizPagesTest extends AppTestBase {
 		signIn("lisi", "ls123456");
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyBizProductsActivity.class).putExtra("from", "biz").putExtra("biz_id", "1");
 		MyBizProductsActivity page = open(MyBizProductsActivity.class, intent);
-		ViewGroup box = (ViewGroup) page.findViewById(R.id.resultListBox);
+		ViewGroup box = page.findViewById(R.id.resultListBox);
 		waitFor(() -> box.findViewWithTag("5") != null);
 		assertTrue("the owner sees his off-shelf product too", texts(box).contains("羊毛大衣 M 码"));
 
@@ -154,7 +154,7 @@ public class BizPagesTest extends AppTestBase {
 	@Test
 	public void businessHomeShowsTheSubtypeTabsAndFiltersByOne() throws Exception {
 		BizHomeActivity page = open(BizHomeActivity.class);
-		ViewGroup tabs = (ViewGroup) page.findViewById(R.id.tabsInnerBox);
+		ViewGroup tabs = page.findViewById(R.id.tabsInnerBox);
 		waitFor(() -> tabs.getChildCount() == 4);
 		assertEquals(List.of("推荐", "实体店", "网店", "生活服务"), texts(tabs));
 

@@ -81,7 +81,7 @@ public class CategoryTest extends AppTestBase {
 	@Test
 	public void categoryPageListsTopCategoriesWhoseNamesSearchThem() throws Exception {
 		CategoryNavActivity nav = nav();
-		ViewGroup cats = (ViewGroup) nav.findViewById(R.id.allCatList);
+		ViewGroup cats = nav.findViewById(R.id.allCatList);
 		assertTrue(texts(cats).contains("艺术品"));
 		assertFalse("top categories only", texts(cats).contains("手机"));
 
@@ -123,7 +123,7 @@ public class CategoryTest extends AppTestBase {
 	public void discoveryShowsTopItemsAndTheNewMessageCount() throws Exception {
 		signIn("zhangsan", "zs123456");
 		DiscoveryActivity d = Robolectric.buildActivity(DiscoveryActivity.class).setup().get();
-		TextView count = (TextView) d.findViewById(R.id.newMsgCount);
+		TextView count = d.findViewById(R.id.newMsgCount);
 		waitFor(() -> texts(d.findViewById(R.id.resultsBox4Top)).contains("《三体》全集") && count.getVisibility() == View.VISIBLE);
 
 		Message msg = new Message();
@@ -157,7 +157,7 @@ public class CategoryTest extends AppTestBase {
 	@Test
 	public void membersListMemberShopsThatOpenTheShop() throws Exception {
 		MembersActivity m = Robolectric.buildActivity(MembersActivity.class).setup().get();
-		ViewGroup box = (ViewGroup) m.findViewById(R.id.tabResultsBox);
+		ViewGroup box = m.findViewById(R.id.tabResultsBox);
 		waitFor(() -> texts(box).contains("小李数码"));
 		assertFalse("a shop whose owner is no member", texts(box).contains("旧书驿站"));
 
@@ -169,7 +169,7 @@ public class CategoryTest extends AppTestBase {
 	public void membersSearchFindsShopsByKeyword() throws Exception {
 		Intent people = new Intent(RuntimeEnvironment.getApplication(), MembersActivity.class).putExtra("k", "验机").putExtra("l", "20");
 		MembersActivity m = Robolectric.buildActivity(MembersActivity.class, people).setup().get();
-		ViewGroup box = (ViewGroup) m.findViewById(R.id.tabResultsBox);
+		ViewGroup box = m.findViewById(R.id.tabResultsBox);
 		waitFor(() -> texts(box).contains("小李数码"));
 		assertEquals("验机", ((EditText) m.findViewById(R.id.searchInp)).getText().toString());
 

@@ -13,6 +13,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lanvavio.app.constant.LesConst;
 import com.lanvavio.assistant.MsgWrapper;
 import com.lanvavio.sh.circle.CircleActivity;
 import com.lanvavio.sh.circle.CircleListActivity;
@@ -47,12 +48,12 @@ public class CircleTest extends AppTestBase {
 		signIn("zhangsan", "zs123456");
 		CircleNavActivity nav = open(CircleNavActivity.class);
 		ListView list = nav.getListView();
-		waitFor(() -> rows(list) == 20);
+		waitFor(() -> rows(list) == LesConst.DEFAULT_LIST_SIZE);
 		assertEquals("数码圈", rowName(list, 1));
 		assertEquals("2", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.membersCount)).getText().toString());
-		nav.loadMore(20);
+		nav.loadMore(LesConst.DEFAULT_LIST_SIZE);
 		waitFor(() -> rows(list) == 21);
-		assertEquals("兴趣圈23", rowName(list, 20));
+		assertEquals("兴趣圈23", rowName(list, LesConst.DEFAULT_LIST_SIZE));
 
 		CircleNavActivity search = open(CircleNavActivity.class, "key", "旧书");
 		waitFor(() -> rows(search.getListView()) == 1);
@@ -70,7 +71,7 @@ public class CircleTest extends AppTestBase {
 
 		signIn("lisi", "ls123456");
 		CircleNavActivity member = open(CircleNavActivity.class);
-		waitFor(() -> rows(member.getListView()) == 20);
+		waitFor(() -> rows(member.getListView()) == LesConst.DEFAULT_LIST_SIZE);
 		assertTrue(member.getListView().isShown());
 		assertFalse(member.findViewById(R.id.membershipNoticeBox).isShown());
 	}

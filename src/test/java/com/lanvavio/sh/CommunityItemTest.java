@@ -136,7 +136,7 @@ public class CommunityItemTest extends AppTestBase {
 		ItemActivity page = open("1");
 		waitFor(() -> texts(page.findViewById(R.id.resultsBox4Top)).contains("《三体》全集"));
 		waitFor(() -> texts(page.findViewById(R.id.middleAdResultsBox)).contains("开通会员，发布自动置顶"));
-		ViewGroup rel = (ViewGroup) page.findViewById(R.id.resultListBox);
+		ViewGroup rel = page.findViewById(R.id.resultListBox);
 		waitFor(() -> rel.getChildCount() > 0);
 		View first = rel.getChildAt(0).findViewById(R.id.colItem0);
 		first.performClick();

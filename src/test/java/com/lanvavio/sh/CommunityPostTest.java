@@ -237,7 +237,7 @@ public class CommunityPostTest extends AppTestBase {
 		String id = submit(form(new Intent()), true).getStringExtra("pro_id");
 
 		AddItemActivity page = form(new Intent().putExtra("pro_id", id));
-		EditText titleInp = (EditText) page.findViewById(R.id.titleInp);
+		EditText titleInp = page.findViewById(R.id.titleInp);
 		assertEquals(title, titleInp.getText().toString());
 		assertEquals("家具", ((TextView) page.findViewById(R.id.icatsChk)).getText().toString());
 		titleInp.setText(title + " 改");

@@ -44,7 +44,7 @@ public class FeedbackAdsTest extends AppTestBase {
 	public void adListTabsShowOneBoxAtATime() throws Exception {
 		BuyAdsListActivity page = open(BuyAdsListActivity.class);
 		View box1 = page.findViewById(R.id.tab1AdsBox), box2 = page.findViewById(R.id.tab2AdsBox);
-		TextView tab1 = (TextView) page.findViewById(R.id.tab1), tab2 = (TextView) page.findViewById(R.id.tab2);
+		TextView tab1 = page.findViewById(R.id.tab1), tab2 = page.findViewById(R.id.tab2);
 		assertEquals(View.VISIBLE, box1.getVisibility());
 		assertEquals(View.GONE, box2.getVisibility());
 		tab2.performClick();

@@ -90,12 +90,12 @@ public class FriendsTest extends AppTestBase {
 		new SendMsgWS().request(c, null, "" + LesConst.USER_TO_USER, "2", text);
 		signIn("lisi", "ls123456");
 		String msgId = null;
-		for (String m : new MyMsgsWS().request(c, LesConst.ALL, LesConst.UN_READ, 0, 100).split("~o~")) {
-			msgId = m.contains(URLEncoder.encode(text, StandardCharsets.UTF_8)) ? m.replaceAll(".*<rl>", "").split("~v~")[0] : msgId;
+		for (String m : new MyMsgsWS().request(c, LesConst.ALL, LesConst.UN_READ, 0, 100).split(LesConst.OBJECT_SP)) {
+			msgId = m.contains(URLEncoder.encode(text, StandardCharsets.UTF_8)) ? m.replaceAll(".*<rl>", "").split(LesConst.VALUE_SP)[0] : msgId;
 		}
 		new AddFriendWS().request(c, msgId, "3");
 		MyFriendsActivity a = open(MyFriendsActivity.class, null, null);
-		ViewGroup box = (ViewGroup) a.findViewById(R.id.resultListBox);
+		ViewGroup box = a.findViewById(R.id.resultListBox);
 		waitFor(() -> texts(box).contains("王五"));
 		for (int i = 0; i < box.getChildCount(); i++) {
 			if (texts(box.getChildAt(i)).contains("王五")) {
@@ -119,7 +119,7 @@ public class FriendsTest extends AppTestBase {
 		wangwuFollowsLisi();
 		signIn("lisi", "ls123456");
 		MyFansActivity a = open(MyFansActivity.class, null, null);
-		ViewGroup box = (ViewGroup) a.findViewById(R.id.resultListBox);
+		ViewGroup box = a.findViewById(R.id.resultListBox);
 		waitFor(() -> texts(box).contains("王五"));
 		for (int i = 0; i < box.getChildCount(); i++) {
 			if (texts(box.getChildAt(i)).contains("王五")) {

@@ -38,7 +38,7 @@ public class MainActivityTest extends AppTestBase {
 		View rareBox = home.getListView().findViewById(R.id.rareBox);
 		waitFor(() -> rareBox.getVisibility() == View.VISIBLE);
 		assertEquals(View.VISIBLE, home.getListView().findViewById(R.id.slidesBox).getVisibility());
-		ViewGroup rares = (ViewGroup) home.getListView().findViewById(R.id.rareItemsBox);
+		ViewGroup rares = home.getListView().findViewById(R.id.rareItemsBox);
 		assertTrue(texts(rares).contains("九成新 iPhone 12 128G"));
 		assertTrue(texts(rares).contains("ThinkPad X1 Carbon 2021"));
 		assertFalse(texts(rares).contains("宜家实木书桌"));
@@ -63,7 +63,7 @@ public class MainActivityTest extends AppTestBase {
 	@Test
 	public void bchainAdIsShownAndOpensItsPage() throws Exception {
 		MainActivity home = home();
-		ViewGroup ads = (ViewGroup) home.findViewById(R.id.bchainAdResultsBox);
+		ViewGroup ads = home.findViewById(R.id.bchainAdResultsBox);
 		waitFor(() -> ads.getChildCount() > 0);
 		assertTrue(texts(ads).contains("区块链溯源：正品二手手机"));
 		ads.getChildAt(0).performClick();

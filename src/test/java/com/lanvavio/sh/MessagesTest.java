@@ -43,7 +43,7 @@ public class MessagesTest extends AppTestBase {
 		assertEquals(LesConst.YES, msg.what);
 		signIn("wangwu", "ww123456");
 		MyMsgsActivity a = Robolectric.buildActivity(MyMsgsActivity.class).setup().get();
-		LinearLayout list = (LinearLayout) a.findViewById(R.id.resultListBox);
+		LinearLayout list = a.findViewById(R.id.resultListBox);
 		View[] row = new View[1];
 		waitFor(() -> {
 			for (int i = 0; i < list.getChildCount(); i++) {
@@ -115,7 +115,7 @@ public class MessagesTest extends AppTestBase {
 		main.findViewById(R.id.login).performClick();
 		Intent chatIntent = shadowOf(main).getNextStartedActivity();
 		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, chatIntent).setup().get();
-		ListView list = (ListView) chat.findViewById(R.id.chatList);
+		ListView list = chat.findViewById(R.id.chatList);
 		waitFor(() -> texts(list).contains(text));
 		((EditText) chat.findViewById(R.id.chatInp)).setText(line);
 		chat.findViewById(R.id.chatSend).performClick();

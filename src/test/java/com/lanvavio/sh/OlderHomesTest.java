@@ -38,7 +38,7 @@ public class OlderHomesTest extends AppTestBase {
 	@Test
 	public void main3ListsTheAppNavsAndOpensASearchNav() throws Exception {
 		Main3Activity home = open(Main3Activity.class);
-		GridView navs = (GridView) home.findViewById(R.id.appNavsBox);
+		GridView navs = home.findViewById(R.id.appNavsBox);
 		settle(() -> navs.getAdapter() != null);
 		assertTrue(navs.isShown());
 		assertEquals(3, navs.getAdapter().getCount());
@@ -54,7 +54,7 @@ public class OlderHomesTest extends AppTestBase {
 	@Test
 	public void mainNoScrollShowsThePromotionsAndAnAd() throws Exception {
 		MainNoScrollActivity home = open(MainNoScrollActivity.class);
-		ViewGroup top = (ViewGroup) home.findViewById(R.id.tabResultsBox4Top), ads = (ViewGroup) home.findViewById(R.id.middleAdResultsBox);
+		ViewGroup top = home.findViewById(R.id.tabResultsBox4Top), ads = home.findViewById(R.id.middleAdResultsBox);
 		settle(() -> top.getChildCount() > 0 && ads.getChildCount() > 0);
 		assertTrue(texts(top).contains("《三体》全集"));
 		assertTrue(texts(ads).contains("旧书驿站：满百包邮") && ads.isShown());
@@ -63,7 +63,7 @@ public class OlderHomesTest extends AppTestBase {
 	@Test
 	public void recommendsShowsAnAd() throws Exception {
 		RecommendsActivity recs = open(RecommendsActivity.class);
-		ViewGroup ads = (ViewGroup) recs.findViewById(R.id.bottomAdResultsBox);
+		ViewGroup ads = recs.findViewById(R.id.bottomAdResultsBox);
 		waitFor(() -> ads.getChildCount() > 0);
 		assertTrue(texts(ads).contains("旧书驿站：满百包邮"));
 	}

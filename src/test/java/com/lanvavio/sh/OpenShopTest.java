@@ -195,10 +195,10 @@ public class OpenShopTest extends AppTestBase {
 	public void myShopsListsTheOwnersShopAndMyBizsOnlyBusinesses() throws Exception {
 		signIn("lisi", "ls123456");
 		MyShopsActivity shops = open(MyShopsActivity.class);
-		View box = shops.findViewById(R.id.resultListBox);
+		ViewGroup box = shops.findViewById(R.id.resultListBox);
 		waitFor(() -> texts(box).contains("小李数码"));
-		assertEquals(1, ((ViewGroup) box).getChildCount());
-		((ViewGroup) box).getChildAt(0).performClick();
+		assertEquals(1, box.getChildCount());
+		box.getChildAt(0).performClick();
 		assertEquals("1", started(shops, ShopAccountActivity.class).getStringExtra("biz_id"));
 
 		MyBizsActivity bizs = open(MyBizsActivity.class);

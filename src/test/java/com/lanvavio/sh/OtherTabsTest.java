@@ -50,7 +50,7 @@ public class OtherTabsTest extends AppTestBase {
 	public void shopTabFiltersByCategoryTabMemberTabAndSearch() throws Exception {
 		ShopHomeActivity shops = (ShopHomeActivity) openTab(1);
 		ListView list = shops.getListView();
-		ViewGroup tabs = (ViewGroup) shops.findViewById(R.id.tabsInnerBox);
+		ViewGroup tabs = shops.findViewById(R.id.tabsInnerBox);
 		waitFor(() -> texts(list).contains("小李数码") && withText(tabs, "图书") != null);
 
 		withText(tabs, "图书").performClick();
@@ -72,7 +72,7 @@ public class OtherTabsTest extends AppTestBase {
 	public void shopTabShowsFollowedShopsThatOpenTheShop() throws Exception {
 		signIn("zhangsan", "zs123456");
 		ShopHomeActivity shops = (ShopHomeActivity) openTab(1);
-		ViewGroup followed = (ViewGroup) shops.getListView().findViewById(R.id.topItemsListBox);
+		ViewGroup followed = shops.getListView().findViewById(R.id.topItemsListBox);
 		waitFor(() -> followed.getChildCount() > 0);
 		assertTrue(texts(followed).contains("小李数码"));
 		assertFalse(texts(followed).contains("旧书驿站"));
@@ -82,7 +82,7 @@ public class OtherTabsTest extends AppTestBase {
 
 	@Test
 	public void shopTabShowsTheBchainAd() throws Exception {
-		ViewGroup ads = (ViewGroup) openTab(1).findViewById(R.id.bchainAdResultsBox);
+		ViewGroup ads = openTab(1).findViewById(R.id.bchainAdResultsBox);
 		waitFor(() -> ads.getChildCount() > 0);
 		assertTrue(texts(ads).contains("区块链溯源：正品二手手机"));
 	}
@@ -90,7 +90,7 @@ public class OtherTabsTest extends AppTestBase {
 	@Test
 	public void postTabFlipsTopItemsThatOpenTheProduct() throws Exception {
 		Activity post = openTab(2);
-		ViewGroup top = (ViewGroup) post.findViewById(R.id.resultsBox4Top);
+		ViewGroup top = post.findViewById(R.id.resultsBox4Top);
 		waitFor(() -> top.getChildCount() > 0);
 		assertTrue(texts(top).contains("《三体》全集"));
 		top.getChildAt(0).performClick();
@@ -126,7 +126,7 @@ public class OtherTabsTest extends AppTestBase {
 	public void channelsTabShowsTopItemsAndItsRowsOpenTheProduct() throws Exception {
 		ChannelsActivity channels = (ChannelsActivity) openTab(3);
 		ListView list = channels.getListView();
-		ViewGroup top = (ViewGroup) list.findViewById(R.id.resultsBox4Top);
+		ViewGroup top = list.findViewById(R.id.resultsBox4Top);
 		waitFor(() -> top.getChildCount() > 0 && texts(list).contains("民国线装《唐诗三百首》"));
 		assertTrue(texts(top).contains("《三体》全集"));
 		list.findViewById(R.id.colItem0).performClick();

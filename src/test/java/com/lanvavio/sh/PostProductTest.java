@@ -213,7 +213,7 @@ public class PostProductTest extends AppTestBase {
 		assertEquals(proId, edit.getStringExtra("pro_id"));
 
 		AddProductActivity page = open(edit);
-		EditText titleInp = (EditText) page.findViewById(R.id.titleInp);
+		EditText titleInp = page.findViewById(R.id.titleInp);
 		assertEquals(title, titleInp.getText().toString());
 		assertEquals("电脑", ((EditText) page.findViewById(R.id.catInp)).getText().toString());
 		assertEquals("已设置所在地", ((TextView) page.findViewById(R.id.locSet)).getText().toString());
@@ -249,10 +249,10 @@ public class PostProductTest extends AppTestBase {
 		ProductAddedActivity page = Robolectric.buildActivity(ProductAddedActivity.class, added).setup().get();
 		Dialog contacts = ShadowDialog.getLatestDialog();
 		((EditText) contacts.findViewById(R.id.phone)).setText("13900000009");
-		TextView save = (TextView) contacts.findViewById(R.id.saveInfo);
+		TextView save = contacts.findViewById(R.id.saveInfo);
 		assertEquals("免费添加", save.getText().toString());
 		save.performClick();
-		TextView addContact = (TextView) page.findViewById(R.id.addContactBtn);
+		TextView addContact = page.findViewById(R.id.addContactBtn);
 		waitFor(() -> addContact.getText().toString().equals("已添加联系方式"));
 	}
 
@@ -279,7 +279,7 @@ public class PostProductTest extends AppTestBase {
 	public void guaranteeIsSavedOnceItsPaymentIsConfirmed() throws Exception {
 		signIn("zhangsan", "zs123456");
 		ProductAddedActivity page = Robolectric.buildActivity(ProductAddedActivity.class, create("担保测试 " + System.nanoTime())).setup().get();
-		TextView guarantee = (TextView) page.findViewById(R.id.guaranteeBtn);
+		TextView guarantee = page.findViewById(R.id.guaranteeBtn);
 		guarantee.performClick();
 		String paymentId = payWithAlipay(page, R.id.guarantee_opt1);
 		assertEquals("缴纳保证金", guarantee.getText().toString());

@@ -144,7 +144,7 @@ public class ProductActivityTest extends AppTestBase {
 	@Test
 	public void relativeItemsAreListedAndOpen() throws Exception {
 		ProductActivity page = open("9");
-		ViewGroup rel = (ViewGroup) page.findViewById(R.id.resultListBox);
+		ViewGroup rel = page.findViewById(R.id.resultListBox);
 		waitFor(() -> rel.getChildCount() > 0);
 		assertTrue(texts(rel).contains("机械键盘 青轴"));
 		assertFalse(texts(rel).contains("旧款 Kindle 阅读器"));

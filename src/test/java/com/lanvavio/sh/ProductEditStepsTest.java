@@ -76,7 +76,7 @@ public class ProductEditStepsTest extends AppTestBase {
 		assertEquals(1, state.getItemNew());
 		assertEquals("399", state.getPriceOri());
 		assertEquals("几乎没用过", state.getRecommendDesc());
-		ImageView icon = (ImageView) form.findViewById(R.id.itemNewIcon);
+		ImageView icon = form.findViewById(R.id.itemNewIcon);
 		assertEquals(R.drawable.border_picked, shadowOf(icon.getDrawable()).getCreatedFromResId());
 	}
 

@@ -57,7 +57,7 @@ public class SearchTest extends AppTestBase {
 	@Test
 	public void tappingATopSearchSearchesIt() throws Exception {
 		SearchHintActivity hint = hint();
-		GridView grid = (GridView) hint.findViewById(R.id.topSearchesBox);
+		GridView grid = hint.findViewById(R.id.topSearchesBox);
 		int pos = topSearches(hint).indexOf("三体");
 		grid.performItemClick(null, pos, pos);
 		Intent intent = started(hint, SearchActivity.class);
@@ -68,7 +68,7 @@ public class SearchTest extends AppTestBase {
 	@Test
 	public void promotedItemsFlipOnTheHintScreen() throws Exception {
 		SearchHintActivity hint = hint();
-		ViewGroup flipper = (ViewGroup) hint.findViewById(R.id.resultsBox4Top);
+		ViewGroup flipper = hint.findViewById(R.id.resultsBox4Top);
 		waitFor(() -> flipper.getChildCount() > 0);
 		assertTrue(texts(flipper).contains("《三体》全集"));
 		assertFalse(texts(flipper).contains("宜家实木书桌"));

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lanvavio.app.constant.AppConst;
+import com.lanvavio.app.constant.LesConst;
 import com.lanvavio.assistant.MsgWrapper;
 import com.lanvavio.sh.webservice.endpoint.SignUpByUserNameWS;
 import com.lanvavio.sh.webservice.endpoint.SignUpWS;
@@ -155,7 +156,7 @@ public class SignUpTest extends AppTestBase {
 
 		Message msg = new Message();
 		MsgWrapper.wrap(new ShowUserWS().request(finish, 0, 10), msg);
-		assertEquals("1", msg.getData().getString("user_info").split("~v~")[4]);
+		assertEquals("1", msg.getData().getString("user_info").split(LesConst.VALUE_SP)[4]);
 
 		FinishSignupActivity again = openFinish(id);
 		for (CheckBox box : again.userChks) {

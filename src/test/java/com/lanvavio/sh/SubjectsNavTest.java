@@ -43,7 +43,7 @@ public class SubjectsNavTest extends AppTestBase {
 	@Test
 	public void subjectsAreShownAndASearchSubjectOpensTheSearch() throws Exception {
 		SubjectsNavActivity a = Robolectric.buildActivity(SubjectsNavActivity.class).setup().get();
-		GridView navs = (GridView) a.findViewById(R.id.appNavsBox);
+		GridView navs = a.findViewById(R.id.appNavsBox);
 		assertEquals(List.of("手机电脑", "家居家具", "会员专区"), cells(navs));
 
 		Intent search = tapCell(a, navs, 0);
@@ -56,7 +56,7 @@ public class SubjectsNavTest extends AppTestBase {
 	@Test
 	public void circlesAreShownAndACircleOpensIt() throws Exception {
 		SubjectsNavActivity a = Robolectric.buildActivity(SubjectsNavActivity.class).setup().get();
-		GridView circles = (GridView) a.findViewById(R.id.appCirclesBox);
+		GridView circles = a.findViewById(R.id.appCirclesBox);
 		List<String> names = cells(circles);
 		assertTrue(names.contains("旧书圈"));
 
@@ -79,7 +79,7 @@ public class SubjectsNavTest extends AppTestBase {
 	@Test
 	public void bchainAdIsShown() throws Exception {
 		SubjectsNavActivity a = Robolectric.buildActivity(SubjectsNavActivity.class).setup().get();
-		ViewGroup ads = (ViewGroup) a.findViewById(R.id.bchainAdResultsBox);
+		ViewGroup ads = a.findViewById(R.id.bchainAdResultsBox);
 		waitFor(() -> ads.getChildCount() > 0);
 		assertTrue(texts(ads).contains("区块链溯源：正品二手手机"));
 	}

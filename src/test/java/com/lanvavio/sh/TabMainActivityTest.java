@@ -23,7 +23,7 @@ public class TabMainActivityTest extends AppTestBase {
 	/** The shown dialog whose view id holds the text, or null. */
 	private static Dialog dialogWith(int id, String text) {
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			TextView v = (TextView) d.findViewById(id);
+			TextView v = d.findViewById(id);
 			if (v != null && v.getText().toString().contains(text)) {
 				return d;
 			}

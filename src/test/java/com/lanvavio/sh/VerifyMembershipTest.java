@@ -133,7 +133,7 @@ public class VerifyMembershipTest extends AppTestBase {
 	public void nameVerificationPayStepEndsUnpaid() throws Exception {
 		String name = newUser();
 		UserNameVerifyActivity page = open(UserNameVerifyActivity.class);
-		EditText urname = (EditText) page.findViewById(R.id.urname);
+		EditText urname = page.findViewById(R.id.urname);
 		waitFor(() -> urname.getText().toString().equals(name));
 		urname.setText(name + "x");
 		click(page, R.id.openMembership);

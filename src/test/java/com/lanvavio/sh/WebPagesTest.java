@@ -31,7 +31,7 @@ public class WebPagesTest extends AppTestBase {
 
 	/** A link as the page's WebView hands it to the client the screen set. */
 	private static boolean follow(android.app.Activity a, int id, String url) {
-		WebView view = (WebView) a.findViewById(id);
+		WebView view = a.findViewById(id);
 		WebViewClient client = shadowOf(view).getWebViewClient();
 		return client.shouldOverrideUrlLoading(view, url);
 	}
@@ -85,7 +85,7 @@ public class WebPagesTest extends AppTestBase {
 	@Test
 	public void adOpensItsPageAndItsLinksStayInside() throws Exception {
 		MainActivity home = (MainActivity) openTab(0);
-		ViewGroup ads = (ViewGroup) home.findViewById(R.id.bchainAdResultsBox);
+		ViewGroup ads = home.findViewById(R.id.bchainAdResultsBox);
 		waitFor(() -> ads.getChildCount() > 0);
 		ads.getChildAt(0).performClick();
 		Intent intent = started(home, BrowseAdsActivity.class);
@@ -110,7 +110,7 @@ public class WebPagesTest extends AppTestBase {
 		assertEquals(url, web(game, R.id.wvItem).getLastLoadedUrl());
 		assertEquals(View.GONE, game.findViewById(R.id.wvItemBox).getVisibility());
 
-		WebView view = (WebView) game.findViewById(R.id.wvItem);
+		WebView view = game.findViewById(R.id.wvItem);
 		shadowOf(view).getWebViewClient().onPageFinished(view, url);
 		assertEquals(View.GONE, game.findViewById(R.id.dataLoadingBox).getVisibility());
 		assertEquals(View.VISIBLE, game.findViewById(R.id.wvItemBox).getVisibility());
@@ -128,7 +128,7 @@ public class WebPagesTest extends AppTestBase {
 	public void gameThatFailsToLoadOffersARetryOfTheSamePage() throws Exception {
 		String url = LesConst.WEBSITE_ROOT + "game/" + System.nanoTime() + ".html";
 		GameActivity game = open(GameActivity.class, "g_url", url);
-		WebView view = (WebView) game.findViewById(R.id.wvItem);
+		WebView view = game.findViewById(R.id.wvItem);
 		shadowOf(view).getWebViewClient().onReceivedError(view, -2, "net::ERR", url);
 		assertEquals(View.VISIBLE, game.findViewById(R.id.loadFailedBox).getVisibility());
 		assertEquals(game.getString(R.string.DATA_UNLOADED), text(game, R.id.loadFailedText));

@@ -69,11 +69,11 @@ public class WorkSheetsTest extends AppTestBase {
 		click(a, R.id.pickAnOrder);
 		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		Dialog d = ShadowDialog.getLatestDialog();
-		LinearLayout list = (LinearLayout) d.findViewById(R.id.popupList);
+		LinearLayout list = d.findViewById(R.id.popupList);
 		// wangwu's seeded order, among any that other tests have him buy.
 		View row = null;
 		for (int i = 0; i < list.getChildCount(); i++) {
-			TextView opt = (TextView) list.getChildAt(i).findViewById(R.id.optTxt);
+			TextView opt = list.getChildAt(i).findViewById(R.id.optTxt);
 			row = opt != null && opt.getText().toString().equals("WS2405210001/3500.00/2024-05-21 10:00") ? list.getChildAt(i) : row;
 		}
 		row.performClick();
@@ -94,7 +94,7 @@ public class WorkSheetsTest extends AppTestBase {
 		file("others", null, null, older);
 		String id = file("bugreport", null, null, newer);
 		MyWorkSheetsActivity a = open(MyWorkSheetsActivity.class);
-		LinearLayout list = (LinearLayout) a.findViewById(R.id.resultListBox);
+		LinearLayout list = a.findViewById(R.id.resultListBox);
 		waitFor(() -> list.getChildCount() > 0);
 		assertEquals("[" + id + ", 待处理, " + newer + ", 程序错误]", texts(list.getChildAt(0)).subList(0, 4).toString());
 		assertEquals(older, ((TextView) list.getChildAt(1).findViewById(R.id.itemDesc)).getText().toString());
