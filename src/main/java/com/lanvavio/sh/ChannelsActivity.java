@@ -51,12 +51,6 @@ public class ChannelsActivity extends ListActivityBase implements android.widget
 	private int visibleLastIndex = 0;
 	private int visibleItemCount;
 
-    /**
-     * This is 0 or 1. It becomes 1 only when promotions arrive. The header view itself is in the
-     * list either way.
-     */
-    private int hasHeader = 0;
-
 	private ImageView backBtnView;
 	private ImageView refreshBtnView;
 	private RelativeLayout searchBtnBoxView;
@@ -501,7 +495,6 @@ public class ChannelsActivity extends ListActivityBase implements android.widget
         if (!Utils.isNullOrEmpty(promotionList)) {
             resultsBox4TopView.setVisibility(View.VISIBLE);
 
-            hasHeader = 1;
             try {
                 JSONArray ja = new JSONArray(promotionList);
                 JsonRowProductListAdapter jrpla = new JsonRowProductListAdapter(context, rootActivityListener, ja, false, true);

@@ -97,8 +97,6 @@ public class ShopHomeActivity extends ListActivityBase implements
 	private int visibleLastIndex = 0;
 	private int visibleItemCount;
 
-	private int hasHeader = 0;
-
 	private JsonBizListAdapter adapter;
 
 	private String keyword = ""; // 搜索关键词
@@ -897,10 +895,9 @@ public class ShopHomeActivity extends ListActivityBase implements
 			try {
 				JSONArray jsonArray = new JSONArray(listValue);
 				if (jsonArray.length() > 0) {
-					// Once the header is shown, hasHeader is 1. loadMoreSkip counts the header
-					// row either way, since the header view is always in the list.
+					// loadMoreSkip counts the header row whether it is shown or not, since the
+					// header view is always in the list.
 					headerView.setVisibility(View.VISIBLE);
-					hasHeader = 1;
 
 					JsonNavBizListAdapter bizsAdapter = new JsonNavBizListAdapter(
 							context, activityListener, jsonArray, false);

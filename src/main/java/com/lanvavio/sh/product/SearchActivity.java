@@ -118,11 +118,6 @@ public class SearchActivity extends ListActivityBase implements AbsListView.OnSc
 	private boolean loading = false;
 	private int visibleItemCount;
 	private int visibleLastIndex = 0;
-	/**
-	 * Stays 0 until promotions arrive with a non-empty list. The footer position used in
-	 * onScrollStateChanged counts the header row whatever this value is.
-	 */
-	private int hasHeader = 0;
 	
 	private View headerView;
 	private TextView topItemsTitleView;
@@ -1024,13 +1019,11 @@ public class SearchActivity extends ListActivityBase implements AbsListView.OnSc
 	}
 			
 	/**
-	 * hasHeader is set before parsing, so it stays 1 even if the JSON fails to parse. Each item
-	 * view is added to the flipper, which then starts rotating them.
+	 * Each item view is added to the flipper, which then starts rotating them.
 	 */
 	private void parseAppPromotionss(Bundle dataBundle) {
 		String list = dataBundle.getString("rl");
         if (!Utils.isNullOrEmpty(list)) {
-        	hasHeader = 1;
         	try {
         		JSONArray itemsArr = new JSONArray(list);
 			    JsonRowProductListAdapter tijListAdapter = new JsonRowProductListAdapter(context, rootActivityListener, itemsArr, false, true);
