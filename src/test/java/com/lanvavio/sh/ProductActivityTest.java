@@ -24,6 +24,7 @@ import com.lanvavio.sh.webservice.endpoint.pay.ali.CheckoutAlipaySynNoticeWS;
 import com.lanvavio.sh.webservice.endpoint.product.ShowShCommentsWS;
 import com.lanvavio.sh.webservice.endpoint.product.ShowShWS;
 import com.lanvavio.sh.webservice.endpoint.product.SubmitShCommentWS;
+import com.lanvavio.sh.webservice.endpoint.product.SubmitShWS;
 import com.lanvavio.util.JavascriptInterface;
 
 import org.junit.Test;
@@ -190,6 +191,16 @@ public class ProductActivityTest extends AppTestBase {
 		Object bridge = shadowOf((WebView) page.findViewById(R.id.proText)).getJavascriptInterface("imagelistener");
 		((JavascriptInterface) bridge).openImage("http://127.0.0.1/site/upload/p/1a.jpg");
 		assertEquals("http://127.0.0.1/site/upload/p/1a.jpg", started(page, PhotoActivity.class).getStringExtra("photo_url"));
+	}
+
+	@Test
+	public void posterMarkupIsShownWithoutItsScript() throws Exception {
+		newUser();
+		String id = reply(new SubmitShWS().request(app(), null, null, null, "3", "台灯", "<p>成色<b>很新</b></p><script>document.title = '台灯';</script>", "",
+				"{\"p\":\"20.00\",\"pu\":\"元\"}", "", "", "", "1", "4", "5", "", "", "", "", "", "", "", "", "", "sell", 0, "", "", "", "", "")).getString(LesConst.DATA_INSERTED);
+		String html = shadowOf((WebView) open(id).findViewById(R.id.proText)).getLastLoadDataWithBaseURL().data;
+		assertTrue(html.contains("<b>很新</b>"));
+		assertFalse(html.contains("<script"));
 	}
 
 	@Test

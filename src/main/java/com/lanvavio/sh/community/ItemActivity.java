@@ -104,6 +104,8 @@ import java.util.concurrent.Executors;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.jsoup.Jsoup;
+import org.jsoup.safety.Safelist;
 
 public class ItemActivity extends ActivityBase
 {
@@ -1374,6 +1376,8 @@ public class ItemActivity extends ActivityBase
         		}
         	}    	
     		
+    		// The poster's markup is kept to a safe list (no scripts or event handlers), as the page runs JavaScript.
+    		proDetail = Jsoup.clean(proDetail, LesConst.WEBSITE_ROOT, Safelist.relaxed());
     		proDetail = Utils.addCss(proDetail);
     			
     		// set display

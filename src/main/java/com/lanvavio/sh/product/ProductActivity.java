@@ -104,6 +104,8 @@ import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.jsoup.Jsoup;
+import org.jsoup.safety.Safelist;
 
 public class ProductActivity extends ActivityBase {
 	private final Context context = this;
@@ -1663,6 +1665,8 @@ public class ProductActivity extends ActivityBase {
 				proDetail = proDetail.replace(url, gUrl);
 			}
 		}
+		// The poster's markup is kept to a safe list (no scripts or event handlers), as the page runs JavaScript.
+		proDetail = Jsoup.clean(proDetail, LesConst.WEBSITE_ROOT, Safelist.relaxed());
 		proDetail = Utils.addCss(proDetail);		
 		initCommonWebView(proTextView, windowWidth);
 		proTextView.loadDataWithBaseURL(LesConst.WEBSITE_ROOT, proDetail, LesConst.TEXT_HTML, LesConst.UTF_8, null);
