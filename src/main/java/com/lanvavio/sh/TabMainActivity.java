@@ -420,8 +420,9 @@ public class TabMainActivity extends TabActivity {
 			try {
 				is = conn.getInputStream();
 				// The name starts with the current milliseconds, so each download creates a new file
-				// instead of overwriting an older one.
-				File file = new File(Environment.getExternalStorageDirectory(),System.currentTimeMillis() + "shudp.apk");
+				// instead of overwriting an older one. It lies in the app's own cache folder, which no
+				// other app can write, so the package installed is the one whose signature was checked.
+				File file = new File(pd.getContext().getCacheDir(),System.currentTimeMillis() + "shudp.apk");
 				fos = new FileOutputStream(file);
 				BufferedInputStream bis = new BufferedInputStream(is);
 				byte[] buffer = new byte[1024];
@@ -433,6 +434,8 @@ public class TabMainActivity extends TabActivity {
 					// 获取当前下载量
 					pd.setProgress(total);
 				}
+				// The installer reads it by its path below API 24.
+				file.setReadable(true, false);
 				return file;
 			} finally {
 				if (fos != null) {

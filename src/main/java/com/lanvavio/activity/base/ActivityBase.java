@@ -650,7 +650,9 @@ public class ActivityBase extends Activity{
             //获取到文件的大小 
             pd.setMax(conn.getContentLength());
             InputStream is = conn.getInputStream();
-            File file = new File(Environment.getExternalStorageDirectory(), "SecondhandUdp.apk");
+            // The app's own cache folder, which no other app can write, so the package installed
+            // is the one whose signature was checked.
+            File file = new File(pd.getContext().getCacheDir(), "SecondhandUdp.apk");
             FileOutputStream fos = new FileOutputStream(file);
             BufferedInputStream bis = new BufferedInputStream(is);
             byte[] buffer = new byte[1024];
@@ -665,6 +667,8 @@ public class ActivityBase extends Activity{
             fos.close();
             bis.close();
             is.close();
+            // The installer reads it by its path.
+            file.setReadable(true, false);
             return file;
         }
         else{
