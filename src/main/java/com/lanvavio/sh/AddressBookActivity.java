@@ -302,6 +302,9 @@ public class AddressBookActivity extends ListActivityBase implements AbsListView
     }
 
     public void onScrollStateChanged(AbsListView view, int scrollState) {
+        if (adapter == null) {
+            return;
+        }
         // With 20 friends, rows are 0 to 19 and the footer is row 20.
         int itemsLastIndex = adapter.getCount() - 1;
         int lastIndex = itemsLastIndex + 1; // includes the footer

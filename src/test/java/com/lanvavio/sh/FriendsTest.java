@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -180,6 +181,10 @@ public class FriendsTest extends AppTestBase {
 	@Test
 	public void addressBookListsFriendsAndOpensTheirCard() throws Exception {
 		signIn("lisi", "ls123456");
+		AddressBookActivity early = Robolectric.buildActivity(AddressBookActivity.class).create().get();
+		// a drag before the first page has come finds no page to go on from
+		early.onScrollStateChanged(early.getListView(), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+
 		AddressBookActivity a = open(AddressBookActivity.class, null, null);
 		ListView list = a.getListView();
 		waitFor(() -> texts(list).contains("张三"));

@@ -822,6 +822,9 @@ public class BoughtOrdersActivity extends ListActivityBase implements OnScrollLi
 	// 滚动状态改变时调用的方法
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
+		if (adapter == null) {
+			return;
+		}
 		// The footer loading view sits after the adapter's items, so its index equals the item
 		// count. For example, with 15 orders loaded the footer is index 15.
 		int lastIndex = adapter.getCount() - 1 + 1;// 最后一项（底部加载视图）的索引

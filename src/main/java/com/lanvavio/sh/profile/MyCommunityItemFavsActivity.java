@@ -717,6 +717,9 @@ public class MyCommunityItemFavsActivity extends ListActivityBase implements Abs
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
        
+        if (dataAdapter == null) {
+            return;
+        }
     	// Rows are 0..count-1 and the footer sits at position count. With 10 rows, lastItemIdx is
     	// 10, the footer, so loading fires only when the footer is the last visible row and
     	// scrolling has stopped.
