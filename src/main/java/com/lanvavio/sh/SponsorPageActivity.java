@@ -65,11 +65,6 @@ public class SponsorPageActivity extends ActivityBase {
 		webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
         this.articlePreviewView.setHorizontalScrollBarEnabled(false); // 水平滚动
         this.articlePreviewView.setWebViewClient(new ActivityBase.MyWebViewClient()); // set web client
-        if(!Utils.isNullOrEmpty(this.articleTitle)) {
-        	this.pageTitleView.setText(this.articleTitle);
-        } else if(!Utils.isNullOrEmpty(this.articleLink)) {
-        	this.getArticlePageTitle(this.articleLink);
-        }
 				
 		this.articlePreviewView.loadUrl(this.articleLink);
 		
@@ -99,6 +94,12 @@ public class SponsorPageActivity extends ActivityBase {
 				}
 			}
 		};  
+		// After titleHandler is set, as the title thread sends to it.
+        if(!Utils.isNullOrEmpty(this.articleTitle)) {
+        	this.pageTitleView.setText(this.articleTitle);
+        } else if(!Utils.isNullOrEmpty(this.articleLink)) {
+        	this.getArticlePageTitle(this.articleLink);
+        }
 	}
 	
 	/// get web page's title

@@ -79,9 +79,6 @@ public class OrderSubmittedActivity extends ActivityBase{
         	newStatus = Utils.toStringValue(intent.getStringExtra("new_status"), null);
         }
         
-        if(!Utils.isNullOrEmpty(newStatus)){
-			udpOrder();
-        }
             
         backBtnBoxView = (RelativeLayout)this.findViewById(R.id.backBtnBox);
         backBtnBoxView.setOnClickListener(activityListener);            
@@ -137,6 +134,10 @@ public class OrderSubmittedActivity extends ActivityBase{
                 }
         	}
         };
+        // After udpOrderHandler is set, as the update thread sends to it.
+        if(!Utils.isNullOrEmpty(newStatus)){
+			udpOrder();
+        }
     }
     
     /**
