@@ -22,6 +22,7 @@ import com.lanvavio.sh.webservice.endpoint.profile.MyMsgsWS;
 import com.lanvavio.sh.webservice.endpoint.profile.ShowBizProsWS;
 import com.lanvavio.sh.webservice.endpoint.v2profile.MyFollowingBizsWS;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -63,6 +64,17 @@ public class BizPagesTest extends AppTestBase {
 		assertEquals(View.VISIBLE, page.findViewById(R.id.phoneBtn).getVisibility());
 		assertEquals(View.VISIBLE, page.findViewById(R.id.itemTag).getVisibility());
 		assertEquals(View.GONE, page.findViewById(R.id.bizNotVerifiedTag).getVisibility());
+
+		// a page further on, as the pager buttons set it, starts at its offset
+		List<String> first = texts(page.findViewById(R.id.resultListBox));
+		Field start = BizActivity.class.getDeclaredField("start");
+		start.setAccessible(true);
+		start.setInt(page, 1);
+		page.pageRequest();
+		waitFor(() -> page.findViewById(R.id.dataLoadingBox).getVisibility() == View.GONE);
+		List<String> further = texts(page.findViewById(R.id.resultListBox));
+		assertFalse(further.contains(first.get(0)));
+		assertTrue(further.contains("ThinkPad X1 Carbon 2021"));
 	}
 
 	@Test

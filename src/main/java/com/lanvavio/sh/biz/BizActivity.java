@@ -357,7 +357,7 @@ public class BizActivity extends ActivityBase{
 			ShowBizWS getWS = new ShowBizWS();
 			
 			// 获取结果
-			String resp = getWS.request(BizActivity.this.context, bizId);
+			String resp = getWS.request(BizActivity.this.context, bizId, start);
 			
 			// On an exception the message is still sent by the caller with whatever fields it had,
 			// so the handler takes its failure path or finds no data.
