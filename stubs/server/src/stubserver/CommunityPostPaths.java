@@ -13,7 +13,9 @@ import static stubserver.StubServer.row;
 /** The paths of the app's community posting screens: submitting and editing an item, its photos and video. */
 class CommunityPostPaths implements Area {
 	/** The posted fields kept on the item as they come. */
-	private static final String[] FIELDS = {"biz_id", "circle_id", "tags", "country_id", "prov_id", "city_id", "county_id", "address", "neighbors", "item_type"};
+	private static final String[] FIELDS = {"biz_id", "circle_id", "tags", "country_id", "prov_id", "city_id", "county_id", "address", "neighbors", "item_type",
+			"price", "price_ori", "new_percentage", "exchange_cat", "exchange_desc", "trade_reason_desc", "recommend_desc", "delivery_fee", "inventory", "item_new",
+			"auction_step_price", "auction_begins_date", "auction_begins_time", "auction_ends_date", "auction_ends_time"};
 
 	public String handle(StubServer s, String path, Map<String, String> p, Map<String, String> me, HttpExchange ex) {
 		if (!List.of("/sh/community/newitem", "/sh/community/edititem", "/sh/community/uploaditemphotos", "/sh/community/updateitem",

@@ -1441,8 +1441,10 @@ public class AddItemActivity extends ActivityBase {
                 public void run() {
                     Looper.prepare();
                     SubmitItemWS submitItemWS = new SubmitItemWS();
-                    String rspData = submitItemWS.request(context, bizId, circleId, proId, cat, title, sh, tags, countryId,
-                            provinceId, cityId, countyId, address, neighborhoodIds, itemType);
+                    String rspData = submitItemWS.request(context, bizId, circleId, proId, cat, title, sh, tags, price,
+                            initialPrice, newPercentage, countryId, provinceId, cityId, countyId, address, neighborhoodIds,
+                            exchangeCat, exchangeDesc, tradeReasonDesc, recommendDesc, deliveryFee, inventory, itemType, itemNew,
+                            auctionStepPrice, auctionBeginsDate, auctionBeginsTime, auctionEndsDate, auctionEndsTime);
                     Message msg = new Message();
                     MsgWrapper.wrap(rspData, msg);
                     postHandler.sendMessage(msg);
