@@ -427,12 +427,9 @@ public abstract class AppTestBase {
 		assertTrue(new File(share.getParcelableExtra(Intent.EXTRA_STREAM).toString().substring(7)).length() > 0);
 	}
 
-	/** Asserts the gallery's save option, on the first photo shown again, saves it into the album. */
+	/** Asserts the gallery's save option, on the photo first shown, saves it into the album. */
 	protected static void assertSavesThePhoto(Activity g) throws Exception {
 		waitFor(() -> g.findViewById(R.id.viewPager).getWidth() > 0);
-		// Round to the first photo again, which has been drawn: the one saved is the shown one as last drawn.
-		swipe(g, 300, 20);
-		swipe(g, 300, 20);
 		File album = new File(Environment.getExternalStorageDirectory() + "/sh/download/sh/");
 		for (File f : album.exists() ? album.listFiles() : new File[0]) {
 			f.delete();

@@ -127,6 +127,7 @@ public class ItemPhotoGalleryActivity extends ActivityBase {
                 new URLImageGetter(context).getDrawable(currentPicUrl);
             } else if (position == 1) { // 保存相片
                 settingsWindow.dismiss();
+                printCalculateInfo();
                 new Thread(saveFileRunnable).start();
             } else if (position == 2) { // 收藏相片
                 settingsWindow.dismiss();

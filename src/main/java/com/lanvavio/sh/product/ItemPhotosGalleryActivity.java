@@ -453,6 +453,7 @@ public class ItemPhotosGalleryActivity extends ActivityBase {
 			}
 			else if (pos == 1) { //下载
 				settingsWindow.dismiss();
+				printCalculateInfo();
 				new Thread(saveFileRunnable).start();
 			}
 			else if (pos == 2) { //收藏

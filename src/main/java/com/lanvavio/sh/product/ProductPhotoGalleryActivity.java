@@ -435,6 +435,8 @@ public class ProductPhotoGalleryActivity extends ActivityBase {
                 imageGetter.getDrawable(currentPicUrl);
             } else if (position == 1) {
                 settingsWindow.dismiss();
+                // The shown photo is read again, now that it has been drawn.
+                printCalculateInfo();
                 // Writing to storage runs off the UI thread, and the result comes back through
                 // downloadPhotoHandler as a Toast.
                 new Thread(saveFileRunnable).start();
