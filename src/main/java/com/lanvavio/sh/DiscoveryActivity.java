@@ -276,12 +276,13 @@ public class DiscoveryActivity extends ActivityBase {
 	
 	class PromotionsThread extends Thread {
 		public void run() {
-			// Looper.prepare gives this worker thread its own message queue. Looper.loop then
-			// blocks running that queue, so run() does not return after the load finishes.
+			// Looper.prepare gives this worker thread its own message queue. The looper is quit
+			// before Looper.loop, so loop returns and the thread ends after the load finishes.
 			Looper.prepare();
 			
 			loadAppPromotions();
 			
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}

@@ -43,6 +43,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
@@ -87,6 +88,11 @@ public abstract class AppTestBase {
 		if (!condition.getAsBoolean()) {
 			throw new AssertionError("timed out");
 		}
+	}
+
+	/** Waits until no worker thread of the class runs any more, as one whose looper is never quit would. */
+	protected static void workersEnd(Class<?> cls) throws InterruptedException {
+		waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream).noneMatch(f -> f.getClassName().startsWith(cls.getName() + "$")));
 	}
 
 	/** Signs in through the app's LoginWS and keeps the user as LoginActivity does. */

@@ -125,6 +125,7 @@ public class CategoryTest extends AppTestBase {
 		DiscoveryActivity d = Robolectric.buildActivity(DiscoveryActivity.class).setup().get();
 		TextView count = d.findViewById(R.id.newMsgCount);
 		waitFor(() -> texts(d.findViewById(R.id.resultsBox4Top)).contains("《三体》全集") && count.getVisibility() == View.VISIBLE);
+		workersEnd(DiscoveryActivity.class);
 
 		Message msg = new Message();
 		MsgWrapper.wrap(new MyNewMsgCountWS().request(d), msg);

@@ -205,6 +205,7 @@ public class CommunityMediaTest extends AppTestBase {
 		assertEquals(address, shadowOf((VideoView) g.findViewById(R.id.bigVideo)).getVideoURIString());
 		confirmDelete(g.findViewById(R.id.delVideoBox));
 		waitFor(() -> "视频已删除".equals(lastToast()));
+		workersEnd(EditItemVideoGalleryActivity.class);
 		Message msg = new Message();
 		MsgWrapper.wrap(new EditItemWS().request(RuntimeEnvironment.getApplication(), "31"), msg);
 		assertEquals("", new JSONObject(msg.getData().getString("pro_info")).getString("video_url"));

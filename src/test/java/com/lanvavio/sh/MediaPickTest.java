@@ -188,6 +188,7 @@ public class MediaPickTest extends AppTestBase {
 		signIn("zhangsan", "zs123456");
 		confirmDelete(g.findViewById(R.id.delPicBox));
 		waitFor(() -> state.getProPhotosUploaded().size() == last);
+		workersEnd(EditProductPhotoGalleryActivity.class);
 		assertEquals(before.subList(0, last), serverPhotos());
 		started(g, AddProductActivity.class);
 	}

@@ -231,6 +231,7 @@ public class OpenShopTest extends AppTestBase {
 		laidOut(pick.findViewById(R.id.child_grid)).getChildAt(0).findViewById(R.id.unpickedBtn).performClick();
 		click(pick, R.id.finishBtn);
 		waitFor(() -> shadowOf(pick).peekNextStartedActivity() != null);
+		workersEnd(photosCls);
 		return started(pick, next);
 	}
 

@@ -142,6 +142,7 @@ public class OtherTabsTest extends AppTestBase {
 		ProfileHomeActivity profile = Robolectric.buildActivity(ProfileHomeActivity.class, intent).setup().get();
 		waitFor(() -> AddUserPhotoActivity.userPhotos.isEmpty());
 		assertEquals(ProfileHomeActivity.class.getName() + " null", started(profile, "add_photo"));
+		workersEnd(ProfileHomeActivity.class);
 	}
 
 	@Test

@@ -132,6 +132,7 @@ public class UserPhotosTest extends AppTestBase {
 		AddUserPhotoActivity again = open(AddUserPhotoActivity.class, started(gallery, AddUserPhotoActivity.class));
 		click(again, R.id.submit);
 		waitFor(again::isFinishing);
+		workersEnd(AddUserPhotoActivity.class);
 		started(again, UploadPhotoActivity.class);
 		List<String> photos = serverPhotos();
 		assertEquals(1, photos.size());

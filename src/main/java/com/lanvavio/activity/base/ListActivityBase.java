@@ -976,6 +976,7 @@ public class ListActivityBase extends ListActivity {
 				public void run() {	
 					Looper.prepare();
 					uploadPhotos(proId, detail);
+					Looper.myLooper().quit();
 					Looper.loop();
 				}				
 			}.start();			
@@ -1108,7 +1109,12 @@ public class ListActivityBase extends ListActivity {
 						proEditStateSaved.getTotalPhotos().get(8), "0");
 			}	
 		}catch(Exception e) {
-			Toast.makeText(ListActivityBase.this, getResources().getString(R.string.ACTION_FAILED), Toast.LENGTH_SHORT).show();
+			// This thread's Looper is quit right after, so the notice is shown on the UI thread.
+			runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(ListActivityBase.this, getResources().getString(R.string.ACTION_FAILED), Toast.LENGTH_SHORT).show();
+				}
+			});
 			int uploadingCount = proEditStateSaved.getUploadingCount();
 			proEditStateSaved.setUploadingCount(uploadingCount-1);
 			if(uploadingCount-1 <= 0) {

@@ -120,12 +120,13 @@ public class LogoUploadDirPhotosActivity extends ActivityBase {
 			new Thread() {
 				public void run() {
 					
-					// Gives this thread a looper so the failure toast in uploadPhotos can be shown
-					// from it.
+					// Gives this thread a looper, which is quit before Looper.loop(), so loop()
+					// returns and the thread ends.
 					Looper.prepare();
 					
 					uploadPhotos();
 					
+					Looper.myLooper().quit();
 					Looper.loop();
 				}
 			}.start();
@@ -200,7 +201,12 @@ public class LogoUploadDirPhotosActivity extends ActivityBase {
 			
 			
 		} catch (final Exception e) {
-			Toast.makeText(this, getResources().getString(R.string.ACTION_FAILED), Toast.LENGTH_SHORT).show();
+			// This thread's Looper is quit right after, so the notice is shown on the UI thread.
+			runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(LogoUploadDirPhotosActivity.this, getResources().getString(R.string.ACTION_FAILED), Toast.LENGTH_SHORT).show();
+				}
+			});
 		}
 	}
 	

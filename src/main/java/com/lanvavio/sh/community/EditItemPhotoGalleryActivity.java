@@ -230,6 +230,7 @@ public class EditItemPhotoGalleryActivity extends ActivityBase {
 					Message msg = new Message();
 					MsgWrapper.wrap(response, msg);
 					postHandler.sendMessage(msg);
+					Looper.myLooper().quit();
 					Looper.loop();
 				}
 			};

@@ -142,6 +142,7 @@ public class EditItemVideoGalleryActivity extends ActivityBase {
 					Message msg = new Message();
 					MsgWrapper.wrap(response, msg);
 					clearVideoHandler.sendMessage(msg);
+					Looper.myLooper().quit();
 					Looper.loop();
 				}
 			};

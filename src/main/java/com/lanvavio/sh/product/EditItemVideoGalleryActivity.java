@@ -202,6 +202,7 @@ public class EditItemVideoGalleryActivity extends ActivityBase {
 					
 					clearVideoHandler.sendMessage(msg);
 					
+					Looper.myLooper().quit();
 					Looper.loop();
 				} 
 			}.start();

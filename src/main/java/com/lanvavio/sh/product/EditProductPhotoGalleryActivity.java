@@ -191,6 +191,7 @@ private void removeProPhoto(){
                     		
                             postHandler.sendMessage(msg);
                             
+                            Looper.myLooper().quit();
                             Looper.loop(); 
                     }//end run() 
             }.start();

@@ -177,9 +177,10 @@ public class PostGuidanceActivity extends ActivityBase {
 	class PromotionsThread extends Thread{
 		public void run(){
 			// The request runs between prepare and loop, so it executes on this thread with a
-			// Looper attached. loop then keeps the thread waiting for messages.
+			// Looper attached. The looper is quit before loop, so loop returns and the thread ends.
 			Looper.prepare();
 				loadAppPromotions();
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}

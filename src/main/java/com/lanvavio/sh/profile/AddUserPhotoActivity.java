@@ -620,11 +620,12 @@ public class AddUserPhotoActivity extends ActivityBase {
 		try {
 			new Thread() {
 				public void run() {
-					// The thread gets its own Looper so a Toast can be created here if
-					// uploadPhotos fails. Looper.loop() blocks, so this thread keeps running after
-					// the task is handed off.
+					// The thread gets its own Looper before uploadPhotos runs. The looper is quit
+					// before Looper.loop(), so loop() returns and the thread ends after the task
+					// is handed off.
 					Looper.prepare();
 					uploadPhotos();
+					Looper.myLooper().quit();
 					Looper.loop();
 				}
 			}.start();
@@ -675,8 +676,13 @@ public class AddUserPhotoActivity extends ActivityBase {
 						uploadPhotos.get(6), uploadPhotos.get(7), uploadPhotos.get(8), "0"});
 			}
 		} catch (Exception e) {
-			Toast.makeText(this, getResources().getString(R.string.ACTION_FAILED),
-					Toast.LENGTH_SHORT).show();	
+			// This thread's Looper is quit right after, so the notice is shown on the UI thread.
+			runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(AddUserPhotoActivity.this, getResources().getString(R.string.ACTION_FAILED),
+							Toast.LENGTH_SHORT).show();	
+				}
+			});
 		}		
 	}	
 
@@ -744,14 +750,15 @@ public class AddUserPhotoActivity extends ActivityBase {
 	
 	class FinishThread extends Thread {	   
 		public void run() {    
-			// Same Looper setup as the upload thread. The reply reaches photoHandler before loop()
-			// starts blocking.
+			// Same Looper setup as the upload thread. The reply reaches photoHandler, then the
+			// looper is quit, so loop() returns and the thread ends.
 			Looper.prepare();
 			
 			Message msg = new Message();
 			finishData(msg);
 			photoHandler.sendMessage(msg);	
 			
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}

@@ -772,14 +772,14 @@ public class ProfileHomeActivity extends ActivityBase {
 	 */
 	private void uploadPhotosRunnable() {
 		try {
-			// The worker thread prepares a Looper before uploadPhotos so that the Toast in its
-			// catch block can be shown from it. Looper.loop() then keeps this thread alive serving
-			// its queue until the looper is quit.
+			// The worker thread prepares a Looper before uploadPhotos. The looper is quit before
+			// Looper.loop(), so loop() returns and the thread ends once the task is handed off.
 			Thread workThread = new Thread() {
 				@Override
 				public void run() {
 					Looper.prepare();
 					uploadPhotos();
+					Looper.myLooper().quit();
 					Looper.loop();
 				}
 			};
@@ -824,7 +824,12 @@ public class ProfileHomeActivity extends ActivityBase {
 				photoUploadTask.execute(keyArray.get(0), keyArray.get(1), keyArray.get(2), keyArray.get(3), keyArray.get(4), keyArray.get(5), keyArray.get(6), keyArray.get(7), keyArray.get(8), "0");
 			}
 		} catch (Exception e) {
-			Toast.makeText(this, getResources().getString(R.string.ACTION_FAILED), Toast.LENGTH_SHORT).show();
+			// This thread's Looper is quit right after, so the notice is shown on the UI thread.
+			runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(ProfileHomeActivity.this, getResources().getString(R.string.ACTION_FAILED), Toast.LENGTH_SHORT).show();
+				}
+			});
 		}
 	}
 
@@ -834,12 +839,13 @@ public class ProfileHomeActivity extends ActivityBase {
 	class FinishThread extends Thread {
 		@Override
 		public void run() {
-			// This thread gets a Looper for the same reason as the upload thread. The request and
-			// the message to photoHandler both finish before loop() blocks.
+			// This thread gets a Looper like the upload thread. The request and the message to
+			// photoHandler both finish before the looper is quit, so loop() returns at once.
 			Looper.prepare();
 			Message message = new Message();
 			finishData(message);
 			photoHandler.sendMessage(message);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}

@@ -491,9 +491,8 @@ public class UploadPhotoActivity extends ActivityBase
 	}
 	
 	/**
-	 * Looper.prepare lets this background thread create the upload task and show the Toast in
-	 * uploadPhotos's catch. Looper.loop does not return unless the looper is quit, so this thread
-	 * keeps running after the upload.
+	 * Looper.prepare lets this background thread create the upload task. The looper is quit
+	 * before Looper.loop, so loop returns and this thread ends once the upload task is started.
 	 */
 	private void uploadPhotosRunnable()
 	{
@@ -505,6 +504,7 @@ public class UploadPhotoActivity extends ActivityBase
                 {
                     Looper.prepare();
                     uploadPhotos();
+                    Looper.myLooper().quit();
                 	Looper.loop();      
                 }
             }.start();
@@ -583,9 +583,16 @@ public class UploadPhotoActivity extends ActivityBase
 		}
 		catch (Exception ex)
 		{
-			Toast.makeText(UploadPhotoActivity.this, 
-					UploadPhotoActivity.this.getResources().getString(R.string.ACTION_FAILED), 
-					Toast.LENGTH_SHORT).show();
+			// This thread's Looper is quit right after, so the notice is shown on the UI thread.
+			runOnUiThread(new Runnable()
+			{
+				public void run()
+				{
+					Toast.makeText(UploadPhotoActivity.this, 
+							UploadPhotoActivity.this.getResources().getString(R.string.ACTION_FAILED), 
+							Toast.LENGTH_SHORT).show();
+				}
+			});
 		}
 	}
 	
@@ -742,6 +749,7 @@ public class UploadPhotoActivity extends ActivityBase
 			finishData(msg);
 			photoHandler.sendMessage(msg);
 			
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}	

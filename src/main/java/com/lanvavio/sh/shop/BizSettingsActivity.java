@@ -381,12 +381,13 @@ public class BizSettingsActivity extends ActivityBase {
 		 
 		(new Thread() {
 		   public void run() {
-			    // Looper.loop() blocks, so this thread stays alive after it posts the result.
+			    // The looper is quit before Looper.loop(), so the thread ends after it posts the result.
 			    Looper.prepare();
 		        Message msg = new Message();
 		          
 		        pushData(msg, params);
 		        postHandler.sendMessage(msg);
+		        Looper.myLooper().quit();
 		        Looper.loop();
 		    }
 		}).start();

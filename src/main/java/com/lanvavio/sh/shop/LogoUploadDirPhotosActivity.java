@@ -101,10 +101,11 @@ public class LogoUploadDirPhotosActivity extends ActivityBase
 				@Override
 				public void run()
 				{
-					// Looper.prepare lets the Toast in the catch of uploadPhotos be created on
-					// this worker thread; Looper.loop then keeps the thread running.
+					// Looper.prepare gives this worker thread a looper; it is quit before
+					// Looper.loop, so loop returns and the thread ends.
 					Looper.prepare();
 					uploadPhotos();
+					Looper.myLooper().quit();
 					Looper.loop();
 				}
 			};
@@ -189,8 +190,15 @@ public class LogoUploadDirPhotosActivity extends ActivityBase
 		}
 		catch (Exception e)
 		{
-			Toast.makeText(this, getResources().getString(R.string.ACTION_FAILED),
-					Toast.LENGTH_SHORT).show();
+			// This thread's Looper is quit right after, so the notice is shown on the UI thread.
+			runOnUiThread(new Runnable()
+			{
+				public void run()
+				{
+					Toast.makeText(LogoUploadDirPhotosActivity.this, getResources().getString(R.string.ACTION_FAILED),
+							Toast.LENGTH_SHORT).show();
+				}
+			});
 		}
 	}
 
