@@ -387,7 +387,7 @@ public class ItemPhotoGalleryActivity extends ActivityBase {
             JSONArray jsonArray = new JSONArray(proPhotosRespData);
             // photoList and the flipper children are both built from the same array in the same
             // order, so list index i and child i refer to the same url. A missing "url" ends this
-            // loop early; the list is cleared and the exception is passed on, so no views are added.
+            // loop early; photoList is set to null and the exception is passed on, so no views are added.
             for (int i = 0; i < jsonArray.length(); i++) {
                 photoList.add(LesConst.WEBSITE_ROOT
                         + jsonArray.getJSONObject(i).getString("url"));
