@@ -15,7 +15,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
@@ -408,6 +407,18 @@ public abstract class AppTestBase {
 		opts.performItemClick(opts.getAdapter().getView(pos, null, opts), pos, pos);
 	}
 
+	/** Asserts the gallery's options popup labels each row with its own option, also a row that the list hands back for reuse. */
+	protected static void assertMenuLabels(Activity g) {
+		click(g, R.id.opPicOptsBox);
+		ListView opts = shadowOf(g.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.popupOptItems);
+		String[] labels = g.getResources().getStringArray(R.array.pic_settings_items);
+		View row = null;
+		for (int i = 0; i < labels.length; i++) {
+			row = opts.getAdapter().getView(i, row, opts);
+			assertEquals(g.getClass().getName(), labels[i], text(row, R.id.popupOptItem));
+		}
+	}
+
 	/** Asserts the gallery, opened at the second of its two photos (at address second), shows it and flips to the first and back. */
 	protected static void assertFlips(Activity g, String second) {
 		ViewFlipper photos = g.findViewById(R.id.viewPager);
@@ -433,16 +444,15 @@ public abstract class AppTestBase {
 		assertTrue(new File(share.getParcelableExtra(Intent.EXTRA_STREAM).toString().substring(7)).length() > 0);
 	}
 
-	/** Asserts the gallery's save option, on the photo first shown, saves it into the album. */
+	/** Asserts the gallery's save option, on the photo first shown, saves it into the album that its message names. */
 	protected static void assertSavesThePhoto(Activity g) throws Exception {
 		waitFor(() -> g.findViewById(R.id.viewPager).getWidth() > 0);
-		File album = new File(Environment.getExternalStorageDirectory() + "/sh/download/sh/");
-		for (File f : album.exists() ? album.listFiles() : new File[0]) {
-			f.delete();
-		}
 		ShadowToast.reset();
+		// The album path is fixed when the gallery class loads, in the storage of the test that loaded it first.
+		long asked = System.currentTimeMillis() / 1000 * 1000;
 		option(g, 1);
-		waitFor(() -> album.exists() && album.list().length > 0 && String.valueOf(lastToast()).startsWith("图片已保存到"));
+		waitFor(() -> String.valueOf(lastToast()).startsWith("图片已保存到"));
+		assertTrue(new File(lastToast().substring(6)).listFiles(f -> f.lastModified() >= asked && f.length() > 0).length > 0);
 	}
 
 	/** Asserts the gallery's favourite option asks for a login signed out and favourites the photo once the user is signed in. */

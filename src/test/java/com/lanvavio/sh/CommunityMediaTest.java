@@ -104,6 +104,13 @@ public class CommunityMediaTest extends AppTestBase {
 	}
 
 	@Test
+	public void galleryMenusShowEachOptionsOwnLabel() throws Exception {
+		for (Class<? extends Activity> cls : GALLERIES) {
+			assertMenuLabels(gallery(cls, 0));
+		}
+	}
+
+	@Test
 	public void galleriesSaveTheShownPhoto() throws Exception {
 		for (Class<? extends Activity> cls : GALLERIES) {
 			assertSavesThePhoto(gallery(cls, 0));

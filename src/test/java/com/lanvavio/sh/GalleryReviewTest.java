@@ -72,6 +72,13 @@ public class GalleryReviewTest extends AppTestBase {
 	}
 
 	@Test
+	public void galleryMenusShowEachOptionsOwnLabel() throws Exception {
+		for (Class<? extends Activity> cls : GALLERIES) {
+			assertMenuLabels(gallery(cls, 0));
+		}
+	}
+
+	@Test
 	public void galleriesSaveAShownPhoto() throws Exception {
 		for (Class<? extends Activity> cls : GALLERIES) {
 			assertSavesThePhoto(gallery(cls, 0));

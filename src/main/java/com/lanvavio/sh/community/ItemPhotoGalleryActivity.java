@@ -482,12 +482,11 @@ public class ItemPhotoGalleryActivity extends ActivityBase {
                 viewHolder.popupOptItem = (TextView) convertView
                         .findViewById(R.id.popupOptItem);
 
-                viewHolder.popupOptItem.setText(settingsOptItemList[position]);
-
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();
             }
+            viewHolder.popupOptItem.setText(settingsOptItemList[position]);
 
             return convertView;
         }

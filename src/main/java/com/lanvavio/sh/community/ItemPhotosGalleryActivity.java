@@ -660,11 +660,11 @@ public class ItemPhotosGalleryActivity extends ActivityBase {
 
 				holder.popupOptItem = (TextView) convertView
 						.findViewById(R.id.popupOptItem);
-				holder.popupOptItem.setText(settingsOptItemList[position]);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
+			holder.popupOptItem.setText(settingsOptItemList[position]);
 
 			return convertView;
 		}

@@ -600,9 +600,6 @@ public class ProductPhotoGalleryActivity extends ActivityBase {
                 viewHolder.popupOptItem = (TextView) convertView
                         .findViewById(R.id.popupOptItem);
 
-                viewHolder.popupOptItem
-                        .setText(settingsOptItemList[position]);
-
                 convertView.setTag(viewHolder);
                 /*
                  * The convertView tag use to cache the views to get rid of
@@ -611,6 +608,7 @@ public class ProductPhotoGalleryActivity extends ActivityBase {
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();
             }
+            viewHolder.popupOptItem.setText(settingsOptItemList[position]);
             return convertView;
         }
 
